@@ -1,0 +1,34 @@
+package com.mivorio.dev665280.app722722;
+
+final class Radio202481$16 implements InfoCallback {
+	final Radio202481 radio;
+	final AudioItem item;
+	
+	Radio202481$16(Radio202481 radio, AudioItem item) {
+	    this.radio = radio;
+	    this.item = item;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// 3: track info progress dialog, 2: track info dialog
+		radio.removeDialog(3);
+		radio.dismissTrackInfoProgress();
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.applyTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}
