@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -83,7 +86,7 @@ public class Custompage761182 extends MivorioActivity {
 	protected final void refreshMenuIcon() {
 		if (refreshItem != null) {
 			MenuItem menuItem = refreshItem;
-			android.support.v4.view.g.b(menuItem);
+			MenuItemCompat.expandActionView(menuItem);
 		}
 	}
 	
@@ -168,7 +171,7 @@ public class Custompage761182 extends MivorioActivity {
 		
 		// The ad type is looked up only once per instance.
 		if (adType == -1) {
-			adType = AppInfo.getAdType(this);
+			adType = AppInfo.getAppNameResId(this);
 		}
 	
 		setToolbarTitle(R.string.Custompage761182_activity_title);
@@ -343,8 +346,8 @@ public class Custompage761182 extends MivorioActivity {
     			return;
     		}
     		// Both fine and coarse location must already be granted to answer the prompt at once.
-    		boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(Custompage761182.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-    				(android.support.v4.content.a_2.checkSelfPermission(Custompage761182.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+    		boolean hasPermission = (ContextCompat.checkSelfPermission(Custompage761182.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+    				(ContextCompat.checkSelfPermission(Custompage761182.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
     		if (hasPermission) {
 				callback.invoke(origin, true, false);
 			} else {
@@ -375,12 +378,12 @@ public class Custompage761182 extends MivorioActivity {
     		        		geoCallback.invoke(geoOrigin, false, false);
 	    		        }
 	    		    }; 
-	    			android.support.v7.app.c.a b = new android.support.v7.app.c.a(Custompage761182.this);
-	    			b.b(getString(R.string.location_permission_request))
-	    				.a(handleDialog)
-	    				.b(handleDialog)
-	    				.a(handleCancel)
-	    				.a()
+	    			AlertDialog.Builder b = new AlertDialog.Builder(Custompage761182.this);
+	    			b.setMessage(getString(R.string.location_permission_request))
+	    				.setPositiveButton(android.R.string.ok, handleDialog)
+	    				.setNegativeButton(android.R.string.cancel, handleDialog)
+	    				.setOnCancelListener(handleCancel)
+	    				.create()
 	    				.show();
 	    		} else {
 	    			ActivityCompat.requestPermissions(Custompage761182.this, locationPermissions, 1);
@@ -424,7 +427,7 @@ public class Custompage761182 extends MivorioActivity {
 			loading = false;
 			if (refreshItem != null) {
 			    MenuItem item = refreshItem;
-				android.support.v4.view.g.a(item);
+				MenuItemCompat.collapseActionView(item);
 	        }
 			CookieSyncManager.getInstance().sync();
 		}
@@ -494,25 +497,24 @@ public class Custompage761182 extends MivorioActivity {
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(lcaseScheme)) {
-				String number = UriChecks.getNumber(uri);
-				Uri encodedNumber = IntentFactory.toUri(number, 5432);
+				Uri encodedNumber = IntentFactory.prepareUri(UriChecks.getDialUri(uri), 5432);
 				startActivityOrToast("android.intent.action.DIAL", encodedNumber, R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(lcaseScheme) || "smsto".equals(lcaseScheme))) {
-				Uri encodedNumber = IntentFactory.rebuildUri(uri, 5432);
+				Uri encodedNumber = IntentFactory.prepareUri(uri, 5432);
 				launchExternalIntent(encodedNumber, lcaseScheme);
 				return true;
 			} else if ("mailto".equals(lcaseScheme)) {
-				startActivityOrToast("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_email_clients_configured);
+				startActivityOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(lcaseScheme)) {
-				startActivityOrToast("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				startActivityOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(lcaseScheme)) {
-				startActivityOrToast("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				startActivityOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(lcaseScheme)) {
-				startActivityOrToast("android.intent.action.VIEW", IntentFactory.rebuildUri(uri, 5383), R.string.no_app_found_to_open_url);
+				startActivityOrToast("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				String newUrl = null;
@@ -520,7 +522,7 @@ public class Custompage761182 extends MivorioActivity {
 				boolean handledByIntent = true;
 				try {
 					// Internal URIs stay in the WebView even when the external handler is on.
-					if (UriChecks.isInternalUri(uri)) {
+					if (UriChecks.shouldOpenInWebView(uri)) {
 						lastUrl = url;
 						return false;
 					}
@@ -540,7 +542,7 @@ public class Custompage761182 extends MivorioActivity {
 				// the converted one if the conversion succeeded, and the original one otherwise.
 				if (!handledByIntent) {
 					String message;
-					if (UriChecks.isInternalUri(uri)) {
+					if (UriChecks.shouldOpenInWebView(uri)) {
 						message = getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri)));
 						Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
 						lastUrl = url;
