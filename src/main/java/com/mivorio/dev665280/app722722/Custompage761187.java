@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -85,7 +88,7 @@ public class Custompage761187 extends MivorioActivity {
 
   protected final void showRefreshItem() {
       if (refreshItem != null) {
-          android.support.v4.view.g.b(refreshItem);
+          MenuItemCompat.expandActionView(refreshItem);
       }
   }
 
@@ -163,7 +166,7 @@ public class Custompage761187 extends MivorioActivity {
     super.onCreate(savedInstanceState);
     // The page id is looked up only while it still holds the -1 default.
     if (pageId == -1) {
-      pageId = AppInfo.resolvePageId(this);
+      pageId = AppInfo.getAppNameResId(this);
     }
     setToolbarTitle(R.string.Custompage761187_activity_title);
 
@@ -241,7 +244,7 @@ public class Custompage761187 extends MivorioActivity {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -259,7 +262,7 @@ public class Custompage761187 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
+    AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.DEFAULT);
   }
 
   @Override
@@ -346,9 +349,9 @@ public class Custompage761187 extends MivorioActivity {
     public void onGeolocationPermissionsShowPrompt(final String origin,
                                                    final GeolocationPermissions.Callback callback) {
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Custompage761187.this,
+        if (ContextCompat.checkSelfPermission(Custompage761187.this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.a_2.checkSelfPermission(Custompage761187.this,
+                && ContextCompat.checkSelfPermission(Custompage761187.this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
           callback.invoke(origin, true, false);
         }
@@ -386,8 +389,8 @@ public class Custompage761187 extends MivorioActivity {
                         pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                       }
                     };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage761187.this);
-            builder.b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(Custompage761187.this);
+            builder.setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Custompage761187.this,
                     locationPermissions, 1);
@@ -442,7 +445,7 @@ public class Custompage761187 extends MivorioActivity {
     }
 
     /**
-     * The order matters. Intent URIs come first, tel is always handled, sms and smsto only without
+     * The order matters. mivorio URIs come first, tel is always handled, sms and smsto only without
      * external URL handling, then the other app schemes, and only after those the external
      * handling of ordinary links. Returning true keeps the URL out of the WebView.
      */
@@ -451,52 +454,52 @@ public class Custompage761187 extends MivorioActivity {
       String url = uri.toString();
       boolean doNotLoadInWebView = false;
 
-      if (UriChecker.isIntentUri(uri)) {
+      if (UriChecks.isMivorioUri(uri)) {
         if (!IntentHelper.openUri(Custompage761187.this, uri)) {
           int MSG = R.string.failed_to_open_url;
-          Toast.makeText(getApplicationContext(), getString(MSG, UriChecker.displayName(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(MSG, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
-        // Recorded even on failure, so a later about:blank re-handles this intent URI.
+        // Recorded even on failure, so a later about:blank re-handles this mivorio URI.
         lastUrl = uri.toString();
         return true;
       }
 
       if("tel".equals(scheme)) {
-        uri = UriIntentBuilder.buildUri(UriChecker.extractNumber(uri), 5432);
+        uri = IntentFactory.prepareUri(UriChecks.getDialUri(uri), 5432);
         startIntentForUri(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
         return true;
       }
 
       if (!externalUrlHandling) {
         if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-          openExternalUri(UriIntentBuilder.buildUri(uri, 5432), scheme);
+          openExternalUri(IntentFactory.prepareUri(uri, 5432), scheme);
           return true;
         }
       }
 
       if ("mailto".equals(scheme)) {
-        uri = UriIntentBuilder.buildUri(uri, 5418);
+        uri = IntentFactory.prepareUri(uri, 5418);
         startIntentForUri(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
         return true;
       }
 
       if ("geo".equals(scheme)) {
         startIntentForUri(Intent.ACTION_VIEW,
-                UriIntentBuilder.buildUri(uri, 5418),
+                IntentFactory.prepareUri(uri, 5418),
                 R.string.no_app_found_to_open_map_location);
         return true;
       }
 
       if ("market".equals(scheme)) {
         startIntentForUri(Intent.ACTION_VIEW,
-                UriIntentBuilder.buildUri(uri, 5432),
+                IntentFactory.prepareUri(uri, 5432),
                 R.string.no_app_found_to_open_market_link);
         return true;
       }
 
       if ("vnd.youtube".equals(scheme)) {
         startIntentForUri(Intent.ACTION_VIEW,
-                UriIntentBuilder.buildUri(uri, 5383),
+                IntentFactory.prepareUri(uri, 5383),
                 R.string.no_app_found_to_open_url);
         return true;
       }
@@ -504,13 +507,13 @@ public class Custompage761187 extends MivorioActivity {
       if (externalUrlHandling) {
         Uri normalizedUri = null;
         try {
-          // A blocked URI returns false, so the WebView loads it itself instead of an outside app.
-          if (UriChecker.isBlocked(uri)) {
+          // A WebView URI returns false, so the WebView loads it itself instead of an outside app.
+          if (UriChecks.shouldOpenInWebView(uri)) {
             lastUrl = url;
             return false;
           }
 
-          normalizedUri = UriIntentBuilder.normalizeUri(uri);
+          normalizedUri = IntentFactory.toExternalUri(uri);
           url = normalizedUri.toString();
 
           try {
@@ -526,19 +529,19 @@ public class Custompage761187 extends MivorioActivity {
         catch (Exception ex) {
           String genericMessage = "";
           String customUri = null;
-          if (UriChecker.isBlocked(uri)) {
-            customUri = UriChecker.formatDisplayName(UriChecker.displayName(uri));
+          if (UriChecks.shouldOpenInWebView(uri)) {
+            customUri = UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri));
             genericMessage = getString(R.string.failed_to_open_url, customUri);
           }
           else if (normalizedUri != null) {
             genericMessage = getString(R.string.failed_to_open_url,
-                    UriChecker.displayName(normalizedUri));
+                    UriChecks.getDisplayUrl(normalizedUri));
             Toast.makeText(getApplicationContext(), genericMessage, Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
           }
           else {
-            customUri = UriChecker.displayName(uri);
+            customUri = UriChecks.getDisplayUrl(uri);
             genericMessage = getString(R.string.failed_to_open_url, customUri);
           }
           Toast.makeText(getApplicationContext(), genericMessage, Toast.LENGTH_SHORT).show();
@@ -622,7 +625,7 @@ public class Custompage761187 extends MivorioActivity {
     public final void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
       // Cookies are synced after each finished page, as well as by the sync that runs between
       // onResume and onPause.

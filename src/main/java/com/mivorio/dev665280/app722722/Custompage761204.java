@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -82,7 +85,7 @@ public class Custompage761204 extends MivorioActivity
 	final protected void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private final class PageWebViewClient extends WebViewClient
@@ -101,7 +104,7 @@ public class Custompage761204 extends MivorioActivity
 			pageLoading = false;
 			// Stops the refresh animation and pushes cookies to storage once the page is done.
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -198,13 +201,13 @@ public class Custompage761204 extends MivorioActivity
 			String urlString = url.toString();
 
 			// Highest priority: open in the app which handles the URL.
-			if (UriChecks.isAppLink(url))
+			if (UriChecks.isMivorioUri(url))
 			{
 				// An app link is consumed even when opening it fails, so the WebView never loads
 				// it.
-				if (!IntentHelper.openLink(Custompage761204.this, url))
+				if (!IntentHelper.openUri(Custompage761204.this, url))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url.toString();
 				return true;
@@ -214,7 +217,7 @@ public class Custompage761204 extends MivorioActivity
 			if ("tel".equals(scheme))
 			{
 				// open dialer without calling
-				openWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.getTelUri(url), 5432), R.string.dialer_not_available);
+				openWithAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.getDialUri(url), 5432), R.string.dialer_not_available);
 				return true;
 			}
 
@@ -260,7 +263,7 @@ public class Custompage761204 extends MivorioActivity
 				try
 				{
 					// Even in external mode, normal web pages keep loading in the WebView.
-					if (UriChecks.isWebUrl(url)) // normal web pages only
+					if (UriChecks.shouldOpenInWebView(url)) // normal web pages only
 					{
 						lastUrl = urlString;
 						return false;
@@ -284,22 +287,22 @@ public class Custompage761204 extends MivorioActivity
 				{
 					// Every failure path here returns true, so the WebView never tries to load a
 					// URL that could not be opened.
-					if (!UriChecks.isWebUrl(url))
+					if (!UriChecks.shouldOpenInWebView(url))
 					{
 						if (mapped != null)
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(mapped)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(mapped)), Toast.LENGTH_SHORT).show();
 							lastUrl = mappedUrl;
 							return true;	// this cannot be handled internally either
 						}
 						else
 						{
-							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayText(url)), Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
 						}
 					}
 					else
 					{
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayText(UriChecks.getDisplayText(url))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(url))), Toast.LENGTH_SHORT).show();
 					}
 
 					lastUrl = urlString;
@@ -357,8 +360,8 @@ public class Custompage761204 extends MivorioActivity
 			{
 				// Both fine and coarse location must already be granted to answer at once; false
 				// for retain means the answer is not remembered.
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage761204.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Custompage761204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Custompage761204.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(Custompage761204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					callback.invoke(origin, true, false);
 				}
@@ -403,12 +406,12 @@ public class Custompage761204 extends MivorioActivity
 							}
 						};
 
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage761204.this)
-							.b(message)
-							.a(handler)
-							.b(handler)
-							.a(cancelHandler);
-						android.support.v7.app.c alert = builder.a();
+						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage761204.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, handler)
+							.setNegativeButton(android.R.string.cancel, handler)
+							.setOnCancelListener(cancelHandler);
+						AlertDialog alert = builder.create();
 						alert.show();
 					}
 					else
@@ -464,9 +467,9 @@ public class Custompage761204 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// -1 means no colour was set, so the app's window colour is read.
+		// -1 means the value has not been read yet, so it is read once per instance.
 		if (customWindowColor == -1)
-			customWindowColor = AppInfo.getWindowColor(this);
+			customWindowColor = AppInfo.getAppNameResId(this);
 
 		setToolbarTitle(R.string.Custompage761204_activity_title);
 
@@ -660,7 +663,7 @@ public class Custompage761204 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return featureChecker.check(this, "material");
+		return featureChecker.isReachable(this, "material");
 	}
 
 	@Override

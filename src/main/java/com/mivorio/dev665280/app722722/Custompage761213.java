@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -64,7 +67,7 @@ public class Custompage761213 extends MivorioActivity {
 
     protected final void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -102,7 +105,7 @@ public class Custompage761213 extends MivorioActivity {
 		private boolean launchIntentForUri(Uri uri, String intentAction) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentHelper.buildIntent(uri, intentAction);
+				Intent intent = IntentHelper.createIntent(uri, intentAction);
 
 			  	startActivity(intent);
 
@@ -118,10 +121,10 @@ public class Custompage761213 extends MivorioActivity {
             String scheme = uri.getScheme();
             String originalUri = uri.toString();
 
-            if (UriChecks.isInternalUri(uri)) {
+            if (UriChecks.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Custompage761213.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                        UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // lastUrl is updated whether or not the URI could be opened.
@@ -133,7 +136,7 @@ public class Custompage761213 extends MivorioActivity {
             if ("tel".equals(scheme)) {
                 // ACTION_DIAL opens the dialer with the number filled in and does not place the
                 // call.
-                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.normalize(uri), 5432),
+                startIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.getDialUri(uri), 5432),
                     R.string.dialer_not_available);
                 return true;
             }
@@ -177,13 +180,13 @@ public class Custompage761213 extends MivorioActivity {
                 Uri resolvedUri = null;
                 String resolvedUrl = null;
                 try {
-                    if (UriChecks.isWebViewSubContainerUrl(uri)) {
+                    if (UriChecks.shouldOpenInWebView(uri)) {
                         // Returning false lets the WebView load this URL itself.
                         lastUrl = originalUri;
                         return false;
                     }
 
-                    resolvedUri = IntentFactory.resolveUri(uri);
+                    resolvedUri = IntentFactory.toExternalUri(uri);
 
                     resolvedUrl = resolvedUri.toString();
 
@@ -197,19 +200,19 @@ public class Custompage761213 extends MivorioActivity {
 
                     return true;
                 } catch (Exception ex) {
-                    if (UriChecks.isWebViewSubContainerUrl(uri)) {
+                    if (UriChecks.shouldOpenInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriChecks.formatForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+								UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (resolvedUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriChecks.toDisplayString(resolvedUri)), Toast.LENGTH_SHORT).show();
+								UriChecks.getDisplayUrl(resolvedUri)), Toast.LENGTH_SHORT).show();
 
 						lastUrl = resolvedUrl;
 
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-								UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+								UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 
                     lastUrl = originalUri;
@@ -265,7 +268,7 @@ public class Custompage761213 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
 			// Flushes cookies to persistent storage after each page. createInstance in onCreate
@@ -325,9 +328,9 @@ public class Custompage761213 extends MivorioActivity {
             // With geolocation off, every origin is denied without asking.
             if (geolocationEnabled) {
                 // Ask for location permissions if we don't have them
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage761213.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(Custompage761213.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         &&
-                        android.support.v4.content.a_2.checkSelfPermission(Custompage761213.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                        ContextCompat.checkSelfPermission(Custompage761213.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The final false means the grant is not retained, so the page is asked again
                     // on its next request.
                     callback.invoke(origin, true, false);
@@ -369,13 +372,13 @@ public class Custompage761213 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage761213.this)
-                                .b(msg)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage761213.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener);
 
-                        android.support.v7.app.c dialog = builder.a();
+                        AlertDialog dialog = builder.create();
                         dialog.show();
                     }
                 }
@@ -391,7 +394,7 @@ public class Custompage761213 extends MivorioActivity {
 
         // -1 marks "not yet fetched", so the session id is looked up once per instance.
         if (sessionId == -1) {
-            sessionId = AppInfo.getSessionId(this);
+            sessionId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Custompage761213_activity_title);
@@ -593,7 +596,7 @@ public class Custompage761213 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,7 +58,7 @@ public class Custompage761218 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -105,7 +107,7 @@ public class Custompage761218 extends MivorioActivity {
         super.onCreate(icicle);
         // -1 marks the session id as not yet fetched, so it is read once per instance.
         if (sessionId == -1) {
-            sessionId = AppInfo.getSessionId(this);
+            sessionId = AppInfo.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Custompage761218_activity_title);
         // The sync manager must exist before getInstance is used in onResume, onPause and
@@ -169,7 +171,7 @@ public class Custompage761218 extends MivorioActivity {
         } else {
             webView.loadUrl(new StringBuilder("file:///android_asset/Custompage761218").append(po).toString());
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -187,7 +189,7 @@ public class Custompage761218 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -308,8 +310,8 @@ public class Custompage761218 extends MivorioActivity {
             String url = uri.toString();
             // App URIs are checked before any scheme, so they win over the scheme branches that
             // follow.
-            if (UriChecks.isAppUri(uri)) {
-                if (!IntentHelper.openAppUri(Custompage761218.this, uri)) {
+            if (UriChecks.isMivorioUri(uri)) {
+                if (!IntentHelper.openUri(Custompage761218.this, uri)) {
                     Toast.makeText(Custompage761218.this.getApplicationContext(),
                             Custompage761218.this.getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -343,7 +345,7 @@ public class Custompage761218 extends MivorioActivity {
                         Uri externalUri = null;
                         boolean converted = false;
                         try {
-                            if (UriChecks.isWebViewUri(uri)) {
+                            if (UriChecks.shouldOpenInWebView(uri)) {
                                 lastUrl = url;
                                 return false;
                             }
@@ -368,7 +370,7 @@ public class Custompage761218 extends MivorioActivity {
                             }
                         }
                         // The URL could not be converted or opened: report it
-                        if (UriChecks.isWebViewUri(uri)) {
+                        if (UriChecks.shouldOpenInWebView(uri)) {
                             Toast.makeText(Custompage761218.this.getApplicationContext(),
                                     Custompage761218.this.getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))),
                                     Toast.LENGTH_SHORT).show();
@@ -447,7 +449,7 @@ public class Custompage761218 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -517,8 +519,8 @@ public class Custompage761218 extends MivorioActivity {
                         ActivityCompat.shouldShowRequestPermissionRationale(Custompage761218.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                     // Either listener requests permissions on the positive button and denies on
                     // the negative one. Other buttons do nothing.
-                    new android.support.v7.app.c.a(Custompage761218.this).b(getString(R.string.location_permission_request))
-                            .a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(Custompage761218.this).setMessage(getString(R.string.location_permission_request))
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
@@ -532,7 +534,7 @@ public class Custompage761218 extends MivorioActivity {
                                             return;
                                     }
                                 }
-                            }).b(new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -546,13 +548,13 @@ public class Custompage761218 extends MivorioActivity {
                                     return;
                             }
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Dismissing the dialog counts as a denial.
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 // No rationale is needed, so permissions are requested directly. The answer

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +73,7 @@ public class Custompage761223 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -92,7 +94,7 @@ public class Custompage761223 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return permissionHelper.isParentReachable(this, "material");
+		return permissionHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -121,7 +123,7 @@ public class Custompage761223 extends MivorioActivity {
 
         // -1 marks the theme as not yet set, so a value set earlier is kept.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Custompage761223_activity_title);
@@ -373,7 +375,7 @@ public class Custompage761223 extends MivorioActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriChecks.isInternalLink(uri)) {
+            if (UriChecks.isMivorioUri(uri)) {
                 if (!IntentHelper.openUri(Custompage761223.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -381,7 +383,7 @@ public class Custompage761223 extends MivorioActivity {
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startActionIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriChecks.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
@@ -510,7 +512,7 @@ public class Custompage761223 extends MivorioActivity {
             // Cookies are flushed each time a page finishes.
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -583,12 +585,12 @@ public class Custompage761223 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage761223.this);
-                        builder.b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a()
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage761223.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage761223.this, LOCATION_PERMISSIONS, 1);

@@ -31,7 +31,8 @@ final class IntentHelper {
             return false;
         }
         Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + page);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        // resolveActivity returns a named component unchecked; resolveActivityInfo looks it up.
+        if (intent.resolveActivityInfo(activity.getPackageManager(), 0) == null) {
             return false;
         }
         String path = uri.getPath();
