@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements CacheRequest {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.FILE", file);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if ( statusListener != null ) {
                 statusListener.onStatusChanged(file, status);
             }
@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -159,7 +159,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", from);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String file){
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String file){
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FILENAME", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String errorMessage){
@@ -184,7 +184,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         intent.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -824,7 +824,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcast.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev665280.app722722.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
                     if ( pendingFilename != null && pendingFilename.length() > 0 ){
                         loadFile(pendingFilename);
@@ -945,7 +945,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ( "com.mivorio.dev665280.app722722.FileDownloader.broadcast.DOWNLOADED".equals(action) ) {
@@ -1026,7 +1026,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             broadcast.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra("com.mivorio.dev665280.app722722.extra.FILE", errorMessage);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             broadcastError();

@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.PROGRESS_BYTES", bytes);
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", path);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Download the file.
             listener = new DownloadListener2(fromUri, new Intent(requestIntent));
@@ -161,7 +161,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev665280.app722722.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class FileDownloader extends IntentService {
                 finishedIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
                 finishedIntent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", toFilePath);
 
-                broadcastManager.a(finishedIntent);
+                broadcastManager.sendBroadcast(finishedIntent);
             }
         }
     }

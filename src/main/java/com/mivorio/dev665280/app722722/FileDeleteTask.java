@@ -1,0 +1,29 @@
+package com.mivorio.dev665280.app722722;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes one file off the main thread and tells the callback, on the main thread, whether it went. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onComplete(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onComplete(result);
+    }
+}
