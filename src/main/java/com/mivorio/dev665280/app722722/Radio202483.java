@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,10 +77,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean haveChanges = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachedEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCacheEnabled = CacheSettings.isAutoCachingEnabled();
+                boolean cachedEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different playlist, comparing against
                     // AudioItem.empty() means no item in this list counts as the current track.
                     AudioItem currentAudioItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -90,12 +91,12 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String file = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentAudioItem);
-                            if (activity.audioCacheService.contains(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentAudioItem);
+                            if (activity.audioCacheService.isItemDownloaded(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
                                 // An item flagged as auto-downloaded keeps its flag only while
                                 // caching is enabled and its file is still present.
-                                if (cacheItem.autoDownloaded) {
+                                if (cacheItem.downloaded) {
                                     // flagged as auto-downloaded; drop the flag unless caching is on and the file is still there
                                     if (!cachedEnabled || !activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(file, false);
@@ -115,7 +116,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                                 // and not streams start downloading. Stream entries are never
                                 // fetched.
                                 if (autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithDefaults(audioItem.uri);
                                     }
                                 } else {
@@ -157,9 +158,9 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String file = audioItem.uri;
-                            if (activity.audioCacheService.contains(file)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(file);
-                                if (cacheItem.autoDownloaded) {
+                            if (activity.audioCacheService.isItemDownloaded(file)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+                                if (cacheItem.downloaded) {
                                     // keep the flag while caching is on and the file exists
                                     if (cachedEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -315,7 +316,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -430,8 +431,8 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // The stream title, when present, goes under the item title after a blank
                         // line, for example "Item" + two line separators + "Stream".
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -459,8 +460,8 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this).setMessage(message)
-                .a(onClick)
-                .b(onClick)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
                 .create().show();
     }
@@ -527,7 +528,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -579,13 +580,13 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -602,7 +603,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the UI shows playing
                 // or paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -642,19 +643,19 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0){
-                int themeResId = ThemeUtils.getThemeResId(this, themeId);
-                themeColor = ThemeUtils.getPrimaryColor(themeResId);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                themeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
             themeColor = newColor;
         }
         resolvedColor = themeColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0){
-            int themeResId = ThemeUtils.getThemeResId(this, themeId);
-            int secondaryColor = ThemeUtils.getSecondaryColor(themeResId, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            int secondaryColor = ThemeUtils.getTintColor(themedContext, themeColor);
             resolvedColor=secondaryColor;
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -697,7 +698,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                     return;
                 } else {
@@ -745,7 +746,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -792,7 +793,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -812,12 +813,12 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     // no tracks in existing playlist; load up the new one
                     audioService.setPlaylist(Radio202483.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (Radio202483.this.playlist.isSameAs(playlist)){
+                    audioService.setAutoPlay(false);
+                } else if (Radio202483.this.playlist.isSamePlaylist(playlist)){
                     // the service already holds this playlist; adopt its instance
                     Radio202483.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -849,7 +850,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio202483_cache.dat");
@@ -891,14 +892,14 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         // most once per launch.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean equalAndValid = playlist.isSameAs(audioService.getPlaylist());
+                boolean equalAndValid = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!equalAndValid))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean equalAndValid = playlist.isSameAs(audioService.getPlaylist());
+                boolean equalAndValid = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!equalAndValid))) {
                     playTrack(0);
                 }
@@ -1000,7 +1001,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", top);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1010,7 +1011,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean autoPlayPending;
@@ -1040,7 +1041,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1048,7 +1049,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }
@@ -1062,7 +1063,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     private void refreshPlayerUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is only replaced while titleView is unset, which playTrack and
                     // onStop force. Otherwise the text set by the broadcast receiver is kept.
                     if (titleView == null) {
@@ -1109,7 +1110,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.activityClassName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio202483_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio202483_track_files);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio202483_track_titles);
@@ -1212,7 +1213,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1258,7 +1259,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as an adapter's NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1287,7 +1288,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_ITEM_PLAY_RESTART=18;
     private static final int MENU_ITEM_DOWNLOAD_DELETE=19;
 
-    @Override public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    @Override public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem =  playlist.getItem(index);
             if (audioItem != null) {
@@ -1381,11 +1382,11 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     case MENU_ITEM_DOWNLOAD:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator so
                                 // it is not merged with an earlier PendingIntent for the same
                                 // component.
-                                int autoPlayNotificationId = IdGenerator.nextId();
+                                int autoPlayNotificationId = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent autoPlayIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY", null, this, AudioService.class);
@@ -1400,9 +1401,9 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // lets the service reload the saved playlist before playing
                                 Intent loadPlaylistIntent = Radio202483_PlaylistManager.createLoadIntent(this, "Radio202483_playlist.json");
-                                PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE);
                                 autoPlayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylist);
-                                PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayNotificationId, autoPlayIntent, 0);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayNotificationId, autoPlayIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true, pendingIntent);
@@ -1440,7 +1441,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     case MENU_ITEM_DOWNLOAD_PLAY:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadWithDefaults(audioItem.uri);
                                 } else {
@@ -1470,10 +1471,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                             return true;
                         }
                     case MENU_ITEM_PLAY_PAUSE:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent msg = new Intent(audioService.getPauseAction() , null, this, audioService.getClass());
                                 startService(msg);
                             }
@@ -1484,10 +1485,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                             boolean changed = false;
                             // For the service's current track the player itself is reset. For any
                             // other track only its saved progress in the cache is set to 0.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.reset();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 }
@@ -1505,10 +1506,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                         }
                         break;
                     case MENU_ITEM_PLAY_STOP:
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 Intent msg = new Intent(audioService.getStopAction() , null, this, audioService.getClass());
                                 startService(msg);
                             }
@@ -1523,7 +1524,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1574,7 +1575,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getAppIndex(this);
+            colorIndex = AppInfo.getAppNameResId(this);
         }
 
         // This local flag is also set while a track-info fetch was interrupted, which the field
@@ -1626,7 +1627,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.activityClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             } else {
@@ -1671,7 +1672,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 // not reopen the dialog.
                 builder.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1806,13 +1807,13 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred unless it is the no-track text. A
                 // web URI is appended after a space. The app name is the fallback when nothing is
                 // left.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem next = audioService.getCurrentItem();
-                    if (next != null && next.isWebUri()) {
+                    if (next != null && next.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2029,15 +2030,17 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem pendingTrack = pendingTrackItem;
                 if (pendingTrack != null) {
-                    if (pendingTrack.type.isStream()) {
+                    if (pendingTrack.type.isLiveStream()) {
                         if (isNewHtml(pendingTrack.uri)) {
                             pendingTrackItem = pendingTrack;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask2.ResolveListener callback = new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void receiveStreamInfo(StreamInfo streamInfo, String rawHtml) {
-                                    if (streamInfo == null) {
-                                        lastBadHtml = rawHtml;
-                                    }
+                                public void onError(String rawHtml, int code) {
+                                    lastBadHtml = rawHtml;
+                                }
+
+                                @Override
+                                public void onResolved(StreamInfo streamInfo) {
                                     showTrackInfo(pendingTrack, streamInfo);
                                 }
                             };
@@ -2049,9 +2052,14 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = pendingTrack;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                        InfoCallback trackInfoCallback = new InfoCallback() {
                             @Override
-                            public void receiveTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Tags that could not be read (null) leave the item's own title.
+                                String title = trackInfo != null ? trackInfo.title : pendingTrack.title;
+                                String album = trackInfo != null ? trackInfo.album : null;
+                                String artist = trackInfo != null ? trackInfo.artist : null;
+                                String year = trackInfo != null ? trackInfo.year : null;
                                 pendingTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2465,14 +2473,14 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             boolean adoptPlaylist = false;
             if ("com.mivorio.dev665280.app722722.Radio202483.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     adoptPlaylist = true;
                 }
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode, whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Radio202483_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio202483_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2503,12 +2511,12 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev665280.app722722.Radio202483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     adoptPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Radio202483_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio202483_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;

@@ -69,14 +69,14 @@ public class Radio202483_PlaylistManager extends IntentService {
 				// Time is taken before reading, so the age is measured against the start of the
 				// load.
 				long now = System.currentTimeMillis();
-				fileLoader.readFile(this, filename);
+				fileLoader.load(this, filename);
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
 					long age = now - fileLoader.timestamp;
 					// A limit of 0 or less accepts any age. A negative age (timestamp in the
 					// future) counts as stale. Example: limit 86400000 and file saved 2 h ago
 					// gives age 7200000, so it is FRESH.
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = fileLoader.createPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -266,7 +266,7 @@ public class Radio202483_PlaylistManager extends IntentService {
 							expander.author = playlistToDelete.author;
 							expander.description = playlistToDelete.description;
 							expander.genre = playlistToDelete.genre;
-							expandedPlaylist = expander.addItems(files, titles, descriptions, types).toPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -337,7 +337,7 @@ public class Radio202483_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.writeFile(this, filename);
+				fileLoader.save(this, filename);
 				// SAVED is stored before broadcasting, so receivers reading the status see the
 				// final value.
 				updateStatus(PlaylistStatus.SAVED);
