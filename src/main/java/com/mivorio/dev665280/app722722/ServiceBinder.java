@@ -5,13 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * What a local service hands its clients from onBind: a reference to the service itself. The
- * reference is weak so a client that holds the binder does not keep a destroyed service alive.
+ * Hands a bound client the service itself. The reference is weak so that a binder the system
+ * still holds does not keep a destroyed service in memory.
  */
 public class ServiceBinder<T> extends Binder {
     public final WeakReference<T> serviceRef;
 
     public ServiceBinder(T service) {
-        serviceRef = new WeakReference<T>(service);
+        serviceRef = new WeakReference<>(service);
     }
 }
