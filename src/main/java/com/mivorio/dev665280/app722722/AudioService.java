@@ -71,7 +71,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         releasePlayer();
         stopForeground(true);
         super.onDestroy();
@@ -271,7 +273,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playlist.setCurrentIndex(index);
-        if (state == PlaybackState.Paused && player != null && item == currentItem) {
+        if (state == PlaybackState.Paused && player != null && item.isSameAs(currentItem)) {
             player.start();
             setState(PlaybackState.Playing);
             return;
@@ -338,12 +340,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Moves on as the playlist's shuffle and repeat modes say, or stops at the end. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
-        if (playlist.isValidIndex(playlist.getCurrentIndex())) {
-            play(playlist.getCurrentIndex());
-        } else {
-            stop();
+        if (playlist != null) {
+            playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED);
+            if (playlist.isValidIndex(playlist.getCurrentIndex())) {
+                play(playlist.getCurrentIndex());
+                return;
+            }
         }
+        stop();
     }
 
     @Override

@@ -2242,6 +2242,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so every start/stop pair registers exactly once.
         if (audioReceiver == null) {
@@ -2277,6 +2281,15 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         refreshPlayerUi();
     }
 
@@ -2284,6 +2297,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
 
     protected LinearLayoutManager layoutManager;
@@ -2315,6 +2329,14 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached view references are dropped so that they are looked up again after restart, and
         // so that refreshPlayerUi reloads the title.
