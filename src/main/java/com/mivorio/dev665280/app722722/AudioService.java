@@ -58,7 +58,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     /** The track in the player; null while stopped. */
     private AudioItem currentItem;
-    private boolean streaming;
     /** A play request waiting for its playlist to be loaded: the playlist's id and the track. */
     private String restoreId;
     private int restoreIndex;
@@ -234,9 +233,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    /** The current track is played from the network rather than from the app or the device. */
+    /** The current track is played from the network rather than from the app's assets. */
     public boolean isStreaming() {
-        return currentItem != null && streaming;
+        return currentItem != null && !currentItem.isAsset();
     }
 
     public Playlist.ShuffleMode getShuffleMode() {
@@ -296,11 +295,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     file.close();
                 }
-                streaming = false;
             } else {
                 // Live streams and remote files.
                 player.setDataSource(this, Uri.parse(item.uri));
-                streaming = true;
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
