@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,8 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+
+import stubs.station.StationServer;
 
 /** AudioService's rules: its states, what it tells the pages, and where a track's end leads. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,8 +46,8 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    public void setUp() throws IOException {
+        StationServer.ensureRunning(Paths.get(""));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         playlist = new Playlist.PlaylistExpander(app).fromResources(app, R.array.Radio202483_track_files,
@@ -86,7 +87,8 @@ public class AudioServiceTest {
         int paused = service.getPosition();
         assertTrue(paused >= 1000);
         send(service.getPlayAction(), 1);
-        assertEquals(paused, service.getPosition());
+        // Play resumes where the pause left off, not from the start.
+        assertTrue(service.getPosition() >= paused && service.getPosition() < paused + 500);
         send(service.getStopAction(), -1);
 
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), heard);
@@ -118,8 +120,7 @@ public class AudioServiceTest {
 
     @Test
     public void aTrackThatCannotBePlayedStopsWithAnError() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(app, android.net.Uri.parse(playlist.getUri(2))),
-                new IOException("unreachable"));
+        playlist.getItem(2).uri = "http://127.0.0.1:1/remote.mp3";
         service.setPlaylist(playlist);
         send(service.getPlayAction(), 2);
         assertEquals(Arrays.asList("Unable to play Evening Signal"), heard);

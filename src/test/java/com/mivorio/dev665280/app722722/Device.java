@@ -110,6 +110,8 @@ public class Device {
 
     public Device() {
         current = this;
+        // Android points java.io.tmpdir at the app's cache directory when the app starts.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getAbsolutePath());
         // Sources that DeviceShadows.Player cannot read (a MediaDataSource) play as endless streams.
         ShadowMediaPlayer.setMediaInfoProvider(source -> DeviceShadows.Player.mediaInfo(-1));
     }

@@ -1,5 +1,7 @@
 package com.mivorio.dev665280.app722722;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.media.MediaDataSource;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
@@ -16,11 +19,14 @@ import com.mpatric.mp3agic.Mp3File;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,11 +44,48 @@ import java.util.function.Function;
 /**
  * The parts of a phone that {@link Device} needs inside Android's own classes, as Robolectric
  * shadows. A test that uses Device names them in its config:
- * {@code @Config(shadows = {DeviceShadows.Binding.class, DeviceShadows.Player.class, DeviceShadows.Retriever.class})}.
+ * {@code @Config(shadows = {DeviceShadows.Binding.class, DeviceShadows.Player.class, DeviceShadows.Retriever.class,
+ * DeviceShadows.Dialogs.class})}.
  */
 public final class DeviceShadows {
 
     private DeviceShadows() {
+    }
+
+    /**
+     * Managed dialogs as on a phone: prepared each time they are shown (Robolectric prepares them
+     * only when it makes them), and dismissed when removed (Robolectric only forgets them).
+     */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog shown = getDialogById(id);
+            if (shown != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(activity, id, shown, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return super.showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            Dialog shown = getDialogById(id);
+            if (shown != null) {
+                shown.dismiss();
+            }
+            super.removeDialog(id);
+        }
     }
 
     /** bindService and unbindService go to the running Device, which connects the real service. */

@@ -3,7 +3,6 @@ package com.mivorio.dev665280.app722722;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -18,7 +17,6 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceShadows.Binding.class, DeviceShadows.Player.class, DeviceShadows.Retriever.class})
 public class StartSession {
     static final String COMMANDS = "screen, tap ID|TEXT, row N, hold N, pick TEXT, menu ID|TEXT, "
             + "button positive|negative|neutral, back, wait MS, system, shot FILE.png, quit";
