@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,18 +88,18 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 toolbarIconColor = color;
             }
         } else {
             toolbarIconColor = color;
         }
         toolbarThemedColor = toolbarIconColor;
-        int resId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarThemedColor = ThemeUtils.getThemedColor(ThemeUtils.createThemedContext(this, resId),
+            toolbarThemedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId),
                     toolbarIconColor);
         }
 
@@ -156,7 +159,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -214,12 +217,12 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -266,10 +269,10 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -280,7 +283,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                                 SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(setRingtoneIntent);
@@ -309,7 +312,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         // The system write settings check in onContextItemSelected happens before this method is
         // called. Here only WRITE_EXTERNAL_STORAGE is checked. When it is already granted, the
         // sound is set at once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // We don't yet have permission to write to external storage
 
@@ -431,7 +434,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder whose reference holds an AudioCacheService. After
             // switching to "audio_cache.dat", this activity's own cache file is merged in.
-            Object serviceObj = ((ServiceBinder) service).serviceReference.get();
+            Object serviceObj = ((ServiceBinder) service).serviceRef.get();
             audioCacheService = (AudioCacheService) serviceObj;
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
@@ -449,6 +452,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     };
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheRequest pendingTask;
 
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
@@ -475,8 +479,8 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     if (info == null || info == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                     } else {
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -486,7 +490,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                                         : getString(R.string.metadata_status_offline))
                                         + nl
                                         + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.listenerCapacity)
+                                        info.currentListeners, info.uniqueListeners)
                                         + nl
                                         + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners)
@@ -548,7 +552,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             if (currentList != null) {
                 Playlist.prepare();
                 if (!currentList.matches(playlist)) {
-                    if (!currentList.isSameList(newPlaylist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's list index can be stale, -1 or pointing at another item. In
@@ -557,7 +561,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     // with the playing URI at position 5 gets current index 5.
                     int currentListIndex = currentList.getCurrentIndex();
                     if (currentListIndex == -1
-                            || !AudioItem.areSame(currentList.get(currentListIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(currentListIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentListIndex = newPlaylist.indexOf(currentItem);
@@ -576,7 +580,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied over, so savePlaybackState stores the service's
                 // real state for the new list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             // Every path in this class that gives the service a playlist also sets playerType to
@@ -595,7 +599,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                 // It is true when the service has no playlist, or is holding the list this screen
                 // showed until now.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoplay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -632,7 +636,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean autoplay = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoplay = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -696,32 +700,32 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (list != null && radio.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoqueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoqueue = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isPlayingThisPlaylist = radio.playlist.isSameList(radio.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentServiceItem =
                             isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int items = radio.playlist.size();
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends a
                     // long pass early.
                     for (int track = 0; track < items && !isCancelled(); ++track) {
-                        AudioItem item = radio.playlist.get(track);
+                        AudioItem item = radio.playlist.getItem(track);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentServiceItem);
+                            boolean isCurrent = item.isSameAs(currentServiceItem);
                             if (radio.audioCacheService.isItemDownloaded(fromUri)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
                                 // A pinned item loses its flag when caching is disabled or its
                                 // cache file is gone. An unpinned item that is already DOWNLOADED
                                 // gets the flag when the file exists, and is reset to NONE
                                 // otherwise.
-                                if (ci.pinned) {
-                                    if (!(isCacheEnabled && radio.cacheFileExists(ci.cacheFile))) {
+                                if (ci.downloaded) {
+                                    if (!(isCacheEnabled && radio.cacheFileExists(ci.fileName))) {
                                         radio.audioCacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && radio.cacheFileExists(ci.cacheFile)) {
+                                    if (isCacheEnabled && radio.cacheFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(fromUri,
@@ -734,7 +738,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                                 // only applies to items that can be downloaded and are not
                                 // streams.
                                 if (autoqueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -771,18 +775,18 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     // playback states are touched.
                     int items = radio.playlist.size();
                     for (int track = 0; track < items && !isCancelled(); ++track) {
-                        AudioItem item = radio.playlist.get(track);
+                        AudioItem item = radio.playlist.getItem(track);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.audioCacheService.isItemDownloaded(fromUri)) {
                                 CacheItem ci = radio.audioCacheService.getCacheItem(fromUri);
-                                if (ci.pinned) {
-                                    if (!(isCacheEnabled && radio.cacheFileExists(ci.cacheFile))) {
+                                if (ci.downloaded) {
+                                    if (!(isCacheEnabled && radio.cacheFileExists(ci.fileName))) {
                                         radio.audioCacheService.setItemFlag(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && radio.cacheFileExists(ci.cacheFile)) {
+                                    if (isCacheEnabled && radio.cacheFileExists(ci.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(fromUri,
@@ -974,7 +978,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private Playlist playlist;
@@ -1149,7 +1153,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     audioService = (AudioService) ((ServiceBinder) service)
-                            .serviceReference.get();
+                            .serviceRef.get();
                     serviceBound = true;
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -1164,15 +1168,15 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                         if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                         } else {
                             // When the service already holds the same list, this screen adopts the
                             // service's instance, so index and state changes are shared. The
                             // adapter is pointed at that same instance.
-                            if (playlist.isSameList(currentServicePlaylist)) {
+                            if (playlist.isSamePlaylist(currentServicePlaylist)) {
                                 playlist = currentServicePlaylist;
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(currentServicePlaylist);
@@ -1276,13 +1280,13 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         // saved across recreation as "StartProgressWhenActionReady".
         progressRunning = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1294,7 +1298,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     // The title is set only while trackTitleView is null. playTrack and onStop
                     // null that field, so the next update after either of them refreshes the
                     // title.
@@ -1371,7 +1375,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         // yet, onServiceConnected performs the same pending auto-play instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. This reads as isStopped() || (isPaused() &&
                 // !sameList). So auto-play replaces a paused track only when that track belongs to
                 // a different playlist, and it never interrupts playback that is still running.
@@ -1388,7 +1392,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -1412,7 +1416,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", selectedIndex);
@@ -1433,7 +1437,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getAnalyticsEventName();
@@ -1441,11 +1445,11 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Actions are added only for a valid index, with the track index as the item id. Track
         // info needs a non-null item. Ringtone is also offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(AUDIO_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1479,12 +1483,12 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = buildListeningText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppConfig.getAppName(this,
+                                            AppInfo.getAppName(this,
                                                     accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1534,9 +1538,9 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             // The item is only remembered here. The fetch itself starts in
                             // onPrepareDialog when dialog 3 appears.
                             pendingTrackItem = audioItem;
@@ -1546,10 +1550,10 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case CACHE_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Caching applies only to items that can be downloaded and are not live
                         // streams. A stream has no finite file to store.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Unique ID for this operation's pending intent
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
@@ -1572,14 +1576,14 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                             // The load intent gets a separate id of its own, for the same reason:
                             // it must not be merged with the play intent or with earlier requests.
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // PendingIntents with the same request code and an equivalent Intent
-                            // (extras are not compared) share one token. With flag 0 the first
+                            // (extras are not compared) share one token. Without FLAG_UPDATE_CURRENT the first
                             // one's extras would be kept. The fresh requestCode from IdGenerator
                             // gives each cache-and-play request its own PendingIntent with its own
                             // TRACK_INDEX.
                             PendingIntent playPendingIntent = PendingIntent.getService(this,
-                                    requestCode, playIntent, 0);
+                                    requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             // PendingIntent.getService returns null only in rare cases. The toast
                             // tells the user that nothing was queued. true is still returned
                             // because the menu item was consumed.
@@ -1610,8 +1614,8 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DOWNLOAD_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithDefaults(audioItem.uri);
                             } else {
@@ -1626,9 +1630,9 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case REMOVE_FROM_QUEUE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1640,9 +1644,9 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CACHE_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1650,9 +1654,9 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case AUDIO_CACHE_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1664,16 +1668,16 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                         // The service's own track is reset only when it is the current track of
                         // this playlist. Saved cache progress is zeroed through the track key in
                         // both cases.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             needsRefresh = true;
                         }
                         if (needsRefresh) {
@@ -1686,7 +1690,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     break;
                 case DELETE_CACHED_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -1746,13 +1750,13 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case R.id.share:
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasShareableUri()) {
+                    if (serviceItem != null && serviceItem.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -1760,13 +1764,13 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareMessage = buildListeningText(audioItem);
                     }
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1872,7 +1876,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppConfig.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoFetchPending = false;
@@ -1956,7 +1960,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1969,22 +1973,22 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2165,15 +2169,20 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             // recreation, so a rotation restarts the fetch here.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A stream is queried over the network only when its URI differs from
                     // lastBadHtml. A matching URI goes straight to an empty StreamInfo.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
+                            public void onResolved(StreamInfo info) {
                                 showTrackInfo(trackItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
                             }
                         });
                         trackInfoLoader = streamTask;
@@ -2184,18 +2193,18 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(StreamInfo info) {
+                    public void onTrackInfo(TrackInfo info) {
                         showTrackInfo(trackItem, info);
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoLoader = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is the playlist's audio folder joined with the file name.
                         // When the folder is null or empty, the bare name is used. For example,
                         // "sounds" and "a.mp3" give "sounds/a.mp3".
@@ -2221,7 +2230,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                 }
                 // Items that are neither streams nor assets are read through their uri by the file
                 // task.
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 trackInfoLoader = fileTask;
                 fileTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2268,7 +2277,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItemPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2288,6 +2297,10 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, playerServiceConnection, BIND_AUTO_CREATE);
+        }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
@@ -2326,6 +2339,16 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         // Make sure the player here keeps up-to-date with the audio service
         updatePlaybackUi();
@@ -2504,6 +2527,14 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // These view references are dropped so the lazy lookups find the views again after a
         // restart.
         trackTitleView = null;
@@ -2546,7 +2577,7 @@ public class Radio235749 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -148,7 +148,7 @@ public class Radio235749_PlaylistManager
             }
             p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(p);
+            AudioService.onPlaylistLoaded(p);
         }
         catch ( final FileNotFoundException fnfe )
         {
@@ -190,7 +190,7 @@ public class Radio235749_PlaylistManager
                     "broadcast.PLAYLIST_SAVED");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
                 bi.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bi);
+                broadcastManager.sendBroadcast(bi);
                 // Returning here skips the ERROR_SAVING path below.
                 return;
             }
@@ -261,7 +261,7 @@ public class Radio235749_PlaylistManager
         if ( null != playlistId ) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -340,7 +340,7 @@ public class Radio235749_PlaylistManager
                     sharedPlaylist = p;
                     bi.putExtra(EXTRA_FILENAME, filename);
                     bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
             }
             else {
@@ -351,7 +351,7 @@ public class Radio235749_PlaylistManager
                 // the loader itself failed.
                 bi.putExtra(EXTRA_STATUS, status.name());
                 bi.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(bi);
+                broadcastManager.sendBroadcast(bi);
             }
         }
         else if ( ACTION_EXPAND.equals(action) ) {
@@ -421,7 +421,7 @@ public class Radio235749_PlaylistManager
             }
             else if ( null != expanded ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
                 if ( null != expanded ) {
                     final Intent bi = new Intent();
                     bi.setAction(ACTION_PREFIX +
@@ -430,7 +430,7 @@ public class Radio235749_PlaylistManager
                     // Stored before the broadcast, as in LOAD.
                     sharedPlaylist = expanded;
                     bi.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(bi);
+                    broadcastManager.sendBroadcast(bi);
                 }
                 // The save runs on this worker thread after the broadcast, so the next queued
                 // intent waits for it.
