@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,6 +108,7 @@ public class Radio235750 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private CacheRequest cacheRequest;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioCacheService audioCacheService;
@@ -128,27 +131,27 @@ public class Radio235750 extends MivorioActivity
 
 	private String getListeningText(AudioItem item)
 	{
-		// Example: title "Song", artist "Ann", no album, songwriter "Bo" and a remote url U give
-		// "Song (Ann, Bo) U". Without a title only the url is used, with no metadata. The text
+		// Example: title "Song", artist "Ann", no album, year "1999" and a remote url U give
+		// "Song (Ann, 1999) U". Without a title only the url is used, with no metadata. The text
 		// always goes through the listening_to format, even when it is empty.
 		String text = "";
 		if (item != null)
 		{
 			String title = item.title;
-			// args: title, artist, album, songwriter
+			// args: title, artist, album, year
 			if (title != null && title.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String songwriter = item.songwriter;
+				String year = item.year;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
-				boolean hasSongwriter = songwriter != null && songwriter.length() > 0;
+				boolean hasYear = year != null && year.length() > 0;
 
-				if (hasArtist || hasAlbum || hasSongwriter)
+				if (hasArtist || hasAlbum || hasYear)
 				{
-					// Parentheses are added only when at least one of artist, album or songwriter
+					// Parentheses are added only when at least one of artist, album or year
 					// is non-empty, and the present parts are joined with ", ".
 					title = title + " (";
 					if (hasArtist)
@@ -158,22 +161,22 @@ public class Radio235750 extends MivorioActivity
 						{
 							title = title + ", " + album;
 						}
-						if (hasSongwriter)
+						if (hasYear)
 						{
-							title = title + ", " + songwriter;
+							title = title + ", " + year;
 						}
 					}
 					else if (hasAlbum)
 					{
 						title = title + album;
-						if (hasSongwriter)
+						if (hasYear)
 						{
-							title = title + ", " + songwriter;
+							title = title + ", " + year;
 						}
 					}
-					else if (hasSongwriter)
+					else if (hasYear)
 					{
-						title = title + songwriter;
+						title = title + year;
 					}
 
 					title = title + ")";
@@ -183,16 +186,16 @@ public class Radio235750 extends MivorioActivity
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			}
 			else
 			{
 				// fall back to the url when there is no title
-				if (item.url != null && item.url.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -287,13 +290,13 @@ public class Radio235750 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// A service already paused on this playlist starts the blinker on connect, as well
 				// as on a Paused broadcast.
@@ -359,7 +362,7 @@ public class Radio235750 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache is switched to audio_cache.dat before Radio235750_cache.dat is merged in.
 			audioCacheService.switchFile("audio_cache.dat");
@@ -403,7 +406,7 @@ public class Radio235750 extends MivorioActivity
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int time = audioService.getCurrentPosition();
+				int time = audioService.getPosition();
 				setCurrentTime(time != -1 ? TimeFormatter.format(time) : "0:00");
 
 				if (audioService.isPlaying())
@@ -457,7 +460,7 @@ public class Radio235750 extends MivorioActivity
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means there is no position, and the time shows "0:00".
 					if (pos != -1)
 					{
@@ -476,7 +479,7 @@ public class Radio235750 extends MivorioActivity
 				}
 				else
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						setCurrentTime(TimeFormatter.format(pos));
@@ -759,7 +762,7 @@ public class Radio235750 extends MivorioActivity
 			// track info
 			if (currentPlaylist != null)
 			{
-				AudioItem audioItem = currentPlaylist.get(position);
+				AudioItem audioItem = currentPlaylist.getItem(position);
 				if (audioItem != null)
 				{
 					audioItem.type.isLiveStream();
@@ -810,7 +813,7 @@ public class Radio235750 extends MivorioActivity
 					Intent sharingIntent = null;
 					if (currentPlaylist != null)
 					{
-						AudioItem audioItem = currentPlaylist.get(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 						if (audioItem != null)
 						{
 							String listening = getListeningText(audioItem);
@@ -844,16 +847,16 @@ public class Radio235750 extends MivorioActivity
 				// download and play
 				if (currentPlaylist != null)
 				{
-					AudioItem audioItem = currentPlaylist.get(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					// Only cacheable items that are not live streams are downloaded. Any other
 					// item falls through to return true with no action.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						// Each download-and-play takes fresh request codes. With flags 0,
+						// Each download-and-play takes fresh request codes. Without FLAG_UPDATE_CURRENT,
 						// PendingIntent.getService returns an existing matching PendingIntent
 						// unchanged, and extras are not part of the match. A reused code would
 						// therefore replay the track index and title of an earlier request.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -865,15 +868,15 @@ public class Radio235750 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio235750_PlaylistManager.getManagerPrefix());
+								Radio235750_PlaylistManager.getKeyPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
 						}
 						Intent loadIntent = Radio235750_PlaylistManager.createLoadIntent(this, "Radio235750_playlist.json");
 						playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (playPendingIntent == null)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -884,13 +887,13 @@ public class Radio235750 extends MivorioActivity
 						// intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 						}
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", playPendingIntent);
 							startService(downloadIntent);
@@ -904,19 +907,19 @@ public class Radio235750 extends MivorioActivity
 				// download only
 				if (currentPlaylist != null)
 				{
-					AudioItem audioItem = currentPlaylist.get(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					AudioItem audioItem = currentPlaylist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Without a bound cache service, the same download is requested through an
 						// intent with autoplay off.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadWithDefaults(audioItem.url);
+							audioCacheService.downloadWithDefaults(audioItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 						return true;
@@ -927,10 +930,10 @@ public class Radio235750 extends MivorioActivity
 				// cancel download
 				if (currentPlaylist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = currentPlaylist.get(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -971,23 +974,23 @@ public class Radio235750 extends MivorioActivity
 				if (audioService != null && currentPlaylist != null)
 				{
 					boolean removed = false;
-					// Removing the service's current track stops playback first. The list is
-					// redrawn even when no cache service is bound to drop the entry.
+					// For the service's current track the player goes back to its start first. The
+					// list is redrawn even when no cache service is bound to forget the progress.
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.stopPlayback();
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.removeItem(currentPlaylist.getItemUrl(position), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						}
 						removed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.removeItem(currentPlaylist.getItemUrl(position), 0);
+						audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
 						removed = true;
 					}
 					if (removed)
@@ -1004,19 +1007,19 @@ public class Radio235750 extends MivorioActivity
 				// delete the cached file
 				if (currentPlaylist != null)
 				{
-					AudioItem audioItem = currentPlaylist.get(position);
+					AudioItem audioItem = currentPlaylist.getItem(position);
 					if (audioItem != null)
 					{
 						// A bound cache service deletes directly; otherwise a DELETE intent
 						// carries the url to the service.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 						return true;
 					}
@@ -1083,7 +1086,7 @@ public class Radio235750 extends MivorioActivity
 
 		if (appId == -1)
 		{
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean reseting = false;
@@ -1156,7 +1159,7 @@ public class Radio235750 extends MivorioActivity
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = (Playlist.RepeatMode.OFF);
-				expander.ownerClassName = (this.getClass().getName());
+				expander.id = (this.getClass().getName());
 				currentPlaylist = expander.build();
 				updateAdapter();
 			}
@@ -1179,7 +1182,7 @@ public class Radio235750 extends MivorioActivity
 
 		// ads
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, ll);
+		AdLoader.loadAd(this, ll);
 
 		// get a display object so we can tell if we are rotating
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1229,10 +1232,10 @@ public class Radio235750 extends MivorioActivity
 				// its scroll offset.
 				infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(infoView);
-				builder.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(infoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1242,7 +1245,7 @@ public class Radio235750 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1251,7 +1254,7 @@ public class Radio235750 extends MivorioActivity
 					}
 				});
 
-				return builder.a();
+				return builder.create();
 			}
 		}
 		return super.onCreateDialog(id);
@@ -1307,7 +1310,7 @@ public class Radio235750 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, ll);
+		AdLoader.loadAd(this, ll);
 	}
 
 	@Override
@@ -1414,7 +1417,7 @@ public class Radio235750 extends MivorioActivity
 					{
 						if (listening.length() > 0)
 							listening += " ";
-						listening += item2.url;
+						listening += item2.uri;
 					}
 				}
 				else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
@@ -1467,19 +1470,24 @@ public class Radio235750 extends MivorioActivity
 						// Live streams are queried only when their url differs from lastBadUrl.
 						// For the recorded url, the dialog shows empty stream info without
 						// starting a request.
-						if (isNewBadUrl(item.url))
+						if (isNewBadUrl(item.uri))
 						{
 							pendingInfoItem = item;
-							TrackInfoListener listener = new TrackInfoListener()
+							StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener()
 							{
-								public void OnResult(AudioItem audioItem, StreamInfo result)
+								public void onResolved(StreamInfo result)
 								{
 									showTrackInfo(item, result);
+								}
+
+								public void onError(String url, int code)
+								{
+									// The failure reaches onResolved as StreamInfo.empty().
 								}
 							};
 							StreamInfoTask2 task = new StreamInfoTask2(listener);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -1489,9 +1497,9 @@ public class Radio235750 extends MivorioActivity
 					else
 					{
 						pendingInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
+						InfoCallback listener = new InfoCallback()
 						{
-							public void OnResult(AudioItem audioItem, StreamInfo result)
+							public void onTrackInfo(TrackInfo result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -1502,11 +1510,11 @@ public class Radio235750 extends MivorioActivity
 							infoTask = task;
 							try
 							{
-								String trackName = item.url;
+								String trackName = item.uri;
 								String path = currentPlaylist.folder;
 
 								if (path != null && !"".equals(path))
-									trackName = path + "/" + item.url;
+									trackName = path + "/" + item.uri;
 
 								task.execute(getAssets().openFd(trackName));
 							}
@@ -1541,7 +1549,7 @@ public class Radio235750 extends MivorioActivity
 						{
 							StreamInfoTask task = new StreamInfoTask(listener);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1879,6 +1887,12 @@ public class Radio235750 extends MivorioActivity
 			bindService(i, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache calls of the context menu and the cache sync go to the bound cache service.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null check keeps it to one registration.
 		if (audioServiceReceiver == null)
@@ -1923,6 +1937,17 @@ public class Radio235750 extends MivorioActivity
 			}
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		updatePlaybackUi();
 	}
 
@@ -1963,6 +1988,18 @@ public class Radio235750 extends MivorioActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// clear these so we get fresh views each time
@@ -2014,7 +2051,7 @@ public class Radio235750 extends MivorioActivity
 	{
 		if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
 			return;
-		AudioItem item = currentPlaylist.get(position);
+		AudioItem item = currentPlaylist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2039,7 +2076,7 @@ public class Radio235750 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2136,10 +2173,10 @@ public class Radio235750 extends MivorioActivity
 		// controlColor unless the theme derives another one.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				controlColor = color;
 			}
 		}
@@ -2149,10 +2186,10 @@ public class Radio235750 extends MivorioActivity
 		}
 
 		secondaryControlColor = controlColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryControlColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+			secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2235,7 +2272,7 @@ public class Radio235750 extends MivorioActivity
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2251,8 +2288,8 @@ public class Radio235750 extends MivorioActivity
 
 			// Example: title "Song" with stream title "Now" gives "Song", two line separators,
 			// then "Now".
-			if (result.getStreamTitle().length() > 0)
-				infoTitle = item.title + line + line + result.getStreamTitle();
+			if (result.getSongTitle().length() > 0)
+				infoTitle = item.title + line + line + result.getSongTitle();
 			else
 				infoTitle = item.title;
 
@@ -2453,7 +2490,7 @@ public class Radio235750 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = (getShuffleMode());
 		expander.repeatMode = (Playlist.RepeatMode.OFF);
-		expander.ownerClassName = (this.getClass().getName());
+		expander.id = (this.getClass().getName());
 
 		// The built playlist is stored with setLastPlaylist before startService, so it is in place
 		// before the manager can handle the intent.
@@ -2521,13 +2558,13 @@ public class Radio235750 extends MivorioActivity
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel)
 	{
-		android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(onCancel);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(onCancel);
 
-		dialog.a().show();
+		dialog.create().show();
 	}
 
 	private boolean hasTelephony()
@@ -2545,7 +2582,7 @@ public class Radio235750 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -2558,7 +2595,7 @@ public class Radio235750 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2573,7 +2610,7 @@ public class Radio235750 extends MivorioActivity
 			{
 				// An out-of-range position maps to null and produces the could-not-get-item toast.
 				AudioItem item = currentPlaylist.isValidIndex(position) ?
-						currentPlaylist.get(position)
+						currentPlaylist.getItem(position)
 						: null;
 				if (item != null)
 				{
@@ -2636,7 +2673,7 @@ public class Radio235750 extends MivorioActivity
 			if (activity.currentPlaylist != null && activity.audioCacheService != null)
 			{
 				final boolean isCacheOn = CacheSettings.isCacheEnabled();
-				final boolean isCacheEnabled = CacheSettings.isDownloadAllowed();
+				final boolean isCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -2648,16 +2685,16 @@ public class Radio235750 extends MivorioActivity
 					final int original = activity.currentPlaylist.size();
 					for (int i = 0; i < original && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							boolean equal = item.isSameAs(currentItem);
 
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
 									// isCachedFileValid starts as isCacheOn, so with the cache
 									// turned off every cached flag is cleared. With the cache on,
@@ -2668,7 +2705,7 @@ public class Radio235750 extends MivorioActivity
 										isCachedFileValid = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (isCachedFileValid)
 										{
-											final File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+											final File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 											isCachedFileValid = file.exists();
 										}
 									}
@@ -2688,7 +2725,7 @@ public class Radio235750 extends MivorioActivity
 										isCachedFileValid = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (isCachedFileValid)
 										{
-											final File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+											final File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 											isCachedFileValid = file.exists();
 										}
 									}
@@ -2711,9 +2748,9 @@ public class Radio235750 extends MivorioActivity
 								// and the item is cacheable and not a live stream.
 								if (isCacheEnabled && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.downloadWithDefaults(item.url);
+										activity.audioCacheService.downloadWithDefaults(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING
@@ -2763,14 +2800,14 @@ public class Radio235750 extends MivorioActivity
 					final int size = activity.currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							if (activity.audioCacheService.contains(uri))
+							String uri = item.uri;
+							if (activity.audioCacheService.isItemDownloaded(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.isCached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded)
 								{
 									boolean isCachedFileValid = isCacheOn;
 									if (isCacheOn && activity.audioCacheService != null)
@@ -2778,7 +2815,7 @@ public class Radio235750 extends MivorioActivity
 										isCachedFileValid = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (isCachedFileValid)
 										{
-											final File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+											final File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 											isCachedFileValid = file.exists();
 										}
 									}
@@ -2798,7 +2835,7 @@ public class Radio235750 extends MivorioActivity
 										isCachedFileValid = cacheItem.fileName != null && cacheItem.fileName.length() > 0;
 										if (isCachedFileValid)
 										{
-											final File file = new File(activity.audioCacheService.getCachePath(cacheItem.fileName));
+											final File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
 											isCachedFileValid = file.exists();
 										}
 									}
@@ -2878,7 +2915,7 @@ public class Radio235750 extends MivorioActivity
 				}
 				updatePlaybackUi();
 				if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						&& audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinker != null)
 					{
@@ -2947,8 +2984,8 @@ public class Radio235750 extends MivorioActivity
 			Playlist currentPlaying = audioService.getPlaylist();
 			if (currentPlaying != null)
 			{
-				Playlist.ensureInitialized();
-				if (!currentPlaying.equalsPlaylist((Object) currentPlaylist))
+				Playlist.prepare();
+				if (!currentPlaying.matches((Object) currentPlaylist))
 				{
 					if (!currentPlaying.isSamePlaylist(newPlaylist))
 					{
@@ -2960,7 +2997,7 @@ public class Radio235750 extends MivorioActivity
 					// service reports as current. Otherwise the item is looked up in newPlaylist,
 					// first as an object and then by url.
 					int position = currentPlaying.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(currentPlaying.get(position), audioService.getCurrentItem()))
+					if (position == -1 || !AudioItem.areSame(currentPlaying.getItem(position), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -2969,7 +3006,7 @@ public class Radio235750 extends MivorioActivity
 							if (position == -1)
 							{
 								// may still have the same item in a copy of the list
-								position = newPlaylist.indexOf(item.url);
+								position = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -2987,7 +3024,7 @@ public class Radio235750 extends MivorioActivity
 
 				// Playback state is copied whenever the service holds a playlist, including when
 				// the index was left unchanged.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// When the service has no playlist, newPlaylist is handed over without any
@@ -3141,7 +3178,7 @@ public class Radio235750 extends MivorioActivity
 				else
 				{
 					// do not replace an already-set status while stopped
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track)))

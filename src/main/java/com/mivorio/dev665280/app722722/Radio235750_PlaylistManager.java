@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 		return Radio235750_PlaylistManager.lastPlaylist;
 	}
 	
-	private android.support.v4.content.c broadcastManager; 
+	private LocalBroadcastManager broadcastManager; 
 
 	// State of the current load, save or expand operation.
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -69,7 +70,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -93,7 +94,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so the file write can finish while the service is
 		// destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -135,7 +136,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 							Radio235750_PlaylistManager.setLastPlaylist(loadedPlaylist);
 							completedIntent.putExtra(EXTRA_FILENAME, path);
 							completedIntent.putExtra(EXTRA_PLAYLIST_ID,	loadedPlaylist.id);
-							broadcastManager.a(completedIntent);
+							broadcastManager.sendBroadcast(completedIntent);
 						}
 						return;
 					} else {
@@ -146,7 +147,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
 						completedIntent.putExtra(EXTRA_STATUS, status.name());
 						completedIntent.putExtra(EXTRA_FILENAME, path);
-						broadcastManager.a(completedIntent);
+						broadcastManager.sendBroadcast(completedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -181,7 +182,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 				} else if (preExpansionPlaylist != null) {
 					Resources resources = getResources(); 
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.title);
+						expander = new Playlist.PlaylistExpander(preExpansionPlaylist.id, preExpansionPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -191,7 +192,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 							expander.imageUrl = preExpansionPlaylist.imageUrl;
 							expander.author = preExpansionPlaylist.author;
 							expander.link = preExpansionPlaylist.link;
-							postExpansionPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							postExpansionPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}					
 				}
@@ -210,7 +211,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 						completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio235750_PlaylistManager.setLastPlaylist(postExpansionPlaylist);
 						completedIntent.putExtra(EXTRA_PLAYLIST_ID,	postExpansionPlaylist.id);
-						broadcastManager.a(completedIntent);
+						broadcastManager.sendBroadcast(completedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -247,7 +248,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					long playlistAgeMillis = currentMillis - loader.timestampMillis;
+					long playlistAgeMillis = currentMillis - loader.timestamp;
 					// A negative age, a timestamp in the future, also counts as stale. Example:
 					// limit 86,400,000 ms, saved 25 hours ago, age 90,000,000 ms, so STALE. A
 					// limit of 0 or less skips the check.
@@ -290,7 +291,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -327,7 +328,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	public static String getKeyPrefix() {

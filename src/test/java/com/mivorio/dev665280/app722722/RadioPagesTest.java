@@ -16,4 +16,9 @@ public class RadioPagesTest {
     public void radio235749() throws Exception {
         RadioPageJobs.check(Radio235749.class);
     }
+
+    @Test
+    public void radio235750() throws Exception {
+        RadioPageJobs.check(Radio235750.class);
+    }
 }
