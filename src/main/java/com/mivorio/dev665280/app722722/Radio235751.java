@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,6 +153,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     private PlayerType streamQuality = PlayerType.STREAM;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     /**
      * ARGB: white with alpha 0xDF (223/255, about 87% opaque). Used until applyToolbarTheme
@@ -250,7 +254,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // Set up app info
         if (appIndex == -1) {
             // Resolved once; a value other than -1 is kept.
-            appIndex = AppInfo.getIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
         // Restore values if we have a saved state
         boolean gettingTrackInfo;
@@ -296,12 +300,12 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // Auto-play happens only on a fresh launch. A restored activity, or one opened from the
         // playback notification, leaves the service doing whatever it was doing.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        // Create a temporary playlist if we don't have one yet
-        if (!Radio235751_PlaylistManager.hasPlaylist(this)) {
+        // Create a temporary playlist unless the manager is already loading or expanding one
+        if (!Radio235751_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists are built asynchronously by the playlist manager service and
             // arrive through PlaylistManagerReceiver. Other playlists are built here from the
             // resource arrays and shown at once.
-            playlistExpandable = Playlist.needsExpanding(this, R.array.Radio235751_track_types, R.array.Radio235751_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio235751_track_types, R.array.Radio235751_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). After a restore in which the track
@@ -309,14 +313,14 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!trackInfoActive && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio235751/radio_playlist_722722_665280_235751";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio235751_track_files,
+                expander.path = "Radio235751/radio_playlist_722722_665280_235751";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio235751_track_files,
                         R.array.Radio235751_track_titles, R.array.Radio235751_track_descriptions,
                         R.array.Radio235751_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -324,7 +328,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             // After a restore, playlistExpandable and refreshNeeded keep the values read from the
             // bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this, R.array.Radio235751_track_types, R.array.Radio235751_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio235751_track_types, R.array.Radio235751_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // An expansion started earlier may still be running. Progress shows until
@@ -336,7 +340,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // Make sure selecting the stream sets the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load our ads into the content advertising layout
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -426,8 +430,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String trackInfo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String streamName = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String streamName = audioService.getNowPlayingText();
                     // The no-track placeholder title is never shared as a stream name.
                     if (streamName != null && streamName.length() > 0 && !streamName.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, streamName);
@@ -437,14 +441,14 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += current.url;
+                        trackInfo += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackInfo = describeItem(playlist.getCurrent());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackInfo = describeItem(playlist.getCurrentItem());
                 }
                 // With nothing else to describe, the share text names the app.
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -488,17 +492,17 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             case DIALOG_ID_TRACK_INFO: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag makes later saves record the dialog as closed.
                                 trackInfoActive = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 // Same as the button: a dismissed dialog must not be recorded as
@@ -506,7 +510,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                                 trackInfoActive = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -692,18 +696,23 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 // pendingItem is cleared.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream metadata if it did not fail before for this URL
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask pendingTask = new StreamMetadataTask(new TrackInfoTask.TrackInfoTaskListener() {
+                            StreamInfoTask2 pendingTask = new StreamInfoTask2(new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void trackInfoComplete(StreamInfo metadata) {
+                                public void onResolved(StreamInfo metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
                                 }
                             });
                             infoTask = pendingTask;
-                            pendingTask.execute(new String[]{item.url});
+                            pendingTask.execute(new String[]{item.uri});
                             return;
                         }
                         // With StreamInfo.empty(), applyTrackInfo shows the title alone, without
@@ -712,9 +721,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    InfoCallback listener = new InfoCallback() {
                         @Override
-                        public void trackInfoComplete(StreamInfo metadata) {
+                        public void onTrackInfo(TrackInfo metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -722,7 +731,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask pendingTask = new AssetInfoTask(listener);
                         infoTask = pendingTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens "a.mp3" from the asset root.
                             String folder = playlist.folder;
@@ -755,7 +764,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     // branches return; they are queried by URL.
                     StreamInfoTask pendingTask = new StreamInfoTask(listener);
                     infoTask = pendingTask;
-                    pendingTask.execute(new String[]{item.url});
+                    pendingTask.execute(new String[]{item.uri});
                     return;
                 }
                 if (handler != null) {
@@ -821,11 +830,11 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.get(trackIndex);
+                        AudioItem selected = playlist.getItem(trackIndex);
                         if (selected != null) {
                             String trackInfo = describeItem(selected);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppInfo.getName(this, appIndex));
+                                trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -845,9 +854,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_ID_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        selected.source.isLive();
+                        selected.type.isLiveStream();
                         pendingItem = selected;
                         showDialog(DIALOG_ID_GETTING_TRACK_INFO);
                     }
@@ -856,12 +865,12 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(trackIndex);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Two PendingIntents with
                         // the same code and an equal Intent (extras are not compared) resolve to
                         // one, which would carry stale track index and playlist extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String trackTitle = selected.title;
                         // Intent that plays the track once it has been downloaded
@@ -871,7 +880,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         if (list != null) {
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235751_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235751_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", trackTitle);
                         }
@@ -880,8 +889,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         // Radio235751_playlist.json file used by loadPlaylist.
                         Intent loadIntent = Radio235751_PlaylistManager.createLoadIntent(this, "Radio235751_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -890,10 +899,10 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                         // requested through a started-service intent that carries the autoplay
                         // extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.url, false, true, playPendingIntent);
+                            audioCacheService.download(selected.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -907,13 +916,13 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_ID_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    AudioItem selected = playlist.getItem(trackIndex);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithDefaults(selected.url);
+                            audioCacheService.downloadWithDefaults(selected.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -923,9 +932,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_ID_CANCEL: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -942,7 +951,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this playlist and the index
                 // is playable. Otherwise the menu item is consumed without effect.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(groupId == CONTEXT_MENU_ID_PAUSE ? audioService.getPauseAction() : audioService.getStopAction(), null, Radio235751.this, audioService.getClass());
@@ -956,19 +965,19 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     // When the service holds this playlist and the track is playable, the player
                     // is reset together with the stored progress. Otherwise only the cache
                     // progress is cleared, which needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
                         // Reset the player
-                        audioService.resetPlayer();
+                        audioService.resetPosition();
                         // Reset the progress position
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         taskDone = true;
                     } else if (audioCacheService != null) {
                         // Not playing - reset the cache only
-                        audioCacheService.setItemProgress(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         taskDone = true;
                     }
                     // Rows are redrawn only when something was actually reset.
@@ -983,13 +992,13 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             }
             case CONTEXT_MENU_ID_DELETE: {
                 if (playlist != null) {
-                    AudioItem selected = playlist.get(trackIndex);
+                    AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selected.url);
+                            audioCacheService.deleteCached(selected.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1014,7 +1023,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = PLAYER_TYPE;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Radio235751.this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(serviceIntent);
                     buildEventName();
@@ -1052,7 +1061,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, Radio235751.this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1106,8 +1115,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     public final void onCreateTrackContextMenu(ContextMenu menu, int menuIndex) {
         // Entries are added only for a valid index. Each item id carries that index to
         // onContextItemSelected.
-        if (playlist != null && playlist.isValid(menuIndex)) {
-            AudioItem selected = playlist.get(menuIndex);
+        if (playlist != null && playlist.isValidIndex(menuIndex)) {
+            AudioItem selected = playlist.getItem(menuIndex);
             if (selected != null) {
                 menu.setHeaderTitle(selected.title);
                 menu.add(CONTEXT_MENU_ID_TRACK_INFO, menuIndex, 0, R.string.audio_context_menu_track_info);
@@ -1179,7 +1188,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1215,6 +1224,10 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Set up filter for stream playback state change
@@ -1255,6 +1268,16 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            // Set up filter for the audio cache service
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         syncPlaybackUi();
     }
 
@@ -1262,9 +1285,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // Expandable playlists are saved on stop unless the manager already reports them
-            // saved.
-            if (!Radio235751_PlaylistManager.isSaved(this)) {
+            // Expandable playlists are saved on stop unless the manager is already saving or
+            // expanding.
+            if (!Radio235751_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1294,6 +1317,15 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             // No longer listening for playlist state
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            // No longer listening for cache state
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Forget the looked-up views, so the next sync finds them again and rewrites the title.
         trackTitleView = null;
@@ -1404,7 +1436,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Radio235751_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // When the manager reports EXPANDED, expansion is run again rather than loading
@@ -1496,12 +1528,12 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 }
                 // Remote items get their URL appended after a space, as in "Song (A) " followed by
                 // the URL.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the URL alone is used; with neither, the text is empty.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1511,7 +1543,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -1543,7 +1575,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     private void requestPermissionForItem(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingRequestValue = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1632,12 +1664,12 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, and its which argument tells them apart. Cancelling
         // goes to cancelListener.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1679,14 +1711,14 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.mivorio.dev665280.app722722.Radio235751.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio235751_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio235751/radio_playlist_722722_665280_235751";
+        expander.path = "Radio235751/radio_playlist_722722_665280_235751";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // The expander here gets no track arrays; those go to the service as resource ids in the
         // extras below.
-        Radio235751_PlaylistManager.setPlaylist(expander.build());
+        Radio235751_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235751_track_files);
         serviceIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235751_track_titles);
@@ -1735,15 +1767,15 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             // auto-play of track 0. Either one starts only when the service reports active, or
             // when it is paused on another playlist. Otherwise the request is dropped.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1757,14 +1789,14 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             // If the refresh menu item exists, progress is shown at once and the flag is cleared.
             // Otherwise the flag stays true, and onCreateOptionsMenu shows the progress once the
             // item is created.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressVisible = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even without a menu item, so onCreateOptionsMenu will not replay a progress
         // indicator that is no longer wanted.
@@ -1788,7 +1820,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 editor.putInt("listIndex", completelyVisible);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
                 editor.commit();
@@ -1801,7 +1833,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // This is the name the playlist will be saved as (not the name of the xml files being used)
         serviceIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", "Radio235751_playlist.json");
         // Set before startService, so the playlist is in place when the SAVE request is handled.
-        Radio235751_PlaylistManager.setPlaylist(playlist);
+        Radio235751_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1833,13 +1865,13 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             return;
         }
         // Out-of-range indexes yield null here instead of reaching playlist.get.
-        AudioItem selected = playlist.isValid(menuIndex) ? playlist.get(menuIndex) : null;
+        AudioItem selected = playlist.isValidIndex(menuIndex) ? playlist.getItem(menuIndex) : null;
         if (selected == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         // Don't allow setting ringtone if the item is a live stream
-        if (selected.source.isLive()) {
+        if (selected.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1859,7 +1891,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void syncPlaybackUi() {
@@ -1868,11 +1900,11 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
             // The title is written only when the view has not been looked up yet. playTrack and
             // onStop set it to null to force this.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             // getPosition returns -1 when there is no position, and "0:00" is shown then.
@@ -1963,9 +1995,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // attribute does not resolve, colorPrimary keeps its previous value.
         if (colorPrimaryArgb == -1) {
             // Get current theme color and apply that
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                colorPrimaryArgb = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, theme));
+                colorPrimaryArgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 colorPrimary = colorPrimaryArgb;
             }
         } else {
@@ -1973,9 +2005,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         }
         // Without a toolbar theme, colorSecondary equals colorPrimary.
         colorSecondary = colorPrimary;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            colorSecondary = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, theme), colorPrimary);
+            colorSecondary = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), colorPrimary);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2111,34 +2143,34 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds this very playlist there is no index to
                 // reconcile; only the playback state is copied below.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different, non-matching playlist in the service leaves list untouched, and
                     // list is not handed to the service either.
-                    if (!servicePlaylist.matches(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
-                    int newCurrentIndex = servicePlaylist.currentIndex();
+                    int newCurrentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is reused only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URL.
-                    if (newCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.get(newCurrentIndex), audioService.getCurrentItem())) {
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newCurrentIndex = list.indexOf(currentItem);
                             if (newCurrentIndex == -1) {
                                 // Same track may look different in the new list, so try its URL
-                                newCurrentIndex = list.indexOf(currentItem.url);
+                                newCurrentIndex = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newCurrentIndex = -1;
                         }
                     }
                     // An index of -1 or out of range leaves the current index of list unchanged.
-                    if (list.isValid(newCurrentIndex)) {
-                        list.setCurrent(newCurrentIndex);
+                    if (list.isValidIndex(newCurrentIndex)) {
+                        list.setCurrentIndex(newCurrentIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, so list reflects whether the service
@@ -2206,7 +2238,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoActive = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2221,13 +2253,13 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // as no metadata.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            // For example, title "Station A" with description "Late show" gives "Station A", two
-            // line separators, then "Late show". An empty description leaves just the title.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + separator + separator + info.getDescription() : item.title;
-            // Five lines: online or offline (any nonzero online value counts as online), current
+            // For example, title "Station A" with song title "Late show" gives "Station A", two
+            // line separators, then "Late show". An empty song title leaves just the title.
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            // Five lines: online or offline (any nonzero status counts as online), current
             // and unique listeners, peak listeners, max listeners, bitrate.
             shoutcast =
-                    getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                    getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2260,11 +2292,11 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             // Using the download cache is optional, so the service will or will not be running.
             if (list != null && act.audioCacheService != null) {
                 // Values from preferences to keep the cache in synch with user preferences
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (act.audioService != null) {
                     // Check if we are playing this list of items
-                    boolean isPlaylistLoaded = act.playlist.matches(act.audioService.getPlaylist());
+                    boolean isPlaylistLoaded = act.playlist.isSamePlaylist(act.audioService.getPlaylist());
                     // When this playlist is not loaded, an empty item stands in as current. The
                     // checks below also test isPlaylistLoaded.
                     AudioItem currentItem = isPlaylistLoaded ? act.audioService.getCurrentItem() : AudioItem.empty();
@@ -2272,17 +2304,17 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked before each item, so the cancel in onStop stops the
                     // loop between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = act.playlist.get(i);
+                        AudioItem item = act.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String itemUri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (act.audioCacheService.isItemDownloaded(itemUri)) {
                                 CacheItem cacheItem = act.audioCacheService.getCacheItem(itemUri);
                                 // A flagged item stays flagged only while keep-cached is on and
                                 // its file still exists.
-                                if (cacheItem.flag) {
+                                if (cacheItem.downloaded) {
                                     // Verify the kept item still exists
-                                    if (!(keepCached && act.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(keepCached && act.isCachedFilePresent(cacheItem.fileName))) {
                                         act.audioCacheService.setItemFlag(itemUri, false);
                                         hasCacheChanged = true;
                                     }
@@ -2290,7 +2322,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                                     // A downloaded, unflagged item becomes flagged when
                                     // keep-cached is on and the file exists; otherwise it is reset
                                     // to NONE.
-                                    if (keepCached && act.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && act.isCachedFilePresent(cacheItem.fileName)) {
                                         act.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         act.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2303,8 +2335,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                                 // item other than the one the service plays from this playlist
                                 // becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        act.audioCacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        act.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistLoaded || !isCurrentItem)) {
@@ -2340,13 +2372,13 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     // are reconciled; playing states are not touched.
                     int size = act.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = act.playlist.get(i);
+                        AudioItem item = act.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.url;
+                            String itemUri = item.uri;
                             if (act.audioCacheService.isItemDownloaded(itemUri)) {
                                 CacheItem cacheItem = act.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.flag) {
-                                    if (keepCached && act.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && act.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     act.audioCacheService.setItemFlag(itemUri, false);
@@ -2354,7 +2386,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && act.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && act.isCachedFilePresent(cacheItem.fileName)) {
                                         act.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         act.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2394,7 +2426,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. If get() yields null, audioService
             // stays null and every step below that needs it is skipped.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // Update the UI to reflect current playback state
             syncPlaybackUi();
@@ -2408,7 +2440,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a matching playlist is adopted. A different playlist in the service is
                     // left alone and ours stays local.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service has up-to-date playlist object matching ours, so replace ours with it
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
@@ -2450,7 +2482,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio235751_cache.dat");
@@ -2482,7 +2514,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause is shown while preparing, blinking stops, and the position returns
                         // to 0:00.
@@ -2584,10 +2616,10 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the one this activity held until now. A service with no playlist at all also
                 // counts as loaded, and the new list is then pushed to it below.
-                boolean isPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = Radio235751_PlaylistManager.getPlaylist();
+                Playlist list = Radio235751_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2616,10 +2648,10 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665280.app722722.Radio235751.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as in the load branch: decide whether the service held our old
                 // playlist before that playlist is replaced.
-                boolean isPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaylistLoaded = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist list = Radio235751_PlaylistManager.getPlaylist();
+                Playlist list = Radio235751_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;

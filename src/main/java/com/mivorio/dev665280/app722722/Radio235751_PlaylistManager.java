@@ -304,7 +304,7 @@ public class Radio235751_PlaylistManager extends IntentService {
 					if (raw != null ) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(raw.id, raw.title);
+							expander = new PlaylistExpander(raw.id, raw.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Radio235751_PlaylistManager extends IntentService {
 								expander.annotation = raw.annotation;
 								expander.image = raw.image;
 								expander.info = raw.info;
-								processed = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								processed = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

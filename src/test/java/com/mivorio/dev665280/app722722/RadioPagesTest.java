@@ -21,4 +21,9 @@ public class RadioPagesTest {
     public void radio235750() throws Exception {
         RadioPageJobs.check(Radio235750.class);
     }
+
+    @Test
+    public void radio235751() throws Exception {
+        RadioPageJobs.check(Radio235751.class);
+    }
 }
