@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,6 +104,7 @@ public class Radio235748 extends MivorioActivity
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private int themeColor = -536870913;
 	private int accentColor = -536870913;
@@ -263,7 +266,7 @@ public class Radio235748 extends MivorioActivity
 				// blanks the title, matching the Stopped branch above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -293,11 +296,11 @@ public class Radio235748 extends MivorioActivity
 			if (radio.playlist != null && radio.cacheService != null) {
 				// With storage unavailable, found is always false, so every downloaded entry is
 				// treated as missing.
-				boolean shouldDownload = CacheSettings.isStorageAvailable();
+				boolean shouldDownload = CacheSettings.isCacheEnabled();
 				boolean shouldStopDeleted = CacheSettings.isAutoDownloadEnabled();
 
 				if (radio.audioService != null) {
-					boolean matchesPlayer = radio.playlist.sameAs(radio.audioService.getPlaylist());
+					boolean matchesPlayer = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = matchesPlayer ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount;
 
@@ -310,47 +313,47 @@ public class Radio235748 extends MivorioActivity
 						}
 
 						String path = item.uri;
-						boolean isCurrent = item.sameAs(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (radio.cacheService.hasCacheItem(path)) {
+						if (radio.cacheService.isItemDownloaded(path)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(path);
 
 							// A "downloaded" flag whose file is gone is cleared. A DOWNLOADED
 							// state without the flag is completed if the file exists, else reset
 							// to NONE.
 							if (cacheItem.downloaded) {
-								boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.filePath);
+								boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.fileName);
 
 								if (!found) {
-									radio.cacheService.setDownloaded(path, false);
+									radio.cacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.filePath);
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.fileName);
 
 									if (found) {
-										radio.cacheService.setDownloaded(path, true);
+										radio.cacheService.setItemFlag(path, true);
 									} else {
-										radio.cacheService.setState(path, CacheItem.State.NONE);
+										radio.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							// With auto-download on, queued entries are queued again, but only for
 							// downloadable tracks that are not live streams.
-							if (shouldStopDeleted && state == CacheItem.State.QUEUED) {
+							if (shouldStopDeleted && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									radio.cacheService.queueDownload(item.uri);
+									radio.cacheService.downloadWithDefaults(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING left on a track that is not the service's
 								// current one is stale and becomes STOPPED.
 								if (!matchesPlayer || !isCurrent) {
-									radio.cacheService.setState(path, CacheItem.State.STOPPED);
+									radio.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -360,13 +363,13 @@ public class Radio235748 extends MivorioActivity
 						if (matchesPlayer && isCurrent) {
 							if (radio.audioService.isPlaying()) {
 								if (radio.audioService.isStreaming()) {
-									radio.cacheService.setState(path, CacheItem.State.STREAMING);
+									radio.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
 								} else {
-									radio.cacheService.setState(path, CacheItem.State.PLAYING);
+									radio.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (radio.audioService.isPaused()) {
-								radio.cacheService.setState(path, CacheItem.State.PAUSED);
+								radio.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -385,24 +388,24 @@ public class Radio235748 extends MivorioActivity
 
 						String path = item.uri;
 
-						if (radio.cacheService.hasCacheItem(path)) {
+						if (radio.cacheService.isItemDownloaded(path)) {
 							CacheItem cacheItem = radio.cacheService.getCacheItem(path);
 
 							if (cacheItem.downloaded) {
-								boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.filePath);
+								boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.fileName);
 
 								if (!found) {
-									radio.cacheService.setDownloaded(path, false);
+									radio.cacheService.setItemFlag(path, false);
 									changed = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.filePath);
+								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean found = !shouldDownload ? false : radio.isCachedFileAvailable(cacheItem.fileName);
 
 									if (found) {
-										radio.cacheService.setDownloaded(path, true);
+										radio.cacheService.setItemFlag(path, true);
 									} else {
-										radio.cacheService.setState(path, CacheItem.State.NONE);
+										radio.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -450,7 +453,7 @@ public class Radio235748 extends MivorioActivity
 				// service held the old list, or nothing. Only then is the service switched to the
 				// new one.
 				boolean setPlayer = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) ? true : false;
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode = defaultShuffle();
 
@@ -472,7 +475,7 @@ public class Radio235748 extends MivorioActivity
 						audioService.playerType = 3;
 					}
 					updateStatus();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -482,7 +485,7 @@ public class Radio235748 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev665280.app722722.Radio235748.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean setPlayer = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)) ? true : false;
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) ? true : false;
 				Playlist.RepeatMode repeatMode;
 				Playlist.ShuffleMode shuffleMode = defaultShuffle();
 
@@ -535,12 +538,12 @@ public class Radio235748 extends MivorioActivity
 		// Called when the connection is made.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateStatus();
 
 			if (audioService != null && isPlaylistActive()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -557,12 +560,12 @@ public class Radio235748 extends MivorioActivity
 				if (servicePlayer == null || servicePlayer.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.sameAs(servicePlayer)) {
+					if (playlist.isSamePlaylist(servicePlayer)) {
 						playlist = servicePlayer;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -598,11 +601,11 @@ public class Radio235748 extends MivorioActivity
 		// Called when the connection is made.
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheConnected = true;
 
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio235748_cache.dat");
+			cacheService.switchFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio235748_cache.dat");
 		}
 
 		// Called when the connection is lost.
@@ -658,7 +661,7 @@ public class Radio235748 extends MivorioActivity
 
 			if (audioService != null) {
 				if (progressBar != null) {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					if (currentTime != -1) {
 						progressBar.setProgress(currentTime);
@@ -672,7 +675,7 @@ public class Radio235748 extends MivorioActivity
 						progressBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 
 					if (currentTime != -1) {
 						setCurrentTime(TimeFormatter.format(currentTime));
@@ -693,12 +696,12 @@ public class Radio235748 extends MivorioActivity
 		if (audioService == null || !isPlaylistActive()) {
 			return;
 		}
-		if (audioService.isActive()) {
+		if (audioService.hasCurrentTrack()) {
 			// Start updating time and progress
 			if (titleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int currentTime = audioService.getCurrentPosition();
+			int currentTime = audioService.getPosition();
 
 			if (currentTime != -1) {
 				setCurrentTime(TimeFormatter.format(currentTime));
@@ -719,7 +722,7 @@ public class Radio235748 extends MivorioActivity
 
 	// True if the audio service is using this activity's playlist.
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Updates the service playlist's position and state from the given playlist.
@@ -728,12 +731,12 @@ public class Radio235748 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 
 			if (current != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// If the service holds neither this.playlist nor a list the same as newList, it is
 				// playing someone else's playlist and is left alone. Otherwise newList gets the
 				// service's current position before it is handed over.
-				if (!current.isEqualTo((Object) this.playlist)) {
-					if (!current.sameAs(newList)) {
+				if (!current.matches((Object) this.playlist)) {
+					if (!current.isSamePlaylist(newList)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -758,7 +761,7 @@ public class Radio235748 extends MivorioActivity
 						newList.setCurrentIndex(index);
 					}
 				}
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -767,7 +770,7 @@ public class Radio235748 extends MivorioActivity
 
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCachedFilePath(path)).exists();
+			&& new File(cacheService.getCachedPath(path)).exists();
 	}
 
 	@Override
@@ -819,7 +822,7 @@ public class Radio235748 extends MivorioActivity
 				return;
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 
 				if (adapter != null) {
@@ -837,7 +840,7 @@ public class Radio235748 extends MivorioActivity
 				return;
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 
 				if (adapter != null) {
@@ -912,7 +915,7 @@ public class Radio235748 extends MivorioActivity
 
 		final String className = getClass().getName();
 
-		b.className = className;
+		b.id = className;
 		Radio235748_PlaylistManager.setCurrentPlaylist(b.build());
 		intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235748_track_files);
 		intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235748_track_titles);
@@ -961,13 +964,13 @@ public class Radio235748 extends MivorioActivity
 		// onServiceConnected.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean serviceMatches = playlist.sameAs(audioService.getPlaylist());
+				boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean serviceMatches = playlist.sameAs(audioService.getPlaylist());
+				boolean serviceMatches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !serviceMatches)) {
 					playTrack(0);
 				}
@@ -992,7 +995,7 @@ public class Radio235748 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
@@ -1145,11 +1148,11 @@ public class Radio235748 extends MivorioActivity
 	private void showPermissionDialog(String prompt,
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is attached to both buttons and tells them apart by which.
-		android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this).
-			b(prompt).a(listener).b(listener).
-			a(cancelListener);
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this).
+			setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener);
 
-		dlg.a().show();
+		dlg.create().show();
 	}
 
 	private String ringtoneTypeName(int type) {
@@ -1258,13 +1261,13 @@ public class Radio235748 extends MivorioActivity
 		if (info != null && info != StreamInfo.empty()) {
 			String lineTerminator = System.getProperty("line.separator");
 
-			trackInfoTitle = info.getCurrentSong().length() > 0
-				? item.title + lineTerminator + lineTerminator + info.getCurrentSong()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + lineTerminator + lineTerminator + info.getSongTitle()
 				: item.title;
 			shoutcast = new StringBuilder()
-				.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+				.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 				.append(lineTerminator)
-				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)))
+				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 				.append(lineTerminator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 				.append(lineTerminator)
@@ -1380,7 +1383,7 @@ public class Radio235748 extends MivorioActivity
 		boolean startLater;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1392,7 +1395,7 @@ public class Radio235748 extends MivorioActivity
 
 	private void clearRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1518,9 +1521,9 @@ public class Radio235748 extends MivorioActivity
 					i.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
 						PendingIntent.getService(this,
 							IdGenerator.next(),
-							loadIntent, 0));
+							loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-					PendingIntent pintent = PendingIntent.getService(this, id, i, 0);
+					PendingIntent pintent = PendingIntent.getService(this, id, i, PendingIntent.FLAG_IMMUTABLE);
 
 					if (pintent != null) {
 						if (cacheService != null) {
@@ -1553,7 +1556,7 @@ public class Radio235748 extends MivorioActivity
 
 				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.downloadWithDefaults(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1584,13 +1587,13 @@ public class Radio235748 extends MivorioActivity
 
 		case 16:
 			if (service != null && this.playlist != null) {
-				boolean matches = playlist.sameAs(service.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(service.getPlaylist());
 
 				// Pause, stop and the cacheTrack action touch playback only when the chosen row is
 				// the track the service is playing from this list.
 				if (matches && playlist.isCurrentIndex(trackPosition)) {
 					service.playerType = 3;
-					service.setAutoResume(false);
+					service.setAutoPlay(false);
 					Intent intent = new Intent(service.getPauseAction(), null, this,
 						service.getClass());
 
@@ -1601,11 +1604,11 @@ public class Radio235748 extends MivorioActivity
 
 		case 17:
 			if (service != null && this.playlist != null) {
-				boolean matches = playlist.sameAs(service.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(service.getPlaylist());
 
 				if (matches && playlist.isCurrentIndex(trackPosition)) {
 					service.playerType = 3;
-					service.setAutoResume(false);
+					service.setAutoPlay(false);
 					Intent intent = new Intent(service.getStopAction(), null, this,
 						service.getClass());
 
@@ -1617,18 +1620,18 @@ public class Radio235748 extends MivorioActivity
 		case 18:
 			if (service != null && this.playlist != null) {
 				boolean shouldRefresh = false;
-				boolean matches = playlist.sameAs(service.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(service.getPlaylist());
 
 				if (matches && playlist.isCurrentIndex(trackPosition)) {
 					service.playerType = 3;
-					service.setAutoResume(false);
-					service.stopPlayback();
+					service.setAutoPlay(false);
+					service.resetPosition();
 					if (cacheService != null) {
-						cacheService.cacheTrack(playlist.getTrackUri(trackPosition), 0);
+						cacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 					}
 					shouldRefresh = true;
 				} else if (cacheService != null) {
-					cacheService.cacheTrack(playlist.getTrackUri(trackPosition), 0);
+					cacheService.setItemProgress(playlist.getUri(trackPosition), 0);
 					shouldRefresh = true;
 				}
 				if (shouldRefresh) {
@@ -1663,7 +1666,7 @@ public class Radio235748 extends MivorioActivity
 		}
 	}
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = (AudioItem) this.playlist.getItem(position);
@@ -1734,7 +1737,7 @@ public class Radio235748 extends MivorioActivity
 					}
 					title = title + ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1776,7 +1779,7 @@ public class Radio235748 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1910,7 +1913,7 @@ public class Radio235748 extends MivorioActivity
 		int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
 			// The accent falls back to themeColor when the theme gives none.
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1978,7 +1981,7 @@ public class Radio235748 extends MivorioActivity
 				case R.id.share:
 					String title = "";
 
-					if (audioService != null && audioService.isActive()) {
+					if (audioService != null && audioService.hasCurrentTrack()) {
 						String trackName = audioService.getNowPlayingText();
 
 						if (trackName != null && trackName.length() > 0 &&
@@ -1986,7 +1989,7 @@ public class Radio235748 extends MivorioActivity
 							title = getString(R.string.listening_to, trackName);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isUrl()) {
+						if (currentItem != null && currentItem.isRemote()) {
 							if (title.length() > 0) {
 								title = title + " ";
 							}
@@ -2187,7 +2190,7 @@ public class Radio235748 extends MivorioActivity
 				b.repeatMode = repeatMode;
 				final String className = getClass().getName();
 
-				b.className = className;
+				b.id = className;
 				playlist = b.build();
 				refreshList();
 			}
@@ -2380,20 +2383,25 @@ public class Radio235748 extends MivorioActivity
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				// Live streams go to ShoutcastInfoTask unless isNewHtml rejects the uri. Then the
+				// Live streams go to StreamInfoTask2 unless isNewHtml rejects the uri. Then the
 				// dialog opens with empty stream info.
 				if (item.type.isLiveStream()) {
 					boolean newHtml = isNewHtml(item.uri);
 					if (newHtml) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+						StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener() {
 							@Override
-							public void onInfoReady(StreamInfo info) {
+							public void onResolved(StreamInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// The failure reaches onResolved as StreamInfo.empty().
 							}
 						};
 
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+						StreamInfoTask2 shoutcastTask = new StreamInfoTask2(listener);
 
 						loadTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
@@ -2402,9 +2410,14 @@ public class Radio235748 extends MivorioActivity
 					}
 				} else {
 					trackInfoItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onInfoReady(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Tags that could not be read (null) leave the item's own title.
+							String title = trackInfo != null ? trackInfo.title : item.title;
+							String album = trackInfo != null ? trackInfo.album : null;
+							String artist = trackInfo != null ? trackInfo.artist : null;
+							String year = trackInfo != null ? trackInfo.year : null;
 							loadTask = null;
 							trackInfoItem = null;
 							removeDialog(AUDIO_TRACK_INFO_PROGRESS_DIALOG);
@@ -2487,10 +2500,10 @@ public class Radio235748 extends MivorioActivity
 
 		case AUDIO_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -2499,7 +2512,7 @@ public class Radio235748 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface arg0) {
@@ -2507,7 +2520,7 @@ public class Radio235748 extends MivorioActivity
 					}
 				});
 
-			dialog = alert.a();
+			dialog = alert.create();
 			break;
 
 		case AUDIO_TRACK_INFO_PROGRESS_DIALOG:
@@ -2599,7 +2612,7 @@ public class Radio235748 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Radio235748_PlaylistManager.getStatus(this);
 
 			// An expanded but unsaved list is expanded again. A saved one is reloaded with a
@@ -2666,6 +2679,10 @@ public class Radio235748 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache calls of the context menu and the cache sync go to the bound cache service.
+		if (!cacheConnected) {
+			cacheConnected = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered at most once per start, and unregistered and nulled in
 		// onStop.
 		if (audioReceiver == null) {
@@ -2704,14 +2721,24 @@ public class Radio235748 extends MivorioActivity
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		updateStatus();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// A save already in progress is not doubled.
-		if (playlistExpandable && !Radio235748_PlaylistManager.isSaving(this)) {
+		// A save or expansion already in progress is not doubled.
+		if (playlistExpandable && !Radio235748_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2734,6 +2761,14 @@ public class Radio235748 extends MivorioActivity
 		if (playlistReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheConnected) {
+			unbindService(cacheConnection);
+			cacheConnected = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// The cached views are dropped so they are looked up again on the next start.
 		titleView = null;

@@ -118,7 +118,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			p = loader.readPlaylist(this);
+			p = loader.getPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -204,7 +204,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
 		}
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 	}
 	
 	private void savePlaylist(Playlist p, String filename)
@@ -234,7 +234,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_FINISHED_SAVE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			// Success returns here, and only an IOException reaches the error status below.
 			return;
 		}
@@ -331,7 +331,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 		        			currentPlaylist = p;
 		        			broadcast.putExtra(EXTRA_FILENAME, filename);
 		        			broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		        			broadcaster.a(broadcast);
+		        			broadcaster.sendBroadcast(broadcast);
 		        		}
 	        		}
 	        		else {
@@ -343,7 +343,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 	        			// NOT_FOUND or ERROR_LOADING.
 	        			broadcast.putExtra(EXTRA_STATUS,status.name());
 	        			broadcast.putExtra(EXTRA_FILENAME,filename);
-	        			broadcaster.a(broadcast);
+	        			broadcaster.sendBroadcast(broadcast);
 	        		}
 	        		return;
 	        	}
@@ -391,7 +391,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 			        	if (r != null)
 			        	{
 			        		// Keep a reference to the expander so it can be cancelled.
-							expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.title);
+							expander = new Playlist.PlaylistExpander(defaultPlaylist.id, defaultPlaylist.name);
 							if (expander != null)
 							{
 					        	String[] files     = r.getStringArray(filesRes);
@@ -429,7 +429,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 			        	// expanded playlist.
 			        	currentPlaylist = p;
 			        	broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-			        	broadcaster.a(broadcast);
+			        	broadcaster.sendBroadcast(broadcast);
 		        	}
 		        	
 		        	if (saveIfSuccess)

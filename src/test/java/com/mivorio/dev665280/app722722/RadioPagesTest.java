@@ -13,6 +13,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio235748() throws Exception {
+        RadioPageJobs.check(Radio235748.class);
+    }
+
+    @Test
     public void radio235749() throws Exception {
         RadioPageJobs.check(Radio235749.class);
     }
