@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,6 +103,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     /**
      * -1 in both pending fields means no ringtone request is in progress.
      */
@@ -132,17 +135,17 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist previousPlaylist = audioService.getPlaylist();
-                // A non-empty service playlist that `isSameAs` ours replaces the local instance,
+                // A non-empty service playlist that `isSamePlaylist` ours replaces the local instance,
                 // so the list shows the service's current track and state. A non-empty playlist
                 // from another source stays in the service. An empty or null one is replaced by
                 // ours.
                 if (previousPlaylist != null && previousPlaylist.size() != 0) {
-                    if (playlist.isSameAs(previousPlaylist)) {
+                    if (playlist.isSamePlaylist(previousPlaylist)) {
                         playlist = previousPlaylist;
                         // Every place that hands this activity's playlist to the service sets
-                        // `playerType` to 3 and turns the cache off. Keep these steps together.
+                        // `playerType` to 3 and turns auto play off. Keep these steps together.
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(previousPlaylist);
@@ -151,7 +154,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit `AutoPlayTrack` from the intent wins over the start-at-track-0
                 // default. Both are cleared so the start happens only once per launch.
@@ -217,7 +220,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 is still passed to the seek bar, while the time text shows
                     // "0:00".
                     if (currentPosition != -1) {
@@ -231,7 +234,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressTicker, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -245,7 +248,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         }
     };
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    private PlaybackMode playerMode = PlaybackMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean isDifferentFromLastBad(String url) {
         // A null url is never treated as different.
@@ -386,9 +389,11 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The one click listener serves every button, so it must tell `BUTTON_POSITIVE` apart
         // using `which`.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -443,7 +448,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameResId(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo;
@@ -500,9 +505,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 // passed instead.
                 loadPlaylist(!this.showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio235753/radio_playlist_722722_665280_235753";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio235753_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio235753/radio_playlist_722722_665280_235753";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio235753_track_files,
                         R.array.Radio235753_track_titles,
                         R.array.Radio235753_track_descriptions,
                         R.array.Radio235753_track_types);
@@ -573,7 +578,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             // The automatic start never interrupts playback. It only happens when the service is
             // stopped, or is paused on a different playlist.
             if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
@@ -582,7 +587,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
             startPlaybackOnOpen = false;
         } else if (startPlaybackOnOpen) {
-            boolean matchesCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                 playTrackAt(0);
             }
@@ -678,7 +683,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -743,7 +748,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status expands again,
         // and a SAVED one reloads with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.onActivityRestarted();
+            AdLoader.reset();
             PlaylistStatus status = Radio235753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -762,7 +767,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlaybackMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // `audioBindPending` prevents a second bind while the first has not connected yet. Both
         // flags are reset in `onStop` after unbinding.
@@ -771,6 +776,10 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev665280.app722722.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!this.cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. `onStop` unregisters it and
         // clears the field, so registrations stay paired.
@@ -806,6 +815,15 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -846,6 +864,14 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The next `setTrackTitle` or `refreshPlaybackUi` looks these views up again. A null title
         // view is also what lets `refreshPlaybackUi` reload the title.
@@ -975,7 +1001,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isUrl()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -985,7 +1011,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText (this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString (R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlaying = getString (R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
                 shareIntent.setType ("text/plain");
@@ -1106,7 +1132,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText (track);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
-                                        AppInfo.getName(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType ("text/plain");
@@ -1129,7 +1155,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         // Separate ids are drawn for the play intent and the load intent. The two
                         // `PendingIntent`s must not share a request code, or one could replace the
                         // other.
-                        int streamingRequestCode = IdGenerator.nextId();
+                        int streamingRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY", null, this, AudioService.class);
@@ -1144,11 +1170,11 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Radio235753_PlaylistManager.createLoadIntent(this, "Radio235753_playlist.json");
                         playIntent.putExtra ("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                         // This intent plays the track once its download completes. It is passed to
                         // the cache service directly when bound, and otherwise through the
                         // DOWNLOAD intent.
-                        PendingIntent playerPendingIntent = PendingIntent.getService(this, streamingRequestCode, playIntent, 0);
+                        PendingIntent playerPendingIntent = PendingIntent.getService(this, streamingRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playerPendingIntent != null) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(track.uri, false, true, playerPendingIntent);
@@ -1201,13 +1227,13 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex);
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1216,11 +1242,11 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1230,20 +1256,20 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean isPlayingTrack = false;
-                    boolean isCurrentTrack = this.playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(trackIndex);
                     // Progress is reset in the service only for the current track. For any other
                     // track, a bound cache service is the only place it can be reset.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         isPlayingTrack = true;
                     } else if (audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getTrackUri(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         isPlayingTrack = true;
                     }
                     if (isPlayingTrack) {
@@ -1283,9 +1309,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from (this)
                         .inflate (R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a (R.string.track_info_dialog_title).a (trackInfoView)
-                        .a (new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle (R.string.track_info_dialog_title).setView (trackInfoView)
+                        .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick (DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag. Otherwise a recreated
@@ -1293,13 +1319,13 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a (new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener (new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog trackInfoProgress = new ProgressDialog(this);
@@ -1485,13 +1511,18 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+                        StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onResolved(StreamInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
+                            }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
@@ -1501,9 +1532,14 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                     this.pendingTrackItem = trackItem;
                     // Album, artist and year come only from the task. The description always comes
                     // from the playlist item, and a missing title falls back to the item's title.
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    InfoCallback infoListener = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // Tags that could not be read (null) count as missing.
+                            final String title = trackInfo != null ? trackInfo.title : null;
+                            final String album = trackInfo != null ? trackInfo.album : null;
+                            final String artist = trackInfo != null ? trackInfo.artist : null;
+                            final String year = trackInfo != null ? trackInfo.year : null;
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (uiHandler != null) {
@@ -1529,7 +1565,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
@@ -1565,7 +1601,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(infoListener);
+                        StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                         trackInfoTask = urlTask;
                         urlTask.execute(new String[]{trackItem.uri});
                     }
@@ -1674,7 +1710,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 }
                 // For URL items the uri follows the title after one space. With an empty title,
                 // only the uri is used.
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1724,7 +1760,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1737,7 +1773,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1875,14 +1911,14 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when both exist and the service's playlist `isSameAs` this one. The receivers,
+     * True only when both exist and the service's playlist `isSamePlaylist` this one. The receivers,
      * buttons and time display all follow this.
      */
     private boolean isPlaylistActive() {
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1890,7 +1926,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Adopts a newly loaded playlist into the service, keeping the track that is currently selected there
@@ -1902,12 +1938,12 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist bound = audioService.getPlaylist();
             if (bound != null) {
-                Playlist.checkState();
-                // When the service's playlist does not match, it is replaced only if `isSameAs`
+                Playlist.prepare();
+                // When the service's playlist does not match, it is replaced only if `isSamePlaylist`
                 // says it is the same list. A different list is left untouched in the service, and
                 // the method returns without calling `setPlaylist`.
                 if (!bound.matches((Object) playlist)) {
-                    if (!bound.isSameAs(newPlaylist)) {
+                    if (!bound.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while its item is still the service's current
@@ -1917,12 +1953,12 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                     // at 5. An index of -1 or any invalid index leaves the new list's own index
                     // unchanged.
                     int tempIndex = bound.getCurrentIndex();
-                    if (tempIndex == -1 || !AudioItem.isSame(bound.getItem(tempIndex), audioService.getCurrentItem())) {
+                    if (tempIndex == -1 || !AudioItem.areSame(bound.getItem(tempIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             tempIndex = newPlaylist.indexOf(currentItem);
                             if (tempIndex == -1) {
-                                tempIndex = newPlaylist.indexOf(currentItem.uri);
+                                tempIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             tempIndex = -1;
@@ -1935,7 +1971,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied from the service whenever it already held a
                 // playlist. This lets the new list show the same playing or paused state as the
                 // one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2006,7 +2042,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 String trackTitle = audioService.getNowPlayingText();
                 setTrackTitle (trackTitle);
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             String elapsed = "0:00";
             if (currentPosition != -1) {
                 elapsed = TimeFormatter.format(currentPosition);
@@ -2059,7 +2095,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         // refers to this list.
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setUseCache(false);
+        audioService.setAutoPlay(false);
 
         Intent startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startAudio.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
@@ -2083,7 +2119,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         // which is -1 as an int) also takes that path. With no theme attribute, `playingColor`
         // keeps its previous value.
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.playingColor = toolbarColor;
@@ -2092,9 +2128,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             this.playingColor = toolbarColor;
         }
         this.controlColor = this.playingColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme), playingColor);
+            this.controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), playingColor);
         }
 
         ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2312,7 +2348,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev665280.app722722.Radio235753.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before `playlist` is replaced, so it refers to the old list. It is true
                 // when the service has no playlist or is already playing this activity's list.
-                boolean isAudioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isAudioActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded playlist always gets repeat OFF. It keeps the current shuffle mode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
@@ -2348,7 +2384,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev665280.app722722.Radio235753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioActive = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
                 Playlist newPlaylist = Radio235753_PlaylistManager.getCurrentPlaylist();
@@ -2392,8 +2428,8 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev665280.app722722.Radio235753.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio235753_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio235753/radio_playlist_722722_665280_235753";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio235753/radio_playlist_722722_665280_235753";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2420,7 +2456,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b (refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -2429,7 +2465,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -2461,13 +2497,13 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is not playing this playlist, `AudioItem.none()` stands in
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service is not playing this playlist, `AudioItem.empty()` stands in
                     // for the current item, and no track counts as current.
-                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2475,42 +2511,42 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A track flagged as downloaded loses the flag when storage is
-                                // unavailable or its file is gone.
+                                // A track flagged as downloaded loses the flag when caching is
+                                // off or its file is gone.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the track is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithDefaults(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the current
@@ -2518,9 +2554,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2534,21 +2570,21 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -108,7 +108,7 @@ public class Radio235753_PlaylistManager extends IntentService
 						return null;
 					}
 				}
-				result = fileStore.createPlaylist(this);
+				result = fileStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			}
@@ -192,7 +192,7 @@ public class Radio235753_PlaylistManager extends IntentService
 				messageIntent.setAction(ACTION_PLAYLIST_SAVED);
 				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				messageIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(messageIntent);
+				broadcastManager.sendBroadcast(messageIntent);
 
 				return;
 			}
@@ -235,7 +235,7 @@ public class Radio235753_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 
 	}
 
@@ -319,12 +319,12 @@ public class Radio235753_PlaylistManager extends IntentService
 					else if (result != null) {
 						Intent messageIntent = getLoadedIntent(filename, result);
 						if (messageIntent != null) {
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					}
 					else {
 						Intent messageIntent = getFailedIntent(filename);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 				else { // filename missing
@@ -355,7 +355,7 @@ public class Radio235753_PlaylistManager extends IntentService
 						if (toExpand != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
+								expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -383,7 +383,7 @@ public class Radio235753_PlaylistManager extends IntentService
 						// the save below reads it.
 						Intent messageIntent = getExpandedIntent(expandedPlaylist);
 						if (messageIntent != null) {
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 						// Do we need to save the playlist to a file?
 						if (saveAfterExpanding) {
