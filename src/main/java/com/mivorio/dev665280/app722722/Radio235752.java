@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,7 +62,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     private CacheSyncTask cacheTask;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
     private int toolbarColor;
 
     /**
@@ -87,10 +89,10 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setShowNotification(false);
+            audioService.setAutoPlay(false);
             // The service is started before it is bound, so it keeps running after onStop unbinds
             // it. TRACK_INDEX carries the list position that the user chose.
-            Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", position);
             startService(intent);
@@ -220,7 +222,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         nowPlaying = text + " " + item.uri;
                     } else {
@@ -411,7 +413,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -426,7 +428,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                             Intent setIntent = new Intent(this, SetRingtoneService.class);
                             setIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
                             setIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             setIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
                             startService(setIntent);
@@ -528,7 +530,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", visibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the refresh
@@ -542,6 +544,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -569,7 +572,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         expander.id = getClass().getName();
         // expander.id is the class name. That id is what the service hands back to identify this
         // screen's playlist.
-        Radio235752_PlaylistManager.setPlaylist(expander.build());
+        Radio235752_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(
                 "com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
@@ -623,7 +626,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 "Radio235752_playlist.json");
         // Set just before startService so the manager has the current playlist when the SAVE
         // action arrives.
-        Radio235752_PlaylistManager.setPlaylist(playlist);
+        Radio235752_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -669,7 +672,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             // Counted as handled even without a bound service, in which case nothing is stopped.
             case R.id.stop: {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -686,7 +689,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -761,7 +764,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         } else {
             // We will start the progress control when we get an icon
@@ -774,7 +777,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -799,8 +802,8 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     // by content.
                     if (info != null && info != StreamInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + eol + eol + info.getStreamTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + info.getSongTitle() :
                                 item.title;
                         // A non-zero status shows online and zero shows offline. Listener counts
                         // and bitrate follow, one per line.
@@ -866,12 +869,12 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
     private void showRationaleDialog(String message,
                                      DialogInterface.OnClickListener okListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -931,21 +934,21 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColor(int c) {
         if (c == -1) {
-            int theme = ThemeUtils.resolveThemeAttribute(this,
+            int theme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                c = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 controlColor = c;
             }
         } else {
             controlColor = c;
         }
         controlTintedColor = controlColor;
-        int playerTheme = ThemeUtils.resolveThemeAttribute(this,
+        int playerTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (playerTheme != 0) {
-            controlTintedColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.createThemedContext(this, playerTheme), controlColor);
+            controlTintedColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, playerTheme), controlColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1048,10 +1051,10 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                        IBinder service) {
             // On connect the service switches to audio_cache.dat and adds this screen's own cache
             // file. On disconnect only the flags are cleared.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.addCacheFile("Radio235752_cache.dat");
+            audioCacheService.loadAndMerge("Radio235752_cache.dat");
         }
 
         @Override
@@ -1071,7 +1074,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI if the service is already playing
@@ -1079,7 +1082,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1096,7 +1099,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setShowNotification(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is assumed set; onCreate assigns it before any bind can
                         // complete.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1107,7 +1110,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setShowNotification(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the default auto-play of track 0. Both
@@ -1141,7 +1144,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int writePos = audioService.getCurrentPosition();
+                int writePos = audioService.getPosition();
                 // -1 means the service has no position yet, and the time shows 0:00.
                 if (writePos != -1) {
                     setCurrentTime(TimeFormatter.format(writePos));
@@ -1212,7 +1215,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     // current item. If it is -1 or points elsewhere, for example because a reload
                     // changed the order, the item is searched for again.
                     if (position == -1 ||
-                            !AudioItem.areEqual(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Looks the item up by equality first, then by URI. If both fail, the
@@ -1232,7 +1235,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index search found nothing, so the
                 // list can show a paused or playing state without a current row.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached both when the service had no playlist and after a successful match. The
             // loaded playlist then replaces whatever list the service held.
@@ -1261,7 +1264,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(setIndex);
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadWithDefaults(selectedItem.uri);
                                 } else {
@@ -1288,7 +1291,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(setIndex);
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            if (!selectedItem.trackType.isLiveStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent.getService returns an existing instance for an
                                 // equal intent with the same request code, and extras do not count
@@ -1309,7 +1312,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                             playlist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio235752_PlaylistManager.getPrefix());
+                                        Radio235752_PlaylistManager.getActionPrefix());
                                 // The title extra is added only when the track has a non-empty
                                 // title.
                                 if (contentId != null && !contentId.isEmpty()) {
@@ -1322,11 +1325,11 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                         "com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
                                                 IdGenerator.next(),
-                                                loadIntent, 0));
+                                                loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
                                 PendingIntent pendingIntent =
                                         PendingIntent.getService(this,
-                                                requestCode, playIntent, 0);
+                                                requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 // With a bound cache service the PendingIntent goes straight to
                                 // download. Otherwise a DOWNLOAD intent with AUTOPLAY true carries
                                 // it.
@@ -1387,9 +1390,9 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                         playlist.isCurrentIndex(setIndex);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             playIntent = new Intent(
-                                    audioService.getActionPause(),
+                                    audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1404,9 +1407,9 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                         playlist.isCurrentIndex(setIndex);
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             playIntent = new Intent(
-                                    audioService.getActionStop(),
+                                    audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1425,15 +1428,15 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                         // the stored progress is reset, and only with a bound cache service.
                         if (isPlayingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setShowNotification(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             notifyAdapter = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getEntry(setIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(setIndex), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getEntry(setIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(setIndex), 0);
                                 notifyAdapter = true;
                             }
                         }
@@ -1531,7 +1534,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(setIndex);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                         }
@@ -1558,7 +1561,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getActionPlay(), null, this,
+                    intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1569,13 +1572,13 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionPause(),
+                    intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(),
+                    intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1583,7 +1586,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev and next only move the local
                 // index and redraw the list.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionPrevious(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1597,7 +1600,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getActionNext(), null,
+                    intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1707,10 +1710,10 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
 
             if (currentPlaylist != null &&
                     activity.audioCacheService != null) {
-                // saveToDisk decides whether downloaded items may stay saved. syncQueue decides
-                // whether queued items are requested again.
-                boolean saveToDisk = CacheSettings.saveToDisk();
-                boolean syncQueueWithPlaylist = CacheSettings.syncQueue();
+                // saveToDisk decides whether downloaded items may stay saved.
+                // syncQueueWithPlaylist decides whether queued items are requested again.
+                boolean saveToDisk = CacheSettings.isCacheEnabled();
+                boolean syncQueueWithPlaylist = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist =
@@ -1733,14 +1736,14 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isItemDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 // A saved flag is dropped when saving is off or the file is gone.
                                 // A downloaded item becomes saved when its file exists, and
                                 // otherwise drops back to NONE.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!(saveToDisk && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         changed = true;
@@ -1762,7 +1765,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                                 if (syncQueueWithPlaylist &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.trackType.isLiveStream()) {
+                                            !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1805,7 +1808,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                             String path = item.uri;
                             if (activity.audioCacheService.isItemDownloaded(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (saveToDisk && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1898,7 +1901,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1939,9 +1942,9 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         // Auto-play applies only to a fresh launch that did not come from the notification.
         // Restoring after rotation never starts playback.
         autoPlayPending = savedInstanceState == null && !cameFromNotification;
-        // When the manager has not started, an expandable playlist is loaded from its saved json.
+        // When the manager is not busy, an expandable playlist is loaded from its saved json.
         // A static playlist is built from resources synchronously.
-        if (!Radio235752_PlaylistManager.isStarted(this)) {
+        if (!Radio235752_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio235752_track_types,
                             R.array.Radio235752_track_files);
@@ -1962,7 +1965,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio235752/radio_playlist_722722_665280_235752";
                 Playlist.PlaylistExpander loadedExpander = expander
-                        .loadFromResources(this,
+                        .fromResources(this,
                                 R.array.Radio235752_track_files,
                                 R.array.Radio235752_track_titles,
                                 R.array.Radio235752_track_descriptions,
@@ -2126,7 +2129,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio235752_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235752_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2144,7 +2147,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2163,7 +2166,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist loadedPlaylist = Radio235752_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio235752_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2229,7 +2232,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2244,7 +2247,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -2339,7 +2342,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2388,6 +2391,11 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.broadcast.STATE_CHANGED");
@@ -2432,6 +2440,17 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    "com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2456,16 +2475,16 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable playlist that is not yet saved gets saved. Unbinding clears both bind flags so
-     * that the next onStart binds again.
+     * An expandable playlist is saved unless the manager is already saving or expanding it.
+     * Unbinding clears both bind flags so that the next onStart binds again.
      */
     @Override
     protected void onStop() {
         super.onStop();
 
         if (playlistExpandable) {
-            boolean saved = Radio235752_PlaylistManager.isSaved(this);
-            if (!saved) {
+            boolean busy = Radio235752_PlaylistManager.isSavingOrExpanding(this);
+            if (!busy) {
                 savePlaylist();
             }
         }
@@ -2490,6 +2509,14 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing trackTitleView makes the next updatePlaybackUi rewrite the title.
@@ -2586,12 +2613,12 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(closeListener)
-                        .a(cancelListener)
-                        .a();
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, closeListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -2813,16 +2840,21 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             // AssetInfoTask on an opened file, and everything else uses StreamInfoTask.
             final AudioItem pendingTrackInfoItem2 = pendingTrackInfoItem;
             if (pendingTrackInfoItem2 != null) {
-                if (pendingTrackInfoItem2.trackType.isLiveStream()) {
+                if (pendingTrackInfoItem2.type.isLiveStream()) {
                     // The live fetch is skipped when the URI equals lastFailedUrl or is null. The
                     // dialog then opens at once with empty stream info.
                     if (isNewFailedUrl(pendingTrackInfoItem2.uri)) {
                         pendingTrackInfoItem = pendingTrackInfoItem2;
-                        StreamInfoListener2 streamInfoListener =
-                                new StreamInfoListener2() {
+                        StreamInfoTask2.ResolveListener streamInfoListener =
+                                new StreamInfoTask2.ResolveListener() {
                                     @Override
-                                    public void onStreamInfoAvailable(StreamInfo info) {
+                                    public void onResolved(StreamInfo info) {
                                         showTrackInfoDialog(pendingTrackInfoItem2, info);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // The failure reaches onResolved as StreamInfo.empty().
                                     }
                                 };
                         StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamInfoListener);
@@ -2834,10 +2866,10 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = pendingTrackInfoItem2;
-                StreamInfoListener streamInfoListener =
-                        new StreamInfoListener() {
+                InfoCallback streamInfoListener =
+                        new InfoCallback() {
                             @Override
-                            public void onStreamInfoAvailable(StreamInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfoDialog(pendingTrackInfoItem2, info);
                             }
                         };
@@ -2846,7 +2878,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String streamPath = pendingTrackInfoItem2.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // A folder "sounds" and a URI "a.mp3" give "sounds/a.mp3". With a null or
                         // empty folder the URI is used alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder)

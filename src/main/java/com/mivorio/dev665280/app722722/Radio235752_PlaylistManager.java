@@ -197,7 +197,7 @@ public class Radio235752_PlaylistManager extends IntentService {
 						expander.mp3UrlPrefix = inputPlaylist.mp3UrlPrefix;
 						expander.mp4UrlPrefix = inputPlaylist.mp4UrlPrefix;
 						expander.aacUrlPrefix = inputPlaylist.aacUrlPrefix;
-						loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist(); // Start expanding
+						loadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build(); // Start expanding
 					}
 					// Cancellation is checked before success, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
@@ -332,7 +332,7 @@ public class Radio235752_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) { // Check for termination
 					
 					// Check that file is not too old
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// With cacheTimeMS 86,400,000 and a file modified 25 hours ago, age is
 					// 90,000,000, so the file is STALE and null is returned; a modification time
 					// later than now also counts as stale.
@@ -340,7 +340,7 @@ public class Radio235752_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = loader.createPlaylist(this); // Create Playlist object
+						newPlaylist = loader.getPlaylist(this); // Create Playlist object
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

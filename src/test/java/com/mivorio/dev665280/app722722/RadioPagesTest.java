@@ -16,4 +16,9 @@ public class RadioPagesTest {
     public void radio235753() throws Exception {
         RadioPageJobs.check(Radio235753.class);
     }
+
+    @Test
+    public void radio235752() throws Exception {
+        RadioPageJobs.check(Radio235752.class);
+    }
 }
