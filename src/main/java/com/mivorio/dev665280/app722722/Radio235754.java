@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -113,6 +114,7 @@ public class Radio235754 extends MivorioActivity
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     private boolean autoPlayOnStart;
 	private boolean isBound = false;
@@ -173,13 +175,13 @@ public class Radio235754 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // Set the service playlist from saved settings
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // Use the same settings as the service
                     playlist = serviceList;
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                         (PlaylistAdapter)playlistView.getAdapter();
@@ -254,7 +256,7 @@ public class Radio235754 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means there is none. The time shows 0:00, and the bar's own
                     // range limit keeps it at 0.
                     if (seekPos != -1) {
@@ -269,7 +271,7 @@ public class Radio235754 extends MivorioActivity
                     }
                 }
                 else {
-                    int seekPos = audioService.getSeekPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         setTimeText(TimeFormatter.format(seekPos));
                     } else {
@@ -325,17 +327,17 @@ public class Radio235754 extends MivorioActivity
                     }
                     message += ")";
                 }
-                if (ai.hasWebUrl()) {
+                if (ai.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message +=  ai.url;
+                    message +=  ai.uri;
                 }
             }
             else {
-                String url = ai.url;
+                String url = ai.uri;
                 if (url != null && url.length() > 0) {
-                    message = ai.url;
+                    message = ai.uri;
                 }
             }
         }
@@ -350,7 +352,7 @@ public class Radio235754 extends MivorioActivity
         // Check if we have permission
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // We have permission, do the work
             switch (type) {
@@ -456,9 +458,9 @@ public class Radio235754 extends MivorioActivity
                     String newLine = System.getProperty("line.separator");
                     trackInfoTitle = ai.title;
                     // A stream title is added below the item title, separated by a blank line.
-                    if (streamInfo.getTitle().length() > 0) {
+                    if (streamInfo.getSongTitle().length() > 0) {
                         trackInfoTitle += newLine + newLine
-                            + streamInfo.getTitle();
+                            + streamInfo.getSongTitle();
                     }
                     streamInfoText =
                         getString((streamInfo.status != 0
@@ -492,7 +494,7 @@ public class Radio235754 extends MivorioActivity
                 // view only while it is true.
                 Radio235754.this.showDialog(TRACK_INFO_DIALOG);
 
-                differsFromLastBad(ai.url);
+                differsFromLastBad(ai.uri);
             }});
         }
     }
@@ -503,11 +505,11 @@ public class Radio235754 extends MivorioActivity
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener okListener,
             final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener);
-        AlertDialog dialog = builder.a();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -560,12 +562,12 @@ public class Radio235754 extends MivorioActivity
         protected final Object doInBackground(Object[] parms) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean showCacheStatus = CacheSettings.showCacheStatus();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean showCacheStatus = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingOurPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = (isPlayingOurPlaylist
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty());
@@ -576,9 +578,9 @@ public class Radio235754 extends MivorioActivity
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean nowPlayingItem = audioItem.isSameAs(nowPlaying);
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
@@ -617,8 +619,8 @@ public class Radio235754 extends MivorioActivity
                                 // A queued item is downloaded only with auto-download on, and
                                 // never for local files or live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cacheService.downloadWithDefaults(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(audioItem.uri);
                                     }
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING
@@ -668,9 +670,9 @@ public class Radio235754 extends MivorioActivity
                         if (this.isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem item = activity.cacheService.getCacheItem(url);
                                 if (item.downloaded) {
@@ -750,7 +752,7 @@ public class Radio235754 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         }
@@ -762,7 +764,7 @@ public class Radio235754 extends MivorioActivity
         tintColor = controlColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, themeResId), controlColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -797,10 +799,10 @@ public class Radio235754 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG)
                             .show();
@@ -813,7 +815,7 @@ public class Radio235754 extends MivorioActivity
                         Intent rintent = new Intent(this, SetRingtoneService.class);
                         rintent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
                         rintent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                         rintent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(rintent);
                     }
@@ -857,7 +859,7 @@ public class Radio235754 extends MivorioActivity
         // service is not bound yet. The playlist's current index has still moved.
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
@@ -932,9 +934,9 @@ public class Radio235754 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
-        Radio235754_PlaylistManager.setPlaylist(expander.build());
+        Radio235754_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio235754_track_files);
         managerIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID",
@@ -984,7 +986,7 @@ public class Radio235754 extends MivorioActivity
             // The explicit track from the launch intent takes priority over the plain
             // auto-play-on-start, which would start at track 0.
             if (autoPlayTrack >= 0) {
-                boolean autoPlay = playlist.matches(
+                boolean autoPlay = playlist.isSamePlaylist(
                     audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or is paused on a different
                 // playlist. A track already playing is never interrupted, and our own paused list
@@ -997,7 +999,7 @@ public class Radio235754 extends MivorioActivity
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {   // So we don't interrupt if it is already playing
-                boolean autoPlay = playlist.matches(
+                boolean autoPlay = playlist.isSamePlaylist(
                     audioService.getPlaylist());
                 // Start playing immediately
                 if (audioService.isStopped() || (audioService.isPaused() && !autoPlay)) {
@@ -1106,7 +1108,7 @@ public class Radio235754 extends MivorioActivity
                     editor.putInt(Radio235754.LIST_INDEX_PREF_KEY, position);
                     if (playlist != null) {
                         editor.putString(Radio235754.PLAYER_STATE_PREF_KEY,
-                            playlist.playerState.name());
+                            playlist.playbackState.name());
                         editor.putInt(Radio235754.CURRENT_TRACK_PREF_KEY,
                             playlist.getCurrentIndex());
                     }
@@ -1120,7 +1122,7 @@ public class Radio235754 extends MivorioActivity
 
     private boolean isPlayingOurPlaylist() {
         return (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1130,7 +1132,7 @@ public class Radio235754 extends MivorioActivity
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1142,7 +1144,7 @@ public class Radio235754 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1156,7 +1158,7 @@ public class Radio235754 extends MivorioActivity
             this, Radio235754_PlaylistManager.class);
         managerIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME",
             "Radio235754_playlist.json");
-        Radio235754_PlaylistManager.setPlaylist(playlist);
+        Radio235754_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1189,29 +1191,29 @@ public class Radio235754 extends MivorioActivity
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // A service list that is a different object but matches the given list keeps the
                 // service's current track: its own index is used if it still points at the item
                 // being played. Otherwise the item is looked up in the new list, first as the same
                 // item and then by URL. For example, if the service is at index 3 but that item
                 // now sits at index 5 in the new list, the new list's current index becomes 5.
-                if (!serviceList.isSameAs((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // When the service is on an unrelated playlist, the method returns here
                     // without handing the new list over. The playlist the service is playing is
                     // left untouched.
-                    if (!serviceList.matches(list)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     // Make sure we use the currently playing track
                     int trackIndex = serviceList.getCurrentIndex();
                     if (trackIndex == -1
-                        || !AudioItem.areSame(serviceList.get(trackIndex),
+                        || !AudioItem.areSame(serviceList.getItem(trackIndex),
                         audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             trackIndex = list.indexOf(ai);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOfUrl(ai.url);
+                                trackIndex = list.indexOfUri(ai.uri);
                             }
                         }
                         else {
@@ -1226,11 +1228,11 @@ public class Radio235754 extends MivorioActivity
                 }
                 // The player state is copied whenever the service has a list, so
                 // saveScrollAndState writes the service's state and not a stale one.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getState();
             }
             // Tell the service what playlist to use
             audioService.setPlaylist(list);
-            audioService.startMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1250,7 +1252,7 @@ public class Radio235754 extends MivorioActivity
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, final int trackIndex) {
         // Pop up the playlist context menu
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem audioItem = playlist.get(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
 				contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(TRACK_INFO_MENU_ID, trackIndex,
@@ -1349,7 +1351,7 @@ public class Radio235754 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     // Play resumes at our playlist's current index, or at 0 when there is no
@@ -1461,9 +1463,9 @@ public class Radio235754 extends MivorioActivity
             switch (itemId) {
                 case TRACK_INFO_MENU_ID:
                     if (playlist != null) {
-                        AudioItem ai = playlist.get(trackIndex);
+                        AudioItem ai = playlist.getItem(trackIndex);
                         if (ai != null) {
-                            ai.trackType.isLiveStream();
+                            ai.type.isLiveStream();
                             // Pop up a progress dialog while we get the track info
                             pendingItem = ai;
                             showDialog(DOWNLOADING_TRACK_INFO_DIALOG);
@@ -1518,7 +1520,7 @@ public class Radio235754 extends MivorioActivity
                         intent = null;
                         int message = 0;
                         if (playlist != null) {
-                            AudioItem nowPlaying = playlist.get(trackIndex);
+                            AudioItem nowPlaying = playlist.getItem(trackIndex);
                             if (nowPlaying != null) {
                                 String sharing = buildNowPlayingText(nowPlaying);
                                 // An empty text falls back to naming the app.
@@ -1549,8 +1551,8 @@ public class Radio235754 extends MivorioActivity
                     break;
                 case CACHE_AUTOPLAY_MENU_ID: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, intents that differ only in extras would otherwise match an
                             // existing PendingIntent and keep its old extras.
@@ -1571,24 +1573,24 @@ public class Radio235754 extends MivorioActivity
                             }
                             playIntent.putExtra(
                                 "com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio235754_PlaylistManager.getPrefix());
+                                    Radio235754_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
                                     "com.mivorio.dev665280.app722722.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio235754_PlaylistManager.getLoadIntent(
+                            Intent loadIntent = Radio235754_PlaylistManager.createLoadIntent(
                                 this, "Radio235754_playlist.json");
                             playIntent.putExtra(
                                 "com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
-                                    this, IdGenerator.next(), loadIntent, 0));
+                                    this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent pendingIntent = PendingIntent.getService(
-                                this, requestId, playIntent, 0);
+                                this, requestId, playIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 // Download first, then play
                                 if (cacheService != null) {
                                     cacheService
-                                        .download(audioItem.url, false, true, pendingIntent);
+                                        .download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent(
@@ -1596,7 +1598,7 @@ public class Radio235754 extends MivorioActivity
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
                                     cacheIntent.putExtra(
-                                        "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+                                        "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra(
                                         "com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra(
@@ -1619,11 +1621,11 @@ public class Radio235754 extends MivorioActivity
                 }
                 case CACHE_AUTODOWNLOAD_MENU_ID: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService
-                                    .downloadWithDefaults(audioItem.url);
+                                    .downloadWithDefaults(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1631,7 +1633,7 @@ public class Radio235754 extends MivorioActivity
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                    "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+                                    "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra(
                                     "com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
@@ -1642,10 +1644,10 @@ public class Radio235754 extends MivorioActivity
                 }
                 case CACHE_CANCEL_MENU_ID: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             cacheService
-                                .cancelDownload(audioItem.url);
+                                .cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1661,9 +1663,9 @@ public class Radio235754 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the menu's track is the current item of the
                         // playlist the service is playing.
-                        if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
-                            audioService.startMode = 3;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1673,9 +1675,9 @@ public class Radio235754 extends MivorioActivity
                     break;
                 case STREAM_STOP_MENU_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
-                            audioService.startMode = 3;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1689,21 +1691,21 @@ public class Radio235754 extends MivorioActivity
                         boolean updateNow = false;
                         // The item being played also has its player reset before its cached
                         // progress returns to 0.
-                        if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackIndex)) {
-                            audioService.startMode = 3;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // This is the item playing, so reset the player too
-                            audioService.resetPlayer();
+                            audioService.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                    playlist.getUrl(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                             }
                             updateNow = true;
                         }
                         else if (cacheService != null) {
                             cacheService.setItemProgress(
-                                playlist.getUrl(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                             updateNow = true;
                         }
                         if (updateNow) {
@@ -1717,11 +1719,11 @@ public class Radio235754 extends MivorioActivity
                     break;
                 case CACHE_DELETE_MENU_ID: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService
-                                    .deleteCached(audioItem.url);
+                                    .deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent(
@@ -1729,7 +1731,7 @@ public class Radio235754 extends MivorioActivity
                                     null, this.getApplicationContext(),
                                     AudioCacheService.class);
                                 cacheIntent.putExtra(
-                                    "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.url);
+                                    "com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1822,7 +1824,7 @@ public class Radio235754 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1870,7 +1872,7 @@ public class Radio235754 extends MivorioActivity
 
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and a fixed one is built right away from the resource arrays.
-        if (!Radio235754_PlaylistManager.isWorking(this)) {
+        if (!Radio235754_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio235754_track_types,
                 R.array.Radio235754_track_files);
             if (playlistExpandable) {
@@ -1882,7 +1884,7 @@ public class Radio235754 extends MivorioActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio235754/radio_playlist_722722_665280_235754";
-                Playlist.PlaylistExpander loaded = expander.addTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                     R.array.Radio235754_track_files,
                     R.array.Radio235754_track_titles,
                     R.array.Radio235754_track_descriptions,
@@ -1890,7 +1892,7 @@ public class Radio235754 extends MivorioActivity
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 updateAdapter();
             }
@@ -1910,7 +1912,7 @@ public class Radio235754 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1931,21 +1933,21 @@ public class Radio235754 extends MivorioActivity
                 trackInfoView =
                     LayoutInflater.from(Radio235754.this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlg, int button) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dlg) {
                             trackInfoShowing = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
             case DOWNLOADING_TRACK_INFO_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2011,7 +2013,7 @@ public class Radio235754 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -2074,7 +2076,7 @@ public class Radio235754 extends MivorioActivity
                 String podcastTitle = "";
                 AudioItem podcastItem = null;
                 if (audioService != null
-                    && audioService.isActive()) {
+                    && audioService.hasCurrentTrack()) {
                     // Get title
                     podcastTitle = audioService.getNowPlayingText();
                     if (podcastTitle != null && podcastTitle.length() > 0
@@ -2084,17 +2086,17 @@ public class Radio235754 extends MivorioActivity
                     // Get link
                     podcastItem = audioService.getCurrentItem();
                     if (podcastItem != null
-                        && podcastItem.hasWebUrl()) {
+                        && podcastItem.isRemote()) {
                         if (sharing.length() > 0) {
                             sharing += " ";
                         }
-                        sharing += podcastItem.url;
+                        sharing += podcastItem.uri;
                     }
                 }
                 else {
                     if (playlist != null
                         && playlist.getCurrentIndex() != -1) {
-                        podcastItem = playlist.getCurrent();
+                        podcastItem = playlist.getCurrentItem();
                         sharing = buildNowPlayingText(podcastItem);
                     }
                 }
@@ -2332,20 +2334,25 @@ public class Radio235754 extends MivorioActivity
             // A pending item starts a fetch that ends in showTrackInfo. A missing item simply
             // closes the progress dialog.
             if (ai != null) {
-                if (ai.trackType.isLiveStream()) {
+                if (ai.type.isLiveStream()) {
                     // Live streams are queried only when their URL differs from lastBadHtml.
                     // Otherwise the dialog shows what the item already holds.
-                    if (differsFromLastBad(ai.url)) {
+                    if (differsFromLastBad(ai.uri)) {
                         this.pendingItem = ai;
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback() {
+                        StreamInfoTask2.ResolveListener callback =
+                            new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo streamInfo) {
+                            public void onResolved(StreamInfo streamInfo) {
                                 showTrackInfo(ai, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
                             }
                         };
                         metadataTask = new StreamInfoTask2(callback);
-                        metadataTask.execute(new String[] {ai.url});
+                        metadataTask.execute(new String[] {ai.uri});
                     }
                     else {
                         // Show what we know
@@ -2354,18 +2361,18 @@ public class Radio235754 extends MivorioActivity
                 }
                 else {
                     this.pendingItem = ai;
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback() {
+                    InfoCallback callback =
+                        new InfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamInfo streamInfo) {
+                        public void onTrackInfo(TrackInfo streamInfo) {
                             showTrackInfo(ai, streamInfo);
                         }
                     };
                     if (ai.isAsset()) {
                         metadataTask = new AssetInfoTask(callback);
                         try {
-                            String descriptionFilename = ai.url;
-                            String audioFilename = playlist.audioFolder;
+                            String descriptionFilename = ai.uri;
+                            String audioFilename = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                             if (audioFilename != null && !("".equals(audioFilename))) {
@@ -2392,7 +2399,7 @@ public class Radio235754 extends MivorioActivity
                     }
                     else {
                         metadataTask = new StreamInfoTask(callback);
-                        metadataTask.execute(new String[] {ai.url});
+                        metadataTask.execute(new String[] {ai.uri});
                     }
                 }
             }
@@ -2454,9 +2461,9 @@ public class Radio235754 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.preload();
+			AdLoader.reset();
     		// Check playlist status
-    		PlaylistStatus result = Radio235754_PlaylistManager.getStatus(this);
+    		PlaylistStatus result = Radio235754_PlaylistManager.readStatus(this);
     		// A playlist the manager reports as expanded is expanded again on restart.
     		if (result == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -2535,6 +2542,11 @@ public class Radio235754 extends MivorioActivity
             this.bindService(intent,
                 audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),
+                cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while null, and is unregistered and nulled again in
         // onStop, so a start after a stop registers it once more.
         if (this.audioReceiver == null) {
@@ -2576,6 +2588,16 @@ public class Radio235754 extends MivorioActivity
                     filter);
             }
         }
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(
+                "com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // This has no effect until the service is connected. The connection callback calls it
         // again.
         syncPlaybackUi();
@@ -2613,6 +2635,15 @@ public class Radio235754 extends MivorioActivity
             localBroadcastManager
                 .unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheBound) {
+            this.unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager
+                .unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // The view references are dropped so they are looked up again after restart.
         trackTitleView = null;
@@ -2803,13 +2834,13 @@ public class Radio235754 extends MivorioActivity
                 // service's list with the old playlist. It is true when the service has no list or
                 // is on ours.
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Make sure we are in sync
 				Playlist.RepeatMode repeatMode =
 				    Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist list = Radio235754_PlaylistManager.getPlaylist();
+				Playlist list = Radio235754_PlaylistManager.getCurrentPlaylist();
 				if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2823,7 +2854,7 @@ public class Radio235754 extends MivorioActivity
                     if (autoPlay) {
                         // Tell the service what playlist to use
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingOurPlaylist()) {
@@ -2844,11 +2875,11 @@ public class Radio235754 extends MivorioActivity
             else if ("com.mivorio.dev665280.app722722.Radio235754.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                 .equals(action)) {
                 boolean autoPlay = (audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().matches(playlist)));
+                    || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode =
                     Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist list = Radio235754_PlaylistManager.getPlaylist();
+                Playlist list = Radio235754_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2858,7 +2889,7 @@ public class Radio235754 extends MivorioActivity
                     if (autoPlay) {
                         // Tell the service what playlist to use
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 				// The spinner is hidden even when the manager returned no playlist.
@@ -2897,12 +2928,12 @@ public class Radio235754 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingOurPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int seekPos = audioService.getSeekPosition();
+                int seekPos = audioService.getPosition();
                 setTimeText((seekPos != -1)
                     ? TimeFormatter.format(seekPos)
                     : "0:00");

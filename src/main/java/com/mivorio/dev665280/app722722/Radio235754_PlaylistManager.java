@@ -158,7 +158,7 @@ public class Radio235754_PlaylistManager extends IntentService {
                 // The time is taken before the read, so read time does not add to the age.
                 long ts = System.currentTimeMillis();
 
-                fileTask.readFile(this, fileName);
+                fileTask.load(this, fileName);
                 if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     // Example: with maxAge one day, a file stamped 25 h ago is STALE. A negative
                     // age (timestamp in the future) is also treated as stale.
@@ -168,7 +168,7 @@ public class Radio235754_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileTask.buildPlaylist(this);
+                        result = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -206,7 +206,7 @@ public class Radio235754_PlaylistManager extends IntentService {
             }
 
             try {
-                fileTask.writeFile(this, fileName);
+                fileTask.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
 
@@ -279,7 +279,7 @@ public class Radio235754_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A load is only marked CANCELLED, not interrupted.
         if (status != PlaylistStatus.SAVING && fileTask != null) {
             if (fileTask.isPending() || fileTask.isRunning()) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expandTask != null) {
@@ -475,7 +475,7 @@ public class Radio235754_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (fileTask != null) {
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expandTask != null) {
                     expandTask.cancel();

@@ -21,4 +21,9 @@ public class RadioPagesTest {
     public void radio235752() throws Exception {
         RadioPageJobs.check(Radio235752.class);
     }
+
+    @Test
+    public void radio235754() throws Exception {
+        RadioPageJobs.check(Radio235754.class);
+    }
 }
