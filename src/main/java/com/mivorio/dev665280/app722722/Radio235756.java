@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           extras += ")";
           title += extras;
         }
-        if (item.hasPublicUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -169,7 +171,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     // The parent is reachable only under the material theme.
-    return themeHelper.isTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -211,6 +213,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   }
 
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   public class PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -220,7 +223,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         // the list this screen held until now. It is true when the service has no list or holds
         // this one.
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         // Repeat is reset to OFF on every reload, whatever mode was chosen before.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode order = currentPlaybackOrder();
@@ -253,7 +256,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.mivorio.dev665280.app722722.Radio235756.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode order = currentPlaybackOrder();
         Playlist newList = Radio235756_PlaylistManager.getCurrentPlaylist();
@@ -307,7 +310,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -315,13 +318,13 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             if (item == null) continue;
             String uri = item.uri;
             boolean isCurrent = item.isSameAs(currentItem);
-            if (activity.audioCacheService.hasItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+            if (activity.audioCacheService.isItemDownloaded(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.downloaded) {
                 // An entry flagged as downloaded loses the flag when caching is off or its file is
                 // gone.
                 if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                   dataChanged = true;
                 }
               } else {
@@ -329,9 +332,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
                 // it is reset to NONE.
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
@@ -340,14 +343,14 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
               // Queued entries are handed to the download queue again only with auto-download on,
               // and only for downloadable items that are not streams.
               if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.type.isStream()) {
-                  activity.audioCacheService.queueDownload(item.uri);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                  activity.audioCacheService.downloadWithDefaults(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                 // A PLAYING or STREAMING mark left on any entry other than the service's current
                 // item is cleared to STOPPED.
                 if (!playingThis || !isCurrent) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   dataChanged = true;
                 }
               }
@@ -362,10 +365,10 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
                 } else {
                   state = CacheItem.CacheState.PLAYING;
                 }
-                activity.audioCacheService.setState(uri, state);
+                activity.audioCacheService.setItemStatus(uri, state);
                 dataChanged = true;
               } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 dataChanged = true;
               }
             }
@@ -377,19 +380,19 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item == null) continue;
             String uri = item.uri;
-            if (activity.audioCacheService.hasItem(uri)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+            if (activity.audioCacheService.isItemDownloaded(uri)) {
+              CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
               if (cacheItem.downloaded) {
                 if (!cacheEnabled || !activity.cacheFileExists(cacheItem.fileName)) {
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                   dataChanged = true;
                 }
               } else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   dataChanged = true;
                 }
@@ -482,9 +485,11 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message).
-        a(listener).b(listener).a(cancelListener).a().show();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message).
+        setPositiveButton(android.R.string.ok, listener).
+        setNegativeButton(android.R.string.cancel, listener).
+        setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -513,7 +518,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   private boolean progressWhenReady;
   private LocalBroadcastManager localBroadcastManager;
   private static boolean enabled = true;
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
   private Playlist playlist;
   private int toolbarSwatchColor;
   private int tintColor = 0xdfffffff;
@@ -578,14 +583,14 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   private void updateRefreshItem() {
     boolean delay = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       delay = false;
     }
     progressWhenReady = delay;
   }
 
   private void hideRefreshProgress() {
-    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+    if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
     progressWhenReady = false;
   }
 
@@ -622,7 +627,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     // Without a playlist or a bound service, autoplay stays pending for onServiceConnected.
     if (playlist == null || audioService == null) return;
     if (autoPlayTrack >= 0) {
-      boolean playingThis = playlist.isSame(audioService.getPlaylist());
+      boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !playingThis)) {
         playTrackAt(autoPlayTrack);
@@ -633,7 +638,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     } else if (!shouldAutoPlay) {
       return;
     } else {
-      boolean playingThis = playlist.isSame(audioService.getPlaylist());
+      boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !playingThis)) {
         playTrackAt(0);
@@ -654,7 +659,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     if (trackItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
       intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", where);
@@ -678,7 +683,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder is expected to be a ServiceBinder. Later steps check audioService for null.
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshControls();
       if (audioService != null && isPlayingThisPlaylist() &&
@@ -695,11 +700,11 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         if (pl == null || pl.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
-        } else if (playlist.isSame(pl)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(pl)) {
           playlist = pl;
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) adapter.setPlaylist(pl);
         }
@@ -725,7 +730,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // Switches to the shared cache file first, then merges this screen's file into it.
       audioCacheService.switchFile("audio_cache.dat");
@@ -1043,7 +1048,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
               String text = buildNowPlayingText(track);
               if (text.length() == 0) {
-                String where = AppLabel.getLabel(this, defaultTitle);
+                String where = AppInfo.getAppName(this, defaultTitle);
                 text = getString(R.string.listening_to, where);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1066,7 +1071,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           AudioItem item1 = null;
           item1 = this.playlist.getItem(index);
           if (item1 != null) {
-            item1.type.isStream();
+            item1.type.isLiveStream();
             // Only stores the item. onPrepareDialog for DIALOG_PROGRESS starts the lookup.
             pendingTrackItem = item1;
             showDialog(DIALOG_PROGRESS);
@@ -1077,10 +1082,10 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem item1 = null;
           item1 = this.playlist.getItem(index);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras would otherwise match, and the older extras would be reused.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist pl = this.playlist;
             String title = item1.title;
             Intent streamIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -1100,9 +1105,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             Intent loadIntent = Radio235756_PlaylistManager.createLoadIntent(this,
                 "Radio235756_playlist.json");
             streamIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
             PendingIntent streamService = PendingIntent.getService(this, requestCode,
-                streamIntent, 0);
+                streamIntent, PendingIntent.FLAG_IMMUTABLE);
             if (streamService != null) {
               // With the cache service bound, the download is requested directly. Otherwise the
               // request goes out as a DOWNLOAD intent with the same autoplay PendingIntent.
@@ -1134,9 +1139,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null) {
           AudioItem item1 = null;
           item1 = this.playlist.getItem(index);
-          if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+          if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(item1.uri);
+              audioCacheService.downloadWithDefaults(item1.uri);
             } else {
               intent = new Intent(
                   "com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
@@ -1173,9 +1178,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         // Pause and stop act only when the chosen row is the service's current track in this same
         // list.
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getPauseAction(),
               null, this, audioService.getClass());
           this.startService(intent);
@@ -1183,9 +1188,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         break;
       case 17:
         if (audioService != null && this.playlist != null
-            && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+            && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getStopAction(),
               null, this, audioService.getClass());
           this.startService(intent);
@@ -1196,16 +1201,16 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // On the playing track, playback is reset as well. On any other track, only its saved
           // cache position goes back to 0.
-          if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+          if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            audioService.resetPlayback();
+            audioService.setAutoPlay(false);
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setPosition(this.playlist.getUriAt(index), 0);
+              audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(this.playlist.getUriAt(index), 0);
+            audioCacheService.setItemProgress(this.playlist.getUri(index), 0);
             changed = true;
           }
           if (changed) {
@@ -1220,7 +1225,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           item1 = this.playlist.getItem(index);
           if (item1 != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteDownload(item1.uri);
+              audioCacheService.deleteCached(item1.uri);
             } else {
               intent = new Intent(
                   "com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
@@ -1278,7 +1283,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultTitle == -1) {
-      defaultTitle = AppLabel.getLabelRes(this);
+      defaultTitle = AppInfo.getAppNameResId(this);
     }
 
     // True when the dialog was open or a lookup was in flight at save time.
@@ -1349,7 +1354,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -1364,10 +1369,10 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO: {
         LayoutInflater li = LayoutInflater.from(this);
         trackInfoView = li.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both ways of closing the dialog clear showingTrackInfo, so a later save does not
               // bring it back.
               @Override
@@ -1375,13 +1380,13 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       }
       case DIALOG_PROGRESS: {
         ProgressDialog progress = new ProgressDialog(this);
@@ -1440,7 +1445,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1490,7 +1495,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             nowPlaying = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasPublicUri()) {
+          if (item1 != null && item1.isRemote()) {
             if (nowPlaying.length() > 0) nowPlaying += " ";
             nowPlaying += item1.uri;
           }
@@ -1498,7 +1503,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          String where = AppLabel.getLabel(this, defaultTitle);
+          String where = AppInfo.getAppName(this, defaultTitle);
           nowPlaying = getString(R.string.listening_to, where);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1649,12 +1654,13 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         // lastBadUrl, in which case the dialog opens with empty info.
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (!item.type.isStream()) {
+          if (!item.type.isLiveStream()) {
             pendingTrackItem = item;
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+            // The info is shown for the item the lookup was started for.
+            InfoCallback listener = new InfoCallback() {
               @Override
-              public void onTrackInfo(AudioItem track, StreamInfo info) {
-                showTrackInfo(track, info);
+              public void onTrackInfo(TrackInfo info) {
+                showTrackInfo(item, info);
               }
             };
 
@@ -1691,10 +1697,15 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
             }
           } else if (isNewBadUrl(item.uri)) {
             pendingTrackItem = item;
-            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+            StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener() {
               @Override
-              public void onTrackInfo(AudioItem track, StreamInfo streamInfo) {
-                showTrackInfo(track, streamInfo);
+              public void onResolved(StreamInfo streamInfo) {
+                showTrackInfo(item, streamInfo);
+              }
+
+              @Override
+              public void onError(String url, int code) {
+                // The failure reaches onResolved as StreamInfo.empty().
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1759,7 +1770,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     // Only expandable lists react. An EXPANDED status triggers a new expansion, and a SAVED one
     // reloads with a 24-hour maximum age.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdLoader.reset();
       PlaylistStatus status = Radio235756_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1825,6 +1836,11 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache calls of the context menu and the cache check go to the bound cache service.
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+          Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.broadcast.STATE_CHANGED");
@@ -1861,6 +1877,16 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
 
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     refreshControls();
   }
 
@@ -1895,6 +1921,14 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
+    }
     // Cached views are dropped and looked up again after the screen restarts.
     trackTitleView = null;
     seekBar = null;
@@ -1908,7 +1942,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     if (background == -1) {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        int color = ThemeUtils.getControlColor(ThemeUtils.getThemeName(this, themeId));
+        int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         tintColor = color;
       }
     } else {
@@ -1919,7 +1953,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     toolbarTint = tintColor;
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeName(this, themeId), tintColor);
+      toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -2161,7 +2195,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           item = null;
         }
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -2243,7 +2277,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2253,7 +2287,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2301,7 +2335,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getCachedPath(fileName)).exists();
   }
 
   // Hands the new playlist to the service, keeping the service's current track selected.
@@ -2313,9 +2347,9 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newList != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureLoaded();
+        Playlist.prepare();
         if (!current.matches((Object) playlist)) {
-          if (!current.isSame(newList)) {
+          if (!current.isSamePlaylist(newList)) {
             return;
           }
           int index = current.getCurrentIndex();
@@ -2336,7 +2370,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         }
         // The player state is copied whenever the service has a list, including when the index was
         // not recomputed.
-        newList.playerState = audioService.getState();
+        newList.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;

@@ -98,7 +98,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                 if ((maxAge > 0) && ((playlistAge < 0) || (playlistAge > maxAge)))
                     fresh = false; // loaded playlist is older than requested MaxAge
                 if (fresh) {
-                    playlist = store.toPlaylist(this);
+                    playlist = store.getPlaylist(this);
                     setStatus( PlaylistStatus.FRESH );
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -226,12 +226,12 @@ public class Radio235756_PlaylistManager extends IntentService {
         // While the status is SAVING, the store is left alone so its write can finish. Otherwise a
         // load or save still in progress is marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
-            if ((store != null) && (store.isLoading() || (store.isSaving()))) {
-                store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((store != null) && (store.isPending() || (store.isRunning()))) {
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -297,7 +297,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesArrayId);
                                     String[] titles = resources.getStringArray(titlesArrayId);
@@ -309,7 +309,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                                     expander.genre = currentPlaylist.genre;
                                     // Expansion runs on the worker thread. A CANCEL that arrives
                                     // meanwhile reaches the expander through onStartCommand.
-                                    playlist = expander.expand(files,titles,descriptions,trackTypes).getPlaylist();
+                                    playlist = expander.expand(files,titles,descriptions,trackTypes).build();
                                 }
                             }
                         }
@@ -400,7 +400,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                 // make the running load or expand report cancellation.
                 cancelled = true;
                 if (store != null) {
-                    store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -26,4 +26,9 @@ public class RadioPagesTest {
     public void radio235754() throws Exception {
         RadioPageJobs.check(Radio235754.class);
     }
+
+    @Test
+    public void radio235756() throws Exception {
+        RadioPageJobs.check(Radio235756.class);
+    }
 }
