@@ -30,5 +30,22 @@ public class RadioPagesTest {
     @Test
     public void radio235751() throws Exception {
         RadioPageJobs.check(Radio235751.class);
+    public void radio235753() throws Exception {
+        RadioPageJobs.check(Radio235753.class);
+    }
+
+    @Test
+    public void radio235752() throws Exception {
+        RadioPageJobs.check(Radio235752.class);
+    }
+
+    @Test
+    public void radio235754() throws Exception {
+        RadioPageJobs.check(Radio235754.class);
+    }
+
+    @Test
+    public void radio235756() throws Exception {
+        RadioPageJobs.check(Radio235756.class);
     }
 }
