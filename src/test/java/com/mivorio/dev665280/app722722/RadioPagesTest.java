@@ -30,13 +30,16 @@ public class RadioPagesTest {
     @Test
     public void radio235751() throws Exception {
         RadioPageJobs.check(Radio235751.class);
-    public void radio235753() throws Exception {
-        RadioPageJobs.check(Radio235753.class);
     }
 
     @Test
     public void radio235752() throws Exception {
         RadioPageJobs.check(Radio235752.class);
+    }
+
+    @Test
+    public void radio235753() throws Exception {
+        RadioPageJobs.check(Radio235753.class);
     }
 
     @Test
