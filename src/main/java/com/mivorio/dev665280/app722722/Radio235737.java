@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -85,6 +87,7 @@ public class Radio235737 extends MivorioActivity implements
 	private CacheRequest cacheRequest;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 
 	/* Ringtone receiver. */
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -175,7 +178,7 @@ public class Radio235737 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			Radio235737.this.audioService = (AudioService) binder.service.get();
+			Radio235737.this.audioService = (AudioService) binder.serviceRef.get();
 			Radio235737.this.serviceBound = true;
 			showsProgress();
 			Radio235737.this.updatePlaybackUi();
@@ -194,11 +197,11 @@ public class Radio235737 extends MivorioActivity implements
 					// so the current index and player state shown here are the service's own. If
 					// the service holds a different non-empty list, neither side is changed and
 					// the other list keeps playing.
-					if (Radio235737.this.currentPlaylist.isSame(p)) {
+					if (Radio235737.this.currentPlaylist.isSamePlaylist(p)) {
 						// Use service copy of playlist.
 						Radio235737.this.currentPlaylist = p;
 						Radio235737.this.audioService.playerType = 3;
-						Radio235737.this.audioService.setKeepPosition(updateCacheState());
+						Radio235737.this.audioService.setAutoPlay(updateCacheState());
 						updateCacheState();
 
 						// If the adapter already exists, replace the playlist.
@@ -211,7 +214,7 @@ public class Radio235737 extends MivorioActivity implements
 					// Use the local playlist.
 					Radio235737.this.audioService.setPlaylist(Radio235737.this.currentPlaylist);
 					Radio235737.this.audioService.playerType = 3;
-					Radio235737.this.audioService.setKeepPosition(updateCacheState());
+					Radio235737.this.audioService.setAutoPlay(updateCacheState());
 				}
 				updateCacheState();
 
@@ -245,7 +248,7 @@ public class Radio235737 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			Radio235737.this.cacheService = (AudioCacheService) binder.service.get();
+			Radio235737.this.cacheService = (AudioCacheService) binder.serviceRef.get();
 			Radio235737.this.cacheBound = true;
 
 			// Switch to the assigned file for this app.
@@ -621,13 +624,13 @@ public class Radio235737 extends MivorioActivity implements
 	}
 
 	/**
-	 * StreamInfo.none() is compared by identity and means no stream info. With a song title the
+	 * StreamInfo.empty() is compared by identity and means no stream info. With a song title the
 	 * result is, for example, "Station" + sep + sep + "Song". Artist, album and year are always
 	 * emptied, so onPrepareDialog hides those sections.
 	 */
 	private void setTrackInfoFields(final AudioItem item, final StreamInfo info) {
 		String s;
-		if (info != null && info != StreamInfo.none()) {
+		if (info != null && info != StreamInfo.empty()) {
 			// Get a line separator.
 			String lineSep = System.getProperty("line.separator");
 
@@ -668,12 +671,12 @@ public class Radio235737 extends MivorioActivity implements
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -718,7 +721,7 @@ public class Radio235737 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return this.cacheService != null && path != null && path.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(path)).exists();
+				&& new File(this.cacheService.getCachedPath(path)).exists();
 	}
 
 	/**
@@ -785,12 +788,12 @@ public class Radio235737 extends MivorioActivity implements
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// When the service already holds this very list, the track matching is skipped and
 				// only the player state is copied.
-				if (!servicePlaylist.isIdentical(this.currentPlaylist)) {
+				if (!servicePlaylist.matches(this.currentPlaylist)) {
 					// Only continue if the service uses the same playlist.
-					if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
@@ -799,7 +802,7 @@ public class Radio235737 extends MivorioActivity implements
 					// If the service's index does not point at the item actually playing, the item
 					// is looked up in the new list, first by equality and then by URI. No current
 					// item gives -1.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							this.audioService.getCurrentItem())) {
 						AudioItem audioItem = this.audioService.getCurrentItem();
 						if (audioItem != null) {
@@ -820,7 +823,7 @@ public class Radio235737 extends MivorioActivity implements
 				}
 
 				// Take the state from the service.
-				playlist.playerState = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 
 			// Set the new playlist.
@@ -863,7 +866,7 @@ public class Radio235737 extends MivorioActivity implements
 		if (tintColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				tintColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -876,7 +879,7 @@ public class Radio235737 extends MivorioActivity implements
 		// The accent color falls back to the tint when there is no toolbar theme.
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId),
+			this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId),
 					this.tintColor);
 		}
 
@@ -918,14 +921,14 @@ public class Radio235737 extends MivorioActivity implements
 			if (this.currentPlaylist != null) {
 				AudioItem audioItem;
 				if (this.currentPlaylist.isValidIndex(index)) {
-					audioItem = this.currentPlaylist.get(index);
+					audioItem = this.currentPlaylist.getItem(index);
 				} else {
 					audioItem = null;
 				}
 
 				if (audioItem != null) {
 					// Live streams can't be set.
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -946,7 +949,7 @@ public class Radio235737 extends MivorioActivity implements
 					// Only the three RingtoneManager types reach here. getTypeName throws for
 					// anything else.
 					intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.audioFolder);
+					intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
 					intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", type);
 
 					// Start the service.
@@ -1008,7 +1011,7 @@ public class Radio235737 extends MivorioActivity implements
 			this.audioService.playerType = 3;
 			// The local playlist is pushed before the play request so the service plays this list
 			// at this index.
-			this.audioService.setKeepPosition(false);
+			this.audioService.setAutoPlay(false);
 
 			// We can now send the play request.
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1150,10 +1153,10 @@ public class Radio235737 extends MivorioActivity implements
 			// If the playlist was loaded to force play of a specific track...
 			if (this.autoPlayTrack >= 0) {
 				boolean samePlaylist =
-						this.currentPlaylist.isSame(this.audioService.getPlaylist());
+						this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 				// Starts only when the service is idle, or paused on another list. Playback in
 				// progress, or a pause on this same list, is never interrupted.
-				if (this.audioService.isIdle() ||
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !samePlaylist)) {
 					// Play the track.
 					this.playTrack(this.autoPlayTrack);
@@ -1167,8 +1170,8 @@ public class Radio235737 extends MivorioActivity implements
 				return;
 			} else {
 				boolean samePlaylist =
-						this.currentPlaylist.isSame(this.audioService.getPlaylist());
-				if (this.audioService.isIdle() ||
+						this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() ||
 						(this.audioService.isPaused() && !samePlaylist)) {
 					// Play the first track.
 					this.playTrack(0);
@@ -1220,7 +1223,7 @@ public class Radio235737 extends MivorioActivity implements
 					// Also save the state and current track.
 					if (this.currentPlaylist != null) {
 						// The current index is stored as is, so it can be -1.
-						editor.putString("playerState", this.currentPlaylist.playerState.name());
+						editor.putString("playerState", this.currentPlaylist.playbackState.name());
 						editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
 					}
 
@@ -1235,7 +1238,7 @@ public class Radio235737 extends MivorioActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return this.audioService != null && this.currentPlaylist != null
-				&& this.currentPlaylist.isSame(this.audioService.getPlaylist());
+				&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1265,7 +1268,7 @@ public class Radio235737 extends MivorioActivity implements
 	private void startRefreshProgress() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			// Start it once the menu item is available.
@@ -1289,7 +1292,7 @@ public class Radio235737 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.refreshProgress = false;
 	}
@@ -1299,7 +1302,7 @@ public class Radio235737 extends MivorioActivity implements
 	 */
 	private void updatePlaybackUi() {
 		if (this.audioService != null && isPlayingCurrentPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasCurrentTrack()) {
 				// The title is only set while the view is not cached yet. playTrack and onStop
 				// clear it to force a refresh.
 				if (this.trackTitleView == null) {
@@ -1340,7 +1343,7 @@ public class Radio235737 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClicked(final int index) {
+	public final void onTrackClick(final int index) {
 		// Negative indexes mean no list position and are ignored.
 		if (index < 0) {
 			return;
@@ -1356,7 +1359,7 @@ public class Radio235737 extends MivorioActivity implements
 		// decodes both: 6 info, 1 ringtone (only with a phone), 2 notification, 3 alarm, 4 share.
 		if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
 			// Get the audio item.
-			AudioItem item = this.currentPlaylist.get(index);
+			AudioItem item = this.currentPlaylist.getItem(index);
 
 			if (item != null) {
 				// Add the audio item title to the menu.
@@ -1555,9 +1558,9 @@ public class Radio235737 extends MivorioActivity implements
 		if (groupId == 6) {
 			// Show the track info.
 			if (this.currentPlaylist != null) {
-				AudioItem audioItem = this.currentPlaylist.get(index);
+				AudioItem audioItem = this.currentPlaylist.getItem(index);
 				if (audioItem != null) {
-					audioItem.type.isStream();
+					audioItem.type.isLiveStream();
 					this.trackInfoItem = audioItem;
 					this.showDialog(3);
 				}
@@ -1598,14 +1601,14 @@ public class Radio235737 extends MivorioActivity implements
 				if (this.shareEnabled) {
 					Intent intentParam = null;
 					if (this.currentPlaylist != null) {
-						AudioItem audioItem = this.currentPlaylist.get(index);
+						AudioItem audioItem = this.currentPlaylist.getItem(index);
 						if (audioItem != null) {
 							// Get a description of the audio item.
 							String s = this.getListeningText(audioItem);
 							// Falls back to the app name when no listening text was built.
 							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to,
-										AppInfo.getName(this, this.appInfoValue));
+										AppInfo.getAppName(this, this.appInfoValue));
 							}
 
 							// Create the intent.
@@ -1628,8 +1631,8 @@ public class Radio235737 extends MivorioActivity implements
 			case 11:
 				// Download the track and play it when done.
 				if (this.currentPlaylist != null) {
-					AudioItem audioItem = this.currentPlaylist.get(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					AudioItem audioItem = this.currentPlaylist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Every PendingIntent here gets its own request code from IdGenerator, so
 						// equal intents do not collapse into one PendingIntent.
 						int requestId = IdGenerator.next();
@@ -1664,13 +1667,13 @@ public class Radio235737 extends MivorioActivity implements
 								PendingIntent.getService(this,
 										IdGenerator.next(),
 										intentLoad,
-										0));
+										PendingIntent.FLAG_IMMUTABLE));
 
 						PendingIntent pendingIntent =
 								PendingIntent.getService(this,
 										requestId,
 										intentPlay,
-										0);
+										PendingIntent.FLAG_IMMUTABLE);
 						// Without a PendingIntent there is nothing to play after the download, so
 						// no download is started.
 						if (pendingIntent == null) {
@@ -1710,8 +1713,8 @@ public class Radio235737 extends MivorioActivity implements
 			case 12:
 				// Download the track.
 				if (this.currentPlaylist != null) {
-					AudioItem audioItem = this.currentPlaylist.get(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					AudioItem audioItem = this.currentPlaylist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
 							this.cacheService.downloadWithDefaults(audioItem.uri);
 						} else {
@@ -1731,7 +1734,7 @@ public class Radio235737 extends MivorioActivity implements
 			case 13:
 				// Cancel the download.
 				if (this.currentPlaylist != null && this.cacheService != null) {
-					AudioItem audioItem = this.currentPlaylist.get(index);
+					AudioItem audioItem = this.currentPlaylist.getItem(index);
 					if (audioItem != null) {
 						this.cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1746,10 +1749,10 @@ public class Radio235737 extends MivorioActivity implements
 			case 16:
 				// Pause the selected track if it is the current one.
 				if (this.audioService != null && this.currentPlaylist != null
-						&& this.currentPlaylist.isSame(this.audioService.getPlaylist())
+						&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.currentPlaylist.isCurrentIndex(index)) {
 					this.audioService.playerType = 3;
-					this.audioService.setKeepPosition(false);
+					this.audioService.setAutoPlay(false);
 
 					Intent intent =
 							new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1759,10 +1762,10 @@ public class Radio235737 extends MivorioActivity implements
 			case 17:
 				// Stop the selected track if it is the current one.
 				if (this.audioService != null && this.currentPlaylist != null
-						&& this.currentPlaylist.isSame(this.audioService.getPlaylist())
+						&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
 						&& this.currentPlaylist.isCurrentIndex(index)) {
 					this.audioService.playerType = 3;
-					this.audioService.setKeepPosition(false);
+					this.audioService.setAutoPlay(false);
 
 					Intent intent =
 							new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1776,11 +1779,11 @@ public class Radio235737 extends MivorioActivity implements
 					// goes back to 0 in the cache, and the list is redrawn only when something
 					// changed.
 					boolean updateDownload = false;
-					if (this.currentPlaylist.isSame(this.audioService.getPlaylist())
+					if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
 							&& this.currentPlaylist.isCurrentIndex(index)) {
 						this.audioService.playerType = 3;
-						this.audioService.setKeepPosition(false);
-						this.audioService.resetTrack();
+						this.audioService.setAutoPlay(false);
+						this.audioService.resetPosition();
 						if (this.cacheService != null) {
 							this.cacheService.setItemProgress(this.currentPlaylist.getUri(index), 0);
 						}
@@ -1800,7 +1803,7 @@ public class Radio235737 extends MivorioActivity implements
 			case 19:
 				// Delete the cached track.
 				if (this.currentPlaylist != null) {
-					AudioItem audioItem = this.currentPlaylist.get(index);
+					AudioItem audioItem = this.currentPlaylist.getItem(index);
 					if (audioItem != null) {
 						if (this.cacheService != null) {
 							this.cacheService.deleteCached(audioItem.uri);
@@ -1876,7 +1879,7 @@ public class Radio235737 extends MivorioActivity implements
 		int appValue = this.appInfoValue;
 		// -1 means not read yet.
 		if (appValue == -1) {
-			appValue = AppInfo.getId(this);
+			appValue = AppInfo.getAppNameResId(this);
 			this.appInfoValue = appValue;
 		}
 
@@ -1974,7 +1977,7 @@ public class Radio235737 extends MivorioActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load any ads into the content area.
-		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		// Remember the display rotation.
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2003,22 +2006,22 @@ public class Radio235737 extends MivorioActivity implements
 						LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				result =
-						new android.support.v7.app.c.a(this)
-								.a(R.string.track_info_dialog_title)
-								.a(this.trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setTitle(R.string.track_info_dialog_title)
+								.setView(this.trackInfoView)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialog, int which) {
 										Radio235737.this.showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface dialog) {
 										Radio235737.this.showingTrackInfo = false;
 									}
 								})
-								.a();
+								.create();
 				break;
 			case 3:
 				// A progress dialog while the track info loads.
@@ -2088,7 +2091,7 @@ public class Radio235737 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2149,7 +2152,7 @@ public class Radio235737 extends MivorioActivity implements
 				String description = "";
 				// Order of preference: the service's now-playing text (not the no_track text) plus
 				// a remote URI, then the list's current track, then the app name.
-				if (this.audioService != null && this.audioService.isActive()) {
+				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
 					String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(this.getString(R.string.no_track))) {
@@ -2172,7 +2175,7 @@ public class Radio235737 extends MivorioActivity implements
 					description =
 							this.getString(
 									R.string.listening_to,
-									AppInfo.getName(this,
+									AppInfo.getAppName(this,
 											this.appInfoValue));
 				}
 
@@ -2395,16 +2398,21 @@ public class Radio235737 extends MivorioActivity implements
 			// the info is ready.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose URI equals lastBadHtml is shown at once with no stream info
 					// instead of being fetched.
 					if (isNewBadHtml(item.uri)) {
 						this.trackInfoItem = item;
-						TrackInfoTask.Listener streamListener =
-								new TrackInfoTask.Listener() {
+						StreamInfoTask2.ResolveListener streamListener =
+								new StreamInfoTask2.ResolveListener() {
 									@Override
-									public void onInfoReady(StreamInfo info) {
+									public void onResolved(StreamInfo info) {
 										showTrackInfo(item, info);
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										// The failure reaches onResolved as StreamInfo.empty().
 									}
 								};
 						StreamInfoTask2 task = new StreamInfoTask2(streamListener);
@@ -2412,14 +2420,14 @@ public class Radio235737 extends MivorioActivity implements
 						task.execute(new String[] { item.uri });
 					} else {
 						// Show a stream item right away.
-						showTrackInfo(item, StreamInfo.none());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					this.trackInfoItem = item;
-					TrackInfoTask.Listener infoListener =
-							new TrackInfoTask.Listener() {
+					InfoCallback infoListener =
+							new InfoCallback() {
 								@Override
-								public void onInfoReady(StreamInfo info) {
+								public void onTrackInfo(TrackInfo info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -2428,7 +2436,7 @@ public class Radio235737 extends MivorioActivity implements
 						this.loadTask = task;
 						try {
 							String uriPath = item.uri;
-							String parentFolderPath = currentPlaylist.audioFolder;
+							String parentFolderPath = currentPlaylist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if (parentFolderPath != null && !"".equals(parentFolderPath)) {
@@ -2447,7 +2455,7 @@ public class Radio235737 extends MivorioActivity implements
 								this.handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, StreamInfo.none());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
@@ -2483,7 +2491,7 @@ public class Radio235737 extends MivorioActivity implements
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus managerStatus =
 					Radio235737_PlaylistManager.getStatus(this);
@@ -2568,6 +2576,11 @@ public class Radio235737 extends MivorioActivity implements
 			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache calls of the context menu go to the bound cache service.
+		if (!this.cacheBound) {
+			this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Connect the audio service receiver.
 		if (this.audioServiceReceiver == null) {
 			// The receivers are registered only when null. onStop unregisters and clears them, so
@@ -2614,6 +2627,18 @@ public class Radio235737 extends MivorioActivity implements
 			}
 		}
 
+		// Connect the audio cache receiver.
+		if (this.cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			this.cacheServiceReceiver = this.new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.cacheServiceReceiver, filter);
+		}
+
 		// Update the toolbar progress and state.
 		this.updatePlaybackUi();
 	}
@@ -2658,6 +2683,17 @@ public class Radio235737 extends MivorioActivity implements
 		if (this.playlistReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+
+		// Unbind the audio cache service and disconnect its receiver.
+		if (this.cacheBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
+
+		if (this.cacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.cacheServiceReceiver);
+			this.cacheServiceReceiver = null;
 		}
 
 		// Dropping the cached views makes the next start look them up again and refresh the title.
@@ -2723,7 +2759,7 @@ public class Radio235737 extends MivorioActivity implements
 				// service had no list or was on this activity's list before the load.
 				if (Radio235737.this.audioService != null
 						&& (Radio235737.this.audioService.getPlaylist() == null
-						|| Radio235737.this.audioService.getPlaylist().isSame(Radio235737.this.currentPlaylist))) {
+						|| Radio235737.this.audioService.getPlaylist().isSamePlaylist(Radio235737.this.currentPlaylist))) {
 					updatePlayback = true;
 				}
 
@@ -2772,7 +2808,7 @@ public class Radio235737 extends MivorioActivity implements
 				// Decided before currentPlaylist is replaced, as in the load case.
 				if (Radio235737.this.audioService != null
 						&& (Radio235737.this.audioService.getPlaylist() == null
-						|| Radio235737.this.audioService.getPlaylist().isSame(Radio235737.this.currentPlaylist))) {
+						|| Radio235737.this.audioService.getPlaylist().isSamePlaylist(Radio235737.this.currentPlaylist))) {
 					updatePlayback = true;
 				}
 
@@ -2967,10 +3003,10 @@ public class Radio235737 extends MivorioActivity implements
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, no track here is treated as
 					// current. Every isCurrent test below is paired with samePlaylist.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2979,61 +3015,61 @@ public class Radio235737 extends MivorioActivity implements
 					// isCancelled is checked on every track, so a cancel(true) from onStop ends
 					// the loop early.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.currentPlaylist.get(i);
+						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if (activity.cacheService.isItemDownloaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, is marked not cached.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet flagged as cached is flagged if
 									// its file exists. Otherwise its status drops back to NONE.
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are resumed only while downloading is allowed,
 								// and never for live streams.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+								if (canDownload && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.downloadWithDefaults(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
 									// A playing or streaming status left on a track the service is
 									// no longer on is turned into STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							// The service's current track gets STREAMING, PLAYING or PAUSED. If it
 							// is neither playing nor paused, its status is left as it is.
 							if (samePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, newStatus);
+								activity.cacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -3044,24 +3080,24 @@ public class Radio235737 extends MivorioActivity implements
 					int count = activity.currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.currentPlaylist.get(i);
+						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+							if (activity.cacheService.isItemDownloaded(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

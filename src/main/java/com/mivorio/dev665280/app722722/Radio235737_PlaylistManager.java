@@ -284,7 +284,7 @@ public class Radio235737_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.hasFailed())
+                if (storage.isCancelled() || storage.isFailed())
                     return null;
 
                 final long age = now - storage.timestamp;
@@ -403,7 +403,7 @@ public class Radio235737_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(final String playlistFilename) {
@@ -416,7 +416,7 @@ public class Radio235737_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -429,7 +429,7 @@ public class Radio235737_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -441,7 +441,7 @@ public class Radio235737_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String plid) {
@@ -457,7 +457,7 @@ public class Radio235737_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (plid != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, plid);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -477,7 +477,7 @@ public class Radio235737_PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // Don't interrupt a save in progress.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
             storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
