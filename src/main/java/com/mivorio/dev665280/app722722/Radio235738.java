@@ -69,6 +69,7 @@ public class Radio235738 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private CacheRequest cacheTask;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private SeekBar seekBar;
     private TextView titleView;
@@ -151,7 +152,7 @@ public class Radio235738 extends MivorioActivity
                     // every handover in this class assigns the same value.
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameSource(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // Both playlists come from the same source, so use the service's playlist.
                     playlist = serviceList;
                     audioService.playerType = 3;
@@ -381,7 +382,7 @@ public class Radio235738 extends MivorioActivity
                 // identity.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio235738/radio_playlist_722722_665280_235738";
-                Playlist.PlaylistExpander loaded = builder.loadTracks(
+                Playlist.PlaylistExpander loaded = builder.fromResources(
                         this,
                         R.array.Radio235738_track_files,
                         R.array.Radio235738_track_titles,
@@ -409,7 +410,7 @@ public class Radio235738 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -451,7 +452,7 @@ public class Radio235738 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -505,7 +506,7 @@ public class Radio235738 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on some other playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -518,7 +519,7 @@ public class Radio235738 extends MivorioActivity
                 // Nothing pending, so autoPlayPending is already false and needs no reset.
                 return;
             } else {
-                boolean isServicePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrack(0);
                 }
@@ -603,7 +604,7 @@ public class Radio235738 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -612,7 +613,7 @@ public class Radio235738 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshing = false;
     }
 
@@ -667,13 +668,13 @@ public class Radio235738 extends MivorioActivity
                 // The service's now-playing text is used unless it is empty or the "no track"
                 // text; link items add their URI. Without an active service the playlist's current
                 // item is used, and the app name is the final fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isLink()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item1.uri;
@@ -746,7 +747,7 @@ public class Radio235738 extends MivorioActivity
                 }
                 message += ")";
             }
-            if (item.isLink()) {
+            if (item.isRemote()) {
                 if (message.length() > 0)
                     message += " ";
                 message += item.uri;
@@ -825,8 +826,8 @@ public class Radio235738 extends MivorioActivity
                 // When the service already holds this activity's playlist there is no index to
                 // carry over; only a playlist from the same source gets the service's current
                 // track copied onto it.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameSource(loadedPlaylist))
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     int loadedPlaylistIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while the item at that index is
@@ -850,7 +851,7 @@ public class Radio235738 extends MivorioActivity
                 }
                 // Copying the player state makes the new playlist show the service's playing or
                 // paused state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all, in which case the
             // loaded one is handed over as is.
@@ -874,6 +875,10 @@ public class Radio235738 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev665280.app722722.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+        }
+        // The cache calls of the context menu go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -912,6 +917,16 @@ public class Radio235738 extends MivorioActivity
             }
         }
 
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
+
         // On a restart the service reference from before onStop is still set, so the UI is synced
         // even before the new connection arrives.
         syncPlaybackUi();
@@ -923,7 +938,7 @@ public class Radio235738 extends MivorioActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is rewritten only when the view reference was dropped, as onStop and
                 // playTrack do.
                 if (titleView == null)
@@ -984,7 +999,7 @@ public class Radio235738 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1034,6 +1049,14 @@ public class Radio235738 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
+        }
         // Dropped view references are looked up again on next use, which also makes syncPlaybackUi
         // rewrite the title.
         titleView = null;
@@ -1069,7 +1092,7 @@ public class Radio235738 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int style = ThemeUtils.resolveStyle(this, themeId);
+                Context style = ThemeUtils.getThemedContext(this, themeId);
                 themeColor = ThemeUtils.getTextColor(style);
             }
         } else {
@@ -1078,8 +1101,8 @@ public class Radio235738 extends MivorioActivity
         themeAccentColor = themeColor;
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int style = ThemeUtils.resolveStyle(this, themeId);
-            themeAccentColor = ThemeUtils.getAccentColor(style, themeColor);
+            Context style = ThemeUtils.getThemedContext(this, themeId);
+            themeAccentColor = ThemeUtils.getTintColor(style, themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -1136,7 +1159,7 @@ public class Radio235738 extends MivorioActivity
         // An expansion found finished is run again, and a saved playlist is reloaded with the 24 h
         // maximum age.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Radio235738_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1186,7 +1209,7 @@ public class Radio235738 extends MivorioActivity
                     // While the service plays this playlist, prev and next go to the service;
                     // otherwise only this playlist's cursor moves and the list redraws.
                     if (isPlayingThisPlaylist()) {
-                        Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(service);
                     } else {
                         if (playlist != null) {
@@ -1306,7 +1329,7 @@ public class Radio235738 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1332,7 +1355,8 @@ public class Radio235738 extends MivorioActivity
 
     /**
      * The menu item id carries the track position and the group id selects the action; the groups
-     * added in onCreateContextMenu must match the cases here. Unknown groups go to the superclass.
+     * added in onCreateTrackContextMenu must match the cases here. Unknown groups go to the
+     * superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1355,7 +1379,7 @@ public class Radio235738 extends MivorioActivity
                         // goes straight to it, otherwise through an intent with AUTOPLAY false.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadWithDefaults(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
@@ -1375,7 +1399,7 @@ public class Radio235738 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
@@ -1404,8 +1428,8 @@ public class Radio235738 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code, since
-                            // PendingIntent.getService with flags 0 returns an existing matching
-                            // PendingIntent and keeps its old extras.
+                            // PendingIntent.getService without FLAG_UPDATE_CURRENT returns an
+                            // existing matching PendingIntent and keeps its old extras.
                             int autoplayRequestCode = IdGenerator.next();
                             Playlist itemPlaylist = playlist;
                             String title = audioItem.title;
@@ -1419,14 +1443,14 @@ public class Radio235738 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
                             if (itemPlaylist != null)
                                 intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", itemPlaylist.id);
-                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235738_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235738_PlaylistManager.getPreferencePrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                             Intent loadIntent = Radio235738_PlaylistManager.createLoadIntent(this, "Radio235738_playlist.json");
-                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
                             // The play intent is not sent now; it travels with the download
                             // request as the intent to fire for auto-play.
-                            PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, pendingIntent);
@@ -1455,7 +1479,7 @@ public class Radio235738 extends MivorioActivity
                     // Pause and stop only act when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1464,30 +1488,30 @@ public class Radio235738 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(service);
                     }
                     break;
-                case 18: // delete cached audio file
+                case 18: // forget the playback position
                     if (audioService != null && playlist != null) {
                         boolean needNotify = false;
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            // The player is released before the cached file is removed, so
-                            // playback no longer depends on the file being deleted.
-                            audioService.releasePlayer();
+                            // The player's position is reset first, then the saved progress of
+                            // the row is set to 0.
+                            audioService.resetPosition();
                             if (cacheService != null)
-                                cacheService.removeCachedFile(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             // When the chosen row is the playing track the list is redrawn even if
                             // no cache service is bound.
                             needNotify = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.removeCachedFile(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 needNotify = true;
                             }
                         }
@@ -1739,8 +1763,8 @@ public class Radio235738 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -1820,7 +1844,7 @@ public class Radio235738 extends MivorioActivity
      * onContextItemSelected; nothing is added for an invalid position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem audioItem = playlist.getItem(id);
             if (audioItem != null) {
@@ -1861,7 +1885,7 @@ public class Radio235738 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1878,10 +1902,10 @@ public class Radio235738 extends MivorioActivity
             boolean itemsChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1893,20 +1917,20 @@ public class Radio235738 extends MivorioActivity
                         String uri = item.uri;
                         boolean isCurrent = item.isSameAs(current);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // An item stays marked cached only while caching is enabled and
                                 // its file still exists.
-                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.localFileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.cacheService.setItemFlag(uri, false);
                                     itemsChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.localFileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 itemsChanged = true;
                             }
@@ -1916,10 +1940,10 @@ public class Radio235738 extends MivorioActivity
                             // streams are queued with the cache service.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.downloadWithDefaults(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 itemsChanged = true;
                             }
                         }
@@ -1929,13 +1953,13 @@ public class Radio235738 extends MivorioActivity
                         if (isServicePlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 itemsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
@@ -1951,21 +1975,21 @@ public class Radio235738 extends MivorioActivity
                         }
 
                         String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.localFileName)) {
+                            if (cacheItem.downloaded) {
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cachingEnabled && activity.cachedFileExists(cacheItem.localFileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             itemsChanged = true;
@@ -2028,7 +2052,7 @@ public class Radio235738 extends MivorioActivity
             if ("com.mivorio.dev665280.app722722.Radio235738.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before the playlist field is replaced, so it compares the service's
                 // list with the previous playlist, not the one just loaded.
-                boolean syncPlaylistWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(Radio235738.this.playlist));
+                boolean syncPlaylistWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio235738.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio235738_PlaylistManager.getCurrentPlaylist();
@@ -2058,7 +2082,7 @@ public class Radio235738 extends MivorioActivity
                 // No usable saved playlist, so the playlist is rebuilt from its sources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev665280.app722722.Radio235738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncPlaylistWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(Radio235738.this.playlist));
+                boolean syncPlaylistWithAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Radio235738.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist playlist = Radio235738_PlaylistManager.getCurrentPlaylist();
@@ -2234,7 +2258,7 @@ public class Radio235738 extends MivorioActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
@@ -2421,13 +2445,18 @@ public class Radio235738 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask2.ResolveListener callback = new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void onFinished(final StreamInfo info) {
+                                public void onResolved(final StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         } else {
@@ -2435,9 +2464,9 @@ public class Radio235738 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onFinished(final TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null)
@@ -2463,7 +2492,7 @@ public class Radio235738 extends MivorioActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
                                 String assetFileName = item.uri;
@@ -2491,7 +2520,7 @@ public class Radio235738 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[] {item.uri});
                         }
@@ -2536,10 +2565,10 @@ public class Radio235738 extends MivorioActivity
                         // A stream title is shown under the item title after a blank line, e.g.
                         // "Station", two separators, then "Song"; an empty stream title leaves
                         // just "Station".
-                        trackInfoTitle = info.getTitle().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + info.getTitle()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                                 : item.title;
-                        String onlineOfflineStr = getString(info.online != 0
+                        String onlineOfflineStr = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator;
                         String listenerCountStr = getString(R.string.metadata_current_listeners,

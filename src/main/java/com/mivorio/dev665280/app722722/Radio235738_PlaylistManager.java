@@ -116,7 +116,7 @@ public class Radio235738_PlaylistManager extends IntentService {
         return null;
       }
 
-      result = playlistStore.buildPlaylist(this);
+      result = playlistStore.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(result);
 
@@ -251,7 +251,7 @@ public class Radio235738_PlaylistManager extends IntentService {
           // the cases apart.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         } else {
           if (playlist != null) {
             final Intent broadcastIntent = new Intent();
@@ -262,7 +262,7 @@ public class Radio235738_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         return;
@@ -298,7 +298,7 @@ public class Radio235738_PlaylistManager extends IntentService {
           } else {
             final Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+              playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
               if (playlistExpander != null) {
                 final String[] files = resources.getStringArray(filesAssetId);
                 final String[] titles = resources.getStringArray(titlesAssetId);
@@ -308,7 +308,7 @@ public class Radio235738_PlaylistManager extends IntentService {
                 playlistExpander.category = basePlaylist.category;
                 playlistExpander.author = basePlaylist.author;
                 playlistExpander.imageUrl = basePlaylist.imageUrl;
-                playlist = playlistExpander.addTracks(files, titles, descriptions, playlistTypes).build();
+                playlist = playlistExpander.expand(files, titles, descriptions, playlistTypes).build();
               }
             }
           }
@@ -331,7 +331,7 @@ public class Radio235738_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
 
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Runs after the EXPANDED broadcast, so receivers see the expansion before the save
             // starts.
@@ -384,7 +384,7 @@ public class Radio235738_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
 
       } catch (final IOException e) {
@@ -430,6 +430,6 @@ public class Radio235738_PlaylistManager extends IntentService {
     if (playlistId != null) {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

@@ -16,4 +16,9 @@ public class RadioPagesTest {
     public void radio235737() throws Exception {
         RadioPageJobs.check(Radio235737.class);
     }
+
+    @Test
+    public void radio235738() throws Exception {
+        RadioPageJobs.check(Radio235738.class);
+    }
 }
