@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,6 +115,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
 
     // UI stuff
@@ -164,7 +166,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. With a title, the known details follow in parentheses:
-     * title "Song", artist "A", track "3" gives "Song (A, 3)". A shareable item then gets a space
+     * title "Song", artist "A", year "99" gives "Song (A, 99)". A shareable item then gets a space
      * and its URI appended. Without a title the URI alone is used, and a null item gives an empty
      * phrase. The result is always wrapped in R.string.listening_to.
      */
@@ -176,7 +178,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             if (item.title != null && item.title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String track = item.track;
+                String track = item.year;
                 hasAlbum = (album != null) && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasTrack = track != null && track.length() > 0;
@@ -198,7 +200,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     albumPhrase = item.title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     // Append the item's URI
                     if (albumPhrase.length() > 0) albumPhrase += " ";
                     itemText = albumPhrase + item.uri;
@@ -291,7 +293,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean removeAfterContext = CacheSettings.isCachingEnabled();
+                boolean removeAfterContext = CacheSettings.isCacheEnabled();
                 boolean autoplay = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
                 CacheItem.CacheState cacheState;
@@ -302,7 +304,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     // First check if the current track is being handled by the audio service
                     // If it is, we could easily accidentally turn off any active flag if we're
                     // not careful
-                    final boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // An item from another playlist must never count as the service's current
                     // item, so AudioItem.empty() is used and matches() below is expected to fail
                     // for every entry.
@@ -311,21 +313,21 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            final boolean isServiceItem = audioItem.matches(serviceAudioItem);
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                            final boolean isServiceItem = audioItem.isSameAs(serviceAudioItem);
+                            if (activity.audioCacheService.isItemDownloaded(filename)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.downloaded) {
                                     // A cached flag stays only while caching is enabled and the
                                     // cached file still exists. Otherwise the flag is cleared.
-                                    if (!removeAfterContext || !isCachedFile(cacheItem.cachedFilename)) {
+                                    if (!removeAfterContext || !isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (removeAfterContext && isCachedFile(cacheItem.cachedFilename)) {
+                                    if (removeAfterContext && isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -377,18 +379,18 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     // Without the service, only check that cached files still exist
                     final int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(filename)) {
-                                cacheItem = activity.audioCacheService.getItem(filename);
-                                if (cacheItem.cached) {
-                                    if (!removeAfterContext || !isCachedFile(cacheItem.cachedFilename)) {
+                            if (activity.audioCacheService.isItemDownloaded(filename)) {
+                                cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.downloaded) {
+                                    if (!removeAfterContext || !isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (removeAfterContext && isCachedFile(cacheItem.cachedFilename)) {
+                                    if (removeAfterContext && isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename,
@@ -541,20 +543,20 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     // It's a new service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setTrackProgressEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // See if the playlists match
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist: Update our playlist reference to theirs
                         // If this playlist is loaded later, we'll check for this before
                         // we push the loaded playlist to the service
                         playlist = servicePlaylist;
                         // On the same playlist the service's instance has just been adopted, so
                         // the current index and state are shared; PlaylistManagerReceiver checks
-                        // isSame before pushing a later load. A different non-empty playlist in
-                        // the service is left alone.
+                        // isSamePlaylist before pushing a later load. A different non-empty
+                        // playlist in the service is left alone.
                         audioService.playerType = 3;
-                        audioService.setTrackProgressEnabled(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is assigned in onCreate, which runs before onStart starts
                         // the binding.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -624,12 +626,12 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235739.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio235739_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio235739/radio_playlist_722722_665280_235739";
+        expander.path = "Radio235739/radio_playlist_722722_665280_235739";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio235739_PlaylistManager.setPlaylist(expander.build());
+        Radio235739_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235739_track_files);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235739_track_titles);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio235739_track_descriptions);
@@ -677,7 +679,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 // If the activity was started with a trackIndex then we
                 // should autoplay it
-                boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback of this same playlist. It runs only when the
                 // service is stopped, or paused on a different playlist, and the request is used
                 // up either way.
@@ -692,7 +694,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 // Nothing pending: return before autoPlayPending is touched.
                 if (!autoPlayPending) return;
                 // Otherwise, try to autoplay the first track
-                boolean playingSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingSamePlaylist)) {
                     playTrack(0);
@@ -802,10 +804,10 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
      * decodes both, so these group numbers must match its cases. Out-of-range indexes get no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || (!playlist.isValidIndex(trackIndex))) return;
 
-        AudioItem audioItem = playlist.get(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -886,7 +888,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this playlist, prev and next go through it.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this,
+                    intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1035,12 +1037,12 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1101,7 +1103,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1143,7 +1145,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = (savedInstanceState == null && !fromNotification);
 
         // playlistExpandable is in the savedInstance if we are rotating
-        if (!Radio235739_PlaylistManager.isBusy(this)) {
+        if (!Radio235739_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager is idle, so an expandable playlist is refreshed through it and a fixed
             // one is built here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio235739_track_types, R.array.Radio235739_track_files);
@@ -1160,7 +1162,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio235739/radio_playlist_722722_665280_235739";
+                expander.path = "Radio235739/radio_playlist_722722_665280_235739";
                 expander = expander.fromResources(this,
                         R.array.Radio235739_track_files, R.array.Radio235739_track_titles,
                         R.array.Radio235739_track_descriptions, R.array.Radio235739_track_types);
@@ -1208,19 +1210,19 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     /**
      * Called after a playlist is loaded or expanded. If the service holds the same playlist, the
      * selected track and playback state carry over before the new instance replaces it in the
-     * service. A service playlist that isSame rejects is left untouched, and a service with none
-     * simply receives this one.
+     * service. A service playlist that isSamePlaylist rejects is left untouched, and a service with
+     * none simply receives this one.
      */
     private void syncServicePlaylist(Playlist playlist) {
         // Preserve important values from the service playlist
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service playlist matches this activity's field, only the playback state
                 // is copied.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) return;
+                    if (!servicePlaylist.isSamePlaylist(playlist)) return;
                     // Sync the selected track position from the service playlist
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     // The service's index is used only while it still points at the service's
@@ -1228,11 +1230,11 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     // an object and then by URI. A result of -1 leaves the new playlist's index as
                     // it was.
                     if (currentTrack == -1
-                            || !AudioItem.areEqual(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = playlist.indexOf(currentItem);
-                            if (currentTrack == -1) currentTrack = playlist.indexOf(currentItem.uri);
+                            if (currentTrack == -1) currentTrack = playlist.indexOfUri(currentItem.uri);
                         } else {
                             currentTrack = -1;
                         }
@@ -1282,7 +1284,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
         switch (id) {
             case DLG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
@@ -1306,12 +1308,12 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(l);
-                builder.a(dcl);
-                return builder.a();
+                builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, l);
+                builder.setOnCancelListener(dcl);
+                return builder.create();
             case DLG_ANALYZING_TRACK:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1460,9 +1462,14 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     if (activeItem.type.isLiveStream()) {
                         if (isNewHtml(activeItem.uri)) {
                             pendingAudioItem = activeItem;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                            StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void onTrackInfoReady(StreamInfo streamInfo) {
+                                public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
+                                }
+
+                                @Override
+                                public void onResolved(StreamInfo streamInfo) {
                                     // For a live stream the info dialog opens even when no details
                                     // came back; only the stream section stays empty.
                                     if (streamInfo != StreamInfo.empty()) {
@@ -1480,9 +1487,9 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingAudioItem = activeItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
+                            public void onTrackInfo(TrackInfo streamInfo) {
                                 // For other items an empty result only closes the progress dialog
                                 // and drops the pending state. No info dialog is shown.
                                 if (streamInfo != StreamInfo.empty()) {
@@ -1602,7 +1609,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 // The service's text is used only while the service is active and the text isn't
                 // the no-track placeholder. A shareable current item adds its URI. Otherwise the
                 // selected track is described, and the app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // Get text about the service playback
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1612,7 +1619,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
                     // See if we have anything about the item
                     AudioItem activeItem = audioService.getCurrentItem();
-                    if (activeItem != null && activeItem.isShareable()) {
+                    if (activeItem != null && activeItem.isRemote()) {
                         // Add anything about the track
                         if (itemText.length() > 0) itemText += " ";
                         itemText += activeItem.uri;
@@ -1703,7 +1710,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int trackIndex = item.getItemId();
-        // -1 means the item isn't one of the track entries built in onCreateContextMenu.
+        // -1 means the item isn't one of the track entries built in onCreateTrackContextMenu.
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
@@ -1712,7 +1719,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     audioItem.type.isLiveStream();
                     pendingAudioItem = audioItem;
@@ -1767,7 +1774,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemText = buildNowPlayingText(audioItem);
                             if (itemText.length() == 0) {
@@ -1794,12 +1801,12 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. With flags 0, an equal
                         // intent with the same request code would return the existing
                         // PendingIntent, still carrying its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -1811,15 +1818,15 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio235739_PlaylistManager.getPrefix());
+                                Radio235739_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio235739_PlaylistManager.createLoadIntent(this,
                                 "Radio235739_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayIntent != null) {
                             // When the cache service is bound it is called directly; otherwise the
                             // same request goes out as a start intent. Cases 12 and 19 follow the
@@ -1850,7 +1857,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithDefaults(audioItem.uri);
@@ -1869,7 +1876,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && audioCacheService != null) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1889,9 +1896,9 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setTrackProgressEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1901,9 +1908,9 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop the current track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setTrackProgressEnabled(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1916,10 +1923,10 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the service's current track the service resets as well. Otherwise only
                     // the stored progress is set to 0, which needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setTrackProgressEnabled(false);
-                        audioService.resetProgress();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
@@ -1940,10 +1947,10 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
@@ -1980,6 +1987,10 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache calls of the context menu go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Only want broadcast messages from local AudioService objects
@@ -2024,6 +2035,17 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter(
+                    "com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
+
         // audioService isn't cleared in onStop, so after a restart the UI is synced from the
         // earlier reference before the new connection arrives.
         syncPlaybackUi();
@@ -2036,7 +2058,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2058,7 +2080,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2079,7 +2101,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // On stop the playlist is saved only when it is expandable and no save is already running.
-        if(playlistExpandable && !Radio235739_PlaylistManager.isSaving(this)) {
+        if(playlistExpandable && !Radio235739_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2105,6 +2127,14 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2126,7 +2156,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColor(int textColor) {
         // If no color is given, use the text color of the toolbar theme
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -2136,7 +2166,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
 
         // Tint color from the toolbar theme
         tintedColor = currentColor;
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             tintedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), currentColor);
         }
@@ -2264,7 +2294,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             // Update Service playlist
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setTrackProgressEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
@@ -2408,7 +2438,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 boolean pushToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSame(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         pushToService = true;
                     }
                 }
@@ -2417,7 +2447,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 // shuffle mode from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio235739_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio235739_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2443,14 +2473,14 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 boolean pushToService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist == null) || servicePlaylist.isSame(playlist)) {
+                    if ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist)) {
                         pushToService = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio235739_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio235739_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2506,7 +2536,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.get(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
             } else {
                 Toast.makeText(this,
@@ -2630,7 +2660,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if(playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio235739_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio235739_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2648,7 +2678,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio235739_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME",
                 "Radio235739_playlist.json");
-        Radio235739_PlaylistManager.setPlaylist(playlist);
+        Radio235739_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2712,7 +2742,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         // the new expanded playlist.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2722,7 +2752,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

@@ -79,12 +79,12 @@ public class Radio235739_PlaylistManager extends IntentService {
                 long loadIfModifiedSinceMillis = System.currentTimeMillis(); // obtain current time in millis
                 loader.load(this, fileName);
                 // Status stays LOADING here; onHandleIntent checks the cancel flags afterwards.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // cancelled or stopped: leave the status unchanged
                 } else { // loaded
                     // Must compute the timestamp diff and verify that we're using
                     // valid playlist data below the maximum age in milliseconds
-                    long playlistAgeMillis = loadIfModifiedSinceMillis - loader.timestampMillis;
+                    long playlistAgeMillis = loadIfModifiedSinceMillis - loader.timestamp;
                     // A max age of 0 or less skips the check, and a timestamp in the future counts
                     // as stale. For example, with a max age of 86,400,000 ms, a playlist written
                     // 25 hours earlier has an age of 90,000,000 ms and is STALE.
@@ -146,7 +146,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                 savedBroadcast.setAction(ACTION_PLAYLIST_SAVED);
                 savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 savedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedBroadcast);
+                broadcastManager.sendBroadcast(savedBroadcast);
                 // The return skips the error path; an IOException falls through to it.
                 return;
             } catch (IOException e) {
@@ -183,7 +183,7 @@ public class Radio235739_PlaylistManager extends IntentService {
         if (playlistId != null){
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -220,7 +220,7 @@ public class Radio235739_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If there is anything pending, cancel it (a pending save is not cancelled)
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((builder != null) && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -255,7 +255,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedBroadcast);
+                            broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                         }
                     } else {
                         Intent playlistNotLoadedBroadcast = new Intent();
@@ -265,7 +265,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                             // LOADING if the loader stopped.
                             playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedBroadcast);
+                        broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,7 +312,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                                 builder.category = cachedPlaylist.category;
                                 builder.author = cachedPlaylist.author;
                                 builder.imageUrl = cachedPlaylist.imageUrl;
-                                playlist = builder.setTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                playlist = builder.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                                 // playlist.
                                 loadedPlaylist = playlist;
                                 playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(playlistExpandedBroadcast);
+                                broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                             }
                             if (saveAfterExpanding) {
                                 // The status then moves from EXPANDED through SAVING to SAVED or
@@ -364,7 +364,7 @@ public class Radio235739_PlaylistManager extends IntentService {
             cancelled = true;
             // If there is anything pending, cancel it
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

@@ -21,4 +21,9 @@ public class RadioPagesTest {
     public void radio235738() throws Exception {
         RadioPageJobs.check(Radio235738.class);
     }
+
+    @Test
+    public void radio235739() throws Exception {
+        RadioPageJobs.check(Radio235739.class);
+    }
 }
