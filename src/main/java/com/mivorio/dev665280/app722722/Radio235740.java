@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio235740 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Radio235740 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * REQUEST_WRITE_SETTINGS is kept apart from the storage codes 1 to 3, which serve both as
      * permission request codes and as switch keys.
@@ -139,6 +141,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     /**
      * -1 in either field means no set-as request is waiting for a permission result.
      */
@@ -206,7 +209,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -230,7 +233,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
         // An invalid position adds no items. The track info item needs a non-null track, and each
         // set-as or share item needs its own permission flag.
@@ -304,14 +307,14 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
-            } else if (track.url != null && track.url.length() > 0) {
-                trackTitle = track.url;
+            } else if (track.uri != null && track.uri.length() > 0) {
+                trackTitle = track.uri;
             }
         }
 
@@ -409,7 +412,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -495,14 +498,14 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c.a dbuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dbuilder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c permDialog = dbuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        AlertDialog permDialog = dbuilder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         permDialog.show();
     }
@@ -590,9 +593,9 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
         // Cache the colour so we can re-apply it if needed
         if (color == -1) {
-            int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int styleAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleAttr != 0) {
-                color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleAttr));
                 currentToolbarColor = color;
             }
         } else {
@@ -603,7 +606,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
         // themeColor is the tint derived from the chosen colour. The controls below use
         // currentToolbarColor itself.
-        int styleAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int styleAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleAttr != 0) {
             themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleAttr), currentToolbarColor);
         }
@@ -681,19 +684,19 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 // The service's current track is preferred when it has one, and the no_track
                 // placeholder title is skipped. Next comes the local playlist's current item, and
                 // last the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += track.url;
+                        trackLabel += track.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -702,7 +705,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -823,7 +826,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist it moves to the previous track. Otherwise
                 // only the local index moves and the list redraws.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -841,7 +844,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -888,7 +891,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
 
         // The item id is the playlist position and the group id the action, as added in
-        // onTrackContextMenu. An id of -1 belongs to another menu and goes to super.
+        // onCreateTrackContextMenu. An id of -1 belongs to another menu and goes to super.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -932,7 +935,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String trackLabel = buildTrackLabel(item1);
                             if (trackLabel.length() == 0) {
-                                trackLabel = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -952,7 +955,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.source.isLive();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(DIALOG_WAIT_INFO);
                     }
@@ -961,7 +964,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Otherwise
                         // a second download's play intent could reuse an earlier PendingIntent,
                         // because extras are not part of PendingIntent matching.
@@ -984,16 +987,16 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         // from its file, plus the playlist id and manager prefix. The player can
                         // then rebuild the playlist when the download completes.
                         Intent loadIntent = Radio235740_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio235740.this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingPlayer = PendingIntent.getService(Radio235740.this, requestCode, intent, 0);
+                        intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio235740.this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingPlayer = PendingIntent.getService(Radio235740.this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingPlayer != null) {
                             // When the cache service is not bound, the same request is sent as a
                             // DOWNLOAD intent, with the play PendingIntent as its autoplay action.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingPlayer);
+                                audioCacheService.download(track.uri, false, true, pendingPlayer);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", pendingPlayer);
                                 startService(downloadIntent);
@@ -1009,12 +1012,12 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             case MENU_DOWNLOAD_DEFAULTS:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isRemote() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithDefaults(track.url);
+                            audioCacheService.downloadWithDefaults(track.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1025,7 +1028,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1037,7 +1040,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_PAUSE:
                 // Pause and stop act only when the service is playing this activity's playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1045,7 +1048,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case MENU_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1057,17 +1060,17 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     boolean reset = false;
                     // Playback is reset only when the service holds this playlist and the track
                     // can play. The stored progress is zeroed whenever the cache service is bound.
-                    boolean isPlayableTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position);
+                    boolean isPlayableTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayableTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getTrackUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1083,10 +1086,10 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(track.url);
+                            audioCacheService.deleteCached(track.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1200,7 +1203,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccent(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore state from bundle
@@ -1261,8 +1264,8 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no round trip through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = PLAYLIST_STORAGE_KEY;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio235740_track_files, R.array.Radio235740_track_titles, R.array.Radio235740_track_descriptions, R.array.Radio235740_track_types);
+                expander.path = PLAYLIST_STORAGE_KEY;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio235740_track_files, R.array.Radio235740_track_titles, R.array.Radio235740_track_descriptions, R.array.Radio235740_track_types);
 
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
@@ -1291,7 +1294,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the content ad
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1307,7 +1310,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1345,7 +1348,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         // saved.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Radio235740_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio235740_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1430,6 +1433,10 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers use LocalBroadcastManager, so only broadcasts from inside this process
         // arrive. The null checks keep each one from being registered twice; onStop unregisters
@@ -1468,6 +1475,16 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Update the play, pause and stop controls
@@ -1509,6 +1526,16 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // View references are dropped so they are looked up again after restart. updateNowPlaying
         // resets the title only while trackTitleView is null.
         trackTitleView = null;
@@ -1533,22 +1560,22 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a infoder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c infoDlg = infoder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder infoder = new AlertDialog.Builder(this);
+                AlertDialog infoDlg = infoder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return infoDlg;
             case DIALOG_WAIT_INFO:
@@ -1735,15 +1762,15 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 // for whatever pendingTrack holds at that moment.
                 final AudioItem track = pendingTrack;
                 if (track != null) {
-                    if (track.source.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A live stream whose URL matches lastBadHtml is not queried again and
                         // gets an empty info dialog straight away. A null URL takes the same path.
-                        if (isNewHtml(track.url)) {
+                        if (isNewHtml(track.uri)) {
                             pendingTrack = track;
                             StreamInfoListener listener = new StreamInfoListener(track);
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{track.url});
+                            streamInfoTask.execute(new String[]{track.uri});
                         } else {
                             StreamInfo info = StreamInfo.empty();
                             showTrackInfo(track, info);
@@ -1755,10 +1782,10 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String filename = track.url;
+                                String filename = track.uri;
                                 // Asset tracks live under the playlist folder when one is set.
-                                // Example: folder "audio" and url "a.mp3" open "audio/a.mp3"; with
-                                // a null or empty folder the url is used alone.
+                                // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with
+                                // a null or empty folder the uri is used alone.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
@@ -1785,7 +1812,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{track.url});
+                            streamInfoTask.execute(new String[]{track.uri});
                         }
                     }
                 } else {
@@ -1832,9 +1859,9 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         // The stream description is appended after a blank line only when it is
                         // non-empty. Example: title "Morning" with description "Talk" gives
                         // "Morning", an empty line, then "Talk".
-                        trackInfoTitle = info.getDescription().length() > 0 ? track.title + NEWLINE + NEWLINE + info.getDescription() : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + NEWLINE + NEWLINE + info.getSongTitle() : track.title;
 
-                        int stringID = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int stringID = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         trackInfoShoutcast = getString(stringID) + NEWLINE;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE;
@@ -1857,13 +1884,13 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
     }
 
-    class TaskListener implements OnMetadataRetrievedListener {
+    class TaskListener implements InfoCallback {
 
         private AudioItem track;
 
@@ -1871,13 +1898,13 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             this.track = track;
         }
 
-        @Override
         public boolean isAborted() {
             return false;
         }
 
+        // Tags that could not be read arrive as null and show the item-only dialog.
         @Override
-        public void onMetadataRetrieved(StreamInfo info) {
+        public void onTrackInfo(TrackInfo info) {
             AudioItem remoteTrack = pendingTrack;
             // Compared by reference with pendingTrack. A lookup whose dialog was cancelled, or
             // that a newer request replaced, finds pendingTrack null or different, and its result
@@ -1886,30 +1913,21 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 showTrackInfo(track, info);
             }
         }
-
-        @Override
-        public void onMetadataError(String message) {
-            AudioItem remoteTrack = pendingTrack;
-            if (remoteTrack != null && remoteTrack == track) {
-                showTrackInfo(track, null);
-            }
-        }
     }
 
-    class StreamInfoListener implements OnMetadataRetrievedListener {
+    class StreamInfoListener implements StreamInfoTask2.ResolveListener {
         private AudioItem track;
 
         StreamInfoListener(AudioItem track) {
             this.track = track;
         }
 
-        @Override
         public boolean isAborted() {
             return false;
         }
 
         @Override
-        public void onMetadataRetrieved(StreamInfo info) {
+        public void onResolved(StreamInfo info) {
             // Same identity check as TaskListener. Only the lookup for the track still pending may
             // show the dialog.
             AudioItem remoteTrack = pendingTrack;
@@ -1918,12 +1936,13 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The StreamInfo.empty() that follows finds pendingTrack cleared and is dropped.
         @Override
-        public void onMetadataError(String message) {
+        public void onError(String url, int code) {
             AudioItem remoteTrack = pendingTrack;
             if (remoteTrack != null && remoteTrack == track) {
                 // Remember the stream so it is not queried again
-                lastBadHtml = track.url;
+                lastBadHtml = track.uri;
                 showTrackInfo(track, null);
             }
         }
@@ -1975,7 +1994,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2031,7 +2050,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 // unless it already shows no_track.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2132,7 +2151,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235740.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio235740_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = PLAYLIST_STORAGE_KEY;
+        expander.path = PLAYLIST_STORAGE_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2221,7 +2240,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
                 // The service's index is reused as is when it still points at the service's
                 // current track. Otherwise the current item is searched in the new playlist by
@@ -2235,13 +2254,13 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
                     int currentIndex = audioPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2255,7 +2274,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's playback state so the replacement object reports what the
                 // service is really doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2266,7 +2285,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache folder is selected before the saved cache file is merged into it.
@@ -2285,12 +2304,12 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Becomes the single link to the player until onStop unbinds.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
             if (audioService != null && isPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -2340,7 +2359,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2349,7 +2368,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2369,10 +2388,10 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int progress = audioService.getPosition();
@@ -2520,9 +2539,9 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Starts the track only when the service is active, or is paused on a different
+                // Starts the track only when the service is stopped, or is paused on a different
                 // playlist. The request is consumed either way, so it is never retried later.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2531,7 +2550,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylists)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                     playTrack(0);
                 }
             }
@@ -2574,18 +2593,18 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean isPlaylistPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isItemDownloaded(url)) {
@@ -2593,13 +2612,13 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                                 // A kept entry loses its keep flag when keeping is off or its file
                                 // is gone. A downloaded entry is marked kept when its file exists,
                                 // or reset to NONE otherwise.
-                                if (cacheItem.keep) {
-                                    if (!(keepCached && owner.cachedFileExists(cacheItem.filename))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepCached && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2612,8 +2631,8 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                                 // is on. Items marked PLAYING or STREAMING that are not the
                                 // service's current track are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.audioCacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
@@ -2647,11 +2666,11 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(url, false);
@@ -2659,7 +2678,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && owner.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2733,7 +2752,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.stop();
                             }

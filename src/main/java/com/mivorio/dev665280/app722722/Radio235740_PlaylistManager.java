@@ -144,9 +144,9 @@ public class Radio235740_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// If the loader was cancelled or reports an error without throwing, no playlist is
 				// returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
-					long age = now - playlistLoader.savedTime;
+					long age = now - playlistLoader.timestamp;
 					// With the default of 86,400,000 ms (one day), a playlist saved 90,000,000 ms
 					// ago is STALE and null is returned. A negative age, where the saved time is
 					// later than now, is also treated as stale.
@@ -498,9 +498,9 @@ public class Radio235740_PlaylistManager extends IntentService {
 									playlistExpander.currentIndex = playlist.currentIndex;
 									playlistExpander.position = playlist.position;
 
-									newPlaylist = playlistExpander.addItems(fileNames,
+									newPlaylist = playlistExpander.expand(fileNames,
 											titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 

@@ -26,4 +26,9 @@ public class RadioPagesTest {
     public void radio235739() throws Exception {
         RadioPageJobs.check(Radio235739.class);
     }
+
+    @Test
+    public void radio235740() throws Exception {
+        RadioPageJobs.check(Radio235740.class);
+    }
 }
