@@ -141,6 +141,7 @@ public class Radio235741 extends MivorioActivity
     private AudioServiceReceiver mAudioServiceReceiver;
     private SetRingtoneReceiver mSetRingtoneReceiver;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
 
     // Capabilities
     private boolean mRingtoneAllowed = false, mNotificationAllowed = false, mAlarmAllowed = false, mShareAllowed = true, mShowShareAction = true;
@@ -174,7 +175,7 @@ public class Radio235741 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service hands back a ServiceBinder. The null checks that follow guard against
             // the reference producing no service.
-            mAudioService = (AudioService) ((ServiceBinder) service).reference.get();
+            mAudioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             mServiceBound = true;
 
             // Refresh the title so if activity has just come back
@@ -194,10 +195,10 @@ public class Radio235741 extends MivorioActivity
                 // continues. Only an empty or missing service playlist is replaced by this
                 // activity's playlist.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (mPlaylist.isSameAs(loadedPlaylist)) {
+                    if (mPlaylist.isSamePlaylist(loadedPlaylist)) {
                         mPlaylist = loadedPlaylist;
                         mAudioService.playerType = 3;
-                        mAudioService.setShowNotifications(false);
+                        mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -206,7 +207,7 @@ public class Radio235741 extends MivorioActivity
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
                     mAudioService.playerType = 3;
-                    mAudioService.setShowNotifications(false);
+                    mAudioService.setAutoPlay(false);
                 }
 
                 // A track index passed in the launch intent wins over auto-play of the first
@@ -238,7 +239,7 @@ public class Radio235741 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Runs on every connect, so the cache file selection and merge repeat after each
             // rebind.
-            mCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             mCacheServiceBound = true;
             mCacheService.switchFile("audio_cache.dat");
             mCacheService.loadAndMerge("Radio235741_cache.dat");
@@ -395,10 +396,10 @@ public class Radio235741 extends MivorioActivity
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        // -1 means not resolved yet. The resolved value is passed to AppInfo.getLabel for the
+        // -1 means not resolved yet. The resolved value is passed to AppInfo.getAppName for the
         // share fallback text.
         if (mAccentColor == -1) {
-            mAccentColor = AppInfo.getDefaultId(this);
+            mAccentColor = AppInfo.getAppNameResId(this);
         }
 
         // Some stuff is being kept in a saved instance
@@ -444,7 +445,7 @@ public class Radio235741 extends MivorioActivity
         // the saved JSON by the manager service. Otherwise it is built synchronously from
         // resources.
         if (!Radio235741_PlaylistManager.isLoading(this)) {
-            mPlaylistIsExpandable = Playlist.hasEntries(this, R.array.Radio235741_track_types, R.array.Radio235741_track_files);
+            mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio235741_track_types, R.array.Radio235741_track_files);
 
             // If playlist is expandable, load from persistent storage or start expand; otherwise,
             // expand from resources into current playlist instance
@@ -461,8 +462,8 @@ public class Radio235741 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // startPlaylistExpand uses the same name, modes and id, so both paths produce
                 // matching playlists.
-                expander.name = "Radio235741/radio_playlist_722722_665280_235741";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio235741_track_files, R.array.Radio235741_track_titles, R.array.Radio235741_track_descriptions, R.array.Radio235741_track_types);
+                expander.path = "Radio235741/radio_playlist_722722_665280_235741";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio235741_track_files, R.array.Radio235741_track_titles, R.array.Radio235741_track_descriptions, R.array.Radio235741_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -477,7 +478,7 @@ public class Radio235741 extends MivorioActivity
             if (savedInstanceState == null) {
                 // Only a fresh create recomputes these. After recreation the values restored from
                 // the bundle stand.
-                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.hasEntries(this, R.array.Radio235741_track_types, R.array.Radio235741_track_files);
+                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio235741_track_types, R.array.Radio235741_track_files);
             }
 
             // If there's an expand in progress, show the Refresh action in a "spinner" state
@@ -491,7 +492,7 @@ public class Radio235741 extends MivorioActivity
         // Volume keys control music playback
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -580,7 +581,7 @@ public class Radio235741 extends MivorioActivity
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)", and album "Live" with year "2001" but no artist gives "Song (Live, 2001)".
-     * shouldShareUrl appends a space and the URL.
+     * isRemote appends a space and the URL.
      */
     private String buildListeningText(AudioItem item) {
         String trackText = "";
@@ -617,21 +618,21 @@ public class Radio235741 extends MivorioActivity
                     title = pre + ")";
                 }
 
-                if (item.shouldShareUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 trackText = title;
             }
             else {
                 // No title, fall back to the URL
-                title = item.url;
+                title = item.uri;
                 // Without a title the URL stands alone. With neither, the track text is empty.
                 if (title != null && title.length() > 0) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -642,7 +643,7 @@ public class Radio235741 extends MivorioActivity
      * Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
      */
     @Override
-    public final void onItemClick(int adapterPosition) {
+    public final void onTrackClick(int adapterPosition) {
         if (adapterPosition < 0) {
             return;
         }
@@ -672,7 +673,7 @@ public class Radio235741 extends MivorioActivity
             // Start playing track
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.playerType = 3;
-            mAudioService.setShowNotifications(false);
+            mAudioService.setAutoPlay(false);
             Intent playIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", newIndex);
             startService(playIntent);
@@ -695,7 +696,7 @@ public class Radio235741 extends MivorioActivity
      * onContextItemSelected depends on both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition) {
         if (mPlaylist != null && mPlaylist.isValidIndex(adapterPosition)) {
             AudioItem track = mPlaylist.getItem(adapterPosition);
 
@@ -788,7 +789,7 @@ public class Radio235741 extends MivorioActivity
                             if (message.length() == 0) {
                                 // An empty share message falls back to the "listening to" text
                                 // with the app label.
-                                message = getString(R.string.listening_to, AppInfo.getLabel(this, mAccentColor));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -820,10 +821,10 @@ public class Radio235741 extends MivorioActivity
                 }
                 // Download the track, then play it when the download is done
                 int mediaReq = IdGenerator.next();
-                // Each PendingIntent gets a fresh request code from IdGenerator. With flags 0, a
-                // PendingIntent whose code and intent match an existing one reuses that one
-                // without comparing extras, so a fixed code would replay the first download's
-                // track index and title.
+                // Each PendingIntent gets a fresh request code from IdGenerator. Without
+                // FLAG_UPDATE_CURRENT, a PendingIntent whose code and intent match an existing
+                // one reuses that one without comparing extras, so a fixed code would replay the
+                // first download's track index and title.
                 Playlist playlist = mPlaylist;
                 String title = selectedItem.title;
                 Intent audioIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY", null, this, AudioService.class);
@@ -832,15 +833,15 @@ public class Radio235741 extends MivorioActivity
                 if (playlist != null) {
                     audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", playlist.id);
                 }
-                audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235741_PlaylistManager.getPrefix());
+                audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235741_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                 }
                 Intent playlistLoadIntent = Radio235741_PlaylistManager.createLoadIntent(this, "Radio235741_playlist.json");
                 // The playlist load intent travels with the play intent, so the service can reload
                 // the playlist if it is not held in memory when the download finishes.
-                audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
-                PendingIntent downloadedIntent = PendingIntent.getService(this, mediaReq, audioIntent, 0);
+                audioIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent downloadedIntent = PendingIntent.getService(this, mediaReq, audioIntent, PendingIntent.FLAG_IMMUTABLE);
                 if (downloadedIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -849,10 +850,10 @@ public class Radio235741 extends MivorioActivity
                 // goes to the service as a DOWNLOAD intent carrying the same autoplay
                 // PendingIntent.
                 if (mCacheService != null) {
-                    mCacheService.download(selectedItem.url, false, true, downloadedIntent);
+                    mCacheService.download(selectedItem.uri, false, true, downloadedIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", downloadedIntent);
                     startService(downloadIntent);
@@ -871,10 +872,10 @@ public class Radio235741 extends MivorioActivity
                 }
                 // Download the track without playing it
                 if (mCacheService != null) {
-                    mCacheService.enqueueDownload(selectedItem.url);
+                    mCacheService.downloadWithDefaults(selectedItem.uri);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 }
@@ -887,7 +888,7 @@ public class Radio235741 extends MivorioActivity
                 }
                 selectedItem = mPlaylist.getItem(position);
                 if (selectedItem != null) {
-                    mCacheService.cancelDownload(selectedItem.url);
+                    mCacheService.cancelDownload(selectedItem.uri);
                 }
                 break;
             case GROUP_PLAY:
@@ -900,20 +901,20 @@ public class Radio235741 extends MivorioActivity
                 // Pause and stop act only on the row that is currently playing in this playlist.
                 // Taps on other rows are ignored.
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
                     // Tapped the current track, toggle pause
                     mAudioService.playerType = 3;
-                    mAudioService.setShowNotifications(false);
+                    mAudioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case GROUP_STOP:
                 if (mAudioService != null && mPlaylist != null
-                        && mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                        && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
                     // Tapped the current track, stop it
                     mAudioService.playerType = 3;
-                    mAudioService.setShowNotifications(false);
+                    mAudioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
                     startService(stopIntent);
                 }
@@ -925,16 +926,16 @@ public class Radio235741 extends MivorioActivity
                 // reset.
                 if (mAudioService != null && mPlaylist != null) {
                     boolean reset = false;
-                    if (mPlaylist.isSameAs(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
+                    if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(position)) {
                         mAudioService.playerType = 3;
-                        mAudioService.setShowNotifications(false);
-                        mAudioService.resetPlayback();
+                        mAudioService.setAutoPlay(false);
+                        mAudioService.resetPosition();
                         if (mCacheService != null) {
-                            mCacheService.setProgress(mPlaylist.getUrl(position), 0);
+                            mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setProgress(mPlaylist.getUrl(position), 0);
+                        mCacheService.setItemProgress(mPlaylist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -951,10 +952,10 @@ public class Radio235741 extends MivorioActivity
                     selectedItem = mPlaylist.getItem(position);
                     if (selectedItem != null) {
                         if (mCacheService != null) {
-                            mCacheService.deleteFile(selectedItem.url);
+                            mCacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1124,11 +1125,11 @@ public class Radio235741 extends MivorioActivity
      */
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1185,6 +1186,10 @@ public class Radio235741 extends MivorioActivity
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, mAudioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu go to the bound cache service
+        if (!mCacheServiceBound) {
+            mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts status
         if (mAudioServiceReceiver == null) {
@@ -1221,6 +1226,15 @@ public class Radio235741 extends MivorioActivity
             if (mPlaylistManagerReceiver != null) {
                 mBroadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
+        }
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            mBroadcastManager.registerReceiver(mAudioCacheServiceReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -1264,6 +1278,14 @@ public class Radio235741 extends MivorioActivity
             mBroadcastManager.unregisterReceiver(mPlaylistManagerReceiver);
             mPlaylistManagerReceiver = null;
         }
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
+        }
+        if (mAudioCacheServiceReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
+        }
         // Dropping the cached views makes the next refresh re-find them and rewrite their content.
         mTrackTitleView = null;
         mProgressBar = null; // so next time we bind, we can see actual state
@@ -1285,7 +1307,7 @@ public class Radio235741 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Radio235741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1344,7 +1366,7 @@ public class Radio235741 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
     }
 
     /**
@@ -1352,7 +1374,7 @@ public class Radio235741 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return mCacheService != null && fileName != null && fileName.length() > 0
-                && new File(mCacheService.getCachePath(fileName)).exists();
+                && new File(mCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1365,8 +1387,8 @@ public class Radio235741 extends MivorioActivity
             Playlist current = mAudioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.isSameAs((Object) mPlaylist)) {
-                    if (!current.isSameAs(playlist)) {
+                if (!current.matches((Object) mPlaylist)) {
+                    if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Carry the playing track's position over to the new playlist
@@ -1379,7 +1401,7 @@ public class Radio235741 extends MivorioActivity
                         if (playing != null) {
                             index = playlist.indexOf(playing);
                             if (index == -1) {
-                                index = playlist.indexOf(playing.url);
+                                index = playlist.indexOfUri(playing.uri);
                             }
                         } else {
                             index = -1;
@@ -1403,14 +1425,14 @@ public class Radio235741 extends MivorioActivity
     /**
      * Asks the manager to rebuild the playlist from the four resource arrays and save it to the
      * JSON file. The static slot is first given a playlist built with the same name, modes and id
-     * as the non-expandable path in onCreate, without addTracks. The result comes back as
+     * as the non-expandable path in onCreate, without fromResources. The result comes back as
      * PLAYLIST_EXPANDED or as ERROR with ERROR_EXPANDING, and both stop the spinner started here.
      */
     private void startPlaylistExpand() {
         // Tell the manager to expand the playlist now
         Intent expandIntent = new Intent("com.mivorio.dev665280.app722722.Radio235741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio235741_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio235741/radio_playlist_722722_665280_235741";
+        expander.path = "Radio235741/radio_playlist_722722_665280_235741";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1465,14 +1487,14 @@ public class Radio235741 extends MivorioActivity
     private void startRefreshAnimation() {
         mStartProgressWhenActionReady = true;
         if (mRefreshItem != null) {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mStartProgressWhenActionReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null) {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         // The flag is cleared even without a menu item, so a menu created later does not start
         // spinning.
@@ -1546,7 +1568,7 @@ public class Radio235741 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void setCurrentTime(String text) {
@@ -1604,7 +1626,7 @@ public class Radio235741 extends MivorioActivity
         // Might need to autoplay track
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrackIndex >= 0) {
-                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or is paused on another
                 // playlist. A paused track from this playlist is not restarted.
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
@@ -1619,7 +1641,7 @@ public class Radio235741 extends MivorioActivity
                 if (!mAutoPlayFirst) {
                     return;
                 }
-                boolean isSamePlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1688,11 +1710,11 @@ public class Radio235741 extends MivorioActivity
                         sharePhrase = getString(R.string.listening_to, title);
                     }
                     AudioItem current = mAudioService.getCurrentItem();
-                    if (current != null && current.shouldShareUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (sharePhrase.length() > 0) {
                             sharePhrase += " ";
                         }
-                        sharePhrase += current.url;
+                        sharePhrase += current.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -1703,7 +1725,7 @@ public class Radio235741 extends MivorioActivity
 
                 // Fall back to the app name if there is no track text
                 if (sharePhrase.length() == 0) {
-                    sharePhrase = getString(R.string.listening_to, AppInfo.getLabel(this, mAccentColor));
+                    sharePhrase = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1825,9 +1847,9 @@ public class Radio235741 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dlg = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear the flag, so the dialog is not
@@ -1835,13 +1857,13 @@ public class Radio235741 extends MivorioActivity
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2052,11 +2074,16 @@ public class Radio235741 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     // A stream whose URL equals mLastBadUrl is not queried again and shows empty
                     // info at once.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         mPendingItem = item;
-                        StreamInfoTask2.TrackInfoTaskListener streamListener = new StreamInfoTask2.TrackInfoTaskListener() {
+                        StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onTrackInfo(AudioItem trackItem, StreamInfo streamInfo) {
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
+                            }
+
+                            @Override
+                            public void onResolved(StreamInfo streamInfo) {
                                 if (streamInfo == null) {
                                     streamInfo = StreamInfo.empty();
                                 }
@@ -2065,16 +2092,17 @@ public class Radio235741 extends MivorioActivity
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamListener);
                         mStreamInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 mPendingItem = item;
-                TrackInfoTask.TrackInfoTaskListener fileListener = new TrackInfoTask.TrackInfoTaskListener() {
+                InfoCallback fileListener = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(AudioItem trackItem, StreamInfo streamInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        StreamInfo streamInfo = trackInfo;
                         if (streamInfo == null) {
                             streamInfo = StreamInfo.empty();
                         }
@@ -2082,13 +2110,13 @@ public class Radio235741 extends MivorioActivity
                     }
                 };
                 // Bundled assets are read through a file descriptor from the playlist folder. For
-                // example, folder "radio" and url "a.mp3" give "radio/a.mp3", and a null or empty
+                // example, folder "radio" and uri "a.mp3" give "radio/a.mp3", and a null or empty
                 // folder gives "a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(fileListener);
                     mStreamInfoTask = task;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String path = mPlaylist.folder;
                         if (path == null || "".equals(path)) {
                             path = filename;
@@ -2120,7 +2148,7 @@ public class Radio235741 extends MivorioActivity
                 }
                 StreamInfoTask task = new StreamInfoTask(fileListener);
                 mStreamInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 break;
         }
     }
@@ -2151,7 +2179,7 @@ public class Radio235741 extends MivorioActivity
                     // nothing while it is false.
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2234,7 +2262,7 @@ public class Radio235741 extends MivorioActivity
     private void applyToolbarColors(int windowColor) {
         // Pick the text color from the toolbar theme when none is given
         if (windowColor == -1) {
-            int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 windowColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = windowColor;
@@ -2244,9 +2272,9 @@ public class Radio235741 extends MivorioActivity
             textColor = windowColor;
         }
         themedTextColor = textColor;
-        int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themedTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, theme), textColor);
+            themedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2315,7 +2343,7 @@ public class Radio235741 extends MivorioActivity
                 startService(prevIntent);
             }
             else if (mPlaylist != null) {
-                mPlaylist.moveToPrevious();
+                mPlaylist.previous();
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2332,7 +2360,7 @@ public class Radio235741 extends MivorioActivity
                 startService(nextIntent);
             }
             else if (mPlaylist != null) {
-                mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2462,7 +2490,7 @@ public class Radio235741 extends MivorioActivity
             if ("com.mivorio.dev665280.app722722.Radio235741.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The PlaylistManager loaded the latest playlist and keeps it
                 // in a static variable which we pick up here.
-                boolean swap = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
+                boolean swap = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 // swap is computed on the line above, before mPlaylist is replaced, so it compares
                 // the service with the playlist that was on screen. Computing it after the
@@ -2511,7 +2539,7 @@ public class Radio235741 extends MivorioActivity
             else if ("com.mivorio.dev665280.app722722.Radio235741.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The PlaylistManager expanded the default playlist and keeps it
                 // in a static variable which we pick up here.
-                boolean swap = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
+                boolean swap = mAudioService != null && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2680,9 +2708,9 @@ public class Radio235741 extends MivorioActivity
             boolean cacheChanged = false;
             if (playlist != null && activity.mCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean resumeQueued = CacheSettings.isQueueEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
-                    boolean isPlayingThisPlaylist = activity.mPlaylist.isSameAs(activity.mAudioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
                     AudioItem playingTrack = isPlayingThisPlaylist ? activity.mAudioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.mPlaylist.size();
                     cacheChanged = false;
@@ -2691,25 +2719,25 @@ public class Radio235741 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean currentItem = track.isSameTrack(playingTrack);
-                        if (activity.mCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.mCacheService.getItem(url);
+                        String url = track.uri;
+                        boolean currentItem = track.isSameAs(playingTrack);
+                        if (activity.mCacheService.isItemDownloaded(url)) {
+                            CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
                             // A downloaded flag without an existing file, or with the cache
                             // disabled, is cleared.
                             if (cacheItem.downloaded) {
                                 // Downloaded marker without a file behind it
                                 if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.mCacheService.setDownloaded(url, false);
+                                    activity.mCacheService.setItemFlag(url, false);
                                     cacheChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // The DOWNLOADED state without the flag becomes the flag when the
                                 // file exists. Otherwise the state falls back to NONE.
                                 if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(url, true);
+                                    activity.mCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.mCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
@@ -2718,12 +2746,12 @@ public class Radio235741 extends MivorioActivity
                             // enabled, and only for downloadable tracks that are not live streams.
                             if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.mCacheService.enqueueDownload(track.url);
+                                    activity.mCacheService.downloadWithDefaults(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !currentItem)) {
                                 // Not the playing track any more
-                                activity.mCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 // PLAYING or STREAMING on any row other than the service's current
                                 // track becomes STOPPED.
                                 cacheChanged = true;
@@ -2746,7 +2774,7 @@ public class Radio235741 extends MivorioActivity
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.mCacheService.setState(url, newState);
+                            activity.mCacheService.setItemStatus(url, newState);
                             cacheChanged = true;
                         }
                     }
@@ -2760,22 +2788,22 @@ public class Radio235741 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        if (activity.mCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.mCacheService.getItem(url);
+                        String url = track.uri;
+                        if (activity.mCacheService.isItemDownloaded(url)) {
+                            CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.mCacheService.setDownloaded(url, false);
+                                activity.mCacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.mCacheService.setDownloaded(url, true);
+                                    activity.mCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.mCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;

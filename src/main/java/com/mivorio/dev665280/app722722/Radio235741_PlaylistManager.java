@@ -345,12 +345,12 @@ public class Radio235741_PlaylistManager extends IntentService {
 				
 				ioTask.load(this, docName);
 				
-				if (ioTask.isCancelled() || ioTask.hasFailed()) {
+				if (ioTask.isCancelled() || ioTask.isFailed()) {
 					// No status is set on this path, so it stays LOADING.
 					return playlist;
 				}
 
-				long lastModified = ioTask.lastModified;
+				long lastModified = ioTask.timestamp;
 				// Zero or a negative value disables the age check.
 				if (maxAgeMilliSecs > 0L) {
 					long ageMilliSecs = now - lastModified;

@@ -31,4 +31,9 @@ public class RadioPagesTest {
     public void radio235740() throws Exception {
         RadioPageJobs.check(Radio235740.class);
     }
+
+    @Test
+    public void radio235741() throws Exception {
+        RadioPageJobs.check(Radio235741.class);
+    }
 }
