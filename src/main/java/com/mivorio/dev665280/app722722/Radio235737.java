@@ -1091,7 +1091,7 @@ public class Radio235737 extends MivorioActivity implements
 
 		// Create a playlist expander.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio235737/radio_playlist_722722_665280_235737";
+		expander.path = "Radio235737/radio_playlist_722722_665280_235737";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = this.getCurrentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1941,7 +1941,7 @@ public class Radio235737 extends MivorioActivity implements
 			} else {
 				// Create the playlist directly from the resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name =
+				expander.path =
 						"Radio235737/radio_playlist_722722_665280_235737";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio235737_track_files,
@@ -3022,8 +3022,8 @@ public class Radio235737 extends MivorioActivity implements
 							if (activity.cacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									// A cached entry whose file is gone, or whose storage is
-									// unavailable, is marked not cached.
+									// A cached entry whose file is gone, or found while caching
+									// is off, is marked not cached.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
