@@ -13,6 +13,31 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio235737() throws Exception {
+        RadioPageJobs.check(Radio235737.class);
+    }
+
+    @Test
+    public void radio235738() throws Exception {
+        RadioPageJobs.check(Radio235738.class);
+    }
+
+    @Test
+    public void radio235739() throws Exception {
+        RadioPageJobs.check(Radio235739.class);
+    }
+
+    @Test
+    public void radio235740() throws Exception {
+        RadioPageJobs.check(Radio235740.class);
+    }
+
+    @Test
+    public void radio235741() throws Exception {
+        RadioPageJobs.check(Radio235741.class);
+    }
+
+    @Test
     public void radio235748() throws Exception {
         RadioPageJobs.check(Radio235748.class);
     }
