@@ -84,8 +84,8 @@ public class Radio202479_PlaylistManager extends IntentService {
    private static Playlist currentPlaylist;
    
    /**
-    * Returns null on a cancelled or failed header read, a stale file, a missing file or an I/O
-    * error. A failed header read leaves the status unchanged.
+    * Returns null on a cancelled or failed read, a stale file, a missing file or an I/O
+    * error. A failed read leaves the status unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAge) {
       Playlist playlist = null;
@@ -96,9 +96,10 @@ public class Radio202479_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
 
-            // The header is read first so a stale file is rejected before its tracks are read.
-            loader.readHeader(this, fileName);
-            if(loader.isCancelled() || loader.hasFailed()) {
+            // The file and its save time are read first, so a stale file is rejected before its
+            // tracks are built.
+            loader.load(this, fileName);
+            if(loader.isCancelled() || loader.isFailed()) {
                return null;
             }
             // With maxAge 86400000 (one day), a file written 25 hours ago gives an age of
@@ -109,7 +110,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.STALE);
                return null;
             }
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Let the audio service know about the new playlist
@@ -196,7 +197,7 @@ public class Radio202479_PlaylistManager extends IntentService {
          loader = new Playlist.PlaylistLoader(playlist);
          if(loader != null) {
             try {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent broadcast = new Intent();
                broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -245,7 +246,7 @@ public class Radio202479_PlaylistManager extends IntentService {
       if((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
             (loader.isPending() || loader.isRunning())) {
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if((expander != null) &&
             (expander.isPending() || expander.isRunning())) {
@@ -300,7 +301,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                  // header read failed without an exception.
+                  // read failed without an exception.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcast);
@@ -334,7 +335,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                } else if((resources = getResources()) != null) {
                   // The expanded playlist keeps the header fields of the current one and takes its
                   // tracks from four parallel string arrays.
-                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                   
                   if(expander != null) {
                      final String[] files = resources.getStringArray(filesResId);
@@ -345,11 +346,11 @@ public class Radio202479_PlaylistManager extends IntentService {
                      expander.author = playlist.author;
                      expander.imageUrl = playlist.imageUrl;
                      expander.copyright = playlist.copyright;
-                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
                // This is checked after building because onStartCommand can cancel the expander
-               // while addTracks runs.
+               // while expand runs.
                if((expander != null) && expander.isCancelled()) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
@@ -408,7 +409,7 @@ public class Radio202479_PlaylistManager extends IntentService {
             // Cancel loader/expander and stop the service
             cancelled = true;
             if(loader != null) {
-               loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if(expander != null) {
                expander.cancel();

@@ -33,7 +33,6 @@ final class TrackInfoFallbackTask implements Runnable {
         owner.trackInfoDescription = item.description;
         
         // show the dialog
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -1,12 +1,30 @@
 package com.mivorio.dev665280.app722722;
 
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.station.StationServer;
+
 /** Each radio page's jobs, tried through the page's own code (see RadioPageJobs). */
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesTest {
+    @Test
+    public void radio202479() throws Exception {
+        RadioPageJobs.check(Radio202479.class);
+    }
+
+    /** Radio202479's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio202479ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio202479");
+    }
+
     @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
@@ -75,5 +93,25 @@ public class RadioPagesTest {
     @Test
     public void radio235756() throws Exception {
         RadioPageJobs.check(Radio235756.class);
+    }
+
+    /**
+     * The track info of the page's asset (row 1) shows the file's artist, album and year, which
+     * RadioPageJobs does not look for on pages that keep the playlist's title.
+     */
+    private static void assertShowsTheTagsOfTheAsset(String page) throws Exception {
+        StationServer.ensureRunning(Paths.get(""));
+        Device device = new Device();
+        device.launch();
+        device.row(Arrays.asList(device.current().getResources().getStringArray(R.array.activity_000_page_classes))
+                .indexOf(page));
+        device.waitFor(2000);
+        device.hold(1);
+        device.pick(device.current().getString(R.string.audio_context_menu_track_info));
+        for (int waited = 0; waited < 15000 && (device.dialog() == null || device.dialog().findViewById(R.id.title_text) == null); waited += 100) {
+            device.waitFor(100);
+        }
+        String info = Device.rowText(device.dialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("Mivorio Ensemble") && info.contains("Test Recordings") && info.contains("2019"));
     }
 }
