@@ -127,7 +127,7 @@ public class Radio202482_PlaylistManager extends IntentService {
 	                        setCurrentPlaylist(currentPlaylist);
 	                        statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", filename);
 	                        statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
-	                        broadcastManager.a(statusIntent);
+	                        broadcastManager.sendBroadcast(statusIntent);
 	                    }
 					}
 					else {  // currentPlaylist == null
@@ -139,7 +139,7 @@ public class Radio202482_PlaylistManager extends IntentService {
 	                    // ERROR_LOADING, so receivers can tell why.
 	                    statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.STATUS", status.name());
 	                    statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", filename);
-	                    broadcastManager.a(statusIntent);
+	                    broadcastManager.sendBroadcast(statusIntent);
 					}
 				}
 				else {  // no filename given
@@ -175,7 +175,7 @@ public class Radio202482_PlaylistManager extends IntentService {
 			            if (resources != null) {
 	                        // Kept in the field before the work starts so onStartCommand and
 	                        // onDestroy can cancel it.
-	                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 				            if (expander != null) {
 								String[] audioFiles   = resources.getStringArray(filesResId);
                                 String[] titles       = resources.getStringArray(titlesResId);
@@ -186,11 +186,11 @@ public class Radio202482_PlaylistManager extends IntentService {
                                 expander.genre   = currentPlaylist.genre;
 								expander.album   = currentPlaylist.album;
 								expander.artwork = currentPlaylist.artwork;
-			                    expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+			                    expandedPlaylist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 							}
 			            }
                     }
-		            // Checked after building so a cancel during addTracks wins over the result.
+		            // Checked after building so a cancel during expand wins over the result.
 		            if (expander != null && expander.isCancelled()) {
                         // playlist expand has been cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -207,7 +207,7 @@ public class Radio202482_PlaylistManager extends IntentService {
                             // playlist.
                             setCurrentPlaylist(expandedPlaylist);
                             statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(statusIntent);
+                            broadcastManager.sendBroadcast(statusIntent);
                         }
                         // Saved after the broadcast; a save failure is reported separately as
                         // ERROR_SAVING.
@@ -240,12 +240,12 @@ public class Radio202482_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
         // Cancel a running load, but not a save
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Needed because savePlaylist reuses the loader field for writing, hence the SAVING
             // test.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 		super.onDestroy();
@@ -304,15 +304,15 @@ public class Radio202482_PlaylistManager extends IntentService {
                 // Taken before the read so the time spent reading does not count toward the age.
                 long nowMillisecs = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isCancelling()) {   // don't process if cancelled or cancelling
+                if (!loader.isCancelled() && !loader.isFailed()) {   // don't process if cancelled or failed
                     long ageMillisecs = nowMillisecs - loader.timestamp;
                     // A max age of 0 or less accepts any age; a negative age (timestamp in the
                     // future) is rejected. With the one-day default, a file written 25 hours ago
                     // is 90,000,000 ms old and is STALE.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -341,7 +341,7 @@ public class Radio202482_PlaylistManager extends IntentService {
     	        return;
     	    }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -349,7 +349,7 @@ public class Radio202482_PlaylistManager extends IntentService {
                 statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(statusIntent);
+                broadcastManager.sendBroadcast(statusIntent);
                 // Returning here skips the error report below.
                 return;
 	        } catch (IOException e) {
@@ -373,6 +373,6 @@ public class Radio202482_PlaylistManager extends IntentService {
         if (playlistId != null) {
             statusIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 }

@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is replaced by dialog 2 once the fields below are filled.
         activity.removeDialog(3);
         activity.stopTrackInfoProgress();
@@ -27,7 +27,6 @@ final class TrackInfoLoadCallback implements InfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.refreshInfoViews();
         activity.showDialog(2);

@@ -26,6 +26,17 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202482() throws Exception {
+        RadioPageJobs.check(Radio202482.class);
+    }
+
+    /** Radio202482's TrackInfoLoadCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio202482ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio202482");
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
