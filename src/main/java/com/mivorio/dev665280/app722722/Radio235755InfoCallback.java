@@ -12,7 +12,7 @@ final class Radio235755InfoCallback implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio235755.access$5200(radio);
+        radio.clearTrackInfo();
 
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -27,10 +27,8 @@ final class Radio235755InfoCallback implements InfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio235755.access$5000(radio);
-
         radio.showingTrackInfo = true;
-        Radio235755.access$5400(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

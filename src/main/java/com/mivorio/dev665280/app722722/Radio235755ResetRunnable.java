@@ -12,9 +12,9 @@ final class Radio235755ResetRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio235755.access$5200(radio);
+        radio.clearTrackInfo();
 
-        Radio235755.access$5400(radio);
+        radio.prepareTrackInfoDialog();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -22,8 +22,6 @@ final class Radio235755ResetRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-
-        Radio235755.access$5000(radio);
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);

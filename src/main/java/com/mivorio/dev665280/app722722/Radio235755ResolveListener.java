@@ -15,7 +15,7 @@ final class Radio235755ResolveListener implements StreamInfoTask2.ResolveListene
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        Radio235755.access$3100(radio, item, streamInfo);
+        radio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class Radio235755_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it was read and is fresh enough; otherwise returns null.
-     * Stale, missing and unreadable files set their own status, but a stopped or failed loader
+     * Stale, missing and unreadable files set their own status, but a cancelled or failed loader
      * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename,
@@ -141,20 +141,20 @@ public class Radio235755_PlaylistManager extends IntentService {
                 // look older.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isStopped() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // With maxAgeMillis 86,400,000 and a file modified 90,000,000 ms before now, the
                 // result is STALE. A negative age, meaning a modification time in the future, also
                 // counts as stale.
-                final long age = now - loader.lastModified;
+                final long age = now - loader.timestamp;
                 /*
                  * Check staleness
                  */
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -293,12 +293,12 @@ public class Radio235755_PlaylistManager extends IntentService {
          * running expansion.
          */
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isActive() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -320,10 +320,10 @@ public class Radio235755_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
-                    // Checked after loadPlaylist returns, so a cancel or a stopped loader or
+                    // Checked after loadPlaylist returns, so a cancel or a cancelled loader or
                     // expander wins over any result. The load is reported as CANCELLED_LOADING
                     // even when a playlist was read.
-                    if (cancelled || loader != null && loader.isStopped() || expander != null && expander.isStopped()) {
+                    if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         /*
                          * Loading was cancelled
                          */
@@ -387,13 +387,13 @@ public class Radio235755_PlaylistManager extends IntentService {
                                 expander.url = playlist.url;
                                 expander.count = playlist.count;
                                 expandedPlaylist = expander
-                                        .withEntries(filenames, titles, descriptions, trackTypes)
-                                        .expand();
+                                        .expand(filenames, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
-                    // A stopped expander takes precedence over any expanded result.
-                    if (expander != null && expander.isStopped()) {
+                    // A cancelled expander takes precedence over any expanded result.
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -441,7 +441,7 @@ public class Radio235755_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -102,6 +102,17 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio235755() throws Exception {
+        RadioPageJobs.check(Radio235755.class);
+    }
+
+    /** Radio235755's InfoCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio235755ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio235755");
+    }
+
+    @Test
     public void radio235756() throws Exception {
         RadioPageJobs.check(Radio235756.class);
     }
