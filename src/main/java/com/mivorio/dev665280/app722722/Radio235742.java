@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -85,16 +86,16 @@ public class Radio235742 extends MivorioActivity
 	private boolean serviceStarting = false;
 	/**
 	 * Binding is the only place the local and service playlists are reconciled on connect. An
-	 * empty service playlist adopts ours. A service playlist with the same id replaces ours, so
-	 * both sides share one object and the adapter shows the service's state. A different playlist
-	 * in the service is left alone.
+	 * empty service playlist adopts ours. The same playlist (same id and tracks) in the service
+	 * replaces ours, so both sides share one object and the adapter shows the service's state. A
+	 * different playlist in the service is left alone.
 	 */
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerUi();
@@ -114,20 +115,20 @@ public class Radio235742 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setAutoStart(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.hasSameId(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playerTypeId = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
 						{
-							adapter.updatePlaylist(servicePlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -163,7 +164,7 @@ public class Radio235742 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio235742_cache.dat");
@@ -309,7 +310,7 @@ public class Radio235742 extends MivorioActivity
 	{
 		if (audioService != null)
 		{
-			audioService.applyRepeatMode(repeatMode);
+			audioService.setRepeatMode(repeatMode);
 		}
 
 		if (playlist != null)
@@ -342,10 +343,10 @@ public class Radio235742 extends MivorioActivity
 	{
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
 
-		b.b(message);
+		b.setMessage(message);
 
-		b.a(listener);
-		b.b(listener);
+		b.setPositiveButton(android.R.string.ok, listener);
+		b.setNegativeButton(android.R.string.cancel, listener);
 		b.setOnCancelListener(cancelListener);
 
 		b.create().show();
@@ -705,11 +706,11 @@ public class Radio235742 extends MivorioActivity
 
 	/**
 	 * True only when a service reference exists, a local playlist is loaded, and the service holds
-	 * a playlist with the same id. Most UI updates driven by the service depend on this.
+	 * the same playlist (same id and tracks). Most UI updates driven by the service depend on this.
 	 */
 	private boolean isPlaylistActive()
 	{
-		boolean retval = (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+		boolean retval = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return retval;
 	}
 
@@ -751,7 +752,7 @@ public class Radio235742 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -764,7 +765,7 @@ public class Radio235742 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -816,7 +817,7 @@ public class Radio235742 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 
 					Intent controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1037,7 +1038,7 @@ public class Radio235742 extends MivorioActivity
 								String trackLabel = formatTrackLabel(audioItem);
 								if (trackLabel.length() == 0)
 								{
-									String appName = AppInfo.getDisplayName(this, themeColor);
+									String appName = AppInfo.getAppName(this, themeColor);
 									trackLabel = getString(R.string.listening_to, appName);
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1130,10 +1131,10 @@ public class Radio235742 extends MivorioActivity
 				{
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playerTypeId = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
@@ -1143,10 +1144,10 @@ public class Radio235742 extends MivorioActivity
 
 			case 17:
 				{
-					if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.playerTypeId = 3;
-						audioService.setAutoStart(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 
 						Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(controlIntent);
@@ -1161,12 +1162,12 @@ public class Radio235742 extends MivorioActivity
 						// Saved progress is reset to 0 for any row when the cache service is
 						// bound. The live playback position is reset only when the row is the
 						// current track.
-						boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
 						if (isCurrent)
 						{
-							audioService.playerTypeId = 3;
-							audioService.setAutoStart(false);
+							audioService.playerType = 3;
+							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (audioCacheService != null)
 							{
@@ -1226,7 +1227,7 @@ public class Radio235742 extends MivorioActivity
 							// PendingIntents that differ only in extras would otherwise be matched
 							// and reused, and the wrong track or playlist would be started after
 							// the download.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist parent = playlist;
 							String title = audioItem.title;
 
@@ -1254,10 +1255,10 @@ public class Radio235742 extends MivorioActivity
 							Intent loadIntent = Radio235742_PlaylistManager.createLoadIntent(this, "Radio235742_playlist.json");
 							intent.putExtra(
 									"com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0)
+									PendingIntent.getService(context, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE)
 							);
 
-							int flags = 0;
+							int flags = PendingIntent.FLAG_IMMUTABLE;
 							PendingIntent autoplayIntent = PendingIntent.getService(context, requestCode, intent, flags);
 							if (autoplayIntent != null)
 							{
@@ -1351,7 +1352,7 @@ public class Radio235742 extends MivorioActivity
 				}
 				statusText += ")";
 			}
-			if (item.isWebLink())
+			if (item.isRemote())
 			{
 				if (statusText.length() > 0)
 				{
@@ -1407,7 +1408,7 @@ public class Radio235742 extends MivorioActivity
 		boolean hasSavedState = false;
 		if (themeColor == -1)
 		{
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null)
 		{
@@ -1473,7 +1474,7 @@ public class Radio235742 extends MivorioActivity
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio235742/radio_playlist_722722_665280_235742";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 						R.array.Radio235742_track_files,
 						R.array.Radio235742_track_titles,
 						R.array.Radio235742_track_descriptions,
@@ -1482,7 +1483,7 @@ public class Radio235742 extends MivorioActivity
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getPlaylistMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.ownerClassName = getClass().getName();
+				loaded.id = getClass().getName();
 				playlist = loaded.build();
 
 				refreshPlaylistView();
@@ -1508,7 +1509,7 @@ public class Radio235742 extends MivorioActivity
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 
 		// Remember the current display rotation
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1532,9 +1533,9 @@ public class Radio235742 extends MivorioActivity
 					LayoutInflater inflater = LayoutInflater.from(this);
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 					AlertDialog.Builder b = new AlertDialog.Builder(this);
-					b.a(R.string.track_info_dialog_title);
-					b.a(trackInfoView);
-					b.a(new DialogInterface.OnClickListener()
+					b.setTitle(R.string.track_info_dialog_title);
+					b.setView(trackInfoView);
+					b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1637,7 +1638,7 @@ public class Radio235742 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		MivorioActivity.ParentChecker checker = parentChecker;
-		boolean retval = checker.check(this, "material");
+		boolean retval = checker.isReachable(this, "material");
 		return retval;
 	}
 
@@ -1700,7 +1701,7 @@ public class Radio235742 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 	}
 
 	@Override
@@ -1747,7 +1748,7 @@ public class Radio235742 extends MivorioActivity
 			case R.id.share:
 				{
 					String statusText = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
 						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null &&
@@ -1759,7 +1760,7 @@ public class Radio235742 extends MivorioActivity
 						}
 
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isWebLink()) {
+						if (audioItem != null && audioItem.isRemote()) {
 							if (statusText.length() > 0) {
 								statusText += " ";
 							}
@@ -1770,13 +1771,13 @@ public class Radio235742 extends MivorioActivity
 					{
 						if (playlist != null && playlist.getCurrentIndex() != -1)
 						{
-							AudioItem clickedItem = playlist.getCurrentTrack();
+							AudioItem clickedItem = playlist.getCurrentItem();
 							statusText = formatTrackLabel(clickedItem);
 						}
 					}
 					if (statusText.length() == 0)
 					{
-						statusText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+						statusText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -2096,7 +2097,7 @@ public class Radio235742 extends MivorioActivity
 							{
 								trackInfoItem = item;
 								TrackInfoCallback callback = new TrackInfoCallback(item);
-								ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+								StreamInfoTask2 task = new StreamInfoTask2(callback);
 								trackInfoTask = task;
 								task.execute(new String[]{item.uri});
 							}
@@ -2116,7 +2117,7 @@ public class Radio235742 extends MivorioActivity
 								try
 								{
 									String path = item.uri;
-									String assetFolder = playlist.assetFolder;
+									String assetFolder = playlist.folder;
 									if (assetFolder != null && !"".equals(assetFolder))
 									{
 										path = assetFolder + "/" + path;
@@ -2291,7 +2292,7 @@ public class Radio235742 extends MivorioActivity
 
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 
 			PlaylistStatus status = Radio235742_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2366,7 +2367,7 @@ public class Radio235742 extends MivorioActivity
 		outState.putString("StatusText", statusText);
 	}
 
-	final class TrackInfoCallback implements StreamInfoCallback
+	final class TrackInfoCallback implements StreamInfoTask2.ResolveListener
 	{
 		private AudioItem item;
 
@@ -2378,7 +2379,7 @@ public class Radio235742 extends MivorioActivity
 		}
 
 		@Override
-		public final void onSuccess(final StreamInfo info)
+		public final void onResolved(final StreamInfo info)
 		{
 			showTrackInfo(item, info);
 		}
@@ -2388,7 +2389,7 @@ public class Radio235742 extends MivorioActivity
 		 * network again.
 		 */
 		@Override
-		public final void onError()
+		public final void onError(String url, int code)
 		{
 			lastFailedUrl = item.uri;
 
@@ -2413,7 +2414,7 @@ public class Radio235742 extends MivorioActivity
 		}
 	}
 
-	final class FileInfoCallback implements StreamInfoCallback
+	final class FileInfoCallback implements InfoCallback
 	{
 		private AudioItem item;
 
@@ -2424,19 +2425,13 @@ public class Radio235742 extends MivorioActivity
 			this.item = item;
 		}
 
-		@Override
-		public final void onSuccess(StreamInfo info)
-		{
-			showTrackInfo(item, info);
-		}
-
 		/**
-		 * A failed file lookup still shows the dialog, with the title and description only.
+		 * A failed file lookup (null) still shows the dialog, with the title and description only.
 		 */
 		@Override
-		public final void onError()
+		public final void onTrackInfo(TrackInfo info)
 		{
-			showTrackInfo(item, null);
+			showTrackInfo(item, info);
 		}
 	}
 
@@ -2461,6 +2456,12 @@ public class Radio235742 extends MivorioActivity
 			Intent serviceIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache calls of the context menu and the cache sync go to the bound cache service.
+		if (!cacheServiceBound)
+		{
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null)
@@ -2508,12 +2509,25 @@ public class Radio235742 extends MivorioActivity
 			}
 		}
 
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, filter);
+		}
+
 		syncPlayerUi();
 	}
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
@@ -2561,6 +2575,18 @@ public class Radio235742 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
 		trackTitleView = null;
 		seekBar = null;
 
@@ -2596,11 +2622,11 @@ public class Radio235742 extends MivorioActivity
 	{
 		if (toolbarColor == -1)
 		{
-			int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorId != 0)
 			{
-				int colorValue = ThemeUtils.resolveColor(this, colorId);
-				iconColor = ThemeUtils.getIconColor(colorValue);
+				Context themedContext = ThemeUtils.getThemedContext(this, colorId);
+				iconColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else
@@ -2609,11 +2635,11 @@ public class Radio235742 extends MivorioActivity
 		}
 		textColor = iconColor;
 
-		int colorId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int colorId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorId != 0)
 		{
-			int colorValue = ThemeUtils.resolveColor(this, colorId);
-			textColor = ThemeUtils.getTextColor(colorValue, iconColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, colorId);
+			textColor = ThemeUtils.getTintColor(themedContext, iconColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2663,7 +2689,7 @@ public class Radio235742 extends MivorioActivity
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio235742_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		serviceIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235742_track_files);
@@ -2701,11 +2727,11 @@ public class Radio235742 extends MivorioActivity
 			boolean retval = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean verify = CacheSettings.isVerifyEnabled();
+				boolean verify = CacheSettings.isCacheEnabled();
 				boolean download = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playlistActive = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem = null;
 					if (playlistActive)
 					{
@@ -2714,7 +2740,7 @@ public class Radio235742 extends MivorioActivity
 					else
 					{
 						// Stands in for the current item when this playlist isn't the one playing.
-						serviceItem = AudioItem.emptyItem();
+						serviceItem = AudioItem.empty();
 					}
 					int numItems = activity.playlist.size();
 					for (int index = 0; index < numItems && !isCancelled(); ++index)
@@ -2723,11 +2749,11 @@ public class Radio235742 extends MivorioActivity
 						if (item != null)
 						{
 							String address = item.uri;
-							boolean isServiceItem = item.isSameItem(serviceItem);
-							if (activity.audioCacheService.hasCacheItem(address))
+							boolean isServiceItem = item.isSameAs(serviceItem);
+							if (activity.audioCacheService.isItemDownloaded(address))
 							{
 								CacheItem ci = activity.audioCacheService.getCacheItem(address);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean exists = false;
 									// exists only becomes true when verification is enabled and
 									// the cached file is present. Otherwise the cached flag is
@@ -2843,10 +2869,10 @@ public class Radio235742 extends MivorioActivity
 						if (item != null)
 						{
 							String address = item.uri;
-							if (activity.audioCacheService.hasCacheItem(address))
+							if (activity.audioCacheService.isItemDownloaded(address))
 							{
 								CacheItem ci = activity.audioCacheService.getCacheItem(address);
-								if (ci.cached) {
+								if (ci.downloaded) {
 									boolean exists = false;
 									if (verify && activity.audioCacheService != null &&
 										ci.fileName != null && ci.fileName.length() > 0
@@ -2961,7 +2987,7 @@ public class Radio235742 extends MivorioActivity
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2997,7 +3023,7 @@ public class Radio235742 extends MivorioActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.updatePlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -3016,7 +3042,7 @@ public class Radio235742 extends MivorioActivity
 			boolean playlistActive = false;
 			if (autoPlayIndex >= 0)
 			{
-				playlistActive = playlist.hasSameId(audioService.getPlaylist());
+				playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
 				{
 					playTrackAt(autoPlayIndex);
@@ -3026,7 +3052,7 @@ public class Radio235742 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				playlistActive = playlist.hasSameId(audioService.getPlaylist());
+				playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
 				{
 					playTrackAt(0);
@@ -3044,10 +3070,10 @@ public class Radio235742 extends MivorioActivity
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!activePlaylist.matches(playlist))
 				{
-					if (!activePlaylist.hasSameId(newPlaylist))
+					if (!activePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3055,7 +3081,7 @@ public class Radio235742 extends MivorioActivity
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current. After a reload the positions may have
 					// shifted.
-					if (newItemIndex == -1 || !AudioItem.areSameItems(activePlaylist.getItem(newItemIndex), audioService.getCurrentItem()))
+					if (newItemIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(newItemIndex), audioService.getCurrentItem()))
 					{
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null)
@@ -3076,11 +3102,11 @@ public class Radio235742 extends MivorioActivity
 						newPlaylist.setCurrentIndex(newItemIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -3088,7 +3114,7 @@ public class Radio235742 extends MivorioActivity
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				// The title is only rewritten while trackTitleView is null, so a caller that wants
 				// a fresh title clears that field first, as playTrackAt and onStop do.
@@ -3164,13 +3190,13 @@ public class Radio235742 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getTrack(index) : null;
+		AudioItem clickedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 
 		if (clickedItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerTypeId = 3;
-			audioService.setAutoStart(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
@@ -3222,7 +3248,7 @@ public class Radio235742 extends MivorioActivity
 						{
 							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 							ringtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
-							ringtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							ringtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							ringtoneIntent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(ringtoneIntent);
 						}
@@ -3435,7 +3461,7 @@ public class Radio235742 extends MivorioActivity
 					}
 					else
 					{
-						if (servicePlaylist.hasSameId(playlist))
+						if (servicePlaylist.isSamePlaylist(playlist))
 						{
 							updateService = true;
 						}
@@ -3461,7 +3487,7 @@ public class Radio235742 extends MivorioActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 
 					syncPlayerUi();
@@ -3492,7 +3518,7 @@ public class Radio235742 extends MivorioActivity
 					}
 					else
 					{
-						if (servicePlaylist.hasSameId(playlist))
+						if (servicePlaylist.isSamePlaylist(playlist))
 						{
 							updateService = true;
 						}
@@ -3514,7 +3540,7 @@ public class Radio235742 extends MivorioActivity
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 

@@ -61,11 +61,11 @@ public class Radio235742_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // A loader that reports finished here is treated as cancelled by onHandleIntent,
+                // A loader cancelled meanwhile is treated as cancelled by onHandleIntent,
                 // so nothing is decoded and null is returned.
-                if (!playlistFile.isFinished() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // See if it's too old
-                    long fileAge = now - playlistFile.lastModified;
+                    long fileAge = now - playlistFile.timestamp;
                     // A negative age (modified time in the future) also counts as stale. Example:
                     // with maxAge 86400000, a file modified 25 h ago gives 90000000, which is
                     // STALE.
@@ -77,7 +77,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                     }
 
                     // Decode the data to fill in playlist
-                    plist = playlistFile.read(this);
+                    plist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before loadedPlaylist is set and before
@@ -204,9 +204,9 @@ public class Radio235742_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Turn off any loading/expanding that was started
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving()))
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isLoading() || expander.isSaving()))
+                && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         // Turn off service
@@ -239,7 +239,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                 Playlist plist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins even if a playlist was decoded; it is then not stored, and
                 // CANCELLED_LOADING overwrites FRESH.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (plist != null) {
@@ -251,7 +251,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                         // stays.
                         loadedPlaylist = plist;
                         completed.putExtra(EXTRA_FILENAME, filename);
-                        completed.putExtra(EXTRA_PLAYLIST_ID, plist.playlistId);
+                        completed.putExtra(EXTRA_PLAYLIST_ID, plist.id);
                         broadcastManager.sendBroadcast(completed);
                     }
                 } else {
@@ -281,7 +281,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String playlistId = plist.playlistId;
+                String playlistId = plist.id;
 
                 // Arrays to add
                 String[] files, titles, descriptions, trackTypes;
@@ -307,13 +307,13 @@ public class Radio235742_PlaylistManager extends IntentService {
                 // Checked before any resources are read, so a cancel sent earlier skips the work.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, plist.playlistId);
+                    broadcastError(null, plist.id);
                 } else if (plist != null) {
                     Resources r = getResources();
                     if (r != null) {
                         // Kept in a volatile field so CANCEL and onDestroy can reach it
                         // mid-expansion.
-                        expander = new Playlist.PlaylistExpander(plist.playlistId, plist.baseDirectory);
+                        expander = new Playlist.PlaylistExpander(plist.id, plist.name);
                         if (expander != null) {
                             files = r.getStringArray(filesResId);
                             titles = r.getStringArray(titlesResId);
@@ -345,7 +345,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                         completed.setAction(BROADCAST_EXPANDED);
                         completed.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expanded;
-                        completed.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                        completed.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                         broadcastManager.sendBroadcast(completed);
                     }
                     // Saving follows the EXPANDED broadcast, so status ends as SAVED or
@@ -500,7 +500,7 @@ public class Radio235742_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null)
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) {
                     expander.cancel();
                 }
