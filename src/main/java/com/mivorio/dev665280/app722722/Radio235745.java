@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,6 +65,7 @@ public class Radio235745
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     private int toolbarSwatch;
@@ -215,7 +218,7 @@ public class Radio235745
     {
         // Update the player to make the repeat mode take effect
         if (audioService != null)
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
 
         if (playlist != null)
             playlist.repeatMode = mode;
@@ -325,7 +328,7 @@ public class Radio235745
 
         // -1 marks the accent color as not yet loaded.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         // Both values restored here decide showingOtherDialog: a track-info dialog that was open,
         // or a track-info fetch that was still pending.
@@ -372,7 +375,7 @@ public class Radio235745
         startAutoPlay = !savedInstanceStateExists && !openedFromNotification;
         // While the playlist manager service is still working on a request, no second load is
         // started. Its broadcast will deliver the playlist.
-        if (!Radio235745_PlaylistManager.isRunning(this))
+        if (!Radio235745_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Prefer saved/expanded playlist types over the default set from code, if we have
             // any such types.
@@ -400,7 +403,7 @@ public class Radio235745
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -426,7 +429,7 @@ public class Radio235745
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this,
+        AdLoader.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -452,7 +455,7 @@ public class Radio235745
         super.onStop();
         // The expanded playlist is written out before the service connections and receivers are
         // released below.
-        if (playlistExpandable && !Radio235745_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio235745_PlaylistManager.isSavingOrExpanding(this))
         {
             // Save the expanded playlist so it can be loaded again later.
             savePlaylist();
@@ -484,6 +487,16 @@ public class Radio235745
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping the cached views makes them be looked up again. Because updatePlayerUi sets the
@@ -535,10 +548,10 @@ public class Radio235745
         // -1 means: take the text color from the toolbar theme, if there is one
         if (listTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                listTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                listTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = listTextColor;
             }
         }
@@ -547,11 +560,11 @@ public class Radio235745
             textColor = listTextColor;
         }
         accentTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            // The secondary color falls back to textColor inside getSecondaryTextColor.
-            accentTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), textColor);
+            // The tint color falls back to textColor inside getTintColor.
+            accentTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         final ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -601,6 +614,11 @@ public class Radio235745
             target.putExtra(EXTRA_PLAYER_TYPE, 3);
             bindService(target, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -609,7 +627,7 @@ public class Radio235745
             filter.addAction(AudioServiceReceiver.ACTION_POSITION_CHANGED);
             filter.addAction(AudioServiceReceiver.ACTION_TRACK_CHANGED);
             filter.addAction(AudioServiceReceiver.ACTION_ERROR);
-            // All three receivers are registered with the local broadcast manager, so they only
+            // All four receivers are registered with the local broadcast manager, so they only
             // get broadcasts sent inside this app process. onStop unregisters them.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -646,6 +664,16 @@ public class Radio235745
                         playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Shows the player state right away, before the service connects or sends any broadcast.
         updatePlayerUi();
     }
@@ -659,9 +687,9 @@ public class Radio235745
         // change.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
-            PlaylistStatus status = Radio235745_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio235745_PlaylistManager.readStatus(this);
             // The list was expanded but not yet saved, so it is expanded again. A saved list is
             // reloaded if it is at most one day old.
             if (status == PlaylistStatus.EXPANDED)
@@ -775,7 +803,7 @@ public class Radio235745
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShareUri())
+                    if ((item1 != null) && item1.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -877,7 +905,7 @@ public class Radio235745
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -941,14 +969,14 @@ public class Radio235745
         {
             // audioService can still be null after this line. Every use below checks it first.
             final ServiceBinder sb = (ServiceBinder)binder;
-            audioService = (AudioService)sb.service.get();
+            audioService = (AudioService)sb.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
             // A paused player of this playlist makes the time text blink, as the Paused broadcast
             // does.
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinkHandler != null)
                 {
@@ -969,7 +997,7 @@ public class Radio235745
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
@@ -980,7 +1008,7 @@ public class Radio235745
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the default of track 0. Both flags are
@@ -1019,7 +1047,7 @@ public class Radio235745
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             final ServiceBinder sb = (ServiceBinder)binder;
-            cacheService = (AudioCacheService)sb.service.get();
+            cacheService = (AudioCacheService)sb.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Radio235745_" + "cache.dat");
@@ -1072,7 +1100,7 @@ public class Radio235745
                     nowPlayingText += item.year;
                 nowPlayingText += ")";
             }
-            if (item.shouldShareUri())
+            if (item.isRemote())
             {
                 if (nowPlayingText.length() > 0)
                     nowPlayingText += " ";
@@ -1116,7 +1144,7 @@ public class Radio235745
         // False whenever the cache service is not bound, so the sync task then treats the file as
         // missing.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -1160,8 +1188,8 @@ public class Radio235745
                         if (item != null)
                         {
                             String track = item.uri;
-                            boolean isCurrentTrack = item.matches(playingTrack);
-                            if (radio.cacheService.contains(track))
+                            boolean isCurrentTrack = item.isSameAs(playingTrack);
+                            if (radio.cacheService.isItemDownloaded(track))
                             {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(track);
                                 if (cacheItem.downloaded)
@@ -1171,7 +1199,7 @@ public class Radio235745
                                     // cleared.
                                     if (!(cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        radio.cacheService.setDownloaded(track, false);
+                                        radio.cacheService.setItemFlag(track, false);
                                         updatedCache = true;
                                     }
                                 }
@@ -1182,11 +1210,11 @@ public class Radio235745
                                     // NONE.
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.cacheService.setDownloaded(track, true);
+                                        radio.cacheService.setItemFlag(track, true);
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(track, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
                                     updatedCache = true;
                                 }
@@ -1207,7 +1235,7 @@ public class Radio235745
                                         && (!isCurrentPlaylist || !isCurrentTrack))
                                 {
                                     // Remove the playing state from a track that's not playing.
-                                    radio.cacheService.setState(track, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setItemStatus(track, CacheItem.CacheState.STOPPED);
                                     updatedCache = true;
                                 }
                             }
@@ -1228,7 +1256,7 @@ public class Radio235745
                                         continue;
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setState(track, cacheState);
+                                radio.cacheService.setItemStatus(track, cacheState);
                                 updatedCache = true;
                             }
                         }
@@ -1245,7 +1273,7 @@ public class Radio235745
                         if (item != null)
                         {
                             String track = item.uri;
-                            if (radio.cacheService.contains(track))
+                            if (radio.cacheService.isItemDownloaded(track))
                             {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(track);
                                 if (cacheItem.downloaded)
@@ -1254,7 +1282,7 @@ public class Radio235745
                                     // as a change.
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
-                                    radio.cacheService.setDownloaded(track, false);
+                                    radio.cacheService.setItemFlag(track, false);
                                 }
                                 else
                                 {
@@ -1264,11 +1292,11 @@ public class Radio235745
                                         continue;
                                     if (cacheEnabled && radio.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        radio.cacheService.setDownloaded(track, true);
+                                        radio.cacheService.setItemFlag(track, true);
                                     }
                                     else
                                     {
-                                        radio.cacheService.setState(track, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updatedCache = true;
@@ -1347,7 +1375,7 @@ public class Radio235745
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1580,7 +1608,7 @@ public class Radio235745
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235745.PlaylistManager.action.SAVE",
                 null, this, Radio235745_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", "Radio235745_playlist.json");
-        Radio235745_PlaylistManager.setPlaylist(playlist);
+        Radio235745_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1594,7 +1622,7 @@ public class Radio235745
         {
             // Runs only once the menu item exists. Until then refreshSpinning carries the request
             // to onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
     }
@@ -1602,7 +1630,7 @@ public class Radio235745
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Cleared even when there is no menu item, so onCreateOptionsMenu does not start a spin
         // that has already ended.
         refreshSpinning = false;
@@ -1644,8 +1672,8 @@ public class Radio235745
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio235745_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio235745_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio235745_track_files);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID",
@@ -1738,7 +1766,7 @@ public class Radio235745
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist))
                 {
@@ -1779,7 +1807,7 @@ public class Radio235745
 
                 // The loaded list takes over the player's playback state, so the controls match
                 // what is actually playing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1916,7 +1944,7 @@ public class Radio235745
                 // the title instead.
                 if ((title == null) || (title.length() == 0))
                     title = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                 {
                     title = "";
@@ -1972,7 +2000,7 @@ public class Radio235745
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist loadedPlaylist = Radio235745_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio235745_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1992,7 +2020,7 @@ public class Radio235745
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -2010,7 +2038,7 @@ public class Radio235745
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                final Playlist loadedPlaylist = Radio235745_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Radio235745_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2107,7 +2135,7 @@ public class Radio235745
                         if (listToUse != null)
                             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", listToUse.id);
                         intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio235745_PlaylistManager.getPrefix());
+                                Radio235745_PlaylistManager.getActionPrefix());
 
                         if ((trackTitle != null) && !trackTitle.isEmpty())
                         {
@@ -2116,12 +2144,12 @@ public class Radio235745
 
                         // The service gets a way to reload this playlist from its saved file when
                         // the download finishes.
-                        final Intent loadCallback = Radio235745_PlaylistManager.createLoadIntent(this,
+                        final Intent loadCallback = Radio235745_PlaylistManager.newLoadIntent(this,
                                 "Radio235745_playlist.json");
                         intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadCallback, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadCallback, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent autoPlay = PendingIntent.getService(
-                                this, requestId, intent, 0);
+                                this, requestId, intent, PendingIntent.FLAG_IMMUTABLE);
                         // The download starts through the bound cache service if there is one, and
                         // otherwise through an intent to the cache service.
                         if (autoPlay != null)
@@ -2204,10 +2232,10 @@ public class Radio235745
                 // Pause and stop act only on the current track of this playlist, while the player
                 // holds it.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index))
+                        && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2217,10 +2245,10 @@ public class Radio235745
 
             case 17: // stop
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(index))
+                        && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2234,20 +2262,20 @@ public class Radio235745
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean update = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null)
                         {
-                            cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         update = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         update = true;
                     }
                     if (update)
@@ -2617,12 +2645,12 @@ public class Radio235745
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2662,7 +2690,7 @@ public class Radio235745
                     // result comes back to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2825,10 +2853,10 @@ public class Radio235745
                 // The view is kept so onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2838,7 +2866,7 @@ public class Radio235745
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2846,7 +2874,7 @@ public class Radio235745
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case GETTING_TRACK_INFO_DIALOG:
             {
@@ -3056,10 +3084,10 @@ public class Radio235745
                         if (isNewHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            final AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener()
+                            final StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener()
                             {
                                 @Override
-                                public void onFailed()
+                                public void onError(String url, int code)
                                 {
                                     // Remembers the failed URL, and the URL is saved across
                                     // recreation.
@@ -3080,12 +3108,12 @@ public class Radio235745
                                 }
 
                                 @Override
-                                public void onTrackInfo(StreamInfo stream)
+                                public void onResolved(StreamInfo stream)
                                 {
                                     showTrackInfo(item, stream);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
+                            StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(listener);
                             trackInfoTask = shoutcastInfoTask;
                             shoutcastInfoTask.execute(new String[] {item.uri});
                         }
@@ -3097,10 +3125,10 @@ public class Radio235745
                     else
                     {
                         trackInfoItem = item;
-                        final AudioItemTrackInfoListener listener = new AudioItemTrackInfoListener()
+                        final InfoCallback listener = new InfoCallback()
                         {
-                            @Override
-                            public void onFailed()
+                            // Tags that could not be read only end the wait, with no info dialog.
+                            private void onFailed()
                             {
                                 if (handler != null)
                                 {
@@ -3116,8 +3144,13 @@ public class Radio235745
                             }
 
                             @Override
-                            public void onTrackInfo(StreamInfo stream)
+                            public void onTrackInfo(TrackInfo stream)
                             {
+                                if (stream == null)
+                                {
+                                    onFailed();
+                                    return;
+                                }
                                 showTrackInfo(item, stream);
                             }
                         };
@@ -3128,7 +3161,7 @@ public class Radio235745
                             try
                             {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // The asset path gets the playlist's folder prefix. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder))
@@ -3214,8 +3247,8 @@ public class Radio235745
                         String newLine = System.getProperty("line.separator");
                         // A stream title is placed under the item title, separated by a blank
                         // line.
-                        if (metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -3224,7 +3257,7 @@ public class Radio235745
                         shoutcastText = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += newLine;
                         shoutcastText += getString(R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit));
+                                Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners));
                         shoutcastText += newLine;
                         shoutcastText += getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners));
                         shoutcastText += newLine;

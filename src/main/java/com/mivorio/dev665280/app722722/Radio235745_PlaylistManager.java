@@ -75,9 +75,9 @@ public class Radio235745_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the load started.
             final long tstampNow = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or interrupted load returns null without changing the status.
+            // A cancelled or failed load returns null without changing the status.
             // onHandleIntent then decides what to report.
-            if (loader.isCancelled() || loader.isInterrupted()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return pl;
             }
             final long tstamp = loader.timestamp;
@@ -224,7 +224,7 @@ public class Radio235745_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -266,8 +266,8 @@ public class Radio235745_PlaylistManager extends IntentService {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.mivorio.dev665280.app722722.Radio235745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after an
-                // interrupted load.
+                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after
+                // a failed load.
                 intent1.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent1);
@@ -340,7 +340,7 @@ public class Radio235745_PlaylistManager extends IntentService {
                     exp.shuffleMode = plLoaded.shuffleMode;
                     exp.sequence = plLoaded.sequence;
 
-                    pl = exp.expand(files, titles, descriptions, trackTypeIds).getResult();
+                    pl = exp.expand(files, titles, descriptions, trackTypeIds).build();
                 }
             }
             if (expander != null && expander.isCancelled()) {
@@ -398,7 +398,7 @@ public class Radio235745_PlaylistManager extends IntentService {
                 "com.mivorio.dev665280.app722722.Radio235745.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -16,4 +16,9 @@ public class RadioPagesTest {
     public void radio235742() throws Exception {
         RadioPageJobs.check(Radio235742.class);
     }
+
+    @Test
+    public void radio235745() throws Exception {
+        RadioPageJobs.check(Radio235745.class);
+    }
 }
