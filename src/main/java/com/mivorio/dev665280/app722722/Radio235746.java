@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,6 +62,7 @@ public class Radio235746 extends MivorioActivity
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private CacheSyncTask cacheSyncTask;
   private View trackInfoView;
@@ -83,7 +86,7 @@ public class Radio235746 extends MivorioActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private CacheRequest cacheObserver;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView trackTitleView;
@@ -112,12 +115,12 @@ public class Radio235746 extends MivorioActivity
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackViews();
       // Binding also happens again after every onStop, so a paused playback of this playlist gets
       // its blinking time display back here.
-      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+      if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       // While the playlist is still loading, this block is skipped. updatePlaylistView applies the
@@ -128,10 +131,10 @@ public class Radio235746 extends MivorioActivity
         // case the activity adopts the service's instance, so both share one current index and
         // mode state. An empty or missing service playlist gets the activity's list.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -140,7 +143,7 @@ public class Radio235746 extends MivorioActivity
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setContinuous(false);
+          audioService.setAutoPlay(false);
         }
         // An AutoPlayTrack from the launching intent wins over playOnStart. Both are consumed so
         // that a later rebind does not start playback again.
@@ -166,11 +169,11 @@ public class Radio235746 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache service is pointed at this activity's cache and index files on every connect.
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setIndexFile("Radio235746_cache.dat");
+      audioCacheService.switchFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio235746_cache.dat");
     }
 
     @Override
@@ -239,9 +242,9 @@ public class Radio235746 extends MivorioActivity
   };
 
   /**
-   * This builds the share text: the title, then any non-empty album, artist and category in
-   * parentheses separated by commas, then a space and the URL when hasShareableUrl() is true. For
-   * title "Song", artist "Band", category "Rock" and no album, it gives "Song (Band, Rock)".
+   * This builds the share text: the title, then any non-empty album, artist and year in
+   * parentheses separated by commas, then a space and the URI when isRemote() is true. For
+   * title "Song", artist "Band", year "1999" and no album, it gives "Song (Band, 1999)".
    */
   private String describeNowPlaying(AudioItem item) {
     String type = "";
@@ -250,7 +253,7 @@ public class Radio235746 extends MivorioActivity
       if (title != null && title.length() > 0) {
         String albumStr = item.album;
         String artistStr = item.artist;
-        String categoryStr = item.category;
+        String categoryStr = item.year;
         boolean albumValid = albumStr != null && albumStr.length() > 0;
         boolean artistValid = artistStr != null && artistStr.length() > 0;
         boolean categoryValid = categoryStr != null && categoryStr.length() > 0;
@@ -282,11 +285,11 @@ public class Radio235746 extends MivorioActivity
           }
           title = details + ")";
         }
-        type = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        type = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          type = item.url;
+          type = item.uri;
         }
       }
     }
@@ -386,7 +389,7 @@ public class Radio235746 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          differsFromLastBadHtml(item.url);
+          differsFromLastBadHtml(item.uri);
         }
       });
     }
@@ -484,7 +487,7 @@ public class Radio235746 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -525,7 +528,7 @@ public class Radio235746 extends MivorioActivity
    */
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getFilePath(fileName)).exists();
+      && new File(audioCacheService.getCachedPath(fileName)).exists();
   }
 
   /**
@@ -536,7 +539,7 @@ public class Radio235746 extends MivorioActivity
   }
 
   private static String formatTime(int position) {
-    return TimeFormat.format(position);
+    return TimeFormatter.format(position);
   }
 
   /**
@@ -581,14 +584,14 @@ public class Radio235746 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service's list does not match the activity's playlist field (callers have
         // already pointed that field at newPlaylist), the service's current track is carried over
         // to the new list, but only if both describe the same list.
         if (!servicePlaylist.matches((Object) playlist)) {
           // A service holding some other list keeps it, because returning here skips setPlaylist
           // as well.
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -600,7 +603,7 @@ public class Radio235746 extends MivorioActivity
             if (current != null) {
               index = newPlaylist.indexOf(current);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -614,7 +617,7 @@ public class Radio235746 extends MivorioActivity
         }
         // The new list takes the service's player state, which saveListState later writes to
         // preferences.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -644,7 +647,7 @@ public class Radio235746 extends MivorioActivity
     if (color == -1) {
       int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (style != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, style));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
         controlColor = color;
       }
     } else {
@@ -653,7 +656,7 @@ public class Radio235746 extends MivorioActivity
     controlColorVariant = controlColor;
     int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (style != 0) {
-      controlColorVariant = ThemeUtils.getControlColorVariant(ThemeUtils.getThemedContext(this, style), controlColor);
+      controlColorVariant = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, style), controlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -692,7 +695,7 @@ public class Radio235746 extends MivorioActivity
           item = null;
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
@@ -738,7 +741,7 @@ public class Radio235746 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setContinuous(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
       startService(intent);
@@ -799,13 +802,13 @@ public class Radio235746 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235746.PlaylistManager.action.EXPAND", null,
       getApplicationContext(), Radio235746_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Radio235746/radio_playlist_722722_665280_235746";
-    builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.path = "Radio235746/radio_playlist_722722_665280_235746";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
-    Radio235746_PlaylistManager.setPlaylist(builder.build());
+    Radio235746_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
       R.array.Radio235746_track_files);
     intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID",
@@ -847,7 +850,7 @@ public class Radio235746 extends MivorioActivity
     // running playback is not interrupted. autoPlayTrack is consumed even when nothing starts.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(autoPlayTrack);
         }
@@ -856,7 +859,7 @@ public class Radio235746 extends MivorioActivity
         if (!playOnStart) {
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -903,7 +906,7 @@ public class Radio235746 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -916,7 +919,7 @@ public class Radio235746 extends MivorioActivity
    * True only when the bound service holds a playlist that isSame as this activity's.
    */
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void stopTimeBlink() {
@@ -950,7 +953,7 @@ public class Radio235746 extends MivorioActivity
   private void startRefreshProgress() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -970,7 +973,7 @@ public class Radio235746 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -979,14 +982,14 @@ public class Radio235746 extends MivorioActivity
     // Views are only touched while the service plays this activity's list, so another list's
     // playback leaves them as they are.
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         // The status text is pulled from the service only when the title view reference was
         // cleared, as playTrack and onStop do.
         if (trackTitleView == null) {
-          setStatusText(audioService.getStatusText());
+          setStatusText(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
-        setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
+        setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         // The once-a-second progress loop is only started while the service is playing.
         if (audioService.isPlaying() && timeCurrentView != null) {
           timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1003,7 +1006,7 @@ public class Radio235746 extends MivorioActivity
       this, Radio235746_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", "Radio235746_playlist.json");
     // The playlist to save is handed over statically before the SAVE intent is sent.
-    Radio235746_PlaylistManager.setPlaylist(playlist);
+    Radio235746_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1255,7 +1258,7 @@ public class Radio235746 extends MivorioActivity
                   String text = describeNowPlaying(selected);
                   // An empty description falls back to naming the app.
                   String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1282,11 +1285,11 @@ public class Radio235746 extends MivorioActivity
                   AudioItem selected = playlist.getItem(itemId);
                   // Only cacheable, non-live tracks are downloaded. Anything else falls through
                   // and is still reported as handled.
-                  if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
-                    // Every PendingIntent gets its own request code from RequestCodes.next().
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    // Every PendingIntent gets its own request code from IdGenerator.next().
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and carry an earlier track's extras.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist current = playlist;
                     String title = selected.title;
                     Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -1305,19 +1308,19 @@ public class Radio235746 extends MivorioActivity
                     // The play intent carries a second PendingIntent, with its own request code,
                     // that reloads this playlist from its JSON file.
                     playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                      PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                      PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (service != null) {
                       // A bound cache service takes the download directly. Otherwise an explicit
                       // DOWNLOAD intent starts the service with AUTOPLAY set and the play
                       // PendingIntent attached.
                       if (audioCacheService != null) {
-                        audioCacheService.download(selected.url, false, true, service);
+                        audioCacheService.download(selected.uri, false, true, service);
                         break;
                       }
                       Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-                      downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                      downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                       downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                       downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", service);
                       startService(downloadIntent);
@@ -1331,14 +1334,14 @@ public class Radio235746 extends MivorioActivity
               case 12:
                 if (playlist != null) {
                   AudioItem selected = playlist.getItem(itemId);
-                  if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
+                  if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                      audioCacheService.queueDownload(selected.url);
+                      audioCacheService.downloadWithDefaults(selected.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                    cacheIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                     // This queues the download without autoplay.
                     cacheIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                     startService(cacheIntent);
@@ -1352,7 +1355,7 @@ public class Radio235746 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                   AudioItem selected = playlist.getItem(itemId);
                   if (selected != null) {
-                    audioCacheService.cancelDownload(selected.url);
+                    audioCacheService.cancelDownload(selected.uri);
                     return true;
                   }
                 }
@@ -1366,9 +1369,9 @@ public class Radio235746 extends MivorioActivity
                 // Pause and stop apply only when the item is the current track of the list the
                 // service is playing. For any other item, nothing is sent.
                 if (audioService != null && playlist != null
-                  && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setContinuous(false);
+                  audioService.setAutoPlay(false);
                   controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(controlIntent);
                   return true;
@@ -1376,9 +1379,9 @@ public class Radio235746 extends MivorioActivity
                 break groups;
               case 17:
                 if (audioService != null && playlist != null
-                  && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setContinuous(false);
+                  audioService.setAutoPlay(false);
                   controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(controlIntent);
                   return true;
@@ -1388,16 +1391,16 @@ public class Radio235746 extends MivorioActivity
                 // This resets the track's saved position to 0 and stops the service first if the
                 // track is the one playing. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
-                  if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                  if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
-                    audioService.stopCurrent();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                      audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+                      audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                   } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                     changed = true;
                   }
                   if (changed) {
@@ -1416,12 +1419,12 @@ public class Radio235746 extends MivorioActivity
                     // The cached file is deleted through the bound service, or through a DELETE
                     // intent when the service is unbound.
                     if (audioCacheService != null) {
-                      audioCacheService.delete(selected.url);
+                      audioCacheService.deleteCached(selected.uri);
                       return true;
                     }
                     cacheIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.url);
+                    cacheIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", selected.uri);
                     startService(cacheIntent);
                     return true;
                   }
@@ -1438,7 +1441,7 @@ public class Radio235746 extends MivorioActivity
       } else if (playlist != null) {
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null) {
-          selected.trackType.isLiveStream();
+          selected.type.isLiveStream();
           // The item is parked in pendingTrackItem and dialog 3 is shown, then onPrepareDialog
           // starts the lookup that reads it.
           pendingTrackItem = selected;
@@ -1489,7 +1492,7 @@ public class Radio235746 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appNameId == -1) {
-      appNameId = AppInfo.getNameId(this);
+      appNameId = AppInfo.getAppNameResId(this);
     }
     boolean autoPlayDefault = false;
     boolean trackInfoPending;
@@ -1530,7 +1533,7 @@ public class Radio235746 extends MivorioActivity
     }
     // Auto-play is wanted only on a fresh launch that did not come from the notification.
     playOnStart = bundle == null && !fromNotification ? true : autoPlayDefault;
-    if (!Radio235746_PlaylistManager.hasCachedPlaylist(this)) {
+    if (!Radio235746_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio235746_track_types,
         R.array.Radio235746_track_files);
       if (playlistExpandable) {
@@ -1541,13 +1544,13 @@ public class Radio235746 extends MivorioActivity
       } else {
         // A non-expandable playlist is built from the resource arrays right away instead of
         // through the playlist manager.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio235746/radio_playlist_722722_665280_235746";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio235746_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio235746/radio_playlist_722722_665280_235746";
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio235746_track_files,
           R.array.Radio235746_track_titles,
           R.array.Radio235746_track_descriptions,
           R.array.Radio235746_track_types);
-        resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         resourceBuilder.id = getClass().getName();
@@ -1567,7 +1570,7 @@ public class Radio235746 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume here.
     setVolumeControlStream(3);
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       displayRotation = defaultDisplay.getRotation();
@@ -1583,20 +1586,20 @@ public class Radio235746 extends MivorioActivity
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title).a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Closing the dialog clears showingTrackInfo, which onSaveInstanceState stores.
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener() {
+          }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -1653,7 +1656,7 @@ public class Radio235746 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1718,24 +1721,24 @@ public class Radio235746 extends MivorioActivity
         // This prefers the service's now-playing text, skipping the no-track placeholder, and
         // appends the current item's shareable URL. Without an active service, it describes the
         // list's current item.
-        if (audioService != null && audioService.isActive()) {
-          String nowPlaying = audioService.getStatusText();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0
             && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if (current != null && current.hasShareableUrl()) {
+          if (current != null && current.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + current.url;
+            text = text + current.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = describeNowPlaying(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-          ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
+          ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1935,29 +1938,39 @@ public class Radio235746 extends MivorioActivity
       // dialog is just removed.
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml skips the network lookup and shows the
           // item's own info at once.
-          if (differsFromLastBadHtml(item.url)) {
+          if (differsFromLastBadHtml(item.uri)) {
             this.pendingTrackItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+            StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
               @Override
-              public void onStreamInfo(StreamInfo info) {
+              public void onResolved(StreamInfo info) {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String url, int code) {
+                // The failure reaches onResolved as StreamInfo.empty().
+              }
             };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
             infoTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+        InfoCallback tagListener = new InfoCallback() {
           @Override
-          public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+          public void onTrackInfo(TrackInfo trackInfo) {
+            // Tags that could not be read (null) leave the item's own info.
+            final String title = trackInfo != null ? trackInfo.title : null;
+            final String album = trackInfo != null ? trackInfo.album : null;
+            final String artist = trackInfo != null ? trackInfo.artist : null;
+            final String year = trackInfo != null ? trackInfo.year : null;
             infoTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -1985,7 +1998,7 @@ public class Radio235746 extends MivorioActivity
           AssetInfoTask assetTask = new AssetInfoTask(tagListener);
           infoTask = assetTask;
           try {
-            String url = item.url;
+            String url = item.uri;
             String folder = playlist.folder;
             // The asset path is the playlist folder plus the URL, e.g. folder "audio" and URL
             // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the URL alone.
@@ -2012,9 +2025,9 @@ public class Radio235746 extends MivorioActivity
           }
         }
         // Any track that is neither live nor an asset has its tags read from its URL.
-        UrlInfoTask urlTask = new UrlInfoTask(tagListener);
+        StreamInfoTask urlTask = new StreamInfoTask(tagListener);
         infoTask = urlTask;
-        urlTask.execute(new String[]{item.url});
+        urlTask.execute(new String[]{item.uri});
         return;
       }
       if (handler != null) {
@@ -2077,8 +2090,8 @@ public class Radio235746 extends MivorioActivity
     // Only expandable playlists resync on restart. An EXPANDED status triggers another expansion,
     // and SAVED reloads from file with a 24-hour maximum age.
     if (playlistExpandable) {
-      AdManager.refresh();
-      PlaylistStatus status = Radio235746_PlaylistManager.getStatus(this);
+      AdLoader.reset();
+      PlaylistStatus status = Radio235746_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2150,6 +2163,10 @@ public class Radio235746 extends MivorioActivity
       // Flag 1 is Context.BIND_AUTO_CREATE.
       bindService(intent, serviceConnection, 1);
     }
+    // The cache calls of the context menu and the cache sync go to the bound cache service.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+    }
     // A null receiver field means the receiver is not registered. Each receiver is registered once
     // per start and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -2185,6 +2202,15 @@ public class Radio235746 extends MivorioActivity
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     updatePlaybackViews();
   }
 
@@ -2192,7 +2218,7 @@ public class Radio235746 extends MivorioActivity
   protected void onStop() {
     super.onStop();
     // The playlist is saved only when it is expandable and the manager is idle.
-    if (playlistExpandable && !Radio235746_PlaylistManager.isBusy(this)) {
+    if (playlistExpandable && !Radio235746_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     // cancel(true) stops CacheSyncTask between tracks, because it checks isCancelled() on every
@@ -2217,6 +2243,14 @@ public class Radio235746 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // View references are dropped so they are looked up again. A null title view also makes
     // updatePlaybackViews refresh the status text.
@@ -2267,14 +2301,14 @@ public class Radio235746 extends MivorioActivity
         // serviceFollows is decided against the old playlist before the field is replaced below,
         // so the service follows the new list only if it was on this list or had none.
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceFollows = true;
         }
         // A loaded list always gets repeat OFF and the current shuffle mode, whatever was stored
         // with it.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Radio235746_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Radio235746_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2288,7 +2322,7 @@ public class Radio235746 extends MivorioActivity
           }
           updatePlaybackViews();
           if (audioService != null && isPlayingThisPlaylist()
-            && audioService.getState() == AudioService.State.Paused) {
+            && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
         }
@@ -2304,12 +2338,12 @@ public class Radio235746 extends MivorioActivity
       // expanding.
       if ("com.mivorio.dev665280.app722722.Radio235746.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService != null
-          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+          && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
           serviceFollows = true;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Radio235746_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Radio235746_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2364,12 +2398,12 @@ public class Radio235746 extends MivorioActivity
       if ("com.mivorio.dev665280.app722722.broadcast.STATE_CHANGED".equals(action)) {
         String stateExtra = intent.getStringExtra("com.mivorio.dev665280.app722722.extra.STATE");
         intent.getIntExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 0);
-        // STATE must name an AudioService.State constant; a missing or unknown value makes valueOf
+        // STATE must name an AudioService.PlaybackState constant; a missing or unknown value makes valueOf
         // throw.
-        switch (AudioService.State.valueOf(stateExtra)) {
+        switch (AudioService.PlaybackState.valueOf(stateExtra)) {
           case Preparing:
             if (audioService != null) {
-              setStatusText(audioService.getStatusText());
+              setStatusText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2423,7 +2457,7 @@ public class Radio235746 extends MivorioActivity
         // An empty now-playing text shows the no-track placeholder. While the service is stopped,
         // a non-empty one is blanked unless the placeholder is already shown.
         if (nowPlaying != null && nowPlaying.length() != 0) {
-          if (audioService != null && audioService.getState() == AudioService.State.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
             && statusText != null
             && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2457,46 +2491,46 @@ public class Radio235746 extends MivorioActivity
       Playlist current = activity.playlist;
       boolean changed = false;
       if (current != null && activity.audioCacheService != null) {
-        boolean storageReady = DeviceState.isStorageReady();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageReady = CacheSettings.isCacheEnabled();
+        boolean canDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem playing = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem track = activity.playlist.getItem(index);
             if (track != null) {
-              String url = track.url;
+              String url = track.uri;
               boolean isPlayingTrack = track.isSameAs(playing);
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cached = activity.audioCacheService.getItem(url);
+              if (activity.audioCacheService.isItemDownloaded(url)) {
+                CacheItem cached = activity.audioCacheService.getCacheItem(url);
                 // The downloaded flag is dropped when storage is not ready or the file is gone. A
                 // DOWNLOADED status without the flag becomes downloaded if the file exists, and
                 // NONE otherwise.
                 if (cached.downloaded) {
-                  if (!(storageReady && activity.cachedFileExists(cached.filename))) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                  if (!(storageReady && activity.cachedFileExists(cached.fileName))) {
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageReady && activity.cachedFileExists(cached.filename)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cached.status;
+                CacheItem.CacheState status = cached.state;
                 // Queued items are re-queued only when downloading is possible and the track is
                 // cacheable and not live.
-                if (canDownload && status == CacheItem.Status.QUEUED) {
-                  if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(track.url);
+                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    activity.audioCacheService.downloadWithDefaults(track.uri);
                   }
-                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                   && (!samePlaylist || !isPlayingTrack)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2504,23 +2538,23 @@ public class Radio235746 extends MivorioActivity
               // service in none of those states leaves it unchanged.
               if (samePlaylist && isPlayingTrack) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(url, newStatus);
+                service.setItemStatus(url, newStatus);
                 changed = true;
               }
             }
@@ -2532,22 +2566,22 @@ public class Radio235746 extends MivorioActivity
           for (int index = 0; index < count && !isCancelled(); index++) {
             AudioItem track = activity.playlist.getItem(index);
             if (track != null) {
-              String url = track.url;
-              if (activity.audioCacheService.contains(url)) {
-                CacheItem cached = activity.audioCacheService.getItem(url);
+              String url = track.uri;
+              if (activity.audioCacheService.isItemDownloaded(url)) {
+                CacheItem cached = activity.audioCacheService.getCacheItem(url);
                 if (cached.downloaded) {
-                  if (storageReady && activity.cachedFileExists(cached.filename)) {
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cached.status != CacheItem.Status.DOWNLOADED) {
+                  if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReady && activity.cachedFileExists(cached.filename)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                  if (storageReady && activity.cachedFileExists(cached.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -178,7 +178,7 @@ public class Radio235746_PlaylistManager extends IntentService {
 							} else {
 								// Stored in the field before use so that ACTION_CANCEL and
 								// onDestroy can cancel it mid-build.
-								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 								if (expander == null) {
 									playlist = null;
 								} else {
@@ -192,7 +192,7 @@ public class Radio235746_PlaylistManager extends IntentService {
 									expander.album = pl.album;
 									expander.artist = pl.artist;
 									expander.imageUrl = pl.imageUrl;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -249,14 +249,14 @@ public class Radio235746_PlaylistManager extends IntentService {
 				// stale. A future timestamp gives a negative age and is also stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageMillisecs = now - loader.timestamp;
 					// a max age of zero or less disables the staleness check
 					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -21,4 +21,9 @@ public class RadioPagesTest {
     public void radio235745() throws Exception {
         RadioPageJobs.check(Radio235745.class);
     }
+
+    @Test
+    public void radio235746() throws Exception {
+        RadioPageJobs.check(Radio235746.class);
+    }
 }
