@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,6 +116,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     private TextView trackTitleView;
@@ -177,9 +180,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                String detail1 = track.detail1;
-                String detail2 = track.detail2;
-                String detail3 = track.detail3;
+                String detail1 = track.album;
+                String detail2 = track.artist;
+                String detail3 = track.year;
                 boolean haveDetail1 = detail1 != null && detail1.length() > 0;
                 boolean haveDetail2 = detail2 != null && detail2.length() > 0;
                 boolean haveDetail3 = detail3 != null && detail3.length() > 0;
@@ -210,18 +213,18 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
                 // Only shareable tracks add their URL, after a single space, e.g. "Song (A, C)"
                 // followed by a space and the URL.
-                if (track.isShareable()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
                 result = title;
             } else {
                 // Without a title, the URL alone is used if there is one.
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0) {
-                    result = track.url;
+                    result = track.uri;
                 }
             }
         }
@@ -326,13 +329,13 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Do initialization that depends on AudioService
             updatePlaybackUi();
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Reflect the playback state from the service to the blinker
                 if (blinker != null) {
                     blinker.start();
@@ -348,7 +351,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     // When both describe the same list, the service's object is adopted so its
                     // current track and state survive. When they differ, the service keeps playing
                     // its own list untouched.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Keep the audio service playlist, since its state is preserved there
                         playlist = servicePlaylist;
                         // Every hand-off to the service in this class sets player type 3, matching
@@ -394,7 +397,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Do initialization that depends on CacheService
             cacheService.switchFile("audio_cache.dat"); // Shared cache for all activities
@@ -532,7 +535,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
      * listener. Both must drop the pending request for anything other than acceptance.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -608,7 +611,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != StreamInfo.empty()) {
                         String lineEnd = System.getProperty("line.separator");
 
-                        String summary = info.getSummary();
+                        String summary = info.getSongTitle();
                         if (summary.length() > 0) {
                             // Title and summary are separated by a blank line using the platform
                             // separator. For example, title "Morning" and summary "Talk" become
@@ -618,11 +621,11 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                             trackTitle = track.title;
                         }
 
-                        // Five lines: online or offline, current listeners out of the limit, peak
+                        // Five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate.
                         status = new StringBuilder()
-                                .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
-                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)).append(lineEnd)
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineEnd)
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineEnd)
                                 .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
@@ -644,7 +647,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2); // Shoutcast info
-                    isNewHtml(track.url);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -696,7 +699,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
      * and plays a list that matches the activity's.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -774,24 +777,24 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds the same playlist, only the playback state is
                 // copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on an unrelated list, so it is left alone entirely.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carries the current track across. The service's index is kept while it still
                     // points at the playing item; otherwise the item is looked up in the new list,
                     // first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -805,7 +808,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playing, paused or stopped state so the rows
                 // draw correctly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -820,11 +823,11 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235747.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio235747_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the storage key used in onCreate for the non-expanding case.
-        expander.storageKey = "Radio235747/radio_playlist_722722_665280_235747";
+        expander.path = "Radio235747/radio_playlist_722722_665280_235747";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed over through the static current playlist before the service
         // starts, since the intent carries only resource ids. The result is a PLAYLIST_EXPANDED
@@ -871,11 +874,11 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             boolean matchesService;
-            // An explicit track plays only if the service is active, or is paused on some other
+            // An explicit track plays only if the service is stopped, or is paused on some other
             // list. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -884,8 +887,8 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                matchesService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !matchesService)) {
+                matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
                     playTrack(0);
                 }
             }
@@ -996,7 +999,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = com.mivorio.dev665280.app722722.AppInfo.getId(this);
+            appId = com.mivorio.dev665280.app722722.AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1043,7 +1046,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         // A load starts only when the manager is idle. After a rotation mid-load, the running
         // job's broadcast reaches the receiver registered in onStart.
         if (!Radio235747_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio235747_track_types, R.array.Radio235747_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio235747_track_types, R.array.Radio235747_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms is one day (24 × 60 × 60 × 1000). While track info is showing or
@@ -1053,19 +1056,19 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio235747/radio_playlist_722722_665280_235747";
-                Playlist.PlaylistExpander source = expander.setSource(this, R.array.Radio235747_track_files, R.array.Radio235747_track_titles, R.array.Radio235747_track_descriptions, R.array.Radio235747_track_types);
+                expander.path = "Radio235747/radio_playlist_722722_665280_235747";
+                Playlist.PlaylistExpander source = expander.fromResources(this, R.array.Radio235747_track_files, R.array.Radio235747_track_titles, R.array.Radio235747_track_descriptions, R.array.Radio235747_track_types);
                 source.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 source.shuffleMode = getShuffleMode();
                 source.repeatMode = Playlist.RepeatMode.OFF;
-                source.ownerId = getClass().getName();
+                source.id = getClass().getName();
                 playlist = source.build();
                 updateAdapter();
             }
         } else {
             // After recreation, these flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio235747_track_types, R.array.Radio235747_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio235747_track_types, R.array.Radio235747_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio235747_PlaylistManager.isExpanding(this)) {
@@ -1077,7 +1080,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1140,10 +1143,10 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag so it is not reopened after
@@ -1151,13 +1154,13 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: { // Wait while fetching track info
@@ -1351,19 +1354,23 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get stream info over the network. Other tracks go to the audio
                     // info parsers.
-                    if (item.liveInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live stream: fetch the stream info unless this URL failed before
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask2.StreamInfoTaskCallback callback =
-                                    new StreamInfoTask2.StreamInfoTaskCallback() {
-                                        public void onComplete(StreamInfo result) {
+                            StreamInfoTask2.ResolveListener callback =
+                                    new StreamInfoTask2.ResolveListener() {
+                                        public void onResolved(StreamInfo result) {
                                             showTrackInfo(item, result);
+                                        }
+
+                                        public void onError(String url, int code) {
+                                            // The failure reaches onResolved as StreamInfo.empty().
                                         }
                                     };
                             StreamInfoTask2 infoTask = new StreamInfoTask2(callback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         } else {
                             // A URL that failed before is not fetched again, and the dialog opens
                             // with the empty info.
@@ -1371,23 +1378,23 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = item;
-                        ParseAudioInfoTask.ParseAudioInfoTaskCallback callback =
-                                new ParseAudioInfoTask.ParseAudioInfoTaskCallback() {
-                                    public void onComplete(StreamInfo result) {
+                        InfoCallback callback =
+                                new InfoCallback() {
+                                    public void onTrackInfo(TrackInfo result) {
                                         showTrackInfo(item, result);
                                     }
                                 };
 
-                        // Local tracks are app assets, resolved under playlist.audioFolder when it
+                        // Local tracks are app assets, resolved under playlist.folder when it
                         // is set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        if (item.isLocal()) {
-                            ParseAssetInfoTask infoTask = new ParseAssetInfoTask(callback);
+                        if (item.isAsset()) {
+                            AssetInfoTask infoTask = new AssetInfoTask(callback);
                             trackInfoTask = infoTask;
                             String path;
                             try {
-                                path = item.url;
+                                path = item.uri;
 
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1413,9 +1420,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            ParseAudioInfoTask infoTask = new ParseAudioInfoTask(callback);
+                            StreamInfoTask infoTask = new StreamInfoTask(callback);
                             trackInfoTask = infoTask;
-                            infoTask.execute(item.url);
+                            infoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1473,7 +1480,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1491,8 +1498,8 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's current title, unless it is the no-track
                 // placeholder, plus the URL of a shareable track. Failing that it uses the
                 // playlist's current item, and failing that the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1500,18 +1507,18 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.isShareable()) {
+                    if (track != null && track.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += track.url;
+                        title += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = getListeningText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getName(this, appId));
+                    title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getAppName(this, appId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1604,7 +1611,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(pos);
                     if (track != null) {
-                        track.liveInfo.isLive();
+                        track.type.isLiveStream();
                         trackInfoItem = track;
                         // Preparing dialog 3 starts the fetch for trackInfoItem.
                         showDialog(3);
@@ -1647,7 +1654,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String title = getListeningText(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getName(this, appId));
+                                title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getAppName(this, appId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1676,7 +1683,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
             case 16: { // Pause
                 // Don't allow pausing an unselected track
-                boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                 if (active) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1686,7 +1693,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case 17: { // Stop
-                boolean active = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos);
+                boolean active = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                 if (active) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1701,16 +1708,16 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // The rows are redrawn when either happens.
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         update = true;
                     }
                     if (update) {
@@ -1730,7 +1737,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // silently.
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(pos);
-                    if (track != null && track.canDownload() && !track.liveInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // A fresh request code per download keeps this PendingIntent distinct.
                         // PendingIntents that share a request code and differ only in extras are
                         // reused, so a second download could start the first one's track.
@@ -1742,7 +1749,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", pos);
                         intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
                         if (selectedPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", selectedPlaylist.ownerId);
+                            intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", selectedPlaylist.id);
                         }
 
                         intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio235747_PlaylistManager.getPrefix());
@@ -1754,16 +1761,16 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Radio235747_PlaylistManager.createLoadIntent(this, "Radio235747_playlist.json");
                         // The load PendingIntent also takes a fresh request code, so repeated
                         // downloads never share one.
-                        intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                        intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // With the cache service bound it is called directly. Otherwise the
                             // same request goes by intent.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1781,12 +1788,12 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             case 12: { // Download but don't play when done
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(pos);
-                    if (track != null && track.canDownload() && !track.liveInfo.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadWithDefaults(track.url);
+                            cacheService.downloadWithDefaults(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1799,7 +1806,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem track = playlist.getItem(pos);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1808,10 +1815,10 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(pos);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteCached(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1903,9 +1910,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     // -1 means: take the text color from the toolbar theme
     private void applyThemeColor(int titleTextColor) {
         if (titleTextColor == -1) {
-            int theme = ThemeUtils.findTheme(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = titleTextColor;
@@ -1913,9 +1920,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
         // Without a toolbar theme, the accent is the same as themeColor.
         themeAccent = themeColor;
-        int theme = ThemeUtils.findTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccent = ThemeUtils.accentColor(ThemeUtils.loadTheme(this, theme), themeColor);
+            themeAccent = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1984,7 +1991,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // With the service on another list, prev and next only move the local selection
                 // and redraw the rows.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move the selection even though no track is played
@@ -2006,7 +2013,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Move the selection even though no track is played
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2052,7 +2059,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             final AudioItem track = playlist.isValidIndex(trackNumber) ? playlist.getItem(trackNumber) : null;
             if (track != null) {
-                if (track.liveInfo.isLive()) {
+                if (track.type.isLiveStream()) {
                     // A live stream can't be used as a system sound
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2068,7 +2075,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", track); // Parcelable
                 // The audio folder goes along so the service can find local tracks.
-                intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2117,7 +2124,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         // The menu may not exist yet. The flag makes onCreateOptionsMenu start the progress once
         // it does.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             // Next time we make this menu item, show it in progress
@@ -2128,7 +2135,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
     private void stopRefresh() {
         // Stopping always clears the pending flag, even with no menu item.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // No longer pending if we were
         startProgressPending = false;
@@ -2139,9 +2146,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         // only when the title view is not cached, which playTrack and onStop arrange by clearing
         // it.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2191,7 +2198,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 switch (stateEnum) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         // Stop blinking so the time stays visible
@@ -2266,7 +2273,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 // An empty text shows the no-track placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Playback is stopped, so don't show the text
                     text = "";
                 }
@@ -2299,7 +2306,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev665280.app722722.Radio235747.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check this while audioService references the old playlist.
-                boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2325,7 +2332,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Reflect the playback state from the service to the blinker
                         if (blinker != null) {
                             blinker.start();
@@ -2337,7 +2344,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev665280.app722722.Radio235747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check this while audioService references the old playlist.
-                boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2435,6 +2442,11 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache calls of the context menu and the cache sync go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created and registered once per start and cleared in onStop, so broadcasts
         // between stop and start are missed. The updatePlaybackUi call at the end catches up.
         if (audioReceiver == null) {
@@ -2473,6 +2485,16 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2482,7 +2504,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. EXPANDED status re-expands, and SAVED
         // reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus playlistDisabled = Radio235747_PlaylistManager.readStatus(this);
             if (playlistDisabled == PlaylistStatus.EXPANDED) {
@@ -2575,6 +2597,16 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2631,10 +2663,10 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list this value is never acted on, because
                     // every use of isCurrent also requires isOurPlaylist.
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2642,20 +2674,20 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String trackTag = item.url;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            String trackTag = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemDownloaded(trackTag)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackTag);
                                 // Pinned items lose the pin unless downloads are kept and the file
                                 // still exists. Downloaded unpinned items are pinned when both
                                 // hold, and otherwise reset to NONE.
-                                if (cacheItem.pinned) {
-                                    if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.path))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(keepDownloads && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(trackTag, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(trackTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackTag, CacheItem.CacheState.NONE);
@@ -2668,8 +2700,8 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                                 // PLAYING or STREAMING items that are no longer current become
                                 // STOPPED.
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.liveInfo.isLive()) {
-                                        activity.cacheService.downloadWithDefaults(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isOurPlaylist || !isCurrent)) {
@@ -2707,11 +2739,11 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < size && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String trackTag = item.url;
+                            String trackTag = item.uri;
                             if (activity.cacheService.isItemDownloaded(trackTag)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackTag);
-                                if (cacheItem.pinned) {
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                if (cacheItem.downloaded) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(trackTag, false);
@@ -2719,7 +2751,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.path)) {
+                                    if (keepDownloads && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(trackTag, true);
                                     } else {
                                         activity.cacheService.setItemStatus(trackTag, CacheItem.CacheState.NONE);

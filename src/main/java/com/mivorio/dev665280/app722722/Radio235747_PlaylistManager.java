@@ -98,15 +98,15 @@ public class Radio235747_PlaylistManager extends IntentService {
 				// Taken before the load, so the age is measured from when the request started.
 				timeNow = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					ageMs = timeNow - playlistFile.loadedAt;
-					// Example: with maxAgeMs 86,400,000 and a file loaded 90,000,000 ms earlier,
-					// the status becomes STALE and null is returned. A loadedAt in the future also
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					ageMs = timeNow - playlistFile.timestamp;
+					// Example: with maxAgeMs 86,400,000 and a file saved 90,000,000 ms earlier,
+					// the status becomes STALE and null is returned. A timestamp in the future also
 					// counts as stale.
 					if ((maxAgeMs > 0) && ((ageMs < 0) || (ageMs > maxAgeMs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.build(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -173,7 +173,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -223,11 +223,11 @@ public class Radio235747_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy; only loads and expansions are.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -264,7 +264,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 							// error without throwing, the status is still LOADING here.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						} else {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -275,7 +275,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent2.putExtra(EXTRA_FILENAME, fileName);
 								intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(intent2);
+								broadcaster.sendBroadcast(intent2);
 							}
 						}
 					}
@@ -326,7 +326,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 								playlistExpander.descriptions = playlist2.descriptions;
 								playlistExpander.titles = playlist2.titles;
 								playlistExpander.trackTypes = playlist2.trackTypes;
-								playlist = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,7 +342,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.

@@ -26,4 +26,9 @@ public class RadioPagesTest {
     public void radio235746() throws Exception {
         RadioPageJobs.check(Radio235746.class);
     }
+
+    @Test
+    public void radio235747() throws Exception {
+        RadioPageJobs.check(Radio235747.class);
+    }
 }
