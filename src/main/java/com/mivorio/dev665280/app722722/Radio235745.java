@@ -396,7 +396,7 @@ public class Radio235745
             {
                 // code-only playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio235745/" + "radio_playlist_722722_665280_235745";
+                expander.path = "Radio235745/" + "radio_playlist_722722_665280_235745";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio235745_track_files,
                         R.array.Radio235745_track_titles, R.array.Radio235745_track_descriptions,
                         R.array.Radio235745_track_types);
@@ -1668,7 +1668,7 @@ public class Radio235745
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio235745.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio235745_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio235745/" + "radio_playlist_722722_665280_235745";
+        expander.path = "Radio235745/" + "radio_playlist_722722_665280_235745";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
