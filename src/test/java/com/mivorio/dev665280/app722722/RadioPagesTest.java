@@ -38,6 +38,26 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio235742() throws Exception {
+        RadioPageJobs.check(Radio235742.class);
+    }
+
+    @Test
+    public void radio235745() throws Exception {
+        RadioPageJobs.check(Radio235745.class);
+    }
+
+    @Test
+    public void radio235746() throws Exception {
+        RadioPageJobs.check(Radio235746.class);
+    }
+
+    @Test
+    public void radio235747() throws Exception {
+        RadioPageJobs.check(Radio235747.class);
+    }
+
+    @Test
     public void radio235748() throws Exception {
         RadioPageJobs.check(Radio235748.class);
     }
