@@ -26,7 +26,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -143,7 +145,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(servicePlaylist))
             {
                 // When both describe the same playlist, the service's instance is adopted here and
@@ -151,7 +153,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 // service plays from.
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.setPlaylist(servicePlaylist);
@@ -181,6 +183,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         }
     };
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean autoPlayOnStart;
     private int autoPlayTrackIndex = -1;
     private boolean retainingConfig;
@@ -232,7 +235,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 return;
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has none, and the time then reads 0:00.
                 if (position != -1)
                 {
@@ -251,7 +254,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             {
                 // Without a seek bar only the time text is updated, and the loop is kept alive on
                 // the time view instead.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -376,7 +379,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -442,7 +445,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
@@ -454,14 +457,14 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.stop)
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.prev)
@@ -471,11 +474,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             // playback.
             if (isServicePlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -489,11 +492,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             // cursor moves.
             if (isServicePlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -658,11 +661,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 if (item2 == null || !item2.isDownloadable() || item2.type.isLiveStream())
                     break;
 
-                // Each PendingIntent gets a fresh request code from IdGenerator. With flag 0, a
-                // PendingIntent with the same request code and an equal intent is handed back
+                // Each PendingIntent gets a fresh request code from IdGenerator. Without an update
+                // flag, a PendingIntent with the same request code and an equal intent is handed back
                 // instead of a new one. Extras are not part of that match, so the extras for a
                 // different track could be lost.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
 
                 Playlist playlistToTransport = playlist;
                 String title = item2.title;
@@ -676,18 +679,18 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                     // request, so the service can match or reload this playlist from
                     // Radio202478_playlist.json when it acts on the intent.
                     musicIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID",
-                                         playlistToTransport.playlistId);
+                                         playlistToTransport.id);
                 }
                 musicIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                                     Radio202478_PlaylistManager.getPrefix());
+                                     Radio202478_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                     musicIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio202478_PlaylistManager.createLoadIntent(this, "Radio202478_playlist.json");
                 musicIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, musicIntent, 0);
+                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, musicIntent, PendingIntent.FLAG_IMMUTABLE);
                 // A null PendingIntent stops here with an error toast, and the menu item still
                 // counts as handled.
                 if (pendingIntent == null)
@@ -766,8 +769,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -779,8 +782,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -796,18 +799,18 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                     audioService.resetPosition();
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     updated = true;
                 } else
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                 }
@@ -939,7 +942,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, its result arrives by broadcast; otherwise
         // the list is loaded or built here.
-        if (!Radio202478_PlaylistManager.isRunning(this))
+        if (!Radio202478_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists come from the manager's saved JSON file; the others are built
             // straight from the resource arrays.
@@ -959,8 +962,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 // The non-expandable list is built synchronously with the same storage key, modes
                 // and playlist id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio202478/radio_playlist_722722_665280_202478";
-                expander = expander.setTrackResources(this,
+                expander.path = "Radio202478/radio_playlist_722722_665280_202478";
+                expander = expander.fromResources(this,
                                                       R.array.Radio202478_track_files,
                                                       R.array.Radio202478_track_titles,
                                                       R.array.Radio202478_track_descriptions,
@@ -968,7 +971,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1019,9 +1022,9 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1037,7 +1040,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1187,7 +1190,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 // An inactive service means the share text comes from the playlist's current item.
                 // An active service supplies its now-playing text, unless that text is the
                 // no_track placeholder, plus the uri of a remote item.
-                if (audioService == null || !audioService.isActive())
+                if (audioService == null || !audioService.hasCurrentTrack())
                 {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
@@ -1245,7 +1248,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1442,12 +1445,18 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrackItem = trackItem;
 
-                        AsyncResponse responseHandler = new AsyncResponse()
+                        StreamInfoTask2.ResolveListener responseHandler = new StreamInfoTask2.ResolveListener()
                         {
                             @Override
-                            public void onCompleted(Object result)
+                            public void onResolved(StreamInfo result)
                             {
-                                showTrackInfo(trackItem, (StreamInfo) result);
+                                showTrackInfo(trackItem, result);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // The failure reaches onResolved as StreamInfo.empty().
                             }
                         };
 
@@ -1461,12 +1470,12 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 } else
                 {
                     pendingTrackItem = trackItem;
-                    AsyncResponse responseHandler = new AsyncResponse()
+                    InfoCallback responseHandler = new InfoCallback()
                     {
                         @Override
-                        public void onCompleted(Object result)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(trackItem, result instanceof StreamInfo ? (StreamInfo) result : null);
+                            showTrackInfo(trackItem, result);
                         }
                     };
                     // Asset tracks are opened from the app's assets, under playlist.folder when it
@@ -1583,7 +1592,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // age.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Radio202478_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1665,6 +1674,12 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                                            Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when absent. onStop unregisters and nulls it, so every
         // registration pairs with one unregistration.
@@ -1703,6 +1718,16 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
 
         // Has no effect until the service is connected; onServiceConnected calls it again.
         syncPlayerUi();
@@ -1714,7 +1739,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved for the next launch unless a save is already running.
-        if (playlistExpandable && !Radio202478_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio202478_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1747,6 +1772,16 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so they are looked up again. A null trackTitleView also makes
         // syncPlayerUi refresh the title.
@@ -1811,7 +1846,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else
@@ -1821,7 +1856,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -1895,7 +1930,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                    "Radio202478_playlist.json");
         // The playlist goes through the manager's static hand-off; only the file name travels in
         // the intent.
-        Radio202478_PlaylistManager.setPendingPlaylist(playlist);
+        Radio202478_PlaylistManager.setLoadedPlaylist(playlist);
         startService(i);
     }
 
@@ -2006,8 +2041,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // Dropping trackTitleView makes syncPlayerUi set the title from the service.
@@ -2034,11 +2069,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // left untouched.
         if (isServicePlayingPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     String timeString = TimeFormatter.format(position);
@@ -2104,12 +2139,12 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // file name travel in the intent. With SAVE_AFTER_EXPANDING set, the manager is asked to
         // save the result.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio202478/radio_playlist_722722_665280_202478";
+        expander.path = "Radio202478/radio_playlist_722722_665280_202478";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
-        Radio202478_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio202478_PlaylistManager.setLoadedPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio202478_track_files);
         i.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio202478_track_titles);
@@ -2271,7 +2306,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // RingtoneManager type.
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale should be shown, a confirm dialog asks first. Only its positive
@@ -2393,11 +2428,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         AlertDialog dlg;
         builder = new AlertDialog.Builder(this);
         // One click listener serves both buttons and tells them apart by which.
-        builder.b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
                 .setOnCancelListener(dialogCancelListener);
-        dlg = builder.a();
+        dlg = builder.create();
         dlg.show();
     }
 
@@ -2431,8 +2466,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = infoText;
 
                         String streamText = "";
-                        // serverStatus 0 is shown as offline and any other value as online.
-                        streamText = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        // status 0 is shown as offline and any other value as online.
+                        streamText = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         streamText += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + nl;
                         streamText += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + nl;
                         streamText += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + nl;
@@ -2475,7 +2510,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
         {
@@ -2487,7 +2522,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears any queued request.
         startProgressPending = false;
@@ -2507,7 +2542,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 // Callers assign newPlaylist to this.playlist before calling, so this compares the
                 // service's list with the new one. Equal content needs no carry-over of the
                 // current track.
-                if (!servicePlaylist.contentEquals((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service list for another playlist is left alone. The method returns
                     // without handing newPlaylist to the service.
@@ -2520,14 +2555,14 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                     // points at an item other than the one playing, and the new list holds the
                     // playing item at 2, so the new list's current index becomes 2.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             trackIndex = -1;
@@ -2540,7 +2575,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is carried into the new list before the service
                 // receives it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2625,7 +2660,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Player state and current track are saved only when there is a playlist.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2657,7 +2692,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                 }
             } else
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -2677,36 +2712,36 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        boolean itemMatches = item.matches(currentItem);
-                        if (cache.hasItem(url))
+                        boolean itemMatches = item.isSameAs(currentItem);
+                        if (cache.isItemDownloaded(url))
                         {
                             CacheItem cacheItem = cache.getCacheItem(url);
                             // A pinned entry whose file is gone is unpinned. A downloaded,
                             // unpinned entry is pinned when its file exists and reset to NONE when
                             // it does not.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 // Check cache to see if disk file is present
-                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.path);
+                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    cache.setPinned(url, false);
+                                    cache.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.path);
+                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    cache.setPinned(url, true);
+                                    cache.setItemFlag(url, true);
                                 } else
                                 {
-                                    cache.setState(url, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            // state comes from the entry read above, before any setPinned or
-                            // setState in this pass.
+                            // state comes from the entry read above, before any setItemFlag or
+                            // setItemStatus in this pass.
                             CacheItem.CacheState state = cacheItem.state;
                             // Queued entries start downloading only with auto-download on, and
                             // only for downloadable, non-live items.
@@ -2724,7 +2759,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                                 // of this playlist is set back to STOPPED.
                                 if (!currentListMatches || !itemMatches)
                                 {
-                                    cache.setState(url, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2736,13 +2771,13 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    cache.setState(url, CacheItem.CacheState.STREAMING);
+                                    cache.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    cache.setState(url, CacheItem.CacheState.PLAYING);
+                                    cache.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused())
                             {
-                                cache.setState(url, CacheItem.CacheState.PAUSED);
+                                cache.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2760,26 +2795,26 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String url = item.uri;
-                        if (cache.hasItem(url))
+                        if (cache.isItemDownloaded(url))
                         {
                             CacheItem cacheItem = cache.getCacheItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.path);
+                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.fileName);
                                 if (!fileExists)
                                 {
-                                    cache.setPinned(url, false);
+                                    cache.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.path);
+                                boolean fileExists = storageAvailable && activity.fileExists(cacheItem.fileName);
                                 if (fileExists)
                                 {
-                                    cache.setPinned(url, true);
+                                    cache.setItemFlag(url, true);
                                 } else
                                 {
-                                    cache.setState(url, CacheItem.CacheState.NONE);
+                                    cache.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2818,7 +2853,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         // Returns false without a bound cache service or with an empty path. The path is resolved
         // by the cache service.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
 
@@ -2845,7 +2880,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Radio202478_PlaylistManager.getPendingPlaylist();
+                Playlist loadedList = Radio202478_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;
@@ -2884,7 +2919,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Radio202478_PlaylistManager.getPendingPlaylist();
+                Playlist loadedList = Radio202478_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null)
                 {
                     playlist = loadedList;

@@ -163,7 +163,7 @@ public class Radio202478_PlaylistManager extends IntentService {
                 Playlist basePlaylist = loadedPlaylist;
                 String playlistId = null;
                 if (basePlaylist != null) {
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -192,7 +192,7 @@ public class Radio202478_PlaylistManager extends IntentService {
                 else if (basePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new PlaylistExpander(playlistId, basePlaylist.expandedId);
+                        expander = new PlaylistExpander(playlistId, basePlaylist.name);
                         if (expander != null) {
                             // get the tracks from the string array resources
                             String[] baseFiles = resources.getStringArray(filesResId);
@@ -296,7 +296,7 @@ public class Radio202478_PlaylistManager extends IntentService {
                 // Age is measured from before the load starts.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     // if cancelled or error
                     return null;
                 }
@@ -311,7 +311,7 @@ public class Radio202478_PlaylistManager extends IntentService {
                 }
                 
                 // build a playlist from the loaded data
-                Playlist playlist = loader.buildPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // tell the audio service about the loaded playlist
@@ -430,8 +430,8 @@ public class Radio202478_PlaylistManager extends IntentService {
         // Set before the intent is built so receivers reading getLoadedPlaylist get the expanded
         // playlist.
         loadedPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -439,7 +439,7 @@ public class Radio202478_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String fileName, Playlist playlist) {
@@ -449,8 +449,8 @@ public class Radio202478_PlaylistManager extends IntentService {
         // Set first so receivers can find the playlist through getLoadedPlaylist.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcastManager.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String fileName) {
@@ -459,7 +459,7 @@ public class Radio202478_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -475,6 +475,6 @@ public class Radio202478_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

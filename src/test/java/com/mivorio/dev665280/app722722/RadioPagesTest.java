@@ -11,4 +11,9 @@ public class RadioPagesTest {
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
+
+    @Test
+    public void radio202478() throws Exception {
+        RadioPageJobs.check(Radio202478.class);
+    }
 }
