@@ -71,6 +71,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     // Activity state
     private CacheSyncTask loadTask;
@@ -147,9 +148,9 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds share text from one item. Non-empty album, artist and shoutcast are joined in that
+     * Builds share text from one item. Non-empty album, artist and year are joined in that
      * order with ", " inside parentheses. Example: title "Song", no album, artist "Band",
-     * shoutcast "Live" give "Song (Band, Live)"; a shareable uri follows after a space. Without a
+     * year "1999" give "Song (Band, 1999)"; a shareable uri follows after a space. Without a
      * title only the uri is used. The result always goes through the listening_to format string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -159,7 +160,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.shoutcast;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -189,7 +190,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
 
                     formatted += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (formatted.length() > 0) {
                         formatted += " ";
                     }
@@ -305,11 +306,11 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields shown by dialog 2. A null stream or the shared StreamInfo.getEmpty()
+     * Fills the fields shown by dialog 2. A null stream or the shared StreamInfo.empty()
      * instance, compared by identity, means a plain file: title only, no listener block.
      */
     private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-        if (streamInfo == null || streamInfo == StreamInfo.getEmpty()) { // no stream, just file
+        if (streamInfo == null || streamInfo == StreamInfo.empty()) { // no stream, just file
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
@@ -322,8 +323,8 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             // Five lines: online or offline, current and unique listeners, peak, max and bitrate.
-            // serverStatus 0 counts as offline, any other value as online.
-            trackInfoShoutcast = getString(streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            // status 0 counts as offline, any other value as online.
+            trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -343,11 +344,11 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
             new AlertDialog.Builder(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .a()
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
 
@@ -412,7 +413,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the current track if the service plays the same list
@@ -422,10 +423,10 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist preservedList = audioService.getPlaylist();
             if (preservedList != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Same object as this activity's playlist: nothing to carry over; only the state
                 // copy and the hand-off below run.
-                if (!preservedList.isEqual((Object)playlist)) {
+                if (!preservedList.matches((Object)playlist)) {
                     // The service plays some other list: it keeps that list and is not given
                     // newList.
                     if (!preservedList.isSamePlaylist(newList)) {
@@ -453,7 +454,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist. If it had
                 // none, newList keeps its own state.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             // Player type 3 is the value every hand-off in this class uses, and matches the
@@ -481,7 +482,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean shouldRemove = CacheSettings.isCacheEnabled();
-                boolean clearQueued = CacheSettings.isResumeQueuedEnabled();
+                boolean clearQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // thisIsCurrentTrack below only matters when this is true. While another
                     // playlist plays, no item of this list is treated as current.
@@ -490,20 +491,20 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean thisIsCurrentTrack = audioItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
+                            boolean thisIsCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged cached keeps the flag only while caching is
                                 // enabled and its file still exists; otherwise the flag is
                                 // cleared.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     if (!(shouldRemove && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
@@ -521,8 +522,8 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                                 // downloadable and not streams are queued again. This step does
                                 // not mark data as changed.
                                 if (clearQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadWithDefaults(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !thisIsCurrentTrack)) {
@@ -559,9 +560,9 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem item = activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem item = activity.audioCacheService.getCacheItem(uri);
+                                if (item.downloaded) {
                                     if (shouldRemove && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
@@ -701,17 +702,17 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeColors(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             textColor = color;
         }
         toolbarTextColor = textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.obtainThemeColors(this, themeId), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -750,7 +751,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -799,7 +800,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
             startService(intent);
@@ -865,8 +866,8 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
-        Radio202484_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio202484_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio202484_track_files);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio202484_track_titles);
@@ -973,7 +974,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1021,7 +1022,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1034,7 +1035,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1078,13 +1079,13 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev665280.app722722.Radio202484.PlaylistManager.action.SAVE", null, this, Radio202484_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", "Radio202484_playlist.json");
-        Radio202484_PlaylistManager.setPlaylist(playlist);
+        Radio202484_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     // TrackClickListener interface
     @Override
-    public final void onItemClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative positions are ignored; playTrack expects a real row.
         if (index < 0) {
             return;
@@ -1095,7 +1096,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids encode the action and item ids carry the row; onContextItemSelected reads both
         // back. 6 is track info, 1 ringtone, 2 notification, 3 alarm, 4 share. Groups 1 to 3 equal
         // the sound kinds of the permission flow.
@@ -1168,7 +1169,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceReference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -1189,7 +1190,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(savedPlaylist)) {
                         playlist = savedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(savedPlaylist);
@@ -1198,7 +1199,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist); // null or empty so set a new one
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay here starts without checking the service state. Both this path and
                 // refreshPlaylistView consume the same flags, so only the first to run with a
@@ -1225,7 +1226,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio202484_cache.dat");
@@ -1295,7 +1296,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1402,7 +1403,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         // Restore instance state
         boolean restoringTrackInfo = false;
@@ -1445,20 +1446,20 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is busy, no new request is sent; the running one reports back through
         // broadcasts.
-        if (!Radio202484_PlaylistManager.isBusy(this)) {
+        if (!Radio202484_PlaylistManager.isLoadingOrExpanding(this)) {
             // Static lists are built right here from the resource arrays and shown at once.
             // Expandable ones go through the manager, which loads the saved json.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio202484_track_types, R.array.Radio202484_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio202484/radio_playlist_722722_665280_202484";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Radio202484_track_files, R.array.Radio202484_track_titles, R.array.Radio202484_track_descriptions,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio202484_track_files, R.array.Radio202484_track_titles, R.array.Radio202484_track_descriptions,
                         R.array.Radio202484_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 loaded.shuffleMode = shuffleMode;
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -1489,7 +1490,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         // Set the activity to use the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Stored at creation; stays -1 if no display is returned.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1510,9 +1511,9 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag stops onPrepareDialog from refilling the view and
@@ -1520,13 +1521,13 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case 3: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1571,8 +1572,8 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // Only expandable playlists reload on restart.
         if (playlistExpandable) {
-            AdLoader.resetState();
-            PlaylistStatus status = Radio202484_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Radio202484_PlaylistManager.readStatus(this);
             // EXPANDED expands again and SAVED loads the json with the one-day age. Other statuses
             // mean a request is still running or failed, and its broadcast will follow.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1659,6 +1660,10 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 bindService(playlistIntent, playlistConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when null. onStop unregisters and nulls it, so
         // registration stays balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -1694,6 +1699,15 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistReceiver, playlistIntentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            cacheIntentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheIntentFilter);
+        }
 
         // audioService survives onStop, so the controls can refresh from the old reference before
         // the new connection arrives.
@@ -1704,7 +1718,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable lists are saved on every stop unless a save is already running.
-        if (playlistExpandable && !Radio202484_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio202484_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -1728,6 +1742,14 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped and looked up again on next use.
         trackTitleView = null;
@@ -1916,32 +1938,45 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             // including when the framework restores the dialog after recreation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams are asked for server info unless the uri equals lastBadHtml. In that
                     // case the item's own data is shown with the shared empty StreamInfo.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onStreamInfoReady(StreamInfo streamInfo) {
+                            public void onResolved(StreamInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
+                            }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(streamListener);
                         currentTask = streamTask;
                         // The listener can run off the main thread; showTrackInfo posts its UI
                         // work to the handler.
                         streamTask.execute(new String[] { item.uri });
                     } else {
                         // No new data, so show what the item already has
-                        showTrackInfo(item, StreamInfo.getEmpty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public final void onTrackInfoReady(final String trackTitle, final String trackArtist, final String trackAlbum, final String trackYear, final String trackShoutcast, final String trackDescription) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        // The tags give title, artist, album and year (none when they could not be
+                        // read); a file has no stream status, and the description is the item's.
+                        final String trackTitle = trackInfo != null ? trackInfo.title : null;
+                        final String trackArtist = trackInfo != null ? trackInfo.artist : null;
+                        final String trackAlbum = trackInfo != null ? trackInfo.album : null;
+                        final String trackYear = trackInfo != null ? trackInfo.year : null;
+                        final String trackShoutcast = "";
+                        final String trackDescription = item.description;
                         // Cleared before posting, so a recreation after this point does not repeat
                         // the fetch.
                         currentTask = null;
@@ -1975,7 +2010,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3"; a null or "" folder leaves
                 // the uri alone.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     currentTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2004,7 +2039,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Any other item is read by path from its uri.
-                FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+                StreamInfoTask fileTask = new StreamInfoTask(listener);
                 currentTask = fileTask;
                 fileTask.execute(new String[] { item.uri });
             } else {
@@ -2113,7 +2148,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 }
                 text = title;
                 AudioItem playingItem = audioService.getCurrentItem();
-                if (playingItem != null && playingItem.hasShareableUri()) {
+                if (playingItem != null && playingItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2184,7 +2219,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         }
 
         // The group id selects the action and the item id is the row, as set in
-        // onCreateItemContextMenu.
+        // onCreateTrackContextMenu.
         int id = item.getGroupId();
         switch (id) {
         // pendingItem must be set before showDialog(3): onPrepareDialog reads it to start the
@@ -2193,7 +2228,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) { // if not stream
+                    if (!audioItem.type.isLiveStream()) { // if not stream
                         pendingItem = audioItem;
                         showDialog(3);
                     } else {
@@ -2269,9 +2304,9 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                    // PendingIntent matching ignores extras, and with flags 0 an existing match is
-                    // reused with its old extras. A fresh request code per download keeps one
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    // PendingIntent matching ignores extras, and without an update flag an existing
+                    // match is reused with its old extras. A fresh request code per download keeps one
                     // track index from replacing another.
                     int requestCode = IdGenerator.next();
                     Playlist stableList = playlist;
@@ -2282,14 +2317,14 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     if (stableList != null) {
                         playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", stableList.id);
                     }
-                    playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio202484_PlaylistManager.getPrefix());
+                    playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX", Radio202484_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                     }
-                    Intent playlistIntent = Radio202484_PlaylistManager.getLoadIntent(this, "Radio202484_playlist.json");
-                    playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
-                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playItemIntent, 0);
+                    Intent playlistIntent = Radio202484_PlaylistManager.createLoadIntent(this, "Radio202484_playlist.json");
+                    playItemIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playItemIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (playPendingIntent != null) {
                         // When the cache service is not bound, the same request goes out as a
                         // DOWNLOAD intent with AUTOPLAY set and the PendingIntent attached.
@@ -2317,9 +2352,9 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.downloadWithDefaults(audioItem.uri);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
@@ -2350,7 +2385,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
@@ -2359,12 +2394,12 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
-        // Stops the current track and rewinds its saved progress to 0. For any other row only the
+        // Rewinds the current track and its saved progress to 0. For any other row only the
         // progress is reset, which needs the cache service. The list is redrawn only if one of
         // these ran.
         case 18:
@@ -2372,8 +2407,8 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
-                    audioService.stop();
+                    audioService.setAutoPlay(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
                         audioCacheService.setItemProgress(playlist.getUri(index), 0); // reset playing audio item to start of track
                     }
@@ -2395,7 +2430,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                     } else {
                         Intent removeIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         removeIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", audioItem.uri);
@@ -2526,7 +2561,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist startPlaylist = Radio202484_PlaylistManager.getPlaylist();
+                Playlist startPlaylist = Radio202484_PlaylistManager.getCurrentPlaylist();
                 if (startPlaylist != null) {
                     playlist = startPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2565,7 +2600,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio202484_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio202484_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

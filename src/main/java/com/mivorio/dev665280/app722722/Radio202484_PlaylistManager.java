@@ -71,7 +71,7 @@ public class Radio202484_PlaylistManager extends IntentService {
      * class resets it, so it stays set for the rest of this service instance.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static final String PREFS_NAME = "com.mivorio.dev665280.app722722.Radio202484.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
@@ -168,7 +168,7 @@ public class Radio202484_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.status = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -182,18 +182,18 @@ public class Radio202484_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isLoading() || playlistFile.isExpanding()) {
-                playlistFile.status = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistFile.isPending() || playlistFile.isRunning()) {
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isExpandingFromFile() || playlistExpander.isExpandingFromPlaylist()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -214,8 +214,8 @@ public class Radio202484_PlaylistManager extends IntentService {
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeInMillis);
                     // The loaded result is discarded if a cancel arrived or either helper reports
-                    // waiting.
-                    if (cancelled || (playlistFile != null && playlistFile.isWaiting()) || (playlistExpander != null && playlistExpander.isWaiting())) {
+                    // cancelled.
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -230,7 +230,7 @@ public class Radio202484_PlaylistManager extends IntentService {
                             // Carries whatever status loadPlaylist left.
                             data.putExtra(EXTRA_STATUS, status.name());
                             data.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(data);
+                            broadcastManager.sendBroadcast(data);
                         }
                     }
                 }
@@ -277,14 +277,14 @@ public class Radio202484_PlaylistManager extends IntentService {
                                     expander.maxItems = loadedPlaylist.maxItems;
                                     expander.userName = loadedPlaylist.userName;
                                     expander.password = loadedPlaylist.password;
-                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
 
-                    // A waiting expander counts as cancelled, and any expanded result is dropped.
-                    if (playlistExpander != null && playlistExpander.isWaiting()) {
+                    // A cancelled expander drops any expanded result.
+                    if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedId);
                     } else {
@@ -331,13 +331,13 @@ public class Radio202484_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlistToSave);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent data = new Intent();
                     data.setAction(ACTION_PLAYLIST_SAVED);
                     data.addCategory(Intent.CATEGORY_DEFAULT);
                     data.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(data);
+                    broadcastManager.sendBroadcast(data);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);                    
@@ -372,7 +372,7 @@ public class Radio202484_PlaylistManager extends IntentService {
             currentPlaylist = loadedPlaylist;
             data.putExtra(Radio202484_PlaylistManager.EXTRA_FILENAME, filename);
             data.putExtra(Radio202484_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(data);
+            broadcastManager.sendBroadcast(data);
         }
     }
 
@@ -383,7 +383,7 @@ public class Radio202484_PlaylistManager extends IntentService {
             data.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = loadedPlaylist;
             data.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(data);
+            broadcastManager.sendBroadcast(data);
         }
     }
 
@@ -399,11 +399,11 @@ public class Radio202484_PlaylistManager extends IntentService {
         if (playlistId != null) {
             data.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(data);
+        broadcastManager.sendBroadcast(data);
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, waiting or cancelled. Age is
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. Age is
      * measured from just before the read. With a max age of 86,400,000 ms, a file modified
      * 90,000,000 ms earlier is STALE.
      */
@@ -413,13 +413,13 @@ public class Radio202484_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistFile.readFile(this, filename);
-                if (!playlistFile.isWaiting() && !playlistFile.isCancelled()) {
-                    long ageInMillis = now - playlistFile.lastModified;
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long ageInMillis = now - playlistFile.timestamp;
                     // If maxAge is 0 then we don't care about age
                     if (maxAgeInMillis <= 0 || (ageInMillis >= 0 && ageInMillis <= maxAgeInMillis)) {
                         // Playlist is good
-                        result = playlistFile.readPlaylist(this);
+                        result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the loaded intent goes out.
                         AudioService.onPlaylistLoaded(result);

@@ -16,4 +16,9 @@ public class RadioPagesTest {
     public void radio202478() throws Exception {
         RadioPageJobs.check(Radio202478.class);
     }
+
+    @Test
+    public void radio202484() throws Exception {
+        RadioPageJobs.check(Radio202484.class);
+    }
 }
