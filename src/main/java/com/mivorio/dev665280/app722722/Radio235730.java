@@ -89,6 +89,7 @@ public class Radio235730 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     View trackInfoView;
@@ -169,12 +170,12 @@ public class Radio235730 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service)
             {
-                audioService = (AudioService)((ServiceBinder)service).service.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if ((audioService != null) &&
                         isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                 {
                     startBlinking();
                 }
@@ -186,14 +187,14 @@ public class Radio235730 extends MivorioActivity
                         // When the service already holds this playlist with items, its instance is
                         // adopted. Screen, adapter and service then share one object, including
                         // its index and playback state.
-                        if (playlist.isSameAs(currentPlaylist))
+                        if (playlist.isSamePlaylist(currentPlaylist))
                         {
                             playlist = currentPlaylist;
                             // Every path that hands a playlist to the service also sets playerType
                             // to 3 and, mostly, turns auto-start off. Keep these together when
                             // adding another path.
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -205,7 +206,7 @@ public class Radio235730 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over autoPlayPending. Both are
                     // cleared, so the start happens at most once per launch.
@@ -237,7 +238,7 @@ public class Radio235730 extends MivorioActivity
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service)
             {
-                audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
                 // The order is kept: the file switch comes before this screen's own cache file is
                 // merged.
@@ -257,8 +258,8 @@ public class Radio235730 extends MivorioActivity
      * Each tick shows or hides the current time and then flips blinkState, so the time flashes
      * while playback is paused.
      */
-    private BlinkTimer blinkTimer =
-        new BlinkTimer(
+    private Blinker blinkTimer =
+        new Blinker(
             new Runnable()
             {
                 @Override
@@ -374,17 +375,17 @@ public class Radio235730 extends MivorioActivity
                     }
                     title += ")";
                 }
-                status = item.hasStreamUrl()
-                    ? ((title.length() > 0) ? title + " " : title) + item.url
+                status = item.isRemote()
+                    ? ((title.length() > 0) ? title + " " : title) + item.uri
                     : title;
             }
             else
             {
                 // An untitled item falls back to its url. With neither, status stays empty.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    status = item.url;
+                    status = item.uri;
                 }
             }
         }
@@ -523,7 +524,7 @@ public class Radio235730 extends MivorioActivity
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum and bitrate, joined with the system line separator.
                         shoutcastText =
-                            getString((shoutcast.online != 0)
+                            getString((shoutcast.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 crlf +
@@ -553,7 +554,7 @@ public class Radio235730 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -636,12 +637,12 @@ public class Radio235730 extends MivorioActivity
         DialogInterface.OnClickListener yesNoClickHandler,
         DialogInterface.OnCancelListener cancelHandler)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-            .a(yesNoClickHandler)
-            .b(yesNoClickHandler)
-            .a(cancelHandler);
-        builder.a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+            .setPositiveButton(android.R.string.ok, yesNoClickHandler)
+            .setNegativeButton(android.R.string.cancel, yesNoClickHandler)
+            .setOnCancelListener(cancelHandler);
+        builder.create()
             .show();
     }
 
@@ -743,22 +744,22 @@ public class Radio235730 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // A service list equal to ours only passes its playback state on. A different list
                 // that is not the same playlist as newPlaylist ends the method early, so another
                 // screen's playback is left alone.
-                if (!current.isEqualTo((Object)playlist))
+                if (!current.matches((Object)playlist))
                 {
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first as an item
                     // and then by url.
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     if ((index == -1) ||
-                        (!AudioItem.isSameTrack(
+                        (!AudioItem.areSame(
                             current.getItem(index),
                             audioService.getCurrentItem())))
                     {
@@ -768,7 +769,7 @@ public class Radio235730 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -783,7 +784,7 @@ public class Radio235730 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // When the service has no playlist yet, the new list is handed over with no index or
             // state carried across.
@@ -819,10 +820,10 @@ public class Radio235730 extends MivorioActivity
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 textColor = color;
             }
         }
@@ -832,10 +833,10 @@ public class Radio235730 extends MivorioActivity
         }
 
         toolbarTextColor = textColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            toolbarTextColor = ThemeUtils.getOverlayColor(ThemeUtils.getThemeStyle(this, theme), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -888,7 +889,7 @@ public class Radio235730 extends MivorioActivity
                 }
                 if (selectedItem != null)
                 {
-                    if (selectedItem.stream.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -962,7 +963,7 @@ public class Radio235730 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -1047,11 +1048,11 @@ public class Radio235730 extends MivorioActivity
             Radio235730_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio235730/radio_playlist_722722_665280_235730";
+        expander.path = "Radio235730/radio_playlist_722722_665280_235730";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio235730_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio235730_track_files);
@@ -1104,15 +1105,15 @@ public class Radio235730 extends MivorioActivity
             }
         }
 
-        // Auto-play starts only when the service is loading, or paused on a different playlist.
+        // Auto-play starts only when the service is stopped, or paused on a different playlist.
         // autoPlayTrack is consumed either way. Without a playlist or service, both flags stay set
         // for the connection callback.
         if ((playlist != null) && (audioService != null))
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameTrack))
                 {
                     playTrack(autoPlayTrack);
@@ -1125,8 +1126,8 @@ public class Radio235730 extends MivorioActivity
                 {
                     return;
                 }
-                boolean isSameTrack = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !isSameTrack))
                 {
                     playTrack(0);
@@ -1185,7 +1186,7 @@ public class Radio235730 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1202,7 +1203,7 @@ public class Radio235730 extends MivorioActivity
         return
             (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1249,7 +1250,7 @@ public class Radio235730 extends MivorioActivity
         boolean startedRefresh;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startedRefresh = false;
         }
         else
@@ -1280,7 +1281,7 @@ public class Radio235730 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1296,11 +1297,11 @@ public class Radio235730 extends MivorioActivity
             // The title is fetched from the service only while trackTitleView is null. playTrack
             // and onStop clear that field to force a fresh title. Otherwise, text set by
             // NOW_PLAYING_TEXT_CHANGED stays.
-            if (audioService.hasCurrentItem())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
@@ -1425,7 +1426,7 @@ public class Radio235730 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1489,7 +1490,7 @@ public class Radio235730 extends MivorioActivity
                         null,
                         this,
                         audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1523,7 +1524,7 @@ public class Radio235730 extends MivorioActivity
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -1557,7 +1558,7 @@ public class Radio235730 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1636,7 +1637,7 @@ public class Radio235730 extends MivorioActivity
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
-                    selectedItem.stream.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_BUSY);
                 }
@@ -1695,7 +1696,7 @@ public class Radio235730 extends MivorioActivity
                         {
                             String text = buildNowPlayingText(selectedItem);
                             String shareText = (text.length() == 0)
-                                ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                                 : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1728,12 +1729,12 @@ public class Radio235730 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     // Live streams and non-cacheable items are never downloaded. The menu click
                     // then falls through to the final return true.
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise match, and the track index or playlist
                         // carried in them would be lost.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -1746,16 +1747,16 @@ public class Radio235730 extends MivorioActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio235730_PlaylistManager.getPrefix());
+                            Radio235730_PlaylistManager.getPackagePrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio235730_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio235730_PlaylistManager.createLoadIntent(this,
                             "Radio235730_playlist.json");
                         playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service == null)
                         {
                             Toast.makeText(this,
@@ -1768,14 +1769,14 @@ public class Radio235730 extends MivorioActivity
                         // PendingIntent attached.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(selectedItem.url, false, true, service);
+                            audioCacheService.download(selectedItem.uri, false, true, service);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI",
-                                selectedItem.url);
+                                selectedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT",
                                 service);
@@ -1792,17 +1793,17 @@ public class Radio235730 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.stream.isLive())
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.downloadWithDefaults(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI",
-                            selectedItem.url);
+                            selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1816,7 +1817,7 @@ public class Radio235730 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null)
                     {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1833,10 +1834,10 @@ public class Radio235730 extends MivorioActivity
                 // Pause and stop act only when the item is the current one of this playlist in the
                 // service. Other items fall through and are reported as handled.
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1844,10 +1845,10 @@ public class Radio235730 extends MivorioActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1860,20 +1861,20 @@ public class Radio235730 extends MivorioActivity
                 if ((audioService != null) && (playlist != null))
                 {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.clearPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1896,13 +1897,13 @@ public class Radio235730 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteCached(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI",
-                            selectedItem.url);
+                            selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1968,7 +1969,7 @@ public class Radio235730 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
@@ -2023,8 +2024,8 @@ public class Radio235730 extends MivorioActivity
             else
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.storageKey = "Radio235730/radio_playlist_722722_665280_235730";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+                playlistExpander.path = "Radio235730/radio_playlist_722722_665280_235730";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
                     this,
                     R.array.Radio235730_track_files,
                     R.array.Radio235730_track_titles,
@@ -2033,7 +2034,7 @@ public class Radio235730 extends MivorioActivity
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateTrackList();
             }
@@ -2052,7 +2053,7 @@ public class Radio235730 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2074,10 +2075,10 @@ public class Radio235730 extends MivorioActivity
         {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2085,7 +2086,7 @@ public class Radio235730 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2093,7 +2094,7 @@ public class Radio235730 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case DIALOG_BUSY:
             {
@@ -2168,7 +2169,7 @@ public class Radio235730 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2242,31 +2243,31 @@ public class Radio235730 extends MivorioActivity
                 // The service's current title is preferred unless it is the no_track placeholder.
                 // The stream url is appended after a space. Without a service item, the playlist's
                 // current item is described instead.
-                if ((audioService != null) && audioService.hasCurrentItem())
+                if ((audioService != null) && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                         !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasStreamUrl())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // An empty text falls back to the app name inside the listening_to string.
                 String shareText = (text.length() == 0)
-                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId))
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId))
                     : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2528,42 +2529,50 @@ public class Radio235730 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.stream.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried once per url. A null or empty answer stores the url
                     // in lastBadHtml, and later requests show the plain info without a network
                     // call.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener()
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.ResolveListener()
                         {
                             @Override
-                            public void onStreamInfoReady(StreamInfo info)
+                            public void onResolved(StreamInfo info)
                             {
                                 if ((info == null) || (info == StreamInfo.empty()))
                                 {
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                // The failure reaches onResolved as StreamInfo.empty().
+                            }
                         });
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                InfoCallback listener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title,
-                        final String artist,
-                        final String album,
-                        final String year)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
+                        // Tags that could not be read (null) leave the item's own title.
+                        final String title = (trackInfo != null) ? trackInfo.title : null;
+                        final String artist = (trackInfo != null) ? trackInfo.artist : null;
+                        final String album = (trackInfo != null) ? trackInfo.album : null;
+                        final String year = (trackInfo != null) ? trackInfo.year : null;
                         // The task and pending item are cleared at once. The dialog work is posted
                         // to handler, the Handler created with this activity.
                         currentTask = null;
@@ -2592,11 +2601,11 @@ public class Radio235730 extends MivorioActivity
                 };
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // The playlist folder, when set, prefixes the asset name. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2625,9 +2634,9 @@ public class Radio235730 extends MivorioActivity
                         return;
                     }
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null)
@@ -2698,8 +2707,8 @@ public class Radio235730 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
-            PlaylistStatus status = Radio235730_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Radio235730_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -2784,6 +2793,11 @@ public class Radio235730 extends MivorioActivity
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null)
         {
             IntentFilter filter =
@@ -2826,6 +2840,17 @@ public class Radio235730 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter =
+                new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -2837,7 +2862,7 @@ public class Radio235730 extends MivorioActivity
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Radio235730_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio235730_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2866,6 +2891,16 @@ public class Radio235730 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2930,7 +2965,7 @@ public class Radio235730 extends MivorioActivity
                 boolean setAudioPlayer = (audioService != null) &&
                     (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))
+                        (audioService.getPlaylist().isSamePlaylist(playlist))
                     );
                 // Every load resets repeat to OFF. Shuffle comes from getShuffleMode, not from the
                 // stored file.
@@ -2958,7 +2993,7 @@ public class Radio235730 extends MivorioActivity
                     updatePlaybackUi();
                     if ((audioService != null) &&
                             isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2974,7 +3009,7 @@ public class Radio235730 extends MivorioActivity
                 boolean setAudioPlayer = (audioService != null) &&
                     (
                         (audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist))
+                        (audioService.getPlaylist().isSamePlaylist(playlist))
                     );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3056,7 +3091,7 @@ public class Radio235730 extends MivorioActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3134,7 +3169,7 @@ public class Radio235730 extends MivorioActivity
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -3189,13 +3224,13 @@ public class Radio235730 extends MivorioActivity
             Boolean changed = false;
             if ((radio.playlist != null) && (radio.audioCacheService != null))
             {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null)
                 {
                     boolean isCurrentPlaylist =
-                        radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                        radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 
                     // When another playlist is playing, a placeholder stands in. The
                     // isCurrentPlaylist checks below keep any row from being marked as current.
@@ -3212,7 +3247,7 @@ public class Radio235730 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isItemDownloaded(url))
                             {
@@ -3221,14 +3256,14 @@ public class Radio235730 extends MivorioActivity
                                 // A pinned item loses its pin when keeping downloads is off or its
                                 // file is gone. A DOWNLOADED item is pinned when its file exists,
                                 // and otherwise drops back to NONE.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean available =
                                         (keepDownloaded &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (!available)
                                     {
                                         radio.audioCacheService.setItemFlag(url, false);
@@ -3240,9 +3275,9 @@ public class Radio235730 extends MivorioActivity
                                     boolean available =
                                         (keepDownloaded &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (available)
                                     {
                                         radio.audioCacheService.setItemFlag(url, true);
@@ -3261,9 +3296,9 @@ public class Radio235730 extends MivorioActivity
                                 // STOPPED.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && (!item.stream.isLive()))
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
-                                        radio.audioCacheService.download(item.url);
+                                        radio.audioCacheService.downloadWithDefaults(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3309,19 +3344,19 @@ public class Radio235730 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.audioCacheService.isItemDownloaded(url))
                             {
                                 CacheItem cacheItem =
                                     radio.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean available =
                                         (keepDownloaded &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (!available)
                                     {
                                         radio.audioCacheService.setItemFlag(url, false);
@@ -3333,9 +3368,9 @@ public class Radio235730 extends MivorioActivity
                                     boolean available =
                                         (keepDownloaded &&
                                             (radio.audioCacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0) &&
-                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.filePath)).exists()));
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(radio.audioCacheService.getCachedPath(cacheItem.fileName)).exists()));
                                     if (available)
                                     {
                                         radio.audioCacheService.setItemFlag(url, true);

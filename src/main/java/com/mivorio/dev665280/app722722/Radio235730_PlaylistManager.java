@@ -110,7 +110,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 				storage.load(this, fileName);
 				// On cancel or failure this returns null and leaves the status unchanged;
 				// onHandleIntent then reports the cancel, or sends NOT_LOADED with that status.
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					// Cancelled or error
 					return null;
 				} else {
@@ -130,7 +130,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 					// storage.
 					thePlaylist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(thePlaylist);
+					AudioService.onPlaylistLoaded(thePlaylist);
 				}
 			} catch (FileNotFoundException e) {
 				// File not found
@@ -213,7 +213,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 				broadcast.setAction(PREFERENCES + BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				// broadcast error to all listeners
@@ -267,7 +267,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 								broadcast.putExtra(EXTRA_FILENAME, fileName);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							// no playList loaded
@@ -386,7 +386,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -428,7 +428,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
 										currentPlaylistInstance.id,
-										currentPlaylistInstance.title);
+										currentPlaylistInstance.name);
 								if (expander != null) {
 									String[] files = resources
 											.getStringArray(filesResourceId);
@@ -446,7 +446,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 									expander.settings = currentPlaylistInstance.settings;
 									expandedPlaylist = expander.expand(files,
 											titles, descriptions, trackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -458,7 +458,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.setExpandedPlaylist(currentPlaylistInstance);
+							AudioService.onPlaylistExpanded(currentPlaylistInstance);
 							if (currentPlaylistInstance != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(PREFERENCES
@@ -469,7 +469,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 								currentPlaylist = expandedPlaylist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID,
 										expandedPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// A save runs after the EXPANDED broadcast, so listeners get EXPANDED
 							// and then SAVED or ERROR.

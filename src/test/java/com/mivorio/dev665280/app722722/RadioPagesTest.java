@@ -21,4 +21,9 @@ public class RadioPagesTest {
     public void radio202484() throws Exception {
         RadioPageJobs.check(Radio202484.class);
     }
+
+    @Test
+    public void radio235730() throws Exception {
+        RadioPageJobs.check(Radio235730.class);
+    }
 }
