@@ -117,6 +117,7 @@ public class Radio202475 extends MivorioActivity
   private PlaylistManagerReceiver playlistManagerReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private int autoPlayTrack;
   private Playlist playlist;
   private AudioService audioService;
@@ -156,7 +157,7 @@ public class Radio202475 extends MivorioActivity
           @Override
           public final void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             isTimeShown();
             updateNowPlaying(); // also updates the play/pause buttons
@@ -164,7 +165,7 @@ public class Radio202475 extends MivorioActivity
             // ensure the blinking state is set correctly.
             if ((audioService != null)
                 && isPlayingPlaylist()
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
               startBlinking();
             }
             // Make sure the service knows about this playlist.
@@ -172,7 +173,7 @@ public class Radio202475 extends MivorioActivity
               Playlist serviceList = audioService.getPlaylist();
               // An empty service playlist counts as none, so it is replaced rather than compared.
               if (serviceList != null && serviceList.size() != 0) {
-                if (playlist.isSameAs(serviceList)) {
+                if (playlist.isSamePlaylist(serviceList)) {
                   playlist = serviceList;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(isCacheSupported());
@@ -215,7 +216,7 @@ public class Radio202475 extends MivorioActivity
           @Override
           public final void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchFile(
                 "audio_cache.dat"); // fixed name used by all cache files without project ID
@@ -308,7 +309,7 @@ public class Radio202475 extends MivorioActivity
 
   /**
    * Builds the share text for a track. Title "Song", album "Live", year "1999" and no artist give
-   * "Song (Live, 1999)"; for a stream, a space and the URL follow. A track without a title uses
+   * "Song (Live, 1999)"; for a web address, a space and the URL follow. A track without a title uses
    * its URL alone, and a null track leaves info empty. The result always goes through the
    * listening_to format string.
    */
@@ -319,9 +320,9 @@ public class Radio202475 extends MivorioActivity
       String title = track.title;
       if ((title == null) || (title.length() <= 0)) {
         // streams and live streams will not have a title
-        String url = track.url;
+        String url = track.uri;
         if ((url != null) && (url.length() > 0)) {
-          info = track.url;
+          info = track.uri;
         }
       } else {
         String album = track.album;
@@ -351,11 +352,11 @@ public class Radio202475 extends MivorioActivity
         } else {
           info = title;
         }
-        if (track.isStream()) {
+        if (track.isRemote()) {
           if (info.length() > 0) {
             info += " ";
           }
-          info += track.url;
+          info += track.uri;
         }
       }
     }
@@ -473,7 +474,7 @@ public class Radio202475 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewBadHtml(track.url);
+              isNewBadHtml(track.uri);
             }
           });
     }
@@ -491,19 +492,19 @@ public class Radio202475 extends MivorioActivity
     if (info != null && info != StreamInfo.empty()) {
       String ls = System.getProperty("line.separator");
       trackInfoTitle =
-          info.getDescription().length() > 0
-              ? track.title + ls + ls + info.getDescription()
+          info.getSongTitle().length() > 0
+              ? track.title + ls + ls + info.getSongTitle()
               : track.title;
       shoutcast =
           getString(
-                  info.online != 0
+                  info.status != 0
                       ? R.string.metadata_status_online
                       : R.string.metadata_status_offline)
               + ls
               + getString(
                   R.string.metadata_current_listeners,
                   info.currentListeners,
-                  info.totalListeners)
+                  info.uniqueListeners)
               + ls
               + getString(R.string.metadata_peak_listeners, info.peakListeners)
               + ls
@@ -530,12 +531,12 @@ public class Radio202475 extends MivorioActivity
       String message,
       DialogInterface.OnClickListener okHandler,
       DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(okHandler)
-        .b(okHandler)
-        .a(cancelHandler)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, okHandler)
+        .setNegativeButton(android.R.string.cancel, okHandler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
   }
 
@@ -618,11 +619,11 @@ public class Radio202475 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.warmUp();
+        Playlist.prepare();
         // When the service already works on the held playlist, its index stays as it is and only
         // the playback state is copied below.
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's stored index is kept only while it still points at the item the service
@@ -630,13 +631,13 @@ public class Radio202475 extends MivorioActivity
           // and then by URL, so a rebuilt list still marks the right row.
           int newPlaylistIndex = servicePlaylist.getCurrentIndex();
           if ((newPlaylistIndex == -1)
-              || !AudioItem.isSame(
+              || !AudioItem.areSame(
                   servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newPlaylistIndex = newPlaylist.indexOf(currentItem);
               if (newPlaylistIndex == -1) {
-                newPlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                newPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               newPlaylistIndex = -1;
@@ -650,7 +651,7 @@ public class Radio202475 extends MivorioActivity
         }
         // The service's state is copied so the list shows playing or paused for the current track
         // right after the swap.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -764,9 +765,9 @@ public class Radio202475 extends MivorioActivity
     int theme;
     // With no color given, take the text color from the toolbar theme.
     if (color == -1) {
-      theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+      theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.primaryColor(ThemeUtils.loadTheme(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         textColor = color;
       }
     } else {
@@ -774,9 +775,9 @@ public class Radio202475 extends MivorioActivity
     }
     // Default the tint color to the text color, then blend it with the toolbar theme.
     tintColor = textColor;
-    theme = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+    theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      tintColor = ThemeUtils.blend(ThemeUtils.loadTheme(this, theme), textColor);
+      tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), textColor);
     }
     ImageView btn = (ImageView) findViewById(R.id.play);
     if (btn != null) {
@@ -813,7 +814,7 @@ public class Radio202475 extends MivorioActivity
         AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (track != null) {
           // Live streams can't be set as sounds.
-          if (track.source.isLive()) {
+          if (track.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -866,7 +867,7 @@ public class Radio202475 extends MivorioActivity
       return false;
     }
     Playlist serviceList = audioService.getPlaylist();
-    boolean isSame = playlist.isSameAs(serviceList);
+    boolean isSame = playlist.isSamePlaylist(serviceList);
     return isSame;
   }
 
@@ -971,7 +972,7 @@ public class Radio202475 extends MivorioActivity
             getApplicationContext(),
             Radio202475_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Radio202475/radio_playlist_722722_665280_202475";
+    expander.path = "Radio202475/radio_playlist_722722_665280_202475";
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1032,14 +1033,14 @@ public class Radio202475 extends MivorioActivity
       // autoPlayTrack is cleared even when the condition below doesn't start playback, so a
       // requested track is tried only once per load.
       if (autoPlayTrack >= 0) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPlayerActive() || (audioService.isPaused() && !isSame)) {
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (playFirstOnLoad) {
-        boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPlayerActive() || (audioService.isPaused() && !isSame)) {
+        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
           playTrack(0);
         }
       } else {
@@ -1108,7 +1109,7 @@ public class Radio202475 extends MivorioActivity
     // If the menu item exists, then animate its icon. If not, configure
     // it to be animated if it ever appears.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1121,7 +1122,7 @@ public class Radio202475 extends MivorioActivity
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshPending = false;
   }
@@ -1160,9 +1161,9 @@ public class Radio202475 extends MivorioActivity
    */
   private void updateNowPlaying() {
     if ((audioService != null) && isPlayingPlaylist()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getNowPlayingTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int position = audioService.getPosition();
         String timeText;
@@ -1220,7 +1221,7 @@ public class Radio202475 extends MivorioActivity
    * entry also needs telephony, the same rule that setTrackAsSound applies.
    */
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int index) {
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
     // Create the context menu for a track.
     if ((playlist != null) && playlist.isValidIndex(index)) {
       AudioItem track = playlist.getItem(index);
@@ -1272,7 +1273,7 @@ public class Radio202475 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    boolean available = parentChecker.isAllowed(this, "material");
+    boolean available = parentChecker.isReachable(this, "material");
     return available;
   }
 
@@ -1342,7 +1343,7 @@ public class Radio202475 extends MivorioActivity
     } else if (viewClicked == R.id.prev) {
       if (isPlayingPlaylist()) {
         intent =
-            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         // Move to the previous item and refresh the view if we're not
@@ -1363,7 +1364,7 @@ public class Radio202475 extends MivorioActivity
       } else if (playlist != null) {
         // Move to the next item and refresh the view if we're not
         // playing in the context of this playlist.
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1398,7 +1399,7 @@ public class Radio202475 extends MivorioActivity
   }
 
   /**
-   * The item id is the track index from onTrackContextMenu; -1 belongs to no track and goes to
+   * The item id is the track index from onCreateTrackContextMenu; -1 belongs to no track and goes to
    * super. Sound items first need WRITE_SETTINGS, then setSoundWithPermission checks storage
    * access. Cases that break instead of returning fall through to the analytics calls at the end.
    */
@@ -1447,7 +1448,7 @@ public class Radio202475 extends MivorioActivity
               String text = buildNowPlayingText(track);
               if (text.length() == 0) {
                 // If we don't have a track, share the current app.
-                text = getString(R.string.listening_to, AppInfo.label(this, appColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1468,7 +1469,7 @@ public class Radio202475 extends MivorioActivity
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            track.source.isLive();
+            track.type.isLiveStream();
             // Show the dialog that says we're getting the info.
             pendingTrack = track;
             // Opening dialog 3 runs onPrepareDialog, which starts the lookup for pendingTrack.
@@ -1479,7 +1480,7 @@ public class Radio202475 extends MivorioActivity
       case 11: // add this track to the cache and play it when the file's ready
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+          if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
             // Make the play intent that we fire once the download finishes.
             int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
@@ -1508,9 +1509,9 @@ public class Radio202475 extends MivorioActivity
             // the play one.
             playIntent.putExtra(
                 "com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
             PendingIntent playPending =
-                PendingIntent.getService(this, requestCode, playIntent, 0);
+                PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
             // Without a PendingIntent there is nothing to fire after the download, so nothing is
             // queued.
             if (playPending == null) {
@@ -1520,7 +1521,7 @@ public class Radio202475 extends MivorioActivity
               return true;
             }
             if (audioCacheService != null) {
-              audioCacheService.download(track.url, false, true, playPending);
+              audioCacheService.download(track.uri, false, true, playPending);
             } else {
               // Use an intent to cache the file. This launches the service if needed.
               intent =
@@ -1529,7 +1530,7 @@ public class Radio202475 extends MivorioActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+              intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
               intent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", true);
               intent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY_INTENT", playPending);
               startService(intent);
@@ -1541,9 +1542,9 @@ public class Radio202475 extends MivorioActivity
       case 12: // add this track to the cache
         if (playlist != null) {
           AudioItem track = playlist.getItem(index);
-          if ((track != null) && track.isCacheable() && !track.source.isLive()) {
+          if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.downloadWithDefaults(track.url);
+              audioCacheService.downloadWithDefaults(track.uri);
               return true;
             }
             // Use an intent to cache the file. This launches the service if needed.
@@ -1553,7 +1554,7 @@ public class Radio202475 extends MivorioActivity
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.AUTOPLAY", false);
             this.startService(intent);
             return true;
@@ -1564,7 +1565,7 @@ public class Radio202475 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem track = playlist.getItem(index);
           if (track != null) {
-            audioCacheService.cancelDownload(track.url);
+            audioCacheService.cancelDownload(track.uri);
             return true;
           }
         }
@@ -1576,8 +1577,8 @@ public class Radio202475 extends MivorioActivity
       case 16: // pause
         if ((audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1587,8 +1588,8 @@ public class Radio202475 extends MivorioActivity
       case 17: // stop
         if ((audioService != null)
             && (playlist != null)
-            && playlist.isSameAs(audioService.getPlaylist())
-            && playlist.isPlayable(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist())
+            && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1601,16 +1602,16 @@ public class Radio202475 extends MivorioActivity
           // progress is reset to 0 whenever the cache service is bound, and the list is then
           // redrawn.
           boolean doRefresh = false;
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            audioService.clearPlayback();
+            audioService.resetPosition();
             if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+              audioCacheService.setItemProgress(playlist.getUri(index), 0);
             }
             doRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
             doRefresh = true;
           }
           if (doRefresh) {
@@ -1626,7 +1627,7 @@ public class Radio202475 extends MivorioActivity
           AudioItem track = playlist.getItem(index);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(track.url);
+              audioCacheService.deleteCached(track.uri);
               return true;
             }
             intent =
@@ -1635,7 +1636,7 @@ public class Radio202475 extends MivorioActivity
                     null,
                     getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.url);
+            intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", track.uri);
             this.startService(intent);
             return true;
           }
@@ -1692,7 +1693,7 @@ public class Radio202475 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (appColor == -1) {
-      appColor = AppInfo.defaultColor(this);
+      appColor = AppInfo.getAppNameResId(this);
     }
     boolean restoringTrackInfo;
     // A pending info request also counts as restoring the track info dialog, so the playlist load
@@ -1746,9 +1747,9 @@ public class Radio202475 extends MivorioActivity
       } else {
         // Build the playlist from the resource arrays.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio202475/radio_playlist_722722_665280_202475";
+        expander.path = "Radio202475/radio_playlist_722722_665280_202475";
         expander =
-            expander.withResources(
+            expander.fromResources(
                 this,
                 R.array.Radio202475_track_files,
                 R.array.Radio202475_track_titles,
@@ -1775,7 +1776,7 @@ public class Radio202475 extends MivorioActivity
     }
     // Set the volume control so that it directly controls the music stream.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -1794,31 +1795,32 @@ public class Radio202475 extends MivorioActivity
   protected Dialog onCreateDialog(int id) {
     Dialog dlg = null;
     LayoutInflater factory;
-    android.support.v7.app.c.a builder;
+    android.support.v7.app.AlertDialog.Builder builder;
     switch (id) {
       case 2: // track info
         factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        builder = new android.support.v7.app.c.a(this);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
         dlg =
             builder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(
+                    android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(DialogInterface arg0, int arg1) {
                         showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                       }
                     })
-                .a();
+                .create();
         break;
       case 3: // getting track info
         dlg = new ProgressDialog(this);
@@ -1883,7 +1885,7 @@ public class Radio202475 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1946,27 +1948,27 @@ public class Radio202475 extends MivorioActivity
       case R.id.share:
         {
           String text = "";
-          if ((audioService != null) && audioService.hasTrack()) {
+          if ((audioService != null) && audioService.hasCurrentTrack()) {
             // The audio service has a track. Get its title.
-            String title = audioService.getNowPlayingTitle();
+            String title = audioService.getNowPlayingText();
             if ((title != null)
                 && (title.length() > 0)
                 && !title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
             }
             AudioItem track = audioService.getCurrentItem();
-            if ((track != null) && track.isStream()) {
+            if ((track != null) && track.isRemote()) {
               if (text.length() > 0) {
                 text += " ";
               }
-              text += track.url;
+              text += track.uri;
             }
           } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
             text = buildNowPlayingText(playlist.getCurrentItem());
           }
           if (text.length() == 0) {
             // If we don't have a track, share the current app.
-            text = getString(R.string.listening_to, AppInfo.label(this, appColor));
+            text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
           }
           final Intent sendIntent = new Intent(Intent.ACTION_SEND);
           sendIntent.setType("text/plain");
@@ -2036,30 +2038,35 @@ public class Radio202475 extends MivorioActivity
                   }
                 });
           }
-        } else if (track.source.isLive()) {
+        } else if (track.type.isLiveStream()) {
           // A URL equal to lastBadHtml skips the lookup and shows the dialog without stream info.
-          if (isNewBadHtml(track.url)) {
+          if (isNewBadHtml(track.uri)) {
             pendingTrack = track;
-            TrackInfoTask.Listener liveListener =
-                new TrackInfoTask.Listener() {
+            StreamInfoTask2.ResolveListener liveListener =
+                new StreamInfoTask2.ResolveListener() {
                   @Override
-                  public void onTrackInfo(StreamInfo info) {
+                  public void onResolved(StreamInfo info) {
                     showTrackInfo(track, info);
                   }
+
+                  @Override
+                  public void onError(String url, int code) {
+                    // The failure reaches onResolved as StreamInfo.empty().
+                  }
                 };
-            LiveInfoTask liveTask = new LiveInfoTask(liveListener);
+            StreamInfoTask2 liveTask = new StreamInfoTask2(liveListener);
             infoTask = liveTask;
-            liveTask.execute(new String[] {track.url});
+            liveTask.execute(new String[] {track.uri});
           } else {
             // Don't query twice for the same URL.
             showTrackInfo(track, StreamInfo.empty());
           }
         } else {
           pendingTrack = track;
-          TrackInfoTask.Listener listener =
-              new TrackInfoTask.Listener() {
+          InfoCallback listener =
+              new InfoCallback() {
                 @Override
-                public void onTrackInfo(StreamInfo info) {
+                public void onTrackInfo(TrackInfo info) {
                   showTrackInfo(track, info);
                 }
               };
@@ -2070,7 +2077,7 @@ public class Radio202475 extends MivorioActivity
               // Asset paths are relative to the playlist folder when it has one; folder "tracks"
               // and file "a.mp3" give "tracks/a.mp3". openFd throws IOException for a missing or
               // compressed asset, and the dialog then shows without stream info.
-              String filename = track.url;
+              String filename = track.uri;
               String folder = playlist.folder;
               if ((folder != null) && !("".equals(folder))) {
                 filename = folder + "/" + filename;
@@ -2093,7 +2100,7 @@ public class Radio202475 extends MivorioActivity
           } else {
             StreamInfoTask streamTask = new StreamInfoTask(listener);
             infoTask = streamTask;
-            streamTask.execute(new String[] {track.url});
+            streamTask.execute(new String[] {track.uri});
           }
         }
         break;
@@ -2308,7 +2315,7 @@ public class Radio202475 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.reset();
       PlaylistStatus status = Radio202475_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -2371,10 +2378,10 @@ public class Radio202475 extends MivorioActivity
   }
 
   /**
-   * Binds to AudioService only when no bind is done or under way. The three receivers are
-   * registered through LocalBroadcastManager, so only broadcasts from this process arrive. The
-   * null checks keep a second onStart from registering twice, and onStop unregisters and clears
-   * them.
+   * Binds to AudioService only when no bind is done or under way, and to AudioCacheService. The
+   * four receivers are registered through LocalBroadcastManager, so only broadcasts from this
+   * process arrive. The null checks keep a second onStart from registering twice, and onStop
+   * unregisters and clears them.
    */
   @Override
   protected void onStart() {
@@ -2391,6 +2398,14 @@ public class Radio202475 extends MivorioActivity
               AudioService.class);
       intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
       this.bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+    // The cache calls of the context menu and the cache check go to the bound cache service.
+    if (!cacheBound) {
+      cacheBound =
+          bindService(
+              new Intent(this, AudioCacheService.class),
+              cacheServiceConnection,
+              Context.BIND_AUTO_CREATE);
     }
     // Install a broadcast listener so we can update the play/pause buttons.
     if (audioServiceReceiver == null) {
@@ -2436,6 +2451,17 @@ public class Radio202475 extends MivorioActivity
         localBroadcaster.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    // Install a broadcast listener for the cache service.
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter =
+          new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcaster.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     // In case playback is active at launch, update the view so there's
     // a track name and playback time showing.
     updateNowPlaying();
@@ -2443,8 +2469,8 @@ public class Radio202475 extends MivorioActivity
 
   /**
    * Mirrors onStart: unbinds, unregisters the receivers, drops cached views so they are looked up
-   * again, and stops the refresh animation. An expandable playlist the manager hasn't saved is
-   * written out first.
+   * again, and stops the refresh animation. An expandable playlist is written out first, unless
+   * the manager is already saving or expanding it.
    */
   @Override
   protected void onStop() {
@@ -2473,6 +2499,14 @@ public class Radio202475 extends MivorioActivity
     if (playlistManagerReceiver != null) {
       localBroadcaster.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (cacheBound) {
+      this.unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
+    if (audioCacheServiceReceiver != null) {
+      localBroadcaster.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     trackTitleView = null;
     seekBar = null;
@@ -2527,7 +2561,7 @@ public class Radio202475 extends MivorioActivity
         boolean isCurrent =
             (audioService != null)
                 && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
         // The repeat mode is reset to the default and the shuffle mode comes from getShuffleMode,
         // not from the loaded file.
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2551,7 +2585,7 @@ public class Radio202475 extends MivorioActivity
           // blinking state is set correctly.
           if ((audioService != null)
               && isPlayingPlaylist()
-              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
           isCacheSupported();
@@ -2565,7 +2599,7 @@ public class Radio202475 extends MivorioActivity
         boolean isCurrent =
             (audioService != null)
                 && ((audioService.getPlaylist() == null)
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // Same as PLAYLIST_LOADED except that the file isn't saved again here; refreshPlaylist
@@ -2643,7 +2677,7 @@ public class Radio202475 extends MivorioActivity
           // at once.
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -2703,7 +2737,7 @@ public class Radio202475 extends MivorioActivity
         // Don't replace other text in the label with the text sent on stop.
         if ((title != null) && (title.length() != 0)) {
           if ((audioService != null)
-              && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+              && (audioService.getState() == AudioService.PlaybackState.Stopped)
               && (statusText != null)
               && !statusText.equals(getString(R.string.no_track))) {
             title = "";
@@ -2733,12 +2767,12 @@ public class Radio202475 extends MivorioActivity
       Playlist list = activity.playlist;
       boolean changed = false;
       if ((list != null) && (activity.audioCacheService != null)) {
-        boolean keepCached = CacheSettings.keepCached();
-        boolean resumeQueued = CacheSettings.resumeQueued();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // isPodcast is true when the service plays this playlist; otherwise currentTrack is
           // AudioItem.empty().
-          boolean isPodcast = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPodcast = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentTrack =
               isPodcast ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
@@ -2747,20 +2781,20 @@ public class Radio202475 extends MivorioActivity
             if (track == null) {
               continue;
             }
-            String url = track.url;
+            String url = track.uri;
             boolean isCurrentTrack = track.isSameAs(currentTrack);
             if (activity.audioCacheService.isItemDownloaded(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
               // Flag rules: a downloaded entry stays flagged only while keepCached is on and its
               // file still exists. A DOWNLOADED entry that fails this test is reset to NONE.
-              if (cacheItem.flagged) {
+              if (cacheItem.downloaded) {
                 // Unflag items that aren't kept or whose file is gone.
-                if (!(keepCached && activity.isCachedFileExisting(cacheItem.path))) {
+                if (!(keepCached && activity.isCachedFileExisting(cacheItem.fileName))) {
                   activity.audioCacheService.setItemFlag(url, false);
                   changed = true;
                 }
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                if (keepCached && activity.isCachedFileExisting(cacheItem.path)) {
+                if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2772,8 +2806,8 @@ public class Radio202475 extends MivorioActivity
               CacheItem.CacheState state = cacheItem.state;
               // Resuming a queued download doesn't count as a change; only state edits do.
               if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-                if (track.isCacheable() && !track.source.isLive()) {
-                  activity.audioCacheService.downloadWithDefaults(track.url);
+                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                  activity.audioCacheService.downloadWithDefaults(track.uri);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING
                       || state == CacheItem.CacheState.STREAMING)
@@ -2811,11 +2845,11 @@ public class Radio202475 extends MivorioActivity
             if (track == null) {
               continue;
             }
-            String url = track.url;
+            String url = track.uri;
             if (activity.audioCacheService.isItemDownloaded(url)) {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-              if (cacheItem.flagged) {
-                if (keepCached && activity.isCachedFileExisting(cacheItem.path)) {
+              if (cacheItem.downloaded) {
+                if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                   continue;
                 }
                 activity.audioCacheService.setItemFlag(url, false);
@@ -2823,7 +2857,7 @@ public class Radio202475 extends MivorioActivity
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if (keepCached && activity.isCachedFileExisting(cacheItem.path)) {
+                if (keepCached && activity.isCachedFileExisting(cacheItem.fileName)) {
                   activity.audioCacheService.setItemFlag(url, true);
                 } else {
                   activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

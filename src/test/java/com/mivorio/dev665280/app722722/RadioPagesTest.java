@@ -26,4 +26,9 @@ public class RadioPagesTest {
     public void radio235730() throws Exception {
         RadioPageJobs.check(Radio235730.class);
     }
+
+    @Test
+    public void radio202475() throws Exception {
+        RadioPageJobs.check(Radio202475.class);
+    }
 }
