@@ -482,9 +482,9 @@ public class Radio202475 extends MivorioActivity
 
   /**
    * Only the title, stream status and description are filled. Artist, album and year are always
-   * cleared, so their sections in the track info dialog stay hidden. With a description, the title
-   * becomes the title, two line separators, then the description. The stream status is five lines:
-   * online state, current/total listeners, peak, max and bitrate.
+   * cleared, so their sections in the track info dialog stay hidden. With a song title, the title
+   * becomes the title, two line separators, then the song title. The stream status is five lines:
+   * online state, current/unique listeners, peak, max and bitrate.
    */
   private void setTrackInfo(AudioItem track, StreamInfo info) {
     String shoutcast;
