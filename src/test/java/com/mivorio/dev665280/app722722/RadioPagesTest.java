@@ -8,8 +8,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesTest {
     @Test
+    public void radio202475() throws Exception {
+        RadioPageJobs.check(Radio202475.class);
+    }
+
+    @Test
+    public void radio202478() throws Exception {
+        RadioPageJobs.check(Radio202478.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
+    }
+
+    @Test
+    public void radio202484() throws Exception {
+        RadioPageJobs.check(Radio202484.class);
+    }
+
+    @Test
+    public void radio235730() throws Exception {
+        RadioPageJobs.check(Radio235730.class);
     }
 
     @Test
