@@ -1,8 +1,20 @@
 package com.mivorio.dev665280.app722722;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.nio.file.Paths;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.station.StationServer;
 
 /** Each radio page's jobs, tried through the page's own code (see RadioPageJobs). */
 @RunWith(RobolectricTestRunner.class)
@@ -115,5 +127,28 @@ public class RadioPagesTest {
     @Test
     public void radio235756() throws Exception {
         RadioPageJobs.check(Radio235756.class);
+    }
+
+    /**
+     * Radio235742 alone tells of a live stream whose information could not be fetched: a toast,
+     * then the track info with the item's own title and no station lines.
+     */
+    @Test
+    public void radio235742TellsOfAFailedStreamLookup() throws Exception {
+        StationServer.ensureRunning(Paths.get(""));
+        Device device = new Device();
+        device.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        device.row(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_page_classes)).indexOf("Radio235742"));
+        Radio235742 page = (Radio235742) device.current();
+        AudioItem unreachable = new AudioItem("http://127.0.0.1:1/live", "Gone Station", "", "stream");
+        new StreamInfoTask2(page.new TrackInfoCallback(unreachable)).execute(unreachable.uri);
+        for (int waited = 0; device.toast() == null && waited < 5000; waited += 100) {
+            device.waitFor(100);
+        }
+        assertEquals(app.getString(R.string.unable_to_get_track_info), device.toast());
+        String info = Device.rowText(device.dialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("Gone Station"));
+        assertFalse(info, info.contains(app.getString(R.string.metadata_status_online)));
     }
 }
