@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,6 +65,7 @@ public class Radio235731 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -130,7 +133,7 @@ public class Radio235731 extends MivorioActivity
 	private boolean cacheFileExists(String fileName) {
 		// False when there is no cache service or when the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedPath(fileName)).exists();
 	}
 	
 	/**
@@ -166,12 +169,12 @@ public class Radio235731 extends MivorioActivity
 				// With caching disabled no file counts as present. Kept items then lose their
 				// flag, and downloaded items fall back to NONE.
 				boolean canWriteToExternal = CacheSettings.isCacheEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean isPlaylistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used as the current
 					// track, so no item in this list matches it.
-					AudioItem playingTrack = isPlaylistActive ? radio.audioService.getCurrentItem() : AudioItem.createEmpty();
+					AudioItem playingTrack = isPlaylistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled() == true) {
@@ -186,15 +189,15 @@ public class Radio235731 extends MivorioActivity
 								// A kept item whose file is gone loses the keep flag. A plain
 								// DOWNLOADED item whose file exists gains the flag; one without a
 								// file is reset to NONE.
-								if (cacheItem.keep) {
-									boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.filePath);
+								if (cacheItem.downloaded) {
+									boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.fileName);
 									if (externalExists == false) {
 										radio.audioCacheService.setItemFlag(uri, false);
 										refresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.filePath);
+										boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.fileName);
 										if (externalExists == true) {
 											radio.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -209,8 +212,8 @@ public class Radio235731 extends MivorioActivity
 								// Queued items are sent for download only when prefetch is on, the
 								// item is cacheable, and it is not a live stream.
 								if (prefetchEnabled && newState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && item.streamType.isLive() == false) {
-										radio.audioCacheService.enqueueDownload(item.uri);
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
+										radio.audioCacheService.downloadWithDefaults(item.uri);
 									}
 								} else {
 									// A record still marked PLAYING or STREAMING for a track the
@@ -257,15 +260,15 @@ public class Radio235731 extends MivorioActivity
 							String uri = item.uri;
 							if (radio.audioCacheService.isItemDownloaded(uri)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
-									boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.filePath);
+								if (cacheItem.downloaded) {
+									boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.fileName);
 									if (externalExists == false) {
 										radio.audioCacheService.setItemFlag(uri, false);
 										refresh = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.filePath);
+										boolean externalExists = canWriteToExternal && radio.cacheFileExists(cacheItem.fileName);
 										if (externalExists == true) {
 											radio.audioCacheService.setItemFlag(uri, true);
 										} else {
@@ -417,7 +420,7 @@ public class Radio235731 extends MivorioActivity
 		// as StartProgressWhenActionReady, so it survives recreation.
 		boolean spin = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			spin = false;
 		}
 		refreshSpinning = spin;
@@ -425,7 +428,7 @@ public class Radio235731 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}		
 		refreshSpinning = false;
 	}
@@ -476,7 +479,7 @@ public class Radio235731 extends MivorioActivity
      * lookup as finished. The dialog swap is posted to handler, which runs on the main thread
      * because the activity creates it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -504,9 +507,9 @@ public class Radio235731 extends MivorioActivity
 		// an empty line, then "Jazz FM".
 		if (info != null && info != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = info.getName().length() > 0 ? 
-							(item.title + separator + separator + info.getName()) : item.title;
-			trackInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+			trackInfoTitle = info.getSongTitle().length() > 0 ? 
+							(item.title + separator + separator + info.getSongTitle()) : item.title;
+			trackInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 					separator +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 					separator +
@@ -603,7 +606,7 @@ public class Radio235731 extends MivorioActivity
 			showsCurrentTime();
 			refreshPlaybackUi();
 			
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {	
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {	
 				startBlinking();
 			}
 			
@@ -615,13 +618,13 @@ public class Radio235731 extends MivorioActivity
 	   			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(refreshCacheState());
+					audioService.setAutoPlay(refreshCacheState());
 	   			} else {
 	    			boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 	    			if (isSamePlaylist) {						    		
 					    playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(refreshCacheState());
+						audioService.setAutoPlay(refreshCacheState());
 						refreshCacheState();
 				    	final PlaylistAdapter playlistAdapter = (PlaylistAdapter)playlistView.getAdapter();
 				    	if (playlistAdapter != null) {
@@ -714,7 +717,7 @@ public class Radio235731 extends MivorioActivity
 		if (item != null && audioService != null) {			
 			audioService.setPlaylist(playlist);	
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -778,7 +781,7 @@ public class Radio235731 extends MivorioActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -877,7 +880,7 @@ public class Radio235731 extends MivorioActivity
 			if (playlist != null) {
 				final AudioItem item =  playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.streamType.isLive() == false) {
+					if (item.type.isLiveStream() == false) {
 						if (isPhoneCapable() || soundType != RingtoneManager.TYPE_RINGTONE) {
 		    				Intent intent = new Intent(this, SetRingtoneService.class);
 		    				intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", item);
@@ -1002,7 +1005,7 @@ public class Radio235731 extends MivorioActivity
 					if (audioItem != null) {
                         // Live and non-live items both open the progress dialog; onPrepareDialog
                         // chooses the lookup by stream type.
-                        if (audioItem.streamType.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             pendingTrack = audioItem;
                             showDialog(STREAM_INFO_DIALOG);
                         } else {
@@ -1057,7 +1060,7 @@ public class Radio235731 extends MivorioActivity
 							String nowPlaying = nowPlayingText(playlistItem);
 							String shareMessage = nowPlaying.length() == 0 ? 
 									getString(R.string.listening_to,
-										AppInfo.getDisplayName(this, defaultAccentColor)) : 
+										AppInfo.getAppName(this, defaultAccentColor)) : 
 									nowPlaying;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType(TextContentType);
@@ -1082,7 +1085,7 @@ public class Radio235731 extends MivorioActivity
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
-						audioItem.isCacheable() && !audioItem.streamType.isLive())
+						audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in their extras count as one, so a
@@ -1106,9 +1109,9 @@ public class Radio235731 extends MivorioActivity
 						int loadIntentId = IdGenerator.next();
 						// The load intent travels inside the play intent, so whoever runs the play
 						// intent can reload the playlist file first.
-						playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadIntentId, loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadIntentId, loadIntent, PendingIntent.FLAG_IMMUTABLE));
 						
-						PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, 0);
+						PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentId, playIntent, PendingIntent.FLAG_IMMUTABLE);
 						if (pendingPlayIntent != null) {
 							if (audioCacheService != null) {
 								// With the cache service bound, the download is requested
@@ -1136,11 +1139,11 @@ public class Radio235731 extends MivorioActivity
 			case 12: // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// The bound cache service queues the download directly. Otherwise a
 							// DOWNLOAD intent with AUTOPLAY false starts it.
-							audioCacheService.enqueueDownload(audioItem.uri);
+							audioCacheService.downloadWithDefaults(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1171,9 +1174,9 @@ public class Radio235731 extends MivorioActivity
 				// Pause and stop apply only when the service plays this playlist and the position
 				// is selectable.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);						
 					return true;
@@ -1181,9 +1184,9 @@ public class Radio235731 extends MivorioActivity
 				break;
 			case 17: // stop
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -1196,16 +1199,16 @@ public class Radio235731 extends MivorioActivity
 					// the track is selectable.
 					boolean propagate = false;
 					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isSamePlaylist == true && playlist.isSelectable(position) == true) { 
+					if (isSamePlaylist == true && playlist.isCurrentIndex(position) == true) { 
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						propagate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 						propagate = true;
 					}
 					if (propagate) {
@@ -1222,7 +1225,7 @@ public class Radio235731 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(position);			
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1280,12 +1283,12 @@ public class Radio235731 extends MivorioActivity
 	}
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One click listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a(this)
-		        .b(message)
-		        .a(onClickListener)
-		        .b(onClickListener)
-		        .a(onCancelListener)
-		        .a()
+		new AlertDialog.Builder(this)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, onClickListener)
+		        .setNegativeButton(android.R.string.cancel, onClickListener)
+		        .setOnCancelListener(onCancelListener)
+		        .create()
 		        .show();
 	}
 	
@@ -1349,11 +1352,11 @@ public class Radio235731 extends MivorioActivity
 		Context context = getApplicationContext();
 		Intent expandIntent = new Intent("com.mivorio.dev665280.app722722.Radio235731.PlaylistManager.action.EXPAND", null, context, Radio235731_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);			
-		expander.storagePath = "Radio235731/radio_playlist_722722_665280_235731";
+		expander.path = "Radio235731/radio_playlist_722722_665280_235731";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;					
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Radio235731_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235731_track_files);
 		expandIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio235731_track_titles);
@@ -1395,11 +1398,11 @@ public class Radio235731 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			boolean isSamePlaylist;
 			// The auto-play track is consumed on the first check whether or not it plays. It plays
-			// only while the service is running, or while it is paused on another playlist.
+			// only while the service is stopped, or while it is paused on another playlist.
 			if (autoPlayTrack >= 0) {																
 				isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			 	if (
-                    	audioService.isRunning() == true ||
+                    	audioService.isStopped() == true ||
                     	(audioService.isPaused() == true && isSamePlaylist == false)
                     ) {
 			 		playTrack(autoPlayTrack);					
@@ -1411,7 +1414,7 @@ public class Radio235731 extends MivorioActivity
 				}
 	  			isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
               	if (
-                   	audioService.isRunning() == true ||
+                   	audioService.isStopped() == true ||
                    	(audioService.isPaused() == true && isSamePlaylist == false)
                ) {
               		playTrack(0);    		
@@ -1435,7 +1438,7 @@ public class Radio235731 extends MivorioActivity
 			if (title != null && title.length() > 0) {			
 				String album = item.album;
 				String artist = item.artist;
-				String detail = item.detail;
+				String detail = item.year;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasDetail = detail != null && detail.length() > 0;
@@ -1461,7 +1464,7 @@ public class Radio235731 extends MivorioActivity
 				} else {
 					nowPlaying += title;
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -1502,7 +1505,7 @@ public class Radio235731 extends MivorioActivity
     			switch (AudioService.PlaybackState.valueOf(status)) {
                 	case Preparing:
 						if (audioService != null) {
-							setTrackTitle( audioService.getCurrentTitle());
+							setTrackTitle( audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1557,7 +1560,7 @@ public class Radio235731 extends MivorioActivity
 					// title already shows no_track.
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							nowPlaying = "";
 						}
@@ -1620,7 +1623,7 @@ public class Radio235731 extends MivorioActivity
 					showsCurrentTime();
 					refreshPlaybackUi();
 					
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					refreshCacheState();
@@ -1673,7 +1676,7 @@ public class Radio235731 extends MivorioActivity
     	if (audioService != null && other != null) {
 			final Playlist service = audioService.getPlaylist();
 			if (service != null) {
-				Playlist.debugEnabled();
+				Playlist.prepare();
 				// When the service holds a different object that still describes the same list,
 				// the service's current track is copied into other. The service index is kept if
 				// it still points at the playing item. Otherwise the playing item is looked up in
@@ -1683,14 +1686,14 @@ public class Radio235731 extends MivorioActivity
 			    		return;
 			    	}
 		    		int otherIndex = service.getCurrentIndex();
-		    		boolean alreadySynchronized = otherIndex != -1 && AudioItem.isSameTrack(service.getItem(otherIndex), audioService.getCurrentItem());
+		    		boolean alreadySynchronized = otherIndex != -1 && AudioItem.areSame(service.getItem(otherIndex), audioService.getCurrentItem());
 		    		if (alreadySynchronized == false) { // need to synchronize play position
 		    			AudioItem serviceItem = audioService.getCurrentItem();
 		    			otherIndex = -1;
 		    			if (serviceItem != null) { 
 		    				otherIndex = other.indexOf(serviceItem);
 		    				if (otherIndex == -1) { // not found by item, search by uri
-		    					otherIndex = other.indexOf(serviceItem.uri);
+		    					otherIndex = other.indexOfUri(serviceItem.uri);
 		    				}
 		    			}
 			    	}
@@ -1700,7 +1703,7 @@ public class Radio235731 extends MivorioActivity
 		    	}
 	    		// Playback state is copied whenever the service has a playlist, even when no index
 	    		// could be matched.
-	    		other.playbackState = audioService.getPlaybackState();
+	    		other.playbackState = audioService.getState();
 	    	}
 	    	// other goes to the service even when the service had no playlist. Only the early
 	    	// return above skips this.
@@ -1763,7 +1766,7 @@ public class Radio235731 extends MivorioActivity
         if (audioService != null && isPlaylistActive()) {
             if (audioService.hasCurrentTrack() == true) {
 				if (trackTitleView == null) { // playback is ongoing but UI is not initialized
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				final int position = audioService.getPosition();
@@ -1796,6 +1799,10 @@ public class Radio235731 extends MivorioActivity
         	intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
         	bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);        	
         
+        }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (cacheBound == false) {
+        	cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here, then unregistered and nulled in onStop, so
         // start/stop cycles keep exactly one registration.
@@ -1833,6 +1840,15 @@ public class Radio235731 extends MivorioActivity
             if (playlistManagerReceiver != null) {
         		localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         refreshPlaybackUi();
     }
@@ -1873,7 +1889,7 @@ public class Radio235731 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout) );
 	}
 
 	@Override
@@ -1926,7 +1942,7 @@ public class Radio235731 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 		
         if (defaultAccentColor == -1) {
-    		defaultAccentColor =  AppInfo.getDefaultAccentColor(this);
+    		defaultAccentColor =  AppInfo.getAppNameResId(this);
         }
 		boolean showingTrackInfoFlag = false;
 	
@@ -1983,8 +1999,8 @@ public class Radio235731 extends MivorioActivity
 				// A non-expandable playlist is built straight from the resources, with no
 				// broadcast involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);			
-				expander.storagePath = "Radio235731/radio_playlist_722722_665280_235731";
-				expander = expander.withTracks(this, 
+				expander.path = "Radio235731/radio_playlist_722722_665280_235731";
+				expander = expander.fromResources(this, 
 											   R.array.Radio235731_track_files,
 											   R.array.Radio235731_track_titles, 
 											   R.array.Radio235731_track_descriptions, 
@@ -1993,7 +2009,7 @@ public class Radio235731 extends MivorioActivity
         				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;					
 				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -2007,7 +2023,7 @@ public class Radio235731 extends MivorioActivity
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout) );
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout) );
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2168,12 +2184,12 @@ public class Radio235731 extends MivorioActivity
 		case R.id.share: {
 			String nowPlaying = "";
 			if (audioService != null && audioService.hasCurrentTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 && currentTitle.equals(getString(R.string.no_track)) == false) {
 					nowPlaying = getString(R.string.listening_to, currentTitle);
 				} 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -2184,7 +2200,7 @@ public class Radio235731 extends MivorioActivity
 			}
 			String shareMessage = nowPlaying.length() == 0 ? 
 						getString(R.string.listening_to, 
-								AppInfo.getDisplayName(this, defaultAccentColor)) : 
+								AppInfo.getAppName(this, defaultAccentColor)) : 
 						nowPlaying;
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType(TextContentType);
@@ -2260,6 +2276,14 @@ public class Radio235731 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
 		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 		
 		// Cached views are dropped here and looked up again after a restart.
 		trackTitleView = null;
@@ -2284,7 +2308,7 @@ public class Radio235731 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			// After a restart, an EXPANDED status runs the expansion again and SAVED reloads a
 			// file up to 24 h old.
 			PlaylistStatus status = Radio235731_PlaylistManager.readStatus(this);
@@ -2307,22 +2331,22 @@ public class Radio235731 extends MivorioActivity
 		    // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 		    // children.
 		    trackInfoView = factory.inflate(R.layout.audio_track_info,	null);
-		     return new android.support.v7.app.c.a(this)
-		          .a(R.string.track_info_dialog_title)
-		          .a(trackInfoView)
-		          .a(new DialogInterface.OnClickListener() {
+		     return new AlertDialog.Builder(this)
+		          .setTitle(R.string.track_info_dialog_title)
+		          .setView(trackInfoView)
+		          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		              @Override
 		              public void onClick(DialogInterface dialog, int whichButton) {
 		                     showingTrackInfo = false;
 		              }
 		          })
-		          .a(new DialogInterface.OnCancelListener() {
+		          .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 			                     showingTrackInfo = false;												
 						}
 					})
-		          .a();
+		          .create();
 
         case STREAM_INFO_DIALOG:
 		 	progressDialog = new ProgressDialog(this);
@@ -2509,7 +2533,7 @@ public class Radio235731 extends MivorioActivity
         case STREAM_INFO_DIALOG:
         	if (pendingTrack != null) {
     			final AudioItem audioItem = pendingTrack;
-    			if (audioItem.streamType.isLive() == true) {
+    			if (audioItem.type.isLiveStream() == true) {
     				final String uri = audioItem.uri;
     				// A live URL equal to lastBadHtml is not fetched again; the dialog opens with
     				// empty stream info.
@@ -2589,7 +2613,7 @@ public class Radio235731 extends MivorioActivity
 		if (accentColor == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {				
-				themeColor = accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeResId));
+				themeColor = accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			themeColor = accentColor; 
@@ -2598,7 +2622,7 @@ public class Radio235731 extends MivorioActivity
 		
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, themeResId), themeColor);
+			themeTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 			
 		ImageView imageView = (ImageView)findViewById(R.id.play);

@@ -193,7 +193,7 @@ public class Radio235731_PlaylistManager extends IntentService {
 							expander.filesFormat = basePlaylist.filesFormat;
 							expander.baseDir = basePlaylist.baseDir;
 							expander.baseFilename = basePlaylist.baseFilename;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions,
+							expandedPlaylist = expander.expand(files, titles, descriptions,
 									trackTypes).build();
 						} else {
 							expandedPlaylist = null;
@@ -261,18 +261,18 @@ public class Radio235731_PlaylistManager extends IntentService {
 			// The start time is taken before open, so the time spent opening does not count toward
 			// the file's age.
 			final long loadStartTime = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			// A cancelled or failed open returns null and leaves the status as the caller set it.
-			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 				errorStatus = null;
 			} else {
-				final long lastModified = playlistFile.lastModified;
+				final long lastModified = playlistFile.timestamp;
 				final long age = loadStartTime - lastModified;
 				// Example: a max age of 86,400,000 and a file modified two hours earlier give an
 				// age of 7,200,000, which is accepted. A negative age, where the modification time
 				// is after the start, is rejected whenever a max age applies.
 				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					errorStatus = null;

@@ -1,24 +1,21 @@
 package com.mivorio.dev665280.app722722;
 
-final class TrackInfoCallback implements InfoCallback
+final class StreamInfoListener implements InfoCallback
     {
     final Radio235731 radio;
     final AudioItem item;
     
-    TrackInfoCallback(final Radio235731 _r, final AudioItem _item)
+    StreamInfoListener(final Radio235731 _r, final AudioItem _item)
 	    {
     	radio = _r;
     	item = _item;
 	    }
 
 	@Override
-    public final void onInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
 	    {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		// Old album art is removed before new art is loaded, so the previous track's image does
-		// not stay.
-		radio.trackInfoRemoveAlbumArt();
 		radio.trackInfoTitle = item.title;
 		if (info != null)
 		    {
@@ -36,9 +33,7 @@ final class TrackInfoCallback implements InfoCallback
 		    }
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.trackInfoLoadAlbumArt();
 		radio.showingTrackInfo = true;
-		radio.trackInfoResetRepaintControlTask();
 		radio.showDialog(2);
 	    }
     }

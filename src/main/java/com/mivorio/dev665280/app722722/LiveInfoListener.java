@@ -1,11 +1,11 @@
 package com.mivorio.dev665280.app722722;
 
-final class TrackResolveListener implements StreamInfoTask2.ResolveListener
+final class LiveInfoListener implements StreamInfoTask2.ResolveListener
     {
     final Radio235731 radio;
     final AudioItem item;
     
-    TrackResolveListener(Radio235731 _radio, AudioItem _trackInfoItem)
+    LiveInfoListener(Radio235731 _radio, AudioItem _trackInfoItem)
 	    {
     	radio = _radio;
     	item = _trackInfoItem;

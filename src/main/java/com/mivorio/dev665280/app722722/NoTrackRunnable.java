@@ -2,11 +2,11 @@ package com.mivorio.dev665280.app722722;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable
+final class NoTrackRunnable implements Runnable
     {
     final Radio235731 radio;
     
-    TrackInfoErrorTask(Radio235731 r)
+    NoTrackRunnable(Radio235731 r)
 	    {
     	radio = r;
 	    }
