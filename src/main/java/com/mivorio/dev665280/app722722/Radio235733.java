@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,6 +67,7 @@ public class Radio235733 extends MivorioActivity implements
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -94,7 +97,7 @@ public class Radio235733 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheRequest cacheListener;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -156,10 +159,10 @@ public class Radio235733 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,7 +172,7 @@ public class Radio235733 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // Both auto-play requests fire at most once. An explicit track index from the
@@ -299,7 +302,7 @@ public class Radio235733 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int i) {
+    public final void onTrackClick(int i) {
         if (i < 0) {
             return;
         }
@@ -481,7 +484,7 @@ public class Radio235733 extends MivorioActivity implements
      * The same listener serves both buttons; the callers tell them apart by the button constant.
      */
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -580,7 +583,7 @@ public class Radio235733 extends MivorioActivity implements
      * True when the service holds the same playlist as this screen, whether or not it is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -595,7 +598,7 @@ public class Radio235733 extends MivorioActivity implements
         if ((adapter != null ? (AudioItem) adapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCacheEnabled(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", i);
             // Started before it is bound, so playback keeps running after onStop unbinds. If the
@@ -810,7 +813,7 @@ public class Radio235733 extends MivorioActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -837,7 +840,7 @@ public class Radio235733 extends MivorioActivity implements
                 // consumed. The item is kept in trackInfoItem for onPrepareDialog of dialog 3.
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isStream();
+                    item.type.isLiveStream();
                     this.trackInfoItem = item;
                     showDialog(3);
                 }
@@ -907,8 +910,8 @@ public class Radio235733 extends MivorioActivity implements
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
-                        // Each PendingIntent gets a fresh request code. Otherwise, with flags 0,
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        // Each PendingIntent gets a fresh request code. Otherwise, without FLAG_UPDATE_CURRENT,
                         // an earlier matching PendingIntent would be reused with its old extras.
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
@@ -924,8 +927,8 @@ public class Radio235733 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio235733_PlaylistManager.createLoadIntent(this, "Radio235733_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (service != null) {
                             // When the cache service is not bound, the same download is sent as a
                             // started-service command instead.
@@ -950,7 +953,7 @@ public class Radio235733 extends MivorioActivity implements
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadWithDefaults(item.uri);
                             return true;
@@ -982,18 +985,18 @@ public class Radio235733 extends MivorioActivity implements
             // current one. Otherwise the menu event falls through to the final return.
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCacheEnabled(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1004,16 +1007,16 @@ public class Radio235733 extends MivorioActivity implements
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCacheEnabled(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.resetPosition();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1225,7 +1228,7 @@ public class Radio235733 extends MivorioActivity implements
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         if (this.appNameId == -1) {
-            this.appNameId = AppInfo.getAppNameId(this);
+            this.appNameId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1268,7 +1271,7 @@ public class Radio235733 extends MivorioActivity implements
         this.autoPlayFirstTrack = bundle == null && !fromNotification;
         // While the playlist manager is busy, no new load is started. Its broadcast delivers the
         // list, and the spinner shows if it is expanding.
-        if (!Radio235733_PlaylistManager.isBusy(this)) {
+        if (!Radio235733_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Radio235733_track_types,
                     R.array.Radio235733_track_files);
@@ -1287,7 +1290,7 @@ public class Radio235733 extends MivorioActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1304,7 +1307,7 @@ public class Radio235733 extends MivorioActivity implements
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1322,18 +1325,18 @@ public class Radio235733 extends MivorioActivity implements
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1361,7 +1364,7 @@ public class Radio235733 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1387,6 +1390,10 @@ public class Radio235733 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev665280.app722722.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
+        }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.broadcast.STATE_CHANGED");
@@ -1420,6 +1427,15 @@ public class Radio235733 extends MivorioActivity implements
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
         }
         refreshPlaybackUi();
     }
@@ -1498,7 +1514,7 @@ public class Radio235733 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus readStatus = Radio235733_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1541,6 +1557,14 @@ public class Radio235733 extends MivorioActivity implements
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1728,13 +1752,18 @@ public class Radio235733 extends MivorioActivity implements
             // remotely. With no item, the progress dialog is simply removed.
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (shouldFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.ResolveListener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onResolved(StreamInfo metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // The failure reaches onResolved as StreamInfo.empty().
                             }
                         });
                         this.trackInfoTask = task;
@@ -1743,13 +1772,19 @@ public class Radio235733 extends MivorioActivity implements
                     }
                     // The stream's url was marked bad, so the dialog opens without fetching,
                     // showing only the playlist entry's own fields.
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // Tags that could not be read (null) leave the fields empty; the title
+                        // then falls back below.
+                        final String title = trackInfo != null ? trackInfo.title : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
                         // Clearing the task and item first keeps the cancel listener and
                         // onSaveInstanceState from seeing a lookup that has already finished.
                         trackInfoTask = null;
@@ -1776,7 +1811,7 @@ public class Radio235733 extends MivorioActivity implements
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1807,7 +1842,7 @@ public class Radio235733 extends MivorioActivity implements
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 this.trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1827,7 +1862,7 @@ public class Radio235733 extends MivorioActivity implements
      * Ends a stream lookup. The task state is cleared at once, and the dialog swap is posted to
      * the activity's handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1851,9 +1886,9 @@ public class Radio235733 extends MivorioActivity implements
      * then "Song". The stream info section lists the online status (online when status is
      * non-zero), listeners, peak, maximum and bitrate.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcast;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
@@ -1906,9 +1941,9 @@ public class Radio235733 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1916,12 +1951,12 @@ public class Radio235733 extends MivorioActivity implements
                     // list, first as an item and then by its uri. If neither lookup finds it, the
                     // index stays -1 and the new list's index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1931,7 +1966,7 @@ public class Radio235733 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -2001,7 +2036,7 @@ public class Radio235733 extends MivorioActivity implements
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio235733_PlaylistManager.setLastPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID",
@@ -2047,7 +2082,7 @@ public class Radio235733 extends MivorioActivity implements
             // list. The && binds tighter than ||, so a stopped service is taken over whatever list
             // it holds. A service paused on this same list is never restarted.
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -2056,7 +2091,7 @@ public class Radio235733 extends MivorioActivity implements
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2074,7 +2109,7 @@ public class Radio235733 extends MivorioActivity implements
     private void showRefreshSpinner() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2087,7 +2122,7 @@ public class Radio235733 extends MivorioActivity implements
      */
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -2181,9 +2216,9 @@ public class Radio235733 extends MivorioActivity implements
         int resid;
 
         if (color == -1) {
-            resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, resid));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
                 textColor = color;
             }
         } else {
@@ -2191,9 +2226,9 @@ public class Radio235733 extends MivorioActivity implements
         }
 
         tintColor = textColor;
-        resid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this, resid), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resid), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2233,7 +2268,7 @@ public class Radio235733 extends MivorioActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2300,7 +2335,7 @@ public class Radio235733 extends MivorioActivity implements
 
             if ("com.mivorio.dev665280.app722722.Radio235733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesCurrent = true;
                 }
                 Playlist.RepeatMode repeatModeToUse = getRepeatMode();
@@ -2338,7 +2373,7 @@ public class Radio235733 extends MivorioActivity implements
             }
             if ("com.mivorio.dev665280.app722722.Radio235733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     matchesCurrent = true;
                 }
                 Playlist.RepeatMode repeatModeToUse = getRepeatMode();
@@ -2502,7 +2537,7 @@ public class Radio235733 extends MivorioActivity implements
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked on every iteration, so onStop can end a long scan
@@ -2520,7 +2555,7 @@ public class Radio235733 extends MivorioActivity implements
                             // cached file still exists. A DOWNLOADED entry without the flag
                             // regains it if the file is present; otherwise its state is reset to
                             // NONE.
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
@@ -2535,7 +2570,7 @@ public class Radio235733 extends MivorioActivity implements
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.downloadWithDefaults(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2570,7 +2605,7 @@ public class Radio235733 extends MivorioActivity implements
                         String uri = track.uri;
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }

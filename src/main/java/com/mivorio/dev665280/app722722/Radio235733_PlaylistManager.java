@@ -155,9 +155,9 @@ public class Radio235733_PlaylistManager extends IntentService {
 		// Tell loader and expander to terminate work.  We are about to go away
 		// anyway.
 		if ( (status != PlaylistStatus.SAVING) &&
-				(loader != null) && ( loader.isLoading() || loader.isParsing() ) ) {
+				(loader != null) && ( loader.isPending() || loader.isRunning() ) ) {
 			// This is skipped while status is SAVING, so a save in progress is not cancelled here.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ( (expander != null) && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
@@ -265,7 +265,7 @@ public class Radio235733_PlaylistManager extends IntentService {
 								expander.imageUrl = rawPlaylist.imageUrl;
 								expander.author = rawPlaylist.author;
 								expander.link = rawPlaylist.link;
-								playlist = expander.addFiles(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -338,7 +338,7 @@ public class Radio235733_PlaylistManager extends IntentService {
 			// Nothing in this class resets the flag, so it stays true for this service instance.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Will terminate loading worker
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Will terminate loading worker
 			}
 			if (expander != null) {
 				expander.cancel(); // Will terminate expansion worker
@@ -360,10 +360,10 @@ public class Radio235733_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
-				// Example: loadTime one hour ago with maxAge ONE_DAY gives age 3,600,000 <
-				// 86,400,000, so the file is parsed. A negative age, meaning loadTime in the
+				// Example: timestamp one hour ago with maxAge ONE_DAY gives age 3,600,000 <
+				// 86,400,000, so the file is parsed. A negative age, meaning timestamp in the
 				// future, counts as stale.
-				long age = now - loader.loadTime;
+				long age = now - loader.timestamp;
 				// If maxAge == 0, we always load whether stale or not
 				if ( (maxAge > 0) && (age < 0 || age > maxAge) ) {
 					// Playlist is stale - reload
@@ -371,7 +371,7 @@ public class Radio235733_PlaylistManager extends IntentService {
 					// The caller then broadcasts PLAYLIST_NOT_LOADED with status STALE.
 					return null; // Return null to indicate stale
 				} else {
-					playlist = loader.parse(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -44,4 +44,9 @@ public class RadioPagesTest {
         String info = Device.rowText(device.dialog().getWindow().getDecorView());
         assertTrue(info, info.contains("Mivorio Ensemble") && info.contains("Test Recordings") && info.contains("2019"));
     }
+
+    @Test
+    public void radio235733() throws Exception {
+        RadioPageJobs.check(Radio235733.class);
+    }
 }
