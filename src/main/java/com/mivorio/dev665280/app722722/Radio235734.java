@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -131,21 +132,21 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 // Both the button and a cancel clear showingTrackInfo, so a later restore does not
                 // refill the view with stale text.
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case GettingTrackInfoId:
                 // Indeterminate, because the fetch reports no progress.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -311,18 +312,23 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // There are three sources. Live streams query stream info, asset tracks read
                     // the packaged file, and everything else is fetched by URI.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live URI equal to lastBadHtml skips the query and shows the dialog at
                         // once with empty stream info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo info) {
+                                public void onResolved(StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
+                                }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(streamListener);
                             // infoTask is stored before execute, so the spinner's cancel listener
                             // can stop it.
                             infoTask = streamInfoTask;
@@ -333,11 +339,11 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
                         // This listener is shared by the asset and remote tasks. It receives the
-                        // fetched item or null, and posts the switch from spinner to info dialog
+                        // file's tags or null, and posts the switch from spinner to info dialog
                         // to the handler.
-                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        final InfoCallback infoListener = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -347,11 +353,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(GettingTrackInfoId);
                                             // A null result falls back to the playlist item. The
                                             // description always comes from the playlist item.
-                                            AudioItem source = info != null ? info : item;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            trackInfoTitle = info != null ? info.title : item.title;
+                                            trackInfoArtist = info != null ? info.artist : item.artist;
+                                            trackInfoAlbum = info != null ? info.album : item.album;
+                                            trackInfoYear = info != null ? info.year : item.year;
                                             // Non-live tracks never show the stream status
                                             // section.
                                             trackInfoShoutcast = "";
@@ -389,7 +394,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(infoListener);
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(item.uri);
                         }
@@ -500,7 +505,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                         name += year;
                     name += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (name.length() > 0)
                         name += " ";
                     name += item.uri;
@@ -603,7 +608,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -614,9 +619,9 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     private void startSetAsService(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -649,7 +654,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             isProgressEnabled();
             updateControls();
@@ -659,10 +664,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serPlaylist = audioService.getPlaylist();
                 if (serPlaylist != null && serPlaylist.size() != 0) {
-                    if (playlist.isSame(serPlaylist)) {
+                    if (playlist.isSamePlaylist(serPlaylist)) {
                         playlist = serPlaylist;
-                        audioService.savedAction = 3;
-                        audioService.setCacheEnabled(isAudioCacheEnabled());
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -670,8 +675,8 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.savedAction = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // A track chosen from a notification wins over the start-of-list request. Both
@@ -704,10 +709,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio235734_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio235734_cache.dat");
             isAudioCacheEnabled();
         }
 
@@ -833,7 +838,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Replaced only while it still holds the WHITE sentinel.
         if (defaultColor == Color.WHITE)
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
         // Restores what onSaveInstanceState stored. Keys must stay identical on both sides.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -983,7 +988,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. A track starts when the service is stopped, or when it
                 // is paused on a different playlist. A paused same-content playlist, or anything
                 // playing, is left alone.
@@ -995,7 +1000,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 // for it.
                 if (!startPlaylistOnConnect)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -1016,8 +1021,8 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.savedAction = 3;
-            audioService.setCacheEnabled(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1123,7 +1128,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1156,7 +1161,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1166,7 +1171,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1179,7 +1184,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -1201,12 +1206,12 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1221,10 +1226,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state before it is handed
                 // over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.savedAction = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1232,7 +1237,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
      * True only when the cache service is bound and the cached file exists on disk.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1352,7 +1357,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedAction = 3;
+                        audioService.playerType = 3;
                         Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
@@ -1376,7 +1381,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 // the local selection moves and the list is redrawn.
                 case R.id.prev:
                     if (isPlaylistPlaying()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1450,7 +1455,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Radio235734_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1521,7 +1526,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1574,9 +1579,9 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     // The item is stored before showDialog, because onPrepareDialog reads
                     // pendingItem to start the fetch.
                     pendingItem = audioItem;
@@ -1616,7 +1621,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
                             // When the description is empty, the app name is used instead.
@@ -1639,13 +1644,13 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Download and play when finished
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the two PendingIntents
                         // distinct, so neither replaces the other. The play intent fires when the
                         // download finishes, and carries what the player needs to find or reload
                         // this playlist.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev665280.app722722.audio.action.PLAY",
@@ -1660,8 +1665,8 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev665280.app722722.extra.TITLE", trackTitle);
                         }
                         Intent loadIntent = Radio235734_PlaylistManager.createLoadIntent(this, playlistFile);
-                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent onDownloaded = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent onDownloaded = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (onDownloaded != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent.
@@ -1688,10 +1693,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // Download only
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.downloadWithDefaults(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD",
@@ -1705,7 +1710,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                         return true;
@@ -1722,36 +1727,36 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 // Pauses only when the position is the current track of the playlist the service
                 // holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.savedAction = 3;
-                    audioService.setCacheEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.savedAction = 3;
-                    audioService.setCacheEnabled(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
-            // Resets the saved progress to 0. The current track is also stopped; for other tracks
+            // Resets the saved progress to 0. The current track also restarts; for other tracks
             // only the cache service is needed. The list is redrawn when something changed.
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.savedAction = 3;
-                        audioService.setCacheEnabled(false);
-                        audioService.stopPlayback();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null)
-                            cacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1766,10 +1771,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE",
@@ -1800,6 +1805,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev665280.app722722.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1829,6 +1838,15 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
         updateControls();
     }
@@ -1863,6 +1881,14 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -1902,7 +1928,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                         description = getString(R.string.listening_to, name);
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasWebUrl()) {
+                        if (item2.isRemote()) {
                             if (description.length() > 0)
                                 description += " ";
                             description += item2.uri;
@@ -2056,7 +2082,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(formatTime(seekPosition));
@@ -2069,7 +2095,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 isProgressEnabled();
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTime(formatTime(seekPosition));
                 } else {
@@ -2086,7 +2112,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     final private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2238,49 +2264,49 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameContent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean sameContent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = sameContent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUrl = item.uri;
                             boolean currentPlayerTrack = item.isSameAs(playingItem);
                             // A saved record whose file is gone, or whose storage is unavailable,
                             // is marked unsaved. A DOWNLOADED record becomes saved when its file
                             // exists, and is reset to NONE otherwise.
-                            if (activity.cacheService.hasItem(sourceUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
-                                if (cacheItem.saved) {
+                            if (activity.cacheService.isItemDownloaded(sourceUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+                                if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setSaved(sourceUrl, false);
+                                        activity.cacheService.setItemFlag(sourceUrl, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // File still exists; mark it as saved...
-                                        activity.cacheService.setSaved(sourceUrl, true);
+                                        activity.cacheService.setItemFlag(sourceUrl, true);
                                     } else {
-                                        activity.cacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only with auto-download enabled, and only
                                 // for downloadable non-live items. PLAYING or STREAMING on any
                                 // track other than the service's current one is stale and becomes
                                 // STOPPED.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadWithDefaults(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameContent || !currentPlayerTrack)) {
                                     // Stale playing state; mark item as stopped.
-                                    activity.cacheService.setState(sourceUrl, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2288,10 +2314,10 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                             // the live player.
                             if (sameContent && currentPlayerTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(sourceUrl, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(sourceUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(sourceUrl, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2302,25 +2328,25 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     // record touched sets changed.
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String sourceUrl = item.uri;
-                            if (activity.cacheService.hasItem(sourceUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
-                                if (cacheItem.saved) {
+                            if (activity.cacheService.isItemDownloaded(sourceUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(sourceUrl, false);
+                                    activity.cacheService.setItemFlag(sourceUrl, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // File still exists; mark it as saved...
-                                        activity.cacheService.setSaved(sourceUrl, true);
+                                        activity.cacheService.setItemFlag(sourceUrl, true);
                                     } else {
-                                        activity.cacheService.setState(sourceUrl, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2361,6 +2387,8 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private String statusText;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2384,7 +2412,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev665280.app722722.Radio235734.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // outOfSync means the service has no playlist, or holds one with the old content.
                 // In that case it gets the new list after syncing.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     outOfSync = true;
                 // The loaded list always gets repeat OFF and the current shuffle mode, not the
                 // modes it was saved with.
@@ -2401,7 +2429,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (outOfSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedAction = 3;
+                        audioService.playerType = 3;
                     }
                     isArtworkEnabled();
                     isProgressEnabled();
@@ -2420,7 +2448,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev665280.app722722.Radio235734.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                     outOfSync = true;
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2433,7 +2461,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     if (outOfSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.savedAction = 3;
+                        audioService.playerType = 3;
                     }
                     isAudioCacheEnabled();
                 }
@@ -2541,15 +2569,15 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int colorSample) {
         if (colorSample == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         } else
             textColor = colorSample;
         accentColor = textColor;
-        int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

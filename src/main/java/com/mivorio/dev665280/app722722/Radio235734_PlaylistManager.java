@@ -70,17 +70,17 @@ public class Radio235734_PlaylistManager extends IntentService {
 			try { 
 				final long now = System.currentTimeMillis();
 						
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				
-				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					final long fileLastModified = this.playlistLoader.lastModified;
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+					final long fileLastModified = this.playlistLoader.timestamp;
 			
 					// For example, with a max age of 86,400,000 ms (one day), a file modified
 					// 7,200,000 ms (two hours) ago is fresh. A negative age, meaning a modified
 					// time in the future, counts as stale unless the max age is 0 or less.
 					final long fileAge = now - fileLastModified;
 					if (maxAgeMillis <= 0L || (fileAge >= 0L && fileAge <= maxAgeMillis)) {
-						returnValue = this.playlistLoader.readPlaylist(this);
+						returnValue = this.playlistLoader.getPlaylist(this);
 						this.setStatus(com.mivorio.dev665280.app722722.PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent sends the
 						// PLAYLIST_LOADED broadcast.

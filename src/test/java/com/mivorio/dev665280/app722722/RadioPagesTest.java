@@ -49,4 +49,9 @@ public class RadioPagesTest {
     public void radio235733() throws Exception {
         RadioPageJobs.check(Radio235733.class);
     }
+
+    @Test
+    public void radio235734() throws Exception {
+        RadioPageJobs.check(Radio235734.class);
+    }
 }
