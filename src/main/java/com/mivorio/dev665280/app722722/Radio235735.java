@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,6 +90,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -300,8 +303,8 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     String shoutcastMetadata = "";
-                    // StreamInfo.none() is compared by identity as the no-data marker.
-                    if (info != null && info != StreamInfo.none()) {
+                    // StreamInfo.empty() is compared by identity as the no-data marker.
+                    if (info != null && info != StreamInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // The stream's song title goes two line breaks below the item title,
@@ -394,8 +397,8 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
      * Both listener arguments are the same object, and its onClick switches on the button id.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message).a(listener).b(listener).a(cancelListener).a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -487,10 +490,10 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int bgColor) {
         if (bgColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-                bgColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, theme);
+                bgColor = ThemeUtils.getTextColor(themedContext);
                 themeColor = bgColor;
             }
         }
@@ -499,10 +502,10 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = themeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-            accentColor = ThemeUtils.getAccentColor(backgroundColor, themeColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, theme);
+            accentColor = ThemeUtils.getTintColor(themedContext, themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -551,7 +554,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent intent = new Intent(Radio235735.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -593,7 +596,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             // The value 3 is written at every hand-off to the service in this class; keep all of
             // them in step.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Starting the service as well as binding it keeps it running after onStop unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio235735.this, audioService.getClass());
@@ -661,7 +664,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The playlist definition goes into the manager's static slot before startService, so it
         // is in place when the EXPAND intent is handled.
         Radio235735_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -766,7 +769,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 edit.putInt("listIndex", index);
                 if (playlist != null) {
                     // The state is stored by enum name next to the current index.
-                    edit.putString("playerState", playlist.state.name());
+                    edit.putString("playerState", playlist.playbackState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -800,7 +803,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean mustSave = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             mustSave = false;
         }
         progressPending = mustSave;
@@ -808,7 +811,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -819,7 +822,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled only when the view reference was dropped: first run, after
                 // playTrackAt, or after onStop. Text set by broadcasts in the meantime is
                 // therefore not overwritten.
@@ -861,7 +864,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.isIdentical(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A service busy with some other playlist is left alone. Returning here skips
                     // both the state copy and the setPlaylist hand-off below.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -893,7 +896,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied whenever the service has a playlist, including the case
                 // where it is identical to the current one.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet, so a first load is always pushed
             // to the service.
@@ -964,7 +967,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 // Prev and next drive the service only when it is on this playlist. Otherwise only
                 // the local cursor moves and the list is redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Radio235735.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Radio235735.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1057,11 +1060,11 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 // dialog 2 is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                AlertDialog dialog = builder
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears showingTrackInfo, so a rotation
@@ -1069,13 +1072,13 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return dialog;
             case 3:
@@ -1277,28 +1280,33 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // A live-stream uri equal to lastBadHtml is not fetched again; it goes
-                        // straight to dialog 2 with StreamInfo.none().
+                        // straight to dialog 2 with StreamInfo.empty().
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.OnTaskCompleted listener2 = new TrackInfoTask.OnTaskCompleted() {
+                            StreamInfoTask2.ResolveListener listener2 = new StreamInfoTask2.ResolveListener() {
                                 @Override
-                                public void onTaskCompleted(StreamInfo result) {
+                                public void onResolved(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
+                                }
                             };
-                            TrackInfoTask2 task = new TrackInfoTask2(listener2);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener2);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.OnTaskCompleted listener = new TrackInfoTask.OnTaskCompleted() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTaskCompleted(StreamInfo result) {
+                            public void onTrackInfo(TrackInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -1307,7 +1315,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String assetDir = playlist.assetFolder;
+                                String assetDir = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if (assetDir != null && !"".equals(assetDir)) {
@@ -1329,7 +1337,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, StreamInfo.none());
+                                            showTrackInfo(item, StreamInfo.empty());
                                         }
                                     });
                                 }
@@ -1446,7 +1454,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, and
                 // adds the uri of a remote item. Without an active service it falls back to the
                 // playlist's current item, then to the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
@@ -1464,7 +1472,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1622,7 +1630,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1635,7 +1643,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                     // without auto-starting.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Same request handling as in setupRecycler, except that here the track starts
                 // whatever state the service is in.
@@ -1691,6 +1699,10 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers go to the local broadcast manager only. Each field is null after onStop, so
         // every onStart registers each receiver once.
@@ -1728,6 +1740,16 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -1769,6 +1791,16 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropping these references makes the next use call findViewById again. refreshPlaybackUi
@@ -1941,7 +1973,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             if (clickedItem != null) {
                                 String title = buildNowPlayingText(clickedItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, AppNameUtils.getName(this, appNameRes));
+                                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1999,8 +2031,8 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             Intent intent3 = Radio235735_PlaylistManager.createLoadIntent(Radio235735.this, "Radio235735_playlist.json");
                             // The nested load intent carries the playlist file name
                             // Radio235735_playlist.json for when it fires.
-                            intent2.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
-                            PendingIntent intent4 = PendingIntent.getService(this, requestCode, intent2, 0);
+                            intent2.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent intent4 = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
                             if (intent4 != null) {
                                 // With a bound cache service the download is requested directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
@@ -2028,7 +2060,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(clickedItem.uri);
+                                audioCacheService.downloadWithDefaults(clickedItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2062,7 +2094,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         boolean isSamePlaylistWithPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isSamePlaylistWithPlayingTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Radio235735.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2074,7 +2106,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         boolean isSamePlaylistWithPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isSamePlaylistWithPlayingTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Radio235735.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -2087,17 +2119,17 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         boolean update = false;
                         if (isSamePlaylistWithPlayingTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Resets the track's saved progress to 0, stopping playback first if
                             // this is the playing track.
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             update = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                         if (update) {
@@ -2113,7 +2145,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         clickedItem = playlist.getItem(trackIndex);
                         if (clickedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(clickedItem.uri);
+                                audioCacheService.deleteCached(clickedItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev665280.app722722.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2153,8 +2185,8 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] unused) {
             boolean updateUi = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepCached = AudioCacheSettings.isKeepCached();
-                boolean autoStreamDownloads = AudioCacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoStreamDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean sameAsCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With another playlist in the service, the checks below treat no track as
@@ -2168,17 +2200,17 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        boolean isCurrent = item.isSameAs(currentItem);
+                        if (owner.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // A file counts only when keepCached is on and the named file
                                 // exists. With keepCached off, every cached flag is cleared.
                                 boolean fileExists = keepCached &&
                                         owner.audioCacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (!fileExists) {
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     updateUi = true;
                                 }
                             }
@@ -2187,12 +2219,12 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                                 // otherwise returns to NONE.
                                 boolean fileExists = keepCached &&
                                         owner.audioCacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (fileExists) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -2201,14 +2233,14 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             // downloadable and not a live stream.
                             if (autoStreamDownloads && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.startDownload(item.uri);
+                                    owner.audioCacheService.downloadWithDefaults(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING on any track other than the service's
                                 // current one is reset to STOPPED.
                                 if (!sameAsCurrent || !isCurrent) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateUi = true;
                                 }
                             }
@@ -2219,10 +2251,10 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                         // The current track mirrors the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused. Any other state leaves it alone.
                         if (owner.audioService.isPlaying()) {
-                            owner.audioCacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                            owner.audioCacheService.setItemStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             updateUi = true;
                         } else if (owner.audioService.isPaused()) {
-                            owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             updateUi = true;
                         }
                     }
@@ -2236,28 +2268,28 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (owner.audioCacheService.isItemDownloaded(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = keepCached &&
                                         owner.audioCacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (fileExists) {
                                     continue;
                                 }
 
-                                owner.audioCacheService.setCached(uri, false);
+                                owner.audioCacheService.setItemFlag(uri, false);
                                 updateUi = true;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = keepCached &&
                                         owner.audioCacheService != null &&
-                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getFilePath(cacheItem.fileName))).exists());
+                                        (cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachedPath(cacheItem.fileName))).exists());
                                 if (fileExists) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateUi = true;
                             }
@@ -2626,7 +2658,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNameUtils.getNameResId(this);
+            appNameRes = AppInfo.getAppNameResId(this);
         }
 
         boolean popDialog = false;
@@ -2693,7 +2725,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 // Built synchronously. No service is bound yet, so setupRecycler leaves auto-play
                 // to onServiceConnected.
                 playlist = playlistExpander.build();

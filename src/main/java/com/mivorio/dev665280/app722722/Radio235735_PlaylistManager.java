@@ -87,7 +87,7 @@ public class Radio235735_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale or on an I/O error. Status becomes STALE,
-     * NOT_FOUND or ERROR_LOADING for the last three, but stays unchanged on cancel or hasFailed.
+     * NOT_FOUND or ERROR_LOADING for the last three, but stays unchanged on cancel or isFailed.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMs) {
         playlistLoader = new PlaylistLoader();
@@ -102,12 +102,12 @@ public class Radio235735_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled())
                 return null;       // Cancelled while loading?
 
-            if (playlistLoader.hasFailed())
+            if (playlistLoader.isFailed())
                 return null;       // Did not load?
 
 
             // Check that the playlist was retrieved within allowed time
-            long ageMs = now - playlistLoader.savedTimeMillis;
+            long ageMs = now - playlistLoader.timestamp;
 
             // For example, maxAgeMs 86,400,000 (24 h) and a save 25 h ago give ageMs 90,000,000,
             // so the playlist is STALE. A negative age, meaning a saved time in the future, is
@@ -118,11 +118,11 @@ public class Radio235735_PlaylistManager extends IntentService {
             }
 
 
-            Playlist playlist = playlistLoader.createPlaylist(this);
+            Playlist playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the load here, before the cancel check and the LOADED
             // broadcast in onHandleIntent.
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
 
             return playlist;
 
@@ -246,11 +246,11 @@ public class Radio235735_PlaylistManager extends IntentService {
         // While SAVING the loader is not cancelled, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING)
             if (playlistLoader != null)
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                     playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 
         if (playlistExpander != null)
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         super.onDestroy();
     }
@@ -345,7 +345,7 @@ public class Radio235735_PlaylistManager extends IntentService {
                                 playlistExpander.artworkUrl = playlist.artworkUrl;
 
 
-                                expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypeCodes).build();
+                                expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypeCodes).build();
 
                             } else
                                 expandedPlaylist = null;
@@ -363,7 +363,7 @@ public class Radio235735_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

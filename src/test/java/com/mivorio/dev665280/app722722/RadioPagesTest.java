@@ -54,4 +54,9 @@ public class RadioPagesTest {
     public void radio235734() throws Exception {
         RadioPageJobs.check(Radio235734.class);
     }
+
+    @Test
+    public void radio235735() throws Exception {
+        RadioPageJobs.check(Radio235735.class);
+    }
 }
