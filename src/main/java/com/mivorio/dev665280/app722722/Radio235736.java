@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,6 +179,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
     private Radio235736.SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * Written from stream info callbacks and saved across recreation.
@@ -263,7 +267,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, the previous base color is kept.
             if(resId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.baseThemeColor = themeColor;
             }
         }
@@ -276,7 +280,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
 
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.themeColor = ThemeUtils.adjustColor(ThemeUtils.wrapTheme(this, resId), this.baseThemeColor);
+            this.themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.baseThemeColor);
         }
 
         {
@@ -601,7 +605,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Radio235736_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILES_RES_ID", R.array.Radio235736_track_files);
@@ -707,7 +711,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         setTimeText("0:00");
     }
 
-    @Override public void onTrackSelected(int listIndex) {
+    @Override public void onTrackClick(int listIndex) {
         if(listIndex < 0) {
             return;
         }
@@ -766,7 +770,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                     if(playlist != null) {
                         AudioItem assertItem = playlist.getItem(listIndex);
                         if(assertItem != null) {
-                            boolean isLive = assertItem.trackType.isLiveStream();
+                            boolean isLive = assertItem.type.isLiveStream();
                             // onPrepareDialog for the progress dialog picks this item up and
                             // starts the lookup.
                             pendingTrackInfoItem = assertItem;
@@ -787,7 +791,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         }
                         boolean assetsStreamReachable = assetsStreamable;
                         if(assetsStreamable) {
-                            assetsStreamReachable = !assertItem.trackType.isLiveStream();
+                            assetsStreamReachable = !assertItem.type.isLiveStream();
                         }
 
                         if(assetsStreamReachable) {
@@ -814,7 +818,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
 
                             if(p != null) {
-                                autoplayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", p.ownerId);
+                                autoplayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_ID", p.id);
                             }
                             autoplayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio235736_PlaylistManager.getPreferenceKeyPrefix());
@@ -827,8 +831,8 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                             // reason.
                             Intent loadIntent = Radio235736_PlaylistManager.createLoadIntent(this, "Radio235736_playlist.json");
                             autoplayIntent.putExtra("com.mivorio.dev665280.app722722.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent playRequest = PendingIntent.getService(this, uniqueCode, autoplayIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                            PendingIntent playRequest = PendingIntent.getService(this, uniqueCode, autoplayIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             if (playRequest != null) {
                                 // A bound cache service is called directly. Otherwise the download
@@ -867,7 +871,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         }
                         boolean assetsStreamReachable = assetsStreamable;
                         if(assetsStreamable) {
-                            assetsStreamReachable = !assertItem.trackType.isLiveStream();
+                            assetsStreamReachable = !assertItem.type.isLiveStream();
                         }
 
                         if(assetsStreamReachable) {
@@ -915,13 +919,13 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         if(active) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.markCompleted();
+                            audioService.resetPosition();
                             if(cacheService != null) {
-                                cacheService.setItemProgress(playlist.getCacheRequest(listIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             }
                             changed = true;
                         } else if(cacheService != null) {
-                            cacheService.setItemProgress(playlist.getCacheRequest(listIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             changed = true;
                         }
 
@@ -1137,7 +1141,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 startService(service);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1204,7 +1208,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             // A paused service that plays this playlist makes the time text blink straight away,
             // because no STATE_CHANGED broadcast will arrive for a pause that is already in place.
             if(audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1326,7 +1330,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         @Override protected Object doInBackground(Object[] params) {
             boolean wasChanged = false;
             if(host.playlist != null && host.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(host.audioService != null) {
                     boolean active = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -1339,9 +1343,9 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean thisIsNowPlaying = item.isSameAs(nowPlaying);
-                            if (host.cacheService.hasItem(fromUri)) {
+                            if (host.cacheService.isItemDownloaded(fromUri)) {
                                 // Update all items that the cache service already knows about.
-                                CacheItem cacheItem = host.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
                                 // A downloaded flag is kept only while caching is on and the
                                 // cached file still exists.
                                 if (cacheItem.downloaded) {
@@ -1362,7 +1366,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for live streams or items that are not downloadable.
                                 if (autoDownloadEnabled && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.downloadWithDefaults(item.uri);
                                     }
                                 } else if ((itemStatus == CacheItem.CacheState.PLAYING ||
@@ -1404,9 +1408,9 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(itemIndex);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (host.cacheService.hasItem(fromUri)) {
+                            if (host.cacheService.isItemDownloaded(fromUri)) {
                                 // Update all items that the cache service already knows about.
-                                CacheItem cacheItem = host.cacheService.getItem(fromUri);
+                                CacheItem cacheItem = host.cacheService.getCacheItem(fromUri);
                                 // Without a bound audio service, only the file checks are applied.
                                 // Playback statuses are not touched.
                                 if (cacheItem.downloaded) {
@@ -1456,7 +1460,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         // Without the menu item yet, remember to start once it exists
         if (refreshMenuItem != null) {
             // Once the animation is started, the deferred-start flag is cleared.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1465,7 +1469,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item to stop.
         refreshInProgress = false;
@@ -1483,12 +1487,12 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if(audioPlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
 
                 // An unequal playlist's track index is carried over only when the service plays
                 // the same playlist. When it plays a different one, the method returns and leaves
                 // the service untouched.
-                if(!audioPlaylist.isEqualTo((Object) playlist)) {
+                if(!audioPlaylist.matches((Object) playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1517,7 +1521,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service holds a playlist, even when
                 // the two playlists are equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service playlist is replaced here unless the early return above was taken. With
             // no service playlist at all, the new one is simply handed over.
@@ -1564,7 +1568,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1710,7 +1714,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(defaultTitleId == -1) defaultTitleId = AppInfo.getTitleResId(this);
+        if(defaultTitleId == -1) defaultTitleId = AppInfo.getAppNameResId(this);
 
         // This turns true when the track info dialog was showing or its lookup was still running
         // before recreation.
@@ -1780,7 +1784,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 // No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio235736/radio_playlist_722722_665280_235736";
-                Playlist.PlaylistExpander expander = builder.addResources(
+                Playlist.PlaylistExpander expander = builder.fromResources(
                                 this,
                                 R.array.Radio235736_track_files,
                                 R.array.Radio235736_track_titles,
@@ -1789,7 +1793,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1813,7 +1817,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         {
             Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1832,20 +1836,20 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so that a recreated
                 // activity does not reopen the dialog.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_CONNECTING_FOR_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);
@@ -2179,13 +2183,17 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 // pendingTrackInfoItem has been cleared.
                 final AudioItem item = pendingTrackInfoItem;
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URL failed last time is not queried again. It goes
                         // straight to the dialog with empty info.
                         if(isNotLastBadUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamInfo.OnStreamInfoReadyListener callback = new StreamInfo.OnStreamInfoReadyListener() {
-                                @Override public void onStreamInfoReady(StreamInfo info) {
+                            StreamInfoTask2.ResolveListener callback = new StreamInfoTask2.ResolveListener() {
+                                @Override public void onError(String url, int code) {
+                                    // The failure reaches onResolved as StreamInfo.empty().
+                                }
+
+                                @Override public void onResolved(StreamInfo info) {
                                     // A null or empty result marks this URL as bad, so the next
                                     // request for it skips the network lookup.
                                     if (info == null || info == StreamInfo.empty()) {
@@ -2203,9 +2211,9 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        StreamInfo.OnStreamInfoReadyListener callback
-                                = new StreamInfo.OnStreamInfoReadyListener() {
-                            @Override public void onStreamInfoReady(StreamInfo info) {
+                        InfoCallback callback
+                                = new InfoCallback() {
+                            @Override public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2216,9 +2224,9 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.assetFolder;
+                                String assetPath = playlist.folder;
                                 String path;
-                                // With assetFolder "music" and uri "song.mp3", the path is
+                                // With folder "music" and uri "song.mp3", the path is
                                 // "music/song.mp3". A null or empty folder uses the uri alone.
                                 if(assetPath != null && !"".equals(assetPath)) {
                                     path = assetPath + "/" + fileName;
@@ -2285,6 +2293,10 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             startService.putExtra("com.mivorio.dev665280.app722722.extra.PLAYER_TYPE", 3);
             bindService(startService, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache calls of the context menu and the cache check go to the bound cache service.
+        if(! cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // A null receiver means it is not registered. onStop unregisters each one and sets it back
         // to null.
@@ -2326,6 +2338,17 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             if(playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if(cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev665280.app722722.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -2387,6 +2410,16 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if(cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cleared views are looked up again later, and the null title view makes the next
@@ -2453,7 +2486,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings() {
@@ -2564,7 +2597,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else {
-                    if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if(statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2621,11 +2654,11 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             else {
                 trackInfoTitle = item.title;
             }
-            // Shows online for a nonzero streamStatus, followed by listener counts, peak, max and
+            // Shows online for a nonzero status, followed by listener counts, peak, max and
             // bitrate, one per line.
             shoutcast = "" +
                     getString(
-                            info.streamStatus != 0 ?
+                            info.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator +
                     getString(
@@ -2672,7 +2705,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                     localTrack = playlist.getItem(listIndex);
                 }
                 if(localTrack != null) {
-                    if(localTrack.trackType.isLiveStream()) {
+                    if(localTrack.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2689,7 +2722,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                         // relative to it.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_ITEM", localTrack);
-                        intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev665280.app722722.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2783,7 +2816,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int type, int listIndex) {
         pendingPermissionType = type;
         pendingPermissionTrack = listIndex;
-        int granted = android.support.v4.content.a_2.checkSelfPermission(this,
+        int granted = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(granted != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the request is made only after the user accepts
@@ -2909,7 +2942,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

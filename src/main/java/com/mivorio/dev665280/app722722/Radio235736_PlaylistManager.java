@@ -239,7 +239,7 @@ public class Radio235736_PlaylistManager extends IntentService {
 								expander.imageUrl = unexpandedPlaylist.imageUrl; 
 								expander.link = unexpandedPlaylist.link;
 								
-								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Radio235736_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					
 					long ageOfPlaylist = now - loader.timestamp;
 					

@@ -59,4 +59,9 @@ public class RadioPagesTest {
     public void radio235735() throws Exception {
         RadioPageJobs.check(Radio235735.class);
     }
+
+    @Test
+    public void radio235736() throws Exception {
+        RadioPageJobs.check(Radio235736.class);
+    }
 }
