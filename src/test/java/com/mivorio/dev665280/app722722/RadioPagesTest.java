@@ -1,6 +1,10 @@
 package com.mivorio.dev665280.app722722;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -8,6 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.station.StationServer;
 
@@ -15,14 +20,18 @@ import stubs.station.StationServer;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesTest {
     @Test
-    public void radio202479() throws Exception {
-        RadioPageJobs.check(Radio202479.class);
+    public void radio202475() throws Exception {
+        RadioPageJobs.check(Radio202475.class);
     }
 
-    /** Radio202479's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
     @Test
-    public void radio202479ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio202479");
+    public void radio202478() throws Exception {
+        RadioPageJobs.check(Radio202478.class);
+    }
+
+    @Test
+    public void radio202479() throws Exception {
+        RadioPageJobs.check(Radio202479.class);
     }
 
     @Test
@@ -30,15 +39,44 @@ public class RadioPagesTest {
         RadioPageJobs.check(Radio202482.class);
     }
 
-    /** Radio202482's TrackInfoLoadCallback keeps the playlist's title and shows the file's tags. */
-    @Test
-    public void radio202482ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio202482");
-    }
-
     @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
+    }
+
+    @Test
+    public void radio202484() throws Exception {
+        RadioPageJobs.check(Radio202484.class);
+    }
+
+    @Test
+    public void radio235730() throws Exception {
+        RadioPageJobs.check(Radio235730.class);
+    }
+
+    @Test
+    public void radio235731() throws Exception {
+        RadioPageJobs.check(Radio235731.class);
+    }
+
+    @Test
+    public void radio235733() throws Exception {
+        RadioPageJobs.check(Radio235733.class);
+    }
+
+    @Test
+    public void radio235734() throws Exception {
+        RadioPageJobs.check(Radio235734.class);
+    }
+
+    @Test
+    public void radio235735() throws Exception {
+        RadioPageJobs.check(Radio235735.class);
+    }
+
+    @Test
+    public void radio235736() throws Exception {
+        RadioPageJobs.check(Radio235736.class);
     }
 
     @Test
@@ -64,6 +102,26 @@ public class RadioPagesTest {
     @Test
     public void radio235741() throws Exception {
         RadioPageJobs.check(Radio235741.class);
+    }
+
+    @Test
+    public void radio235742() throws Exception {
+        RadioPageJobs.check(Radio235742.class);
+    }
+
+    @Test
+    public void radio235745() throws Exception {
+        RadioPageJobs.check(Radio235745.class);
+    }
+
+    @Test
+    public void radio235746() throws Exception {
+        RadioPageJobs.check(Radio235746.class);
+    }
+
+    @Test
+    public void radio235747() throws Exception {
+        RadioPageJobs.check(Radio235747.class);
     }
 
     @Test
@@ -106,15 +164,59 @@ public class RadioPagesTest {
         RadioPageJobs.check(Radio235755.class);
     }
 
+    @Test
+    public void radio235756() throws Exception {
+        RadioPageJobs.check(Radio235756.class);
+    }
+
+    /**
+     * Radio235742 alone tells of a live stream whose information could not be fetched: a toast,
+     * then the track info with the item's own title and no station lines.
+     */
+    @Test
+    public void radio235742TellsOfAFailedStreamLookup() throws Exception {
+        StationServer.ensureRunning(Paths.get(""));
+        Device device = new Device();
+        device.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        device.row(Arrays.asList(app.getResources().getStringArray(R.array.activity_000_page_classes)).indexOf("Radio235742"));
+        Radio235742 page = (Radio235742) device.current();
+        AudioItem unreachable = new AudioItem("http://127.0.0.1:1/live", "Gone Station", "", "stream");
+        new StreamInfoTask2(page.new TrackInfoCallback(unreachable)).execute(unreachable.uri);
+        for (int waited = 0; device.toast() == null && waited < 5000; waited += 100) {
+            device.waitFor(100);
+        }
+        assertEquals(app.getString(R.string.unable_to_get_track_info), device.toast());
+        String info = Device.rowText(device.dialog().getWindow().getDecorView());
+        assertTrue(info, info.contains("Gone Station"));
+        assertFalse(info, info.contains(app.getString(R.string.metadata_status_online)));
+    }
+
+    /**
+     * Radio235731's info on a file keeps the playlist's title (which RadioPageJobs finds) and
+     * shows the file's tags as artist, album and year (its StreamInfoListener).
+     */
+    @Test
+    public void radio235731ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio235731");
+    }
+
+    /** Radio202479's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio202479ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio202479");
+    }
+
+    /** Radio202482's TrackInfoLoadCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio202482ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio202482");
+    }
+
     /** Radio235755's InfoCallback keeps the playlist's title and shows the file's tags. */
     @Test
     public void radio235755ShowsTheTagsOfTheAsset() throws Exception {
         assertShowsTheTagsOfTheAsset("Radio235755");
-    }
-
-    @Test
-    public void radio235756() throws Exception {
-        RadioPageJobs.check(Radio235756.class);
     }
 
     /**
