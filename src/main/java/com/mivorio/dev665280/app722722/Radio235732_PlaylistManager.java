@@ -65,7 +65,7 @@ public class Radio235732_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the file is stale, missing, unreadable, failed or cancelled. If
-     * read() ends failed or cancelled without an exception, the status keeps whatever value the
+     * load() ends failed or cancelled without an exception, the status keeps whatever value the
      * caller set.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
@@ -77,8 +77,8 @@ public class Radio235732_PlaylistManager extends IntentService {
             // Example: saved at 1000, read starts at 1500, max age 400, so the age is 500 and the
             // result is STALE.
             long startTimeMillis = System.currentTimeMillis();
-            playlistLoader.read(this, fileName);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            playlistLoader.load(this, fileName);
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 // playlist was loaded from storage, check age
                 long ageMillis = startTimeMillis - playlistLoader.timestamp;
                 // a maximum age of 0 disables the check; a negative age (clock set back)
@@ -122,14 +122,14 @@ public class Radio235732_PlaylistManager extends IntentService {
                 if (false) {
                     throw (IOException) null;
                 }
-                playlistLoader.write(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // Broadcast PLAYLIST_SAVED intent to any components listening (expecting) this
                 Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -209,7 +209,7 @@ public class Radio235732_PlaylistManager extends IntentService {
         if (fileName != null) intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null) intent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -248,11 +248,11 @@ public class Radio235732_PlaylistManager extends IntentService {
         // cancel any loading or expanding
         //      loading is not cancelled while the playlist status is SAVING
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isLoading())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -292,7 +292,7 @@ public class Radio235732_PlaylistManager extends IntentService {
                     reportIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", fileName);
                     reportIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    broadcaster.a(reportIntent);
+                    broadcaster.sendBroadcast(reportIntent);
                 }
             } else {
                 Intent reportIntent = new Intent();
@@ -302,7 +302,7 @@ public class Radio235732_PlaylistManager extends IntentService {
                 // ERROR_LOADING.
                 reportIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.STATUS", status.name());
                 reportIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", fileName);
-                broadcaster.a(reportIntent);
+                broadcaster.sendBroadcast(reportIntent);
             }
         } else if (("" + getActionPrefix() + "action.EXPAND").equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -348,7 +348,7 @@ public class Radio235732_PlaylistManager extends IntentService {
                     playlistExpander.expirationInterval = playlist.expirationInterval;
                     playlistExpander.trackIndex = playlist.trackIndex;
                     playlistExpander.playMode = playlist.playMode;
-                    expandedPlaylist = playlistExpander.expand(albums, songs, authors, types).getPlaylist();
+                    expandedPlaylist = playlistExpander.expand(albums, songs, authors, types).build();
                 }
             }
             // A cancelled expansion is discarded even if it finished, and currentPlaylist stays as
@@ -371,7 +371,7 @@ public class Radio235732_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     reportIntent.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.PLAYLIST_ID",
                             expandedPlaylist.id);
-                    broadcaster.a(reportIntent);
+                    broadcaster.sendBroadcast(reportIntent);
                 }
                 if (saveAfterExpanding) {
                     // save the expanded playlist if requested

@@ -3,7 +3,7 @@ package com.mivorio.dev665280.app722722;
 /**
  * Routes the stream resolution result for one item back to radio.
  */
-final class ResolveTrackListener implements StreamInfoResolver.ResolveListener {
+final class ResolveTrackListener implements StreamInfoTask2.ResolveListener {
 
     private final Radio235732 radio;
     private final AudioItem item;
@@ -19,7 +19,7 @@ final class ResolveTrackListener implements StreamInfoResolver.ResolveListener {
     }
 
     @Override
-    public final void onResolveFailed(String htmlText, int failureCode) {
+    public final void onError(String htmlText, int failureCode) {
         // Only these failure codes keep the returned text
         switch (failureCode) {
             case -3: break;

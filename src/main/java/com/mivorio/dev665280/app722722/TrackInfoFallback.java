@@ -26,7 +26,6 @@ final class TrackInfoFallback implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio235732.updateTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -60,6 +60,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio235732() throws Exception {
+        RadioPageJobs.check(Radio235732.class);
+    }
+
+    @Test
     public void radio235733() throws Exception {
         RadioPageJobs.check(Radio235733.class);
     }
@@ -211,6 +216,12 @@ public class RadioPagesTest {
     @Test
     public void radio202482ShowsTheTagsOfTheAsset() throws Exception {
         assertShowsTheTagsOfTheAsset("Radio202482");
+    }
+
+    /** Radio235732's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
+    @Test
+    public void radio235732ShowsTheTagsOfTheAsset() throws Exception {
+        assertShowsTheTagsOfTheAsset("Radio235732");
     }
 
     /** Radio235755's InfoCallback keeps the playlist's title and shows the file's tags. */
