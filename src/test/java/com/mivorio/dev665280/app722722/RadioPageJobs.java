@@ -73,13 +73,12 @@ final class RadioPageJobs {
         for (int i = 0; i < titles().length; i++) {
             assertTrue(rowText(i), rowText(i).contains(titles()[i]));
         }
-        waitUntil("the first track plays", () -> audio() != null && audio().isPlaying()
-                && audio().getCurrentItem() != null && audio().getCurrentItem().isSameAs(track(0)));
+        waitUntil("the first track plays", () -> plays(0));
     }
 
     private void playFromTheRowsAndTheControls() {
         device.row(1);
-        waitUntil("the tapped track plays", () -> audio().isPlaying() && audio().getCurrentItem().isSameAs(track(1)));
+        waitUntil("the tapped track plays", () -> plays(1));
         assertEquals(titles()[1], text(R.id.track_title));
         device.waitFor(1500);
         assertTrue(text(R.id.time_current).matches("0:0[1-9]"));
@@ -89,9 +88,9 @@ final class RadioPageJobs {
         device.tap("play");
         waitUntil("play resumes", () -> audio().isPlaying());
         device.tap("next");
-        waitUntil("next plays the third track", () -> audio().getCurrentItem().isSameAs(track(2)));
+        waitUntil("next plays the third track", () -> plays(2));
         device.tap("prev");
-        waitUntil("previous plays the second track", () -> audio().getCurrentItem().isSameAs(track(1)));
+        waitUntil("previous plays the second track", () -> plays(1));
         device.tap("stop");
         assertTrue(audio().isStopped());
     }
@@ -100,12 +99,11 @@ final class RadioPageJobs {
     private void shuffleAndRepeat() {
         device.menu("repeat_mode_single");
         device.row(1);
-        waitUntil("the track plays", () -> audio().isPlaying() && audio().getCurrentItem().isSameAs(track(1)));
+        waitUntil("the track plays", () -> plays(1));
         device.waitFor(6000);
-        assertTrue(audio().isPlaying());
-        assertTrue(audio().getCurrentItem().isSameAs(track(1)));
+        assertTrue("under repeat one the track plays again", plays(1));
         device.menu("repeat_mode_off");
-        waitUntil("without repeat the next track follows", () -> audio().getCurrentItem().isSameAs(track(2)));
+        waitUntil("without repeat the next track follows", () -> plays(2));
         device.menu("shuffle_mode_on");
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
         device.menu("shuffle_mode_off");
@@ -118,10 +116,14 @@ final class RadioPageJobs {
         String liveInfo = trackInfoText(0);
         assertTrue(liveInfo, liveInfo.contains(app.getString(R.string.metadata_status_online)));
         assertTrue(liveInfo, liveInfo.contains("Bitrate: 64 kbit/s"));
-        String assetInfo = trackInfoText(1);
-        assertTrue(assetInfo, assetInfo.contains("Morning Tune"));
-        String remoteInfo = trackInfoText(2);
-        assertTrue(remoteInfo, remoteInfo.contains("Evening Signal"));
+        assertShowsTags(1, "Morning Tune", "Mivorio Ensemble");
+        assertShowsTags(2, "Evening Signal", "Loopback Quartet");
+    }
+
+    /** A file's info shows its own tags: its artist, or its title where the playlist names it otherwise. */
+    private void assertShowsTags(int row, String tagTitle, String tagArtist) {
+        String info = trackInfoText(row);
+        assertTrue(info, info.contains(tagArtist) || (!titles()[row].contains(tagTitle) && info.contains(tagTitle)));
     }
 
     private String trackInfoText(int row) {
@@ -148,7 +150,7 @@ final class RadioPageJobs {
         device.hold(2);
         device.pick(app.getString(R.string.audio_context_menu_cache_and_play));
         waitUntil("the file is saved offline", () -> cachedFiles().length == 1);
-        waitUntil("the saved file plays", () -> audio().isPlaying() && audio().getCurrentItem().isSameAs(track(2)));
+        waitUntil("the saved file plays", () -> plays(2));
         device.tap("stop");
         device.hold(2);
         device.pick(app.getString(R.string.audio_context_menu_delete_cache));
@@ -184,6 +186,12 @@ final class RadioPageJobs {
 
     private AudioService audio() {
         return device.service(AudioService.class);
+    }
+
+    /** The audio service plays the page's track at the index. */
+    private boolean plays(int index) {
+        AudioService audio = audio();
+        return audio != null && audio.isPlaying() && audio.getCurrentItem() != null && audio.getCurrentItem().isSameAs(track(index));
     }
 
     private String[] array(String kind) {
