@@ -18,7 +18,7 @@ final class Radio202481$15 implements StreamInfoTask2.ResolveListener {
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// only for these error codes the returned html is kept
 		if (errorCode == -3
 				|| errorCode == -1) {

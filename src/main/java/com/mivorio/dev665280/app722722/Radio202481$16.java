@@ -28,7 +28,6 @@ final class Radio202481$16 implements InfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.applyTrackInfo();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

@@ -14,7 +14,6 @@ final class Radio202481$17 implements Runnable {
         // 3: track info progress dialog, 2: track info dialog
         radio.removeDialog(3);
         radio.dismissTrackInfoProgress();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

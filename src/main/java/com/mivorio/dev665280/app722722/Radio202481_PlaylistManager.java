@@ -80,7 +80,7 @@ public class Radio202481_PlaylistManager extends IntentService {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, address);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to return
                 } else {
                     long loaded = playlistLoader.timestamp;
@@ -349,7 +349,7 @@ public class Radio202481_PlaylistManager extends IntentService {
                         playlistExpander.author = list.author;
                         playlistExpander.description = list.description;
                         playlistExpander.imageUrl = list.imageUrl;
-                        playlist = playlistExpander.expand(fArr, tArr, dArr, tyArr).getPlaylist();
+                        playlist = playlistExpander.expand(fArr, tArr, dArr, tyArr).build();
                     }
                 }
             }

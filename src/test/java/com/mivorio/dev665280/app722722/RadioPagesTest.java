@@ -8,6 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesTest {
     @Test
+    public void radio202481() throws Exception {
+        RadioPageJobs.check(Radio202481.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
