@@ -19,6 +19,6 @@ final class Radio202485$15 implements StreamInfoTask2.ResolveListener {
 
 	@Override
 	public void onResolved(StreamInfo streamInfo) {
-		Radio202485.access$3100(this.outer, this.item, streamInfo);
+		this.outer.showTrackInfo(this.item, streamInfo);
 	}
 }

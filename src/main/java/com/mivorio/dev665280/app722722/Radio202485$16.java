@@ -10,10 +10,10 @@ final class Radio202485$16 implements InfoCallback {
 	}
 
 	@Override
-	public void onInfo(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is closed before the fields are filled and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Radio202485.access$5200(this.outer);
+		this.outer.resetTrackInfoState();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.outer.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,8 @@ final class Radio202485$16 implements InfoCallback {
 
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio202485.access$5000(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
-		Radio202485.access$5400(this.outer);
 		// Shown last so the dialog opens with the fields already set.
 		this.outer.showDialog(2);
 	}

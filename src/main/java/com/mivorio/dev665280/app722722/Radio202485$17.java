@@ -14,15 +14,14 @@ final class Radio202485$17 implements Runnable {
 		// Fallback when no track info is available: only the item's title and description are
 		// shown.
 		this.outer.removeDialog(3);
-		Radio202485.access$5200(this.outer);
-		Radio202485.access$5400(this.outer);
+		this.outer.resetTrackInfoState();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio202485.access$5000(this.outer);
+		this.outer.resetTrackInfoScroll();
 		this.outer.showingTrackInfo = true;
 		// Shown after all fields are set, as in the info callback.
 		this.outer.showDialog(2);

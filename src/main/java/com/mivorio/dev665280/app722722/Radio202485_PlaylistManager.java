@@ -274,16 +274,16 @@ public class Radio202485_PlaylistManager extends IntentService {
             try {
                 // Quick run of the ol' age comparison - if too old, return null
                 long nowMilliseconds = System.currentTimeMillis();
-                // The time is taken before prepare, so time spent preparing does not count towards
+                // The time is taken before the load, so time spent loading does not count towards
                 // the file's age.
-                store.prepare(this, filename);
+                store.load(this, filename);
 
                 // Only return if not cancelled
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     // With the one-day default of 86,400,000 ms, a file modified 25 hours ago has
                     // an age of 90,000,000 ms and is STALE. A negative age means a modification
                     // time in the future, which is also STALE.
-                    long age = nowMilliseconds - store.lastModified;
+                    long age = nowMilliseconds - store.timestamp;
                     if (maxAgeMilliseconds > 0
                             && (age < 0 || age > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
@@ -291,7 +291,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                     }
 
                     // Now load the playlist
-                    Playlist playlist = store.load(this);
+                    Playlist playlist = store.getPlaylist(this);
                     // FRESH is stored before AudioService is told, so a status read made from that
                     // call already sees it.
                     setStatus(PlaylistStatus.FRESH);
@@ -307,7 +307,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Reached after NOT_FOUND or ERROR_LOADING, and also after a cancelled or failed prepare,
+        // Reached after NOT_FOUND or ERROR_LOADING, and also after a cancelled or failed load,
         // which leaves the status at LOADING. The caller decides what to broadcast.
         return null;
     }
@@ -352,7 +352,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                         loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(CATEGORY);
                         // status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when prepare failed.
+                        // ERROR_LOADING. It is still LOADING when the load failed.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(loadedIntent);
@@ -443,7 +443,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                                 current.position = playlistToExpand.position;
 
                                 playlist = current
-                                        .setTracks(fileUrls, titles, descriptions,
+                                        .expand(fileUrls, titles, descriptions,
                                                 trackTypes).build();
 
                             }

@@ -18,6 +18,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202485() throws Exception {
+        RadioPageJobs.check(Radio202485.class);
+    }
+
+    @Test
     public void radio235737() throws Exception {
         RadioPageJobs.check(Radio235737.class);
     }
