@@ -1,7 +1,7 @@
 package com.mivorio.dev665280.app722722;
 
 /**
- * Passes the resolved stream for this item on to Radio235757 through access$3100.
+ * Passes the resolved stream for this item on to Radio235757 through showTrackInfo.
  */
 final class Radio235757$15 implements StreamInfoTask2.ResolveListener {
     final Radio235757 radio;
@@ -14,7 +14,7 @@ final class Radio235757$15 implements StreamInfoTask2.ResolveListener {
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        Radio235757.access$3100(this.radio, this.item, streamInfo);
+        this.radio.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

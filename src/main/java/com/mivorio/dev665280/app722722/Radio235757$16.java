@@ -14,16 +14,16 @@ final class Radio235757$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio235757.access$5200(this.radio);
+        this.radio.resetTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, the artist, album and year are blanked so that values from an
         // earlier item are not shown. The Shoutcast field is always cleared.
         if (trackInfo != null) {
-            this.radio.trackInfoArtist = trackInfo.c;
-            this.radio.trackInfoAlbum = trackInfo.d;
-            this.radio.trackInfoYear = trackInfo.e;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
@@ -31,9 +31,8 @@ final class Radio235757$16 implements InfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio235757.access$5000(this.radio);
+        this.radio.resetTrackInfoScroll();
         this.radio.showingTrackInfo = true;
-        Radio235757.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

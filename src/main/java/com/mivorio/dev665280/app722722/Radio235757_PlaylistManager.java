@@ -309,7 +309,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                     saved.setAction(ACTION_PLAYLIST_SAVED);
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saved);
+                    broadcastManager.sendBroadcast(saved);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     // A failed write reports ERROR_SAVING with the filename and no playlist id.
@@ -365,7 +365,7 @@ public class Radio235757_PlaylistManager extends IntentService {
             error.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     @Override
@@ -443,7 +443,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                     notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoaded.putExtra(EXTRA_STATUS, status.name());
                     notLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoaded);
+                    broadcastManager.sendBroadcast(notLoaded);
                 } else if (playlist != null) {
                     Intent loaded = new Intent();
                     loaded.setAction(ACTION_PLAYLIST_LOADED);
@@ -453,7 +453,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     loaded.putExtra(EXTRA_FILENAME, filename);
                     loaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loaded);
+                    broadcastManager.sendBroadcast(loaded);
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -502,7 +502,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                             expander.expiryDate = currentPlaylist.expiryDate;
                             expander.lentDate = currentPlaylist.lentDate;
                             expander.location = currentPlaylist.location;
-                            playlist = expander.addTracks(
+                            playlist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -529,7 +529,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                             expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             expanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expanded);
+                            broadcastManager.sendBroadcast(expanded);
                         }
 
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
@@ -602,14 +602,14 @@ public class Radio235757_PlaylistManager extends IntentService {
                     // negative age and is also stale. A maxAge of 0 or less skips the check.
                     if(maxAge > 0 && (age < 0 || age > maxAge)) {
                         // file not loaded due to staleness
-                        // the returned playlist will be null as createPlaylist() was not executed
+                        // the returned playlist will be null as getPlaylist() was not executed
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
                     // FRESH is set and AudioService notified on the worker thread, before
                     // onHandleIntent sends the loaded broadcast.
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // notify status
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);

@@ -86,4 +86,9 @@ public class RadioPagesTest {
     public void radio235756() throws Exception {
         RadioPageJobs.check(Radio235756.class);
     }
+
+    @Test
+    public void radio235757() throws Exception {
+        RadioPageJobs.check(Radio235757.class);
+    }
 }
