@@ -30,6 +30,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202481() throws Exception {
+        RadioPageJobs.check(Radio202481.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
@@ -37,6 +42,11 @@ public class RadioPagesTest {
     @Test
     public void radio202484() throws Exception {
         RadioPageJobs.check(Radio202484.class);
+    }
+
+    @Test
+    public void radio202485() throws Exception {
+        RadioPageJobs.check(Radio202485.class);
     }
 
     @Test
@@ -152,6 +162,11 @@ public class RadioPagesTest {
     @Test
     public void radio235756() throws Exception {
         RadioPageJobs.check(Radio235756.class);
+    }
+
+    @Test
+    public void radio235757() throws Exception {
+        RadioPageJobs.check(Radio235757.class);
     }
 
     /**
