@@ -122,53 +122,125 @@ public final class DeviceShadows {
      */
     @Implements(MediaPlayer.class)
     public static class Player extends ShadowMediaPlayer {
+        /** The address of a live stream set as the source; null for anything else. */
+        private String liveUrl;
+        /** While a live stream plays, its connection stays open, as a phone's player keeps it. */
+        private volatile InputStream listening;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (liveUrl != null && listening == null) {
+                final String url = liveUrl;
+                Thread thread = new Thread(() -> {
+                    try (InputStream in = new URL(url).openStream()) {
+                        listening = in;
+                        byte[] buffer = new byte[8192];
+                        while (listening == in && in.read(buffer) > 0) {
+                            // the sound goes nowhere
+                        }
+                    } catch (IOException e) {
+                        // hung up, or the station went away
+                    }
+                }, "device-stream");
+                thread.setDaemon(true);
+                thread.start();
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void _pause() {
+            hangUp();
+            super._pause();
+        }
+
+        @Implementation
+        @Override
+        protected void _stop() {
+            hangUp();
+            super._stop();
+        }
+
+        @Implementation
+        @Override
+        protected void _reset() {
+            hangUp();
+            super._reset();
+        }
+
+        @Implementation
+        @Override
+        protected void _release() {
+            hangUp();
+            super._release();
+        }
+
+        private void hangUp() {
+            InputStream in = listening;
+            listening = null;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // already closed
+                }
+            }
+        }
 
         @Implementation
         @Override
         protected void setDataSource(String path) throws IOException {
-            describe(DataSource.toDataSource(path), () -> MediaFile.of(path, false));
+            describe(DataSource.toDataSource(path), path, () -> MediaFile.of(path, false));
             super.setDataSource(path);
         }
 
         @Implementation
         @Override
         protected void setDataSource(String uri, Map<String, String> headers) throws IOException {
-            describe(DataSource.toDataSource(uri, headers), () -> MediaFile.of(uri, false));
+            describe(DataSource.toDataSource(uri, headers), uri, () -> MediaFile.of(uri, false));
             super.setDataSource(uri, headers);
         }
 
         @Implementation
         @Override
         protected void setDataSource(Context context, Uri uri) throws IOException {
-            describe(DataSource.toDataSource(context, uri), () -> MediaFile.of(context, uri, false));
+            describe(DataSource.toDataSource(context, uri), uri.toString(), () -> MediaFile.of(context, uri, false));
             super.setDataSource(context, uri);
         }
 
         @Implementation
         @Override
         protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-            describe(DataSource.toDataSource(context, uri, headers), () -> MediaFile.of(context, uri, false));
+            describe(DataSource.toDataSource(context, uri, headers), uri.toString(), () -> MediaFile.of(context, uri, false));
             super.setDataSource(context, uri, headers);
         }
 
         @Implementation
         @Override
         protected void setDataSource(FileDescriptor fd, long offset, long length) throws IOException {
-            describe(DataSource.toDataSource(fd, offset, length), () -> MediaFile.of(fd, offset, length));
+            describe(DataSource.toDataSource(fd, offset, length), null, () -> MediaFile.of(fd, offset, length));
             super.setDataSource(fd, offset, length);
         }
 
         @Implementation
         @Override
         protected void setDataSource(AssetFileDescriptor afd) throws IOException {
-            describe(DataSource.toDataSource(afd),
+            describe(DataSource.toDataSource(afd), null,
                     () -> MediaFile.of(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()));
             super.setDataSource(afd);
         }
 
-        private static void describe(DataSource source, MediaFile.Opener opener) {
+        /** Describes the source to the player; an address of an endless stream is kept as liveUrl. */
+        private void describe(DataSource source, String address, MediaFile.Opener opener) {
+            liveUrl = null;
             try {
-                addMediaInfo(source, mediaInfo(opener.open().durationMillis()));
+                long duration = opener.open().durationMillis();
+                addMediaInfo(source, mediaInfo(duration));
+                if (duration < 0 && address != null && address.startsWith("http")) {
+                    liveUrl = address;
+                }
                 addException(source, (IOException) null); // it may have failed before: no longer
             } catch (IOException e) {
                 addException(source, e);
