@@ -50,7 +50,7 @@ public class Radio202476_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on failure, on a stale file, or when the loader reports done or failed. Only
+     * Returns null on failure, on a stale file, or when the loader reports cancelled or failed. Only
      * that last case leaves the status untouched.
      */
     private Playlist loadPlaylist(final String s, final long n) {
@@ -61,20 +61,20 @@ public class Radio202476_PlaylistManager extends IntentService
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, s);
-                if (this.playlistStore.isDone() || this.playlistStore.hasFailed()) {
+                if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
                     return null;
                 }
                 // A positive maximum age rejects files older than that (or dated in the future).
-                final long n2 = currentTimeMillis - this.playlistStore.lastModified;
+                final long n2 = currentTimeMillis - this.playlistStore.timestamp;
                 // For example, with a maximum age of 86400000, a file written 25 hours ago
                 // (90000000 ms) is STALE.
                 if (n > 0L && (n2 < 0L || n2 > n)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                // FRESH is set only after read succeeds. If read throws, the status becomes
-                // NOT_FOUND or ERROR_LOADING.
-                read = this.playlistStore.read(this);
+                // FRESH is set only after getPlaylist succeeds. If the load throws, the status
+                // becomes NOT_FOUND or ERROR_LOADING.
+                read = this.playlistStore.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(read);
                 return read;
@@ -155,10 +155,10 @@ public class Radio202476_PlaylistManager extends IntentService
     public void onDestroy() {
         // On teardown an active load is marked cancelled and a running expander is cancelled, but
         // a save under status SAVING is left alone.
-        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
             this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isStarted())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -176,9 +176,9 @@ public class Radio202476_PlaylistManager extends IntentService
             final long maxAge = intent.getLongExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (stringExtra != null && !"".equals(stringExtra)) {
                 final Playlist playlist = this.loadPlaylist(stringExtra, maxAge);
-                // The result is dropped if CANCEL arrived, the loader ended done, or an expander
+                // The result is dropped if CANCEL arrived, the loader was cancelled, or an expander
                 // was cancelled. That case reports CANCELLED_LOADING.
-                if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isDone()) && (this.expander == null || !this.expander.isCancelled())) {
+                if (!this.cancelled && (this.playlistStore == null || !this.playlistStore.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
                     if (playlist != null) {
                         if (playlist != null) {
                             final Intent intent2 = new Intent();
@@ -251,7 +251,7 @@ public class Radio202476_PlaylistManager extends IntentService
                             expander.descriptions = sharedPlaylist.descriptions;
                             expander.titles = sharedPlaylist.titles;
                             expander.trackTypes = sharedPlaylist.trackTypes;
-                            playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).toPlaylist();
+                            playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                         }
                         else {
                             playlist2 = null;

@@ -8,6 +8,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesTest {
     @Test
+    public void radio202476() throws Exception {
+        RadioPageJobs.check(Radio202476.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
