@@ -4,7 +4,7 @@ package com.mivorio.dev665280.app722722;
  * Only error codes -3 and -1 keep the returned text in lastBadHtml. Any other code is dropped
  * silently.
  */
-final class Radio202477$15 implements StreamResolver.ResolveListener
+final class Radio202477$15 implements StreamInfoTask2.ResolveListener
 {
     final Radio202477 owner;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio202477$15 implements StreamResolver.ResolveListener
     
     @Override
     public final void onResolved(final StreamInfo streamInfo) {
-        Radio202477.access$3100(this.owner, this.item, streamInfo);
+        this.owner.showTrackInfo(this.item, streamInfo);
     }
     
     @Override

@@ -12,9 +12,9 @@ final class Radio202477$16 implements InfoCallback
     }
     
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Radio202477.access$5200(this.owner);
+        this.owner.stopWaitingForTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year. Title and description always come from the
         // item, and the shoutcast field is always cleared.
@@ -30,9 +30,8 @@ final class Radio202477$16 implements InfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio202477.access$5000(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        Radio202477.access$5400(this.owner);
         // Dialog 2 opens only after every field is set.
         this.owner.showDialog(2);
     }

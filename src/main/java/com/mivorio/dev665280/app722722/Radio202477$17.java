@@ -16,15 +16,14 @@ final class Radio202477$17 implements Runnable
         // Used when there is no lookup result. Only title and description come from the item, and
         // every other field is blanked before dialog 2 opens.
         this.owner.removeDialog(3);
-        Radio202477.access$5200(this.owner);
-        Radio202477.access$5400(this.owner);
+        this.owner.stopWaitingForTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio202477.access$5000(this.owner);
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

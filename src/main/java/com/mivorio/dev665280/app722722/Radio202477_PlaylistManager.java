@@ -176,7 +176,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 				}
 
 				// CREATE THE PLAYLIST FROM THE LOADED DATA
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 
 				// SET THIS PLAYLIST AS COMPLETED SUCCESSFULLY
 				setStatus(PlaylistStatus.FRESH);
@@ -523,7 +523,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 					resources = getResources();
 					if (resources != null) {
 						// CREATE THE NEW EXPANDER FOR THE PLAYLIST ...
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] fileArray = resources.getStringArray(filesResId);
 							String[] titleArray = resources.getStringArray(titlesResId);
@@ -536,7 +536,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 							expander.repeat = playlist.repeat;
 							expander.shuffle = playlist.shuffle;
 							expander.position = playlist.position;
-							expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+							expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 						} else {
 							expandedPlaylist = null;
 						}

@@ -22,6 +22,11 @@ public class ItemTitledTrackInfoTest {
         assertAssetTagsShown("Radio202476");
     }
 
+    @Test
+    public void radio202477ShowsTheTagsOfTheAsset() throws Exception {
+        assertAssetTagsShown("Radio202477");
+    }
+
     private static void assertAssetTagsShown(String page) throws Exception {
         StationServer.ensureRunning(Paths.get(""));
         Device device = new Device();

@@ -13,6 +13,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202477() throws Exception {
+        RadioPageJobs.check(Radio202477.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
