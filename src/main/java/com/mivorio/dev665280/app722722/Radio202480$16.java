@@ -34,9 +34,8 @@ final class Radio202480$16 implements InfoCallback {
 		// This field is always cleared on this path.
 		this$0.trackInfoShoutcast = tmp;
 		this$0.trackInfoDescription = item.description;
-		this$0.postAlbumArtTask();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		this$0.endTextLookup();
 
 		// All fields are set first because the dialog reads them when it is shown.
 		this$0.showDialog(2);

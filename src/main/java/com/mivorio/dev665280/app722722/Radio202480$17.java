@@ -18,7 +18,6 @@ final class Radio202480$17 implements Runnable {
 		this$0.removeDialog(3);
 
 		this$0.stopWaitingForTrackInfo();
-		this$0.endTextLookup();
 		
 		String tmp = "";
 		this$0.trackInfoTitle = item.title;
@@ -27,7 +26,7 @@ final class Radio202480$17 implements Runnable {
 		this$0.trackInfoYear = tmp;
 		this$0.trackInfoShoutcast = tmp;
 		this$0.trackInfoDescription = item.description;
-		this$0.postAlbumArtTask();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 
 		// Shown last so the dialog reads the fields set above.

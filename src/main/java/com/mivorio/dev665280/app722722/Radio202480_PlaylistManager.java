@@ -82,13 +82,13 @@ public class Radio202480_PlaylistManager extends IntentService {
 				// than this gives a negative age and counts as stale.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-					long ageMilliSecs = currentTime - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+					long ageMilliSecs = currentTime - playlistFile.timestamp;
 					// Example: the default limit is 86,400,000 ms, so a file last modified 25 h
 					// (90,000,000 ms) ago is STALE.
 					if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
 						// No file age check (0), or file younger than file age check
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -151,7 +151,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -198,10 +198,10 @@ public class Radio202480_PlaylistManager extends IntentService {
 		// stop the playlist loader, unless we're saving a playlist:
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isLoading() || playlistFile.isDownloading())) {
-			playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -240,7 +240,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					            broadcastManager.a(broadcast);
+					            broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -250,7 +250,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 							// unreadable one.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-				            broadcastManager.a(broadcast);
+				            broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -285,7 +285,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesStringArrayResId);
 									final String[] titles = resources.getStringArray(titlesStringArrayResId);
@@ -319,7 +319,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 								// playlist.
 								loadedPlaylist = result;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// Runs after the EXPANDED broadcast. Status then moves on to SAVING,
@@ -356,7 +356,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -383,7 +383,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);

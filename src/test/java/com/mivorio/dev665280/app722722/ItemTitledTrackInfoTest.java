@@ -27,6 +27,11 @@ public class ItemTitledTrackInfoTest {
         assertAssetTagsShown("Radio202477");
     }
 
+    @Test
+    public void radio202480ShowsTheTagsOfTheAsset() throws Exception {
+        assertAssetTagsShown("Radio202480");
+    }
+
     private static void assertAssetTagsShown(String page) throws Exception {
         StationServer.ensureRunning(Paths.get(""));
         Device device = new Device();

@@ -18,6 +18,11 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202480() throws Exception {
+        RadioPageJobs.check(Radio202480.class);
+    }
+
+    @Test
     public void radio202483() throws Exception {
         RadioPageJobs.check(Radio202483.class);
     }
