@@ -25,8 +25,23 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202476() throws Exception {
+        RadioPageJobs.check(Radio202476.class);
+    }
+
+    @Test
+    public void radio202477() throws Exception {
+        RadioPageJobs.check(Radio202477.class);
+    }
+
+    @Test
     public void radio202478() throws Exception {
         RadioPageJobs.check(Radio202478.class);
+    }
+
+    @Test
+    public void radio202480() throws Exception {
+        RadioPageJobs.check(Radio202480.class);
     }
 
     @Test
