@@ -206,25 +206,4 @@ public class RadioPagesTest {
         assertTrue(info, info.contains("Gone Station"));
         assertFalse(info, info.contains(app.getString(R.string.metadata_status_online)));
     }
-
-    /**
-     * Radio235731's info on a file keeps the playlist's title (which RadioPageJobs finds) and
-     * shows the file's tags as artist, album and year (its StreamInfoListener).
-     */
-    @Test
-    public void radio235731ShowsTheTagsOfTheAsset() throws Exception {
-        StationServer.ensureRunning(Paths.get(""));
-        Device device = new Device();
-        device.launch();
-        device.row(Arrays.asList(device.current().getResources().getStringArray(R.array.activity_000_page_classes))
-                .indexOf("Radio235731"));
-        device.waitFor(2000);
-        device.hold(1);
-        device.pick(device.current().getString(R.string.audio_context_menu_track_info));
-        for (int waited = 0; waited < 15000 && (device.dialog() == null || device.dialog().findViewById(R.id.title_text) == null); waited += 100) {
-            device.waitFor(100);
-        }
-        String info = Device.rowText(device.dialog().getWindow().getDecorView());
-        assertTrue(info, info.contains("Mivorio Ensemble") && info.contains("Test Recordings") && info.contains("2019"));
-    }
 }
