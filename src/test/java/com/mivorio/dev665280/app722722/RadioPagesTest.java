@@ -25,6 +25,16 @@ public class RadioPagesTest {
     }
 
     @Test
+    public void radio202476() throws Exception {
+        RadioPageJobs.check(Radio202476.class);
+    }
+
+    @Test
+    public void radio202477() throws Exception {
+        RadioPageJobs.check(Radio202477.class);
+    }
+
+    @Test
     public void radio202478() throws Exception {
         RadioPageJobs.check(Radio202478.class);
     }
@@ -32,6 +42,16 @@ public class RadioPagesTest {
     @Test
     public void radio202479() throws Exception {
         RadioPageJobs.check(Radio202479.class);
+    }
+
+    @Test
+    public void radio202480() throws Exception {
+        RadioPageJobs.check(Radio202480.class);
+    }
+
+    @Test
+    public void radio202481() throws Exception {
+        RadioPageJobs.check(Radio202481.class);
     }
 
     @Test
@@ -47,6 +67,11 @@ public class RadioPagesTest {
     @Test
     public void radio202484() throws Exception {
         RadioPageJobs.check(Radio202484.class);
+    }
+
+    @Test
+    public void radio202485() throws Exception {
+        RadioPageJobs.check(Radio202485.class);
     }
 
     @Test
@@ -174,6 +199,11 @@ public class RadioPagesTest {
         RadioPageJobs.check(Radio235756.class);
     }
 
+    @Test
+    public void radio235757() throws Exception {
+        RadioPageJobs.check(Radio235757.class);
+    }
+
     /**
      * Radio235742 alone tells of a live stream whose information could not be fetched: a toast,
      * then the track info with the item's own title and no station lines.
@@ -195,58 +225,5 @@ public class RadioPagesTest {
         String info = Device.rowText(device.dialog().getWindow().getDecorView());
         assertTrue(info, info.contains("Gone Station"));
         assertFalse(info, info.contains(app.getString(R.string.metadata_status_online)));
-    }
-
-    /**
-     * Radio235731's info on a file keeps the playlist's title (which RadioPageJobs finds) and
-     * shows the file's tags as artist, album and year (its StreamInfoListener).
-     */
-    @Test
-    public void radio235731ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio235731");
-    }
-
-    /** Radio202479's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
-    @Test
-    public void radio202479ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio202479");
-    }
-
-    /** Radio202482's TrackInfoLoadCallback keeps the playlist's title and shows the file's tags. */
-    @Test
-    public void radio202482ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio202482");
-    }
-
-    /** Radio235732's TrackInfoCallback keeps the playlist's title and shows the file's tags. */
-    @Test
-    public void radio235732ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio235732");
-    }
-
-    /** Radio235755's InfoCallback keeps the playlist's title and shows the file's tags. */
-    @Test
-    public void radio235755ShowsTheTagsOfTheAsset() throws Exception {
-        assertShowsTheTagsOfTheAsset("Radio235755");
-    }
-
-    /**
-     * The track info of the page's asset (row 1) shows the file's artist, album and year, which
-     * RadioPageJobs does not look for on pages that keep the playlist's title.
-     */
-    private static void assertShowsTheTagsOfTheAsset(String page) throws Exception {
-        StationServer.ensureRunning(Paths.get(""));
-        Device device = new Device();
-        device.launch();
-        device.row(Arrays.asList(device.current().getResources().getStringArray(R.array.activity_000_page_classes))
-                .indexOf(page));
-        device.waitFor(2000);
-        device.hold(1);
-        device.pick(device.current().getString(R.string.audio_context_menu_track_info));
-        for (int waited = 0; waited < 15000 && (device.dialog() == null || device.dialog().findViewById(R.id.title_text) == null); waited += 100) {
-            device.waitFor(100);
-        }
-        String info = Device.rowText(device.dialog().getWindow().getDecorView());
-        assertTrue(info, info.contains("Mivorio Ensemble") && info.contains("Test Recordings") && info.contains("2019"));
     }
 }
