@@ -6,6 +6,7 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -577,6 +578,11 @@ public class Device {
             if (!running.started && running.connections.isEmpty()) {
                 services.remove(entry.getKey());
                 running.controller.destroy();
+                // The notification of a foreground service goes with the service.
+                int foreground = shadowOf(running.service).getLastForegroundNotificationId();
+                if (foreground != 0) {
+                    ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(foreground);
+                }
                 changed = true;
             }
         }
