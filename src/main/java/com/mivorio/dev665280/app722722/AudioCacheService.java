@@ -654,6 +654,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev665280.app722722.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(intent);
+                    decrementActive();
                     return true;
                 }
             }
@@ -686,6 +687,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 
@@ -1025,7 +1027,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev665280.app722722.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev665280.app722722.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev665280.app722722.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(broadcast);
                         }
                         else {

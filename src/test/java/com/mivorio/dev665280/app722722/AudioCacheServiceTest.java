@@ -209,6 +209,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsOnlyWhatIsNotCachedOrQueuedAlready() throws Exception {
         assertFalse(cache.downloadWithDefaults(""));
+        // Nothing is downloading, so the download notification is gone again.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         putInCache(url);
         assertTrue(cache.downloadWithDefaults(url));
@@ -216,6 +218,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(url, received("ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheState.READY, cache.getCacheItem(url).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // A cached entry is no download, so there is nothing to cancel.
         cache.cancelDownload(url);
@@ -240,7 +243,7 @@ public class AudioCacheServiceTest {
             runStarted(FileDownloader.class);
             waitFor(() -> received("ERROR") != null);
 
-            assertEquals(failure[1], received("ERROR").getStringExtra(P + "extra.FILE"));
+            assertEquals(failure[1], received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
             assertEquals(CacheState.ERROR, cache.getCacheItem(bad).state);
             assertFalse(cache.hasCachedItem(bad));
             assertFalse(new File(cache.getCachedPath(bad)).exists());
