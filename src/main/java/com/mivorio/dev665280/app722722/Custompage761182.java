@@ -269,6 +269,9 @@ public class Custompage761182 extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
         super.onDestroy();
 	}
 
@@ -311,6 +314,7 @@ public class Custompage761182 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState (Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
