@@ -134,6 +134,9 @@ public class Custompage761187 extends MivorioActivity {
 
   @Override
   protected void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+    }
     super.onDestroy();
   }
 
@@ -272,6 +275,7 @@ public class Custompage761187 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
+    super.onSaveInstanceState(savedInstanceState);
     // The WebView state saved here is restored in onCreate only when no navigation extra is given.
     webView.saveState(savedInstanceState);
   }
