@@ -581,6 +581,10 @@ public class Custompage761204 extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (webView != null)
+		{
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -632,6 +636,7 @@ public class Custompage761204 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle state)
 	{
+		super.onSaveInstanceState(state);
 		// Saves the WebView history that onCreate restores when there is no page extra.
 		webView.saveState(state);
 	}
