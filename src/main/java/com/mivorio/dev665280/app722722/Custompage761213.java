@@ -492,11 +492,15 @@ public class Custompage761213 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle state){
+        super.onSaveInstanceState(state);
         webView.saveState(state);
     }
 
