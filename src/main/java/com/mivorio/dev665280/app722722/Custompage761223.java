@@ -232,6 +232,9 @@ public class Custompage761223 extends MivorioActivity {
 
     @Override
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 
@@ -313,6 +316,7 @@ public class Custompage761223 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+      super.onSaveInstanceState(savedInstanceState);
       webView.saveState(savedInstanceState);
     }
     
