@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent requestIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener2(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -132,6 +132,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableContentTypes != null && FileFetcher.hasUnacceptableContentType(connection, unacceptableContentTypes)) {
                     // This is an IOException, so it takes the same ERROR broadcast path as network
                     // failures.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 FileFetcher.download(connection, outFile, listener);
@@ -191,6 +192,9 @@ public class FileDownloader extends IntentService {
      */
     private volatile boolean cancelled;
 
+    /** Set once onStartCommand has broadcast CANCELLED, so the worker does not send it again. */
+    private volatile boolean cancelledBroadcastSent;
+
     @Override
     public void onDestroy() {
         // Flags the running download so its next progress callback stops broadcasting and reports
@@ -206,6 +210,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // Cancel requests are fully handled in onStartCommand.
+        if ("com.mivorio.dev665280.app722722.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // onStartCommand compares cancel requests against these two fields while this download
         // runs. A timestamp of 0 means none was given.
         currentUri = intent.getStringExtra("com.mivorio.dev665280.app722722.extra.FROM_URI");
@@ -226,7 +232,7 @@ public class FileDownloader extends IntentService {
 
         // Check the cancelled flag before sending finished broadcast.
         if (cancelled) {
-            sendCancelledBroadcast(currentUri, intent);
+            if (!cancelledBroadcastSent) sendCancelledBroadcast(currentUri, intent);
         } else {
             if (destFile != null) {
                 String fromUri = currentUri;
@@ -266,6 +272,7 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
 
+                    cancelledBroadcastSent = true;
                     sendCancelledBroadcast(currentUri, intent);
                     stopSelf();
                 }

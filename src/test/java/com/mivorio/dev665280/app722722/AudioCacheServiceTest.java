@@ -152,7 +152,10 @@ public class AudioCacheServiceTest {
 
         // The transfer ends at the end of the stream and keeps nothing.
         station.setStreamUp(false);
-        waitFor(() -> count(P + "FileDownloader.broadcast.CANCELLED") == 2);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("IntentService[FileDownloader]")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(P + "FileDownloader.broadcast.CANCELLED"));
         String path = cache.getCachedPath(live);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
