@@ -140,8 +140,9 @@ public class Playlist {
         } else if (reason == AdvanceReason.TRACK_COMPLETED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
             return;
         } else if (shuffleMode == ShuffleMode.SHUFFLE && size > 1) {
-            int index = random.nextInt(size - 1);
-            currentIndex = index >= currentIndex ? index + 1 : index;
+            boolean hasCurrent = isValidIndex(currentIndex);
+            int index = random.nextInt(hasCurrent ? size - 1 : size);
+            currentIndex = hasCurrent && index >= currentIndex ? index + 1 : index;
         } else if (currentIndex + 1 < size) {
             currentIndex++;
         } else {

@@ -46,5 +46,11 @@ public class PlaylistTest {
             assertNotEquals(before, playlist.getCurrentIndex());
             assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
         }
+        // With no track current, any track can come first, the first one too.
+        boolean firstPicked = false;
+        for (int i = 0; i < 100 && !firstPicked; i++) {
+            firstPicked = after(-1, Playlist.AdvanceReason.MANUAL) == 0;
+        }
+        assertTrue(firstPicked);
     }
 }
