@@ -192,15 +192,20 @@ public class Radio202475 extends MivorioActivity
               // A track requested through the "AutoPlayTrack" intent extra takes priority over
               // playing the first track. Both flags are cleared so a later reconnect doesn't start
               // playback again.
+              boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
               if (autoPlayTrack >= 0) {
-                playTrack(autoPlayTrack);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                  playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 playFirstOnLoad =
                     false; // we don't want to do this if we're playing a specific track
                 return;
               }
               if (playFirstOnLoad) {
-                playTrack(0);
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
+                  playTrack(0);
+                }
                 playFirstOnLoad = false;
               }
             }
@@ -1060,7 +1065,7 @@ public class Radio202475 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1380,7 +1385,10 @@ public class Radio202475 extends MivorioActivity
             Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewClicked == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode =
+          (playlist != null) && (playlist.repeatMode != null)
+              ? playlist.repeatMode
+              : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case ONE_TRACK:
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -1446,7 +1454,7 @@ public class Radio202475 extends MivorioActivity
             AudioItem track = playlist.getItem(index);
             if (track != null) {
               String text = buildNowPlayingText(track);
-              if (text.length() == 0) {
+              if (text.equals(getString(R.string.listening_to, ""))) {
                 // If we don't have a track, share the current app.
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
               }
@@ -2051,6 +2059,7 @@ public class Radio202475 extends MivorioActivity
 
                   @Override
                   public void onError(String url, int code) {
+                    lastBadHtml = url;
                     // The failure reaches onResolved as StreamInfo.empty().
                   }
                 };
@@ -2078,7 +2087,7 @@ public class Radio202475 extends MivorioActivity
               // and file "a.mp3" give "tracks/a.mp3". openFd throws IOException for a missing or
               // compressed asset, and the dialog then shows without stream info.
               String filename = track.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && !("".equals(folder))) {
                 filename = folder + "/" + filename;
               }
@@ -2475,6 +2484,7 @@ public class Radio202475 extends MivorioActivity
   @Override
   protected void onStop() {
     super.onStop();
+    stopBlinking();
     if (playlistExpandable && !Radio202475_PlaylistManager.isSaved(this)) {
       // Save the playlist so we can retrieve it later.
       savePlaylistFile();
@@ -2483,7 +2493,7 @@ public class Radio202475 extends MivorioActivity
       metadataTask.cancel(true);
       metadataTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       this.unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
