@@ -248,8 +248,7 @@ public class Radio202475_PlaylistManager extends IntentService {
             } else {
                 Intent notLoaded = new Intent(BROADCAST_NOT_LOADED);
                 notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                // LOADING if the loader failed without throwing.
+                // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoaded.putExtra(EXTRA_STATUS, status.name());
                 notLoaded.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoaded);
@@ -302,8 +301,8 @@ public class Radio202475_PlaylistManager extends IntentService {
                 broadcastError(null, plist.id);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is given the playlist as it was before expanding.
-                AudioService.onPlaylistExpanded(plist);
+                // AudioService is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expanded);
                 Intent done = new Intent(BROADCAST_EXPANDED);
                 done.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedPlaylist = expanded;
@@ -328,8 +327,8 @@ public class Radio202475_PlaylistManager extends IntentService {
 
     /**
      * Reads the playlist file. Returns null when it is stale, missing or unreadable, or when the
-     * loader was cancelled or failed; the status then tells which, except for a cancel or a failure
-     * without an exception, which leave it as it was.
+     * loader was cancelled or failed; the status then tells which, except for a cancel, which
+     * leaves it as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistLoader();
@@ -351,6 +350,8 @@ public class Radio202475_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about fresh loads, before the loaded broadcast.
                 AudioService.onPlaylistLoaded(plist);
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             // This catch must stay before IOException, since FileNotFoundException is a subclass

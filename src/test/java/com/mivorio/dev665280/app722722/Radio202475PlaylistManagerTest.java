@@ -83,6 +83,10 @@ public class Radio202475PlaylistManagerTest {
         assertEquals(Arrays.asList(PM + "broadcast.PLAYLIST_NOT_LOADED", PM + "broadcast.PLAYLIST_EXPANDED",
                 PM + "broadcast.PLAYLIST_SAVED", PM + "broadcast.PLAYLIST_LOADED", PM + "broadcast.PLAYLIST_NOT_LOADED",
                 PM + "broadcast.PLAYLIST_LOADED"), driver.actions());
+
+        // A file that holds no playlist is a failed load, not one still running.
+        Files.write(file.toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertEquals(PlaylistStatus.ERROR_LOADING, load(0));
     }
 
     private PlaylistStatus load(long maxAge) {
