@@ -51,7 +51,7 @@ public class Radio202476_PlaylistManager extends IntentService
     
     /**
      * Returns null on failure, on a stale file, or when the loader reports cancelled or failed. Only
-     * that last case leaves the status untouched.
+     * a cancel leaves the status untouched.
      */
     private Playlist loadPlaylist(final String s, final long n) {
         Playlist read = null;
@@ -62,6 +62,9 @@ public class Radio202476_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistStore.load(this, s);
                 if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+                    if (this.playlistStore.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive maximum age rejects files older than that (or dated in the future).
@@ -194,7 +197,7 @@ public class Radio202476_PlaylistManager extends IntentService
                         return;
                     }
                     // The status here is whatever loadPlaylist set (STALE, NOT_FOUND,
-                    // ERROR_LOADING), or still LOADING if the loader failed without setting one.
+                    // ERROR_LOADING).
                     final Intent intent3 = new Intent();
                     intent3.setAction("com.mivorio.dev665280.app722722.Radio202476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
@@ -233,7 +236,7 @@ public class Radio202476_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, sharedPlaylist.id);
-                    playlist2 = null;
+                    return;
                 }
                 else if (sharedPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -272,9 +275,9 @@ public class Radio202476_PlaylistManager extends IntentService
                 }
                 if (playlist2 != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. The shared slot
+                    // AudioService gets the expanded playlist. The shared slot
                     // is replaced by the expanded one just before the broadcast.
-                    AudioService.onPlaylistExpanded(sharedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.mivorio.dev665280.app722722.Radio202476.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
