@@ -160,14 +160,19 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                 // default. Both are cleared so the start happens only once per launch.
                 // `playTrackAt` gives the service this activity's playlist even if another one was
                 // kept above.
+                boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnOpen = false;
                     return;
                 }
                 if (startPlaybackOnOpen) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnOpen = false;
                 }
             }
@@ -604,7 +609,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -836,6 +841,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable playlist is saved on stop unless the manager is already saving or
         // expanding.
@@ -848,7 +854,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindPending) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindPending = false;
@@ -1130,7 +1136,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String nowPlaying = buildNowPlayingText (track);
-                            if (nowPlaying.length() == 0) {
+                            if (nowPlaying.equals(this.getString(R.string.listening_to, ""))) {
                                 nowPlaying = this.getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
                             }
@@ -1527,7 +1533,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the file name alone.
@@ -1738,7 +1744,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                         this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
