@@ -152,8 +152,8 @@ public class Radio202477_PlaylistManager extends IntentService {
 		if (loader != null) {
 			// THE TIME IS TAKEN BEFORE THE FILE IS READ, SO READ TIME DOES NOT COUNT TOWARD THE
 			// AGE. EXAMPLE: NOW 100000000, TIMESTAMP 10000000, AGE 90000000 > 86400000, SO THE
-			// PLAYLIST IS STALE. A CANCELLED OR FAILED LOAD RETURNS NULL AND LEAVES THE STATUS AS
-			// THE CALLER SET IT (LOADING).
+			// PLAYLIST IS STALE. A CANCELLED LOAD RETURNS NULL AND LEAVES THE STATUS AS THE CALLER
+			// SET IT (LOADING); A FAILED ONE SETS ERROR_LOADING.
 			try {
 				// SET THE CURRENT SYSTEM TIME TO CURRENT TIME
 				long currentTime = System.currentTimeMillis();
@@ -162,6 +162,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// IF LOADING WAS CANCELLED OR FAILED
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return playlist;
 
 				// THE AGE OF THE LOADED PLAYLIST
@@ -490,8 +491,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// THE STATUS IS STALE, NOT_FOUND OR ERROR_LOADING, OR STILL LOADING WHEN THE
-					// LOADER FAILED WITHOUT AN EXCEPTION.
+					// THE STATUS IS STALE, NOT_FOUND OR ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -518,7 +518,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 					// ENDS HERE.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -554,7 +554,7 @@ public class Radio202477_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					// NOTIFY THE SERVICE WE'VE EXPANDED A PLAYLIST
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// BROADCAST AN INTENT TO TELL ANYONE ABOUT THE NEW EXPANDED PLAYLIST ...
 					if (expandedPlaylist != null) {
