@@ -162,14 +162,18 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             // autoplay, and both requests are cleared after use. refreshPlaylistView consumes the
             // same flags, so whichever of the two runs first with both a service and a playlist
             // does the autoplay.
+            boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
             if (autoPlayTrackIndex >= 0)
             {
-                playTrack(autoPlayTrackIndex);
+                if (canAutoPlay)
+                    playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart)
             {
-                playTrack(0);
+                if (canAutoPlay)
+                    playTrack(0);
                 autoPlayOnStart = false;
             }
         }
@@ -517,7 +521,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (repeatMode)
             {
                 case OFF:
@@ -609,8 +613,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemTitle = buildShareText(item2);
 
-                            // Falls back to the app name when the share text comes out empty.
-                            if (itemTitle.length() == 0)
+                            // Falls back to the app name when the track gives no share text.
+                            if (itemTitle.equals(getString(R.string.listening_to, "")))
                             {
                                 itemTitle = AppInfo.getAppName(this, themeColor);
                                 itemTitle = getString(R.string.listening_to, itemTitle);
@@ -1456,6 +1460,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(String url, int code)
                             {
+                                lastBadUrl = url;
                                 // The failure reaches onResolved as StreamInfo.empty().
                             }
                         };
@@ -1490,7 +1495,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                             String basePath = trackItem.uri;
                             String packagePath = basePath;
 
-                            folder = playlist.folder;
+                            folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 packagePath = folder + "/" + basePath;
                             AssetFileDescriptor afd = getAssets().openFd(packagePath);
@@ -1737,6 +1742,11 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (timeCurrentView != null)
+        {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // The playlist is saved for the next launch unless a save is already running.
         if (playlistExpandable && !Radio202478_PlaylistManager.isSavingOrExpanding(this))
@@ -1752,7 +1762,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -1883,7 +1893,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode != null)
             return mode;
