@@ -188,6 +188,7 @@ public class Radio202478_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 }
                 else if (basePlaylist != null) {
                     Resources resources = getResources();
@@ -223,9 +224,8 @@ public class Radio202478_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService is given the base playlist, while the broadcast and
-                    // loadedPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService, the broadcast and loadedPlaylist all get the expanded one.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     // notify that the playlist has been expanded
                     broadcastPlaylistExpanded(expandedPlaylist);
@@ -298,6 +298,9 @@ public class Radio202478_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
                     // if cancelled or error
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 
