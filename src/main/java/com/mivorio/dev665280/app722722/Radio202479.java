@@ -218,20 +218,28 @@ public class Radio202479 extends MivorioActivity implements
 				}
 				updateCacheState();
 
+				boolean samePlaylist =
+						Radio202479.this.currentPlaylist.isSamePlaylist(Radio202479.this.audioService.getPlaylist());
 				// If we have a pending play request...
 				if (Radio202479.this.autoPlayTrack >= 0) {
 					// autoPlayTrack takes priority over startPlayback. Both are cleared, and the
 					// return skips the first-track start, so a later reconnection never replays.
 					// This runs only when both currentPlaylist and the service exist; otherwise
 					// the requests are kept for updateList.
-					Radio202479.this.playTrack(Radio202479.this.autoPlayTrack);
+					if (Radio202479.this.audioService.isStopped() ||
+							(Radio202479.this.audioService.isPaused() && !samePlaylist)) {
+						Radio202479.this.playTrack(Radio202479.this.autoPlayTrack);
+					}
 					Radio202479.this.autoPlayTrack = -1;
 					Radio202479.this.startPlayback = false;
 					return;
 				}
 				if (Radio202479.this.startPlayback) {
 					// Play the first track.
-					Radio202479.this.playTrack(0);
+					if (Radio202479.this.audioService.isStopped() ||
+							(Radio202479.this.audioService.isPaused() && !samePlaylist)) {
+						Radio202479.this.playTrack(0);
+					}
 					Radio202479.this.startPlayback = false;
 				}
 			}
@@ -1203,7 +1211,7 @@ public class Radio202479 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.currentPlaylist != null) {
 				return this.currentPlaylist.shuffleMode;
@@ -1539,7 +1547,8 @@ public class Radio202479 extends MivorioActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (this.currentPlaylist != null && this.currentPlaylist.repeatMode != null)
+					? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1619,7 +1628,7 @@ public class Radio202479 extends MivorioActivity implements
 							// Get a description of the audio item.
 							String s = this.getListeningText(audioItem);
 							// Falls back to the app name when no listening text was built.
-							if (s.length() == 0) {
+							if (s.equals(this.getString(R.string.listening_to, ""))) {
 								s = this.getString(R.string.listening_to,
 										AppInfo.getAppName(this, this.appInfoValue));
 							}
@@ -2431,7 +2440,7 @@ public class Radio202479 extends MivorioActivity implements
 						this.loadTask = task;
 						try {
 							String uriPath = item.uri;
-							String parentFolderPath = currentPlaylist.folder;
+							String parentFolderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if (parentFolderPath != null && !"".equals(parentFolderPath)) {
@@ -2630,6 +2639,7 @@ public class Radio202479 extends MivorioActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		this.stopBlinking();
 
 		// Saving is skipped while the manager saves or expands, so its own write is not competed
 		// with.
@@ -2645,8 +2655,8 @@ public class Radio202479 extends MivorioActivity implements
 		}
 
 		// Unbind the audio service if it is bound.
-		if (this.serviceBound) {
-			// Unbinds only after a completed connection, and resets bindRequested so the next
+		if (this.serviceBound || this.bindRequested) {
+			// Unbinds a completed or pending connection, and resets bindRequested so the next
 			// onStart binds again.
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
