@@ -85,7 +85,7 @@ public class Radio202479_PlaylistManager extends IntentService {
    
    /**
     * Returns null on a cancelled or failed read, a stale file, a missing file or an I/O
-    * error. A failed read leaves the status unchanged.
+    * error. A failed read sets ERROR_LOADING.
     */
    private Playlist loadPlaylist(String fileName, long maxAge) {
       Playlist playlist = null;
@@ -100,6 +100,9 @@ public class Radio202479_PlaylistManager extends IntentService {
             // tracks are built.
             loader.load(this, fileName);
             if(loader.isCancelled() || loader.isFailed()) {
+               if(loader.isFailed()) {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
             // With maxAge 86400000 (one day), a file written 25 hours ago gives an age of
@@ -300,8 +303,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                   Intent broadcast = new Intent();
                   broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-                  // read failed without an exception.
+                  // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                   broadcast.putExtra(EXTRA_STATUS, status.name());
                   broadcast.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcast);
@@ -332,6 +334,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                if(cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                } else if((resources = getResources()) != null) {
                   // The expanded playlist keeps the header fields of the current one and takes its
                   // tracks from four parallel string arrays.
@@ -358,7 +361,7 @@ public class Radio202479_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.EXPANDED);
 
                   // Let the audio service know the playlist expanded
-                  AudioService.onPlaylistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(expanded);
                   
                   // Notify any listeners
                   if(expanded != null) {
