@@ -214,13 +214,17 @@ public class Radio202480 extends MivorioActivity
                 // track. Both are cleared after one use so a later reconnect does not start
                 // playback again.
                 if (mAutoPlayTrackIndex >= 0) {
-                    playTrack(mAutoPlayTrackIndex);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(mAutoPlayTrackIndex);
+                    }
                     mAutoPlayTrackIndex = -1;
                     mAutoPlayFirst = false;
                     return;
                 }
                 if (mAutoPlayFirst) {
-                    playTrack(0);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !isPlayingThisPlaylist())) {
+                        playTrack(0);
+                    }
                     mAutoPlayFirst = false;
                 }
             }
@@ -786,7 +790,7 @@ public class Radio202480 extends MivorioActivity
                             String message = buildListeningText(track);
 
                             // Fall back to the app name if there is no track text
-                            if (message.length() == 0) {
+                            if (message.equals(getString(R.string.listening_to, ""))) {
                                 // An empty share message falls back to the "listening to" text
                                 // with the app label.
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
@@ -1246,6 +1250,7 @@ public class Radio202480 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // Save the current playlist if we got it from persistent storage
         if (mPlaylistIsExpandable && !Radio202480_PlaylistManager.isSaving(this)) {
@@ -1259,7 +1264,7 @@ public class Radio202480 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (mServiceBound) {
+        if (mServiceBound || mAudioServiceBindRequested) {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mAudioServiceBindRequested = false;
@@ -1462,7 +1467,7 @@ public class Radio202480 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (mPlaylist != null) {
@@ -2092,7 +2097,7 @@ public class Radio202480 extends MivorioActivity
                     mStreamInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String path = mPlaylist.folder;
+                        String path = mPlaylist != null ? mPlaylist.folder : null;
                         if (path == null || "".equals(path)) {
                             path = filename;
                         }
@@ -2354,7 +2359,7 @@ public class Radio202480 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (key == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
