@@ -71,7 +71,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * cancelled or failed. In those last two cases the status is left as it was.
+	 * cancelled or failed. A cancel leaves the status as it was; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		playlistFile = new Playlist.PlaylistLoader();
@@ -94,6 +94,8 @@ public class Radio202480_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -309,7 +312,7 @@ public class Radio202480_PlaylistManager extends IntentService {
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							
 							if (result != null) {
 								Intent broadcast = new Intent();
