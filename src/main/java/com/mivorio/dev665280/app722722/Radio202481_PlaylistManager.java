@@ -69,8 +69,8 @@ public class Radio202481_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, missing file or IO error. On cancel or failure
-     * the status is left as the caller set it.
+     * Returns null on cancel, failure, stale data, missing file or IO error. On cancel the status
+     * is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String address, long maxAge) {
         Playlist p = null;
@@ -82,6 +82,9 @@ public class Radio202481_PlaylistManager extends IntentService {
                 playlistLoader.load(this, address);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed: nothing to return
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long loaded = playlistLoader.timestamp;
                     long age = now - loaded;
@@ -336,6 +339,7 @@ public class Radio202481_PlaylistManager extends IntentService {
                 // Can't continue, cleanup
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, list.id);
+                return;
             } else if (list != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -360,9 +364,8 @@ public class Radio202481_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 // Success
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source list, while the broadcast carries the expanded
-                // playlist's id.
-                AudioService.onPlaylistExpanded(list);
+                // AudioService and the broadcast both get the expanded playlist.
+                AudioService.onPlaylistExpanded(playlist);
                 // Notify broadcast
                 if (playlist != null) {
                     final Intent broadcastIntent = new Intent();
