@@ -889,7 +889,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1201,13 +1201,18 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                         }
                         // An explicit auto-play index wins over the fresh-launch default of track
                         // 0. Both are used up once tried.
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (autoPlayTrackIndex >= 0) {
-                            playTrack(autoPlayTrackIndex);
+                            if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                                playTrack(autoPlayTrackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayPending = false;
                         } else {
                             if (autoPlayPending) {
-                                playTrack(0);
+                                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                                    playTrack(0);
+                                }
                                 autoPlayPending = false;
                             }
                         }
@@ -1502,7 +1507,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = buildListeningText(audioItem);
-                                if (message.length() == 0) {
+                                if (message.equals(getString(R.string.listening_to, ""))) {
                                     message = getString(R.string.listening_to,
                                             AppInfo.getAppName(this,
                                                     accentColor));
@@ -2206,7 +2211,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist's audio folder joined with the file name.
                         // When the folder is null or empty, the bare name is used. For example,
                         // "sounds" and "a.mp3" give "sounds/a.mp3".
@@ -2489,6 +2494,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable) {
             // No save is started while the manager is already saving or expanding.
             if (!Radio202482_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2501,7 +2507,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2651,7 +2657,8 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.audio_shuffle_is_off)
                                 : getString(R.string.audio_shuffle_is_on)));
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
