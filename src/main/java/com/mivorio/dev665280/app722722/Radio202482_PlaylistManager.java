@@ -169,7 +169,7 @@ public class Radio202482_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
 			            if (resources != null) {
@@ -198,7 +198,7 @@ public class Radio202482_PlaylistManager extends IntentService {
 			        }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent statusIntent = new Intent();
                             statusIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -320,6 +320,8 @@ public class Radio202482_PlaylistManager extends IntentService {
                         loadedPlaylist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
