@@ -826,13 +826,19 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 }
                 // A pending auto-play runs once the service is connected, and its flags are
                 // cleared so that refreshList does not start it a second time.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !Radio202483.this.playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // force playlist to start playing at selected index
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -922,7 +928,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1242,7 +1248,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1361,7 +1367,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlaying(audioItem);
-                                    if (nowPlaying.length() == 0) {
+                                    if (nowPlaying.equals(getString(R.string.listening_to, ""))) {
                                         nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2079,7 +2085,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String fileName = pendingTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the file name, for
                                 // example "music" and "a.mp3" give "music/a.mp3". An empty or null
                                 // folder leaves just the file name.
@@ -2305,6 +2311,10 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (timeView != null) {
+            blinker.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         // An expandable playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable && !Radio202483_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -2313,7 +2323,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
