@@ -59,7 +59,7 @@ public class Radio202483_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file is read and passes the age check. If the loader reports
-	 * cancelled or failed without throwing, status is left as it was.
+	 * failed without throwing, status becomes ERROR_LOADING; a cancel leaves it as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -82,6 +82,8 @@ public class Radio202483_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.isFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -255,6 +257,7 @@ public class Radio202483_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToDelete.id);
+						return;
 					} else if (playlistToDelete != null && (resources = this.getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlistToDelete.id, playlistToDelete.name);
 						if (expander != null) {
@@ -274,9 +277,9 @@ public class Radio202483_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the pre-expansion playlist, before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlistToDelete);
+						// AudioService is handed the expanded playlist, before currentPlaylist is
+						// replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev665280.app722722.Radio202483.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
