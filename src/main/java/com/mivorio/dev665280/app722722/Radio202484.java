@@ -151,7 +151,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
      * Builds share text from one item. Non-empty album, artist and year are joined in that
      * order with ", " inside parentheses. Example: title "Song", no album, artist "Band",
      * year "1999" give "Song (Band, 1999)"; a shareable uri follows after a space. Without a
-     * title only the uri is used. The result always goes through the listening_to format string.
+     * title only the uri is used. A non-empty result goes through the listening_to format string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String formatted = "";
@@ -205,7 +205,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, formatted);
+        return formatted.length() == 0 ? "" : getString(R.string.listening_to, formatted);
     }
 
     /**
@@ -943,7 +943,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1201,15 +1201,20 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Autoplay here starts without checking the service state. Both this path and
-                // refreshPlaylistView consume the same flags, so only the first to run with a
-                // playlist starts playback.
+                // Autoplay here uses the same service-state check as refreshPlaylistView. Both
+                // paths consume the same flags, so only the first to run with a playlist can
+                // start playback.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1717,6 +1722,10 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Expandable lists are saved on every stop unless a save is already running.
         if (playlistExpandable && !Radio202484_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
@@ -1726,7 +1735,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1951,6 +1960,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = url;
                                 // The failure reaches onResolved as StreamInfo.empty().
                             }
                         };
@@ -2014,7 +2024,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     currentTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                     } catch (IOException e) {
@@ -2511,7 +2521,7 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case ALL_TRACKS:
                     mode = Playlist.RepeatMode.OFF;
