@@ -260,6 +260,7 @@ public class Radio202484_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         if (loadedPlaylist != null) {
                             res = getResources();
@@ -290,8 +291,8 @@ public class Radio202484_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the playlist as it was before expanding.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // AudioService is given the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 forwardPlaylistExpandedBroadcast(expandedPlaylist);                            
                             }
@@ -426,6 +427,8 @@ public class Radio202484_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);                    
