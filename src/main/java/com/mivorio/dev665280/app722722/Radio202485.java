@@ -159,15 +159,22 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
                 // An explicit `AutoPlayTrack` from the intent wins over the start-at-track-0
                 // default. Both are cleared so the start happens only once per launch.
                 // `playTrackAt` gives the service this activity's playlist even if another one was
-                // kept above.
+                // kept above. As in `setupRecyclerAdapter`, it only runs when the service is
+                // stopped, or is paused on a different playlist.
+                boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesCurrent);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnOpen = false;
                     return;
                 }
                 if (startPlaybackOnOpen) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnOpen = false;
                 }
             }
@@ -604,7 +611,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -848,7 +855,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindPending) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindPending = false;
@@ -873,6 +880,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
+        stopBlinking();
         // The next `setTrackTitle` or `refreshPlaybackUi` looks these views up again. A null title
         // view is also what lets `refreshPlaybackUi` reload the title.
         trackTitleView = null;
@@ -1527,7 +1535,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the file name alone.
@@ -1622,8 +1630,8 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in the `listening_to` string, even when the track text is
-     * empty. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
+     * The result is wrapped in the `listening_to` string unless the track text is empty, which
+     * gives "". Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
      * Album "B" with year "2001" and no artist gives "Song (B, 2001)".
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1669,7 +1677,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1742,7 +1750,7 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
                         this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
