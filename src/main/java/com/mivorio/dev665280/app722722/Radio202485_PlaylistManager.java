@@ -297,6 +297,8 @@ public class Radio202485_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FNFException is more specific than IOException, catch it
@@ -307,8 +309,8 @@ public class Radio202485_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Reached after NOT_FOUND or ERROR_LOADING, and also after a cancelled or failed load,
-        // which leaves the status at LOADING. The caller decides what to broadcast.
+        // Reached after NOT_FOUND or ERROR_LOADING, and also after a cancelled load, which
+        // leaves the status at LOADING. The caller decides what to broadcast.
         return null;
     }
 
@@ -352,7 +354,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                         loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(CATEGORY);
                         // status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING when the load failed.
+                        // ERROR_LOADING.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(loadedIntent);
@@ -418,6 +420,7 @@ public class Radio202485_PlaylistManager extends IntentService {
                         // Cancellation was requested before expanding started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         // Get all the playlist's resource arrays
                         Resources resources = getResources();
@@ -456,9 +459,9 @@ public class Radio202485_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives playlistToExpand, the playlist as it was before
-                        // expanding, and is called before currentPlaylist changes.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // AudioService receives the newly expanded playlist, and is called before
+                        // currentPlaylist changes.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Set the playlist and broadcast the change
                             Intent loadedIntent = new Intent();
