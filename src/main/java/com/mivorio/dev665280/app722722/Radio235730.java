@@ -209,17 +209,28 @@ public class Radio235730 extends MivorioActivity
                         audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launch intent wins over autoPlayPending. Both are
-                    // cleared, so the start happens at most once per launch.
+                    // cleared, so the start happens at most once per launch. As in
+                    // updateTrackList, it starts only when the service is stopped, or paused on a
+                    // different playlist.
+                    boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !isSameTrack);
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay)
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
                     if (autoPlayPending)
                     {
-                        playTrack(0);
+                        if (canAutoPlay)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -324,8 +335,8 @@ public class Radio235730 extends MivorioActivity
         };
 
     /**
-     * The result always passes through R.string.listening_to, so it is not empty even when the
-     * item has no title and no url. For example, title "Song", artist "A" and year "1999" give
+     * A non-empty result passes through R.string.listening_to; an item with no title and no url
+     * gives "". For example, title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)". A stream url is appended after a space.
      */
     private String buildNowPlayingText(AudioItem item)
@@ -389,7 +400,7 @@ public class Radio235730 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, status);
+        return (status.length() == 0) ? "" : getString(R.string.listening_to, status);
     }
 
     /**
@@ -1148,7 +1159,7 @@ public class Radio235730 extends MivorioActivity
 
     Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1593,7 +1604,7 @@ public class Radio235730 extends MivorioActivity
             break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -2004,7 +2015,7 @@ public class Radio235730 extends MivorioActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is pending only on a fresh start that did not come from the notification.
@@ -2606,7 +2617,7 @@ public class Radio235730 extends MivorioActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // The playlist folder, when set, prefixes the asset name. For example,
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2871,7 +2882,7 @@ public class Radio235730 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2902,6 +2913,7 @@ public class Radio235730 extends MivorioActivity
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
