@@ -108,10 +108,13 @@ public class Radio235730_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				storage.load(this, fileName);
-				// On cancel or failure this returns null and leaves the status unchanged;
-				// onHandleIntent then reports the cancel, or sends NOT_LOADED with that status.
+				// On cancel or failure this returns null; a failure sets ERROR_LOADING. onHandleIntent
+				// then reports the cancel, or sends NOT_LOADED with that status.
 				if (storage.isCancelled() || storage.isFailed()) {
 					// Cancelled or error
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					// loaded
@@ -451,14 +454,16 @@ public class Radio235730_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListId);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(currentPlaylistInstance);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (currentPlaylistInstance != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(PREFERENCES
