@@ -174,6 +174,7 @@ public class Radio235731_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources == null) {
@@ -211,7 +212,7 @@ public class Radio235731_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent broadcastLoadedIntent = new Intent();
 						broadcastLoadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,9 +263,10 @@ public class Radio235731_PlaylistManager extends IntentService {
 			// the file's age.
 			final long loadStartTime = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			// A cancelled or failed open returns null and leaves the status as the caller set it.
+			// A cancelled open returns null and leaves the status as the caller set it; a failed
+			// one sets ERROR_LOADING.
 			if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-				errorStatus = null;
+				errorStatus = playlistFile.isFailed() ? PlaylistStatus.ERROR_LOADING : null;
 			} else {
 				final long lastModified = playlistFile.timestamp;
 				final long age = loadStartTime - lastModified;
