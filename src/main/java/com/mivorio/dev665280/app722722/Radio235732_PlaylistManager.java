@@ -65,7 +65,7 @@ public class Radio235732_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the file is stale, missing, unreadable, failed or cancelled. If
-     * load() ends failed or cancelled without an exception, the status keeps whatever value the
+     * load() ends cancelled without an exception, the status keeps whatever value the
      * caller set.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
@@ -96,6 +96,7 @@ public class Radio235732_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(loaded);
                 return loaded;
             }
+            if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             // FileNotFoundException is a subclass of IOException, so its catch must stay first to
             // get NOT_FOUND rather than ERROR_LOADING.
@@ -332,6 +333,7 @@ public class Radio235732_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null || res == null) {
                 expandedPlaylist = null;
             } else {
@@ -360,8 +362,8 @@ public class Radio235732_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // AudioService receives the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     // Broadcast intent to any components that are listening (expecting) this
                     Intent reportIntent = new Intent();
