@@ -178,15 +178,22 @@ public class Radio235733 extends MivorioActivity implements
                 // Both auto-play requests fire at most once. An explicit track index from the
                 // launching intent wins and also clears the first-track request. If it were not
                 // cleared, a later refreshPlaylistView could start track 0 over the requested
-                // track.
+                // track. As in refreshPlaylistView, playback starts only when the service is
+                // stopped, or paused on another list.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
                 if (autoPlayFirstTrack) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
@@ -679,7 +686,7 @@ public class Radio235733 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -780,7 +787,7 @@ public class Radio235733 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1541,7 +1548,7 @@ public class Radio235733 extends MivorioActivity implements
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -1568,6 +1575,12 @@ public class Radio235733 extends MivorioActivity implements
         }
         this.trackTitleView = null;
         this.seekBar = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
+        }
         hideRefreshSpinner();
     }
 
@@ -1763,6 +1776,7 @@ public class Radio235733 extends MivorioActivity implements
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadUrl = url;
                                 // The failure reaches onResolved as StreamInfo.empty().
                             }
                         });
@@ -1815,7 +1829,7 @@ public class Radio235733 extends MivorioActivity implements
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is relative to the playlist folder, for example folder
                         // "music" and uri "a.mp3" give "music/a.mp3". With a null or empty folder,
                         // the uri is used alone.
@@ -1942,7 +1956,7 @@ public class Radio235733 extends MivorioActivity implements
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (this.playlist == null || !servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2159,8 +2173,8 @@ public class Radio235733 extends MivorioActivity implements
     /**
      * Formats share text as "title (artist, album, year)", skipping absent parts. For example
      * "Song", "A", "" and "1999" give "Song (A, 1999)". Remote items get " " plus the uri
-     * appended. Without a title, the uri alone is used, and a null item yields an empty name,
-     * still wrapped in the listening-to text.
+     * appended. Without a title, the uri alone is used. A non-empty name is wrapped in the
+     * listening-to text; an empty one, as for a null item, gives "".
      */
     private String buildNowPlayingText(AudioItem item) {
         String name = "";
@@ -2205,7 +2219,7 @@ public class Radio235733 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() == 0 ? "" : getString(R.string.listening_to, name);
     }
 
     /**
@@ -2344,10 +2358,10 @@ public class Radio235733 extends MivorioActivity implements
                 if (loadedPlaylist != null) {
                     // The loaded list always takes this screen's fixed repeat mode and current
                     // shuffle mode, whatever was stored with it.
+                    loadedPlaylist.repeatMode = repeatModeToUse;
+                    loadedPlaylist.shuffleMode = orderToUse;
+                    syncPlaylistWithService(loadedPlaylist);
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatModeToUse;
-                    playlist.shuffleMode = orderToUse;
-                    syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     // A loaded list is saved again right away.
                     savePlaylist();
@@ -2380,10 +2394,10 @@ public class Radio235733 extends MivorioActivity implements
                 Playlist.ShuffleMode orderToUse = getPlaybackOrder();
                 Playlist expandedPlaylist = Radio235733_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
+                    expandedPlaylist.repeatMode = repeatModeToUse;
+                    expandedPlaylist.shuffleMode = orderToUse;
+                    syncPlaylistWithService(expandedPlaylist);
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatModeToUse;
-                    playlist.shuffleMode = orderToUse;
-                    syncPlaylistWithService(playlist);
                     refreshPlaylistView();
                     if (matchesCurrent) {
                         audioService.setPlaylist(playlist);
