@@ -250,6 +250,7 @@ public class Radio235733_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (rawPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -277,8 +278,8 @@ public class Radio235733_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService is given the unexpanded playlist.
-						AudioService.onPlaylistExpanded(rawPlaylist);
+						// AudioService is given the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 
 						if (playlist != null) {
@@ -358,6 +359,9 @@ public class Radio235733_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: timestamp one hour ago with maxAge ONE_DAY gives age 3,600,000 <
