@@ -325,6 +325,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                     // The failure reaches onResolved as StreamInfo.empty().
                                 }
                             };
@@ -374,7 +375,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "music" and uri "a.mp3" give
                                 // "music/a.mp3". A null or empty folder leaves the uri as it is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -476,7 +477,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. Examples: title "Song", artist "A", year "1999" give "Song (A,
      * 1999)". Title and album give "Song (Album)", and a title alone stays "Song". A web URL is
      * appended after a space. With no title the URI alone is used, and a null item gives an empty
-     * description. The result is always wrapped in listening_to.
+     * description. A non-empty result is wrapped in listening_to; an empty one gives "".
      */
     final private String describeTrack(AudioItem item) {
         String description = "";
@@ -518,7 +519,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     description = item.uri;
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -680,17 +681,22 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                 }
                 isAudioCacheEnabled();
                 // A track chosen from a notification wins over the start-of-list request. Both
-                // flags are cleared so playback starts only once.
+                // flags are cleared so playback starts only once. As in refreshPlaylistView, a
+                // track starts only when the service is stopped, or paused on a different playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
                     // We got here from a notification, start playing the selected track...
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaylistOnConnect = false;
                     return;
                 }
                 if (startPlaylistOnConnect) {
                     // Got here from top-level activity, so start the first track of the current playlist...
-                    playTrack(0);
+                    if (mayAutoPlay)
+                        playTrack(0);
                     startPlaylistOnConnect = false;
                 }
             }
@@ -1045,7 +1051,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1410,7 +1416,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1865,7 +1871,7 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             unbindService(playerConnection);
             audioBound = false;
             bindRequested = false;
