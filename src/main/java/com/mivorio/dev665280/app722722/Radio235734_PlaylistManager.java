@@ -60,7 +60,7 @@ public class Radio235734_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a
-	 * cancel or failure with no exception, the status is left as LOADING.
+	 * cancel with no exception, the status is left as LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		Playlist returnValue = null;
@@ -89,6 +89,9 @@ public class Radio235734_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(com.mivorio.dev665280.app722722.PlaylistStatus.STALE);
 					}
+				}
+				else if (this.playlistLoader.isFailed()) {
+					this.setStatus(com.mivorio.dev665280.app722722.PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -318,6 +321,7 @@ public class Radio235734_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(com.mivorio.dev665280.app722722.PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylistCopy.id);
+						return;
 					}
 					else if (currentPlaylistCopy != null) {
 						final Resources resources = this.getResources();
@@ -349,9 +353,9 @@ public class Radio235734_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(com.mivorio.dev665280.app722722.PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// static field gets the expanded one just below.
-						com.mivorio.dev665280.app722722.AudioService.onPlaylistExpanded(currentPlaylistCopy);
+						// AudioService receives the expanded playlist. The static field gets
+						// the same one just below.
+						com.mivorio.dev665280.app722722.AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 							final Intent resultIntent = new Intent();
