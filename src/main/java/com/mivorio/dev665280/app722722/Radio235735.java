@@ -160,7 +160,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)", skipping empty parts, and drops the brackets when all
-     * three are empty. Remote items add their uri, and the whole text goes through listening_to.
+     * three are empty. Remote items add their uri, and non-empty text goes through listening_to.
      * Title "Song", artist "A", year "1999" and remote uri U give "Song (A, 1999) U".
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -207,14 +207,14 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Without a title only the uri is used; artist, album and year are ignored. A null
-                // item or an empty uri formats listening_to with "".
+                // item or an empty uri gives "".
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     no = item.uri;
                 }
             }
         }
-        no = getString(R.string.listening_to, no);
+        no = no.length() == 0 ? "" : getString(R.string.listening_to, no);
         return no;
     }
 
@@ -333,7 +333,9 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if (item.type.isLiveStream() && (info == null || info == StreamInfo.empty()) && isNewHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -738,7 +740,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1009,7 +1011,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1315,7 +1317,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's asset folder when one
                                 // is set: folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                                 if (assetDir != null && !"".equals(assetDir)) {
@@ -1645,15 +1647,21 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                // Same request handling as in setupRecycler, except that here the track starts
-                // whatever state the service is in.
+                // Same request handling as in setupRecycler: the track starts only when the
+                // service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 } else {
                     return;
@@ -1758,6 +1766,10 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Skips the save while the manager is already saving or expanding, so two writes to
         // Radio235735_playlist.json do not overlap.
@@ -1772,7 +1784,7 @@ public class Radio235735 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
