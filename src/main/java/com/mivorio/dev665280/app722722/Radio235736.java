@@ -402,7 +402,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -547,7 +547,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         boolean unknown = order == null;
         if(unknown) {
             if(playlist != null) {
@@ -1164,7 +1164,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1238,15 +1238,23 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track index from the launching intent wins over the plain autoplay
-                // request. Both are cleared so that refreshTrackList will not play again.
+                // request. Both are cleared so that refreshTrackList will not play again. As
+                // there, playback starts only if the service is stopped, or paused on a different
+                // playlist.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if(autoPlayTrackIndex >= 0 ) {
-                    playTrack(autoPlayTrackIndex);
+                    if(canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending) {
-                    playTrack(0);
+                    if(canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2224,7 +2232,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 String path;
                                 // With folder "music" and uri "song.mp3", the path is
                                 // "music/song.mp3". A null or empty folder uses the uri alone.
@@ -2391,7 +2399,7 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2421,6 +2429,8 @@ public class Radio235736 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
         }
+
+        stopBlinking();
 
         // The cleared views are looked up again later, and the null title view makes the next
         // refresh fetch the title again.
