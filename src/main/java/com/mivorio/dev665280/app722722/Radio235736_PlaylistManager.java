@@ -181,8 +181,7 @@ public class Radio235736_PlaylistManager extends IntentService {
 					}
 					else {
 						
-						// The status here is NOT_FOUND, STALE or ERROR_LOADING. If the loader
-						// failed without throwing, it is still LOADING.
+						// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,6 +217,7 @@ public class Radio235736_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}	
 					else if (unexpandedPlaylist != null) {
 						
@@ -255,9 +255,9 @@ public class Radio235736_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService is told about the unexpanded playlist before
+						// AudioService is told about the expanded playlist before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 
@@ -344,6 +344,9 @@ public class Radio235736_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) {
