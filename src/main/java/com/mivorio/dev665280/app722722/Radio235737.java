@@ -219,19 +219,28 @@ public class Radio235737 extends MivorioActivity implements
 				updateCacheState();
 
 				// If we have a pending play request...
+				// As in updateList, starts only when the service is idle, or paused on another list.
+				boolean samePlaylist =
+						Radio235737.this.currentPlaylist.isSamePlaylist(Radio235737.this.audioService.getPlaylist());
+				boolean canPlay = Radio235737.this.audioService.isStopped() ||
+						(Radio235737.this.audioService.isPaused() && !samePlaylist);
 				if (Radio235737.this.autoPlayTrack >= 0) {
 					// autoPlayTrack takes priority over startPlayback. Both are cleared, and the
 					// return skips the first-track start, so a later reconnection never replays.
 					// This runs only when both currentPlaylist and the service exist; otherwise
 					// the requests are kept for updateList.
-					Radio235737.this.playTrack(Radio235737.this.autoPlayTrack);
+					if (canPlay) {
+						Radio235737.this.playTrack(Radio235737.this.autoPlayTrack);
+					}
 					Radio235737.this.autoPlayTrack = -1;
 					Radio235737.this.startPlayback = false;
 					return;
 				}
 				if (Radio235737.this.startPlayback) {
 					// Play the first track.
-					Radio235737.this.playTrack(0);
+					if (canPlay) {
+						Radio235737.this.playTrack(0);
+					}
 					Radio235737.this.startPlayback = false;
 				}
 			}
@@ -1190,7 +1199,7 @@ public class Radio235737 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getCurrentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (this.currentPlaylist != null) {
 				return this.currentPlaylist.shuffleMode;
@@ -1526,7 +1535,8 @@ public class Radio235737 extends MivorioActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = this.currentPlaylist != null && this.currentPlaylist.repeatMode != null
+					? this.currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1606,7 +1616,7 @@ public class Radio235737 extends MivorioActivity implements
 							// Get a description of the audio item.
 							String s = this.getListeningText(audioItem);
 							// Falls back to the app name when no listening text was built.
-							if (s.length() == 0) {
+							if (s.equals(this.getString(R.string.listening_to, ""))) {
 								s = this.getString(R.string.listening_to,
 										AppInfo.getAppName(this, this.appInfoValue));
 							}
@@ -2412,6 +2422,7 @@ public class Radio235737 extends MivorioActivity implements
 
 									@Override
 									public void onError(String url, int code) {
+										lastBadHtml = url;
 										// The failure reaches onResolved as StreamInfo.empty().
 									}
 								};
@@ -2436,7 +2447,7 @@ public class Radio235737 extends MivorioActivity implements
 						this.loadTask = task;
 						try {
 							String uriPath = item.uri;
-							String parentFolderPath = currentPlaylist.folder;
+							String parentFolderPath = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if (parentFolderPath != null && !"".equals(parentFolderPath)) {
@@ -2661,9 +2672,9 @@ public class Radio235737 extends MivorioActivity implements
 		}
 
 		// Unbind the audio service if it is bound.
-		if (this.serviceBound) {
-			// Unbinds only after a completed connection, and resets bindRequested so the next
-			// onStart binds again.
+		if (this.serviceBound || this.bindRequested) {
+			// Unbinds after a connection or a pending bind request, and resets bindRequested so
+			// the next onStart binds again.
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
@@ -2699,6 +2710,9 @@ public class Radio235737 extends MivorioActivity implements
 		// Dropping the cached views makes the next start look them up again and refresh the title.
 		this.trackTitleView = null;
 		this.seekBar = null;
+
+		// Blinking restarts from onServiceConnected when onStart binds again.
+		this.stopBlinking();
 
 		// Stop progress.
 		this.stopRefreshProgress();
