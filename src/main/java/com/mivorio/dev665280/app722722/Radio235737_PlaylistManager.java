@@ -194,6 +194,7 @@ public class Radio235737_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, cpl.id);
+                    return;
                 }
                 else {
                     Resources res = getResources();
@@ -223,7 +224,7 @@ public class Radio235737_PlaylistManager extends IntentService {
                 }
                 else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(cpl);
+                    AudioService.onPlaylistExpanded(pl);
 
                     if (pl != null)
                         broadcastPlaylistExpanded(pl);
@@ -284,6 +285,8 @@ public class Radio235737_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 storage.load(this, filename);
+                if (storage.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (storage.isCancelled() || storage.isFailed())
                     return null;
 
