@@ -168,12 +168,16 @@ public class Radio235738 extends MivorioActivity
                 // A track index from the launch intent wins over the generic auto-play; both are
                 // cleared once used so a later reconnect after onStop does not start playback
                 // again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -552,7 +556,7 @@ public class Radio235738 extends MivorioActivity
      * Shuffle mode given to playlists built or loaded by this activity.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1020,6 +1024,10 @@ public class Radio235738 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
+        if (timeView != null) {
+            blinkRunnable.stop();
+            timeView.setVisibility(View.VISIBLE);
+        }
         // Not saved while the manager is already saving or expanding, so two writes of the
         // playlist do not overlap.
         if (playlistExpandable && !Radio235738_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1031,7 +1039,7 @@ public class Radio235738 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1248,7 +1256,8 @@ public class Radio235738 extends MivorioActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1562,7 +1571,7 @@ public class Radio235738 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = buildTrackText(audioItem);
-                                if (message.length() == 0)
+                                if (message.equals(getString(R.string.listening_to, "")))
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2453,6 +2462,7 @@ public class Radio235738 extends MivorioActivity
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                     // The failure reaches onResolved as StreamInfo.empty().
                                 }
                             };
@@ -2496,7 +2506,7 @@ public class Radio235738 extends MivorioActivity
                             pendingTask = task;
                             try {
                                 String assetFileName = item.uri;
-                                String filePath = playlist.folder;
+                                String filePath = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder plus the file name; a
                                 // folder of "audio" and an item URI of "a.mp3" give "audio/a.mp3",
                                 // and a null or empty folder leaves the file name alone.
