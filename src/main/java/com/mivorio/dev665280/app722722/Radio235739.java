@@ -567,19 +567,26 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the start intent wins over the default autoplay of track
-                // 0. Both flags are cleared so it plays only once. Unlike refreshAdapter, this
-                // path does not check whether the service is already playing.
+                // 0. Both flags are cleared so it plays only once. As in refreshAdapter, it plays
+                // only when the service is stopped, or paused on a different playlist.
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playingSamePlaylist);
                 if (autoPlayTrack >= 0) {
                     // If the activity was started with a trackIndex then we
                     // should autoplay it
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     // Clear the autoplay information since we've used it
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Otherwise, try to autoplay the first track
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -709,7 +716,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -933,7 +940,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1465,6 +1472,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask2.ResolveListener listener = new StreamInfoTask2.ResolveListener() {
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = url;
                                     // The failure reaches onResolved as StreamInfo.empty().
                                 }
 
@@ -1506,7 +1514,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                             pendingTask = assetTask;
                             try {
                                 String assetFilename = activeItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3". A null or empty
                                 // folder uses the uri alone.
@@ -1777,7 +1785,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemText = buildNowPlayingText(audioItem);
-                            if (itemText.length() == 0) {
+                            if (itemText.equals(getString(R.string.listening_to, ""))) {
                                 itemText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2110,7 +2118,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2138,6 +2146,9 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
         // Cached views are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
+        // Blinking restarts from onServiceConnected when onStart binds again.
+        if (blinker != null) blinker.stop();
+        if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
 
         // Since we use a spinner as a progress indicator inside Refresh item,
         // we need to clean it up
