@@ -78,9 +78,11 @@ public class Radio235739_PlaylistManager extends IntentService {
                 // loading began.
                 long loadIfModifiedSinceMillis = System.currentTimeMillis(); // obtain current time in millis
                 loader.load(this, fileName);
-                // Status stays LOADING here; onHandleIntent checks the cancel flags afterwards.
+                // On a cancel the status stays LOADING; onHandleIntent checks the cancel flags
+                // afterwards.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // cancelled or stopped: leave the status unchanged
+                    // cancelled: leave the status unchanged; failed: ERROR_LOADING
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else { // loaded
                     // Must compute the timestamp diff and verify that we're using
                     // valid playlist data below the maximum age in milliseconds
@@ -261,8 +263,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                         Intent playlistNotLoadedBroadcast = new Intent();
                         playlistNotLoadedBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         playlistNotLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is NOT_FOUND, ERROR_LOADING or STALE, or still
-                            // LOADING if the loader stopped.
+                            // The status here is NOT_FOUND, ERROR_LOADING or STALE.
                             playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
@@ -297,6 +298,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (cachedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -322,7 +324,7 @@ public class Radio235739_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(cachedPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent playlistExpandedBroadcast = new Intent();
                                 playlistExpandedBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
