@@ -865,7 +865,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -934,7 +934,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String trackLabel = buildTrackLabel(item1);
-                            if (trackLabel.length() == 0) {
+                            if (trackLabel.equals(getString(R.string.listening_to, ""))) {
                                 trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1505,7 +1505,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1786,7 +1786,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; with
                                 // a null or empty folder the uri is used alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -2212,7 +2212,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2336,12 +2336,18 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                 }
 
                 /* Start playback for pending AUTOPLAY track */
+                boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylists);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
