@@ -164,6 +164,9 @@ public class Radio235740_PlaylistManager extends IntentService {
 						// let the audio service know about the new playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					// the loader reported an error without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// if the file isn't found then we have no playlist saved
@@ -471,6 +474,7 @@ public class Radio235740_PlaylistManager extends IntentService {
 							// cancelled so don't complete expanding
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						} else if (playlist != null) {
 
 							// get the audio items from the resources
@@ -512,13 +516,13 @@ public class Radio235740_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else if (newPlaylist != null) {
 
-							// The audio service is given the old base playlist, before
+							// The audio service is given the expanded playlist, before
 							// currentPlaylist is replaced below.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// let the audio service know the old playlist
+							// let the audio service know the playlist
 							// has been expanded
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 
 							if (newPlaylist != null) {
 								// notify listeners we have expanded the
