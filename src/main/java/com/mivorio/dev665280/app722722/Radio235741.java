@@ -212,15 +212,22 @@ public class Radio235741 extends MivorioActivity
 
                 // A track index passed in the launch intent wins over auto-play of the first
                 // track. Both are cleared after one use so a later reconnect does not start
-                // playback again.
+                // playback again. As in refreshAdapter, playback starts only when the service is
+                // stopped, or is paused on another playlist.
+                boolean isSamePlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean canAutoPlay = mAudioService.isStopped() || (mAudioService.isPaused() && !isSamePlaylist);
                 if (mAutoPlayTrackIndex >= 0) {
-                    playTrack(mAutoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(mAutoPlayTrackIndex);
+                    }
                     mAutoPlayTrackIndex = -1;
                     mAutoPlayFirst = false;
                     return;
                 }
                 if (mAutoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     mAutoPlayFirst = false;
                 }
             }
@@ -786,7 +793,7 @@ public class Radio235741 extends MivorioActivity
                             String message = buildListeningText(track);
 
                             // Fall back to the app name if there is no track text
-                            if (message.length() == 0) {
+                            if (message.equals(getString(R.string.listening_to, ""))) {
                                 // An empty share message falls back to the "listening to" text
                                 // with the app label.
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));
@@ -1259,7 +1266,7 @@ public class Radio235741 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (mServiceBound) {
+        if (mServiceBound || mAudioServiceBindRequested) {
             unbindService(mAudioServiceConnection);
             mServiceBound = false;
             mAudioServiceBindRequested = false;
@@ -1289,6 +1296,8 @@ public class Radio235741 extends MivorioActivity
         // Dropping the cached views makes the next refresh re-find them and rewrite their content.
         mTrackTitleView = null;
         mProgressBar = null; // so next time we bind, we can see actual state
+        // Blinking restarts from onServiceConnected when onStart binds again.
+        stopBlinking();
 
         // Stop any running progress animation
         stopRefreshAnimation();
@@ -1462,7 +1471,7 @@ public class Radio235741 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (mPlaylist != null) {
@@ -2079,6 +2088,7 @@ public class Radio235741 extends MivorioActivity
                         StreamInfoTask2.ResolveListener streamListener = new StreamInfoTask2.ResolveListener() {
                             @Override
                             public void onError(String url, int code) {
+                                mLastBadUrl = url;
                                 // The failure reaches onResolved as StreamInfo.empty().
                             }
 
@@ -2117,7 +2127,7 @@ public class Radio235741 extends MivorioActivity
                     mStreamInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String path = mPlaylist.folder;
+                        String path = mPlaylist != null ? mPlaylist.folder : null;
                         if (path == null || "".equals(path)) {
                             path = filename;
                         }
@@ -2377,7 +2387,7 @@ public class Radio235741 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (key == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = mPlaylist != null && mPlaylist.repeatMode != null ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
