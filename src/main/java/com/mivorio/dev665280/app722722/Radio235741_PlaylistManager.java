@@ -262,6 +262,7 @@ public class Radio235741_PlaylistManager extends IntentService {
 			        if (cancelled) {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, basePlaylist.id);
+	                    return;
 	                } else if (basePlaylist != null) {
 			            Resources resources = getResources();
 			            if (resources != null) {
@@ -289,8 +290,8 @@ public class Radio235741_PlaylistManager extends IntentService {
 
 			        if (playlist != null) {
 			            setStatus(PlaylistStatus.EXPANDED);
-		                // Notify the audio service about the expanded base playlist
-		                AudioService.onPlaylistExpanded(basePlaylist);
+		                // Notify the audio service about the expanded playlist
+		                AudioService.onPlaylistExpanded(playlist);
 			            if (playlist != null) {
 		                    // Broadcast an intent to indicate that the expansion has completed
 		                    Intent broadcastIntent = new Intent();
@@ -346,7 +347,10 @@ public class Radio235741_PlaylistManager extends IntentService {
 				ioTask.load(this, docName);
 				
 				if (ioTask.isCancelled() || ioTask.isFailed()) {
-					// No status is set on this path, so it stays LOADING.
+					// A cancelled load sets no status here; the caller reports the cancellation.
+					if (!ioTask.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
