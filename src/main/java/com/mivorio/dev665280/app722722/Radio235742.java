@@ -134,16 +134,26 @@ public class Radio235742 extends MivorioActivity
 				}
 
 				// Pending auto-play runs at most once. An explicit index from the launch intent
-				// wins over the generic start at track 0, and both flags are cleared after use.
+				// wins over the generic start at track 0, and both flags are cleared after use. As
+				// in refreshPlaylistView, it plays only when the service is stopped, or paused on
+				// another playlist.
+				boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistActive);
 				if (autoPlayIndex >= 0)
 				{
-					playTrackAt(autoPlayIndex);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -632,7 +642,7 @@ public class Radio235742 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode retval = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode retval = null;
 		if (retval == null)
 		{
 			if (playlist != null)
@@ -919,7 +929,7 @@ public class Radio235742 extends MivorioActivity
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode curMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (curMode)
 				{
 					case OFF:
@@ -1036,7 +1046,7 @@ public class Radio235742 extends MivorioActivity
 							if (audioItem != null)
 							{
 								String trackLabel = formatTrackLabel(audioItem);
-								if (trackLabel.length() == 0)
+								if (trackLabel.equals(getString(R.string.listening_to, "")))
 								{
 									String appName = AppInfo.getAppName(this, themeColor);
 									trackLabel = getString(R.string.listening_to, appName);
@@ -1439,7 +1449,7 @@ public class Radio235742 extends MivorioActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra(
 					"fromNotification",
 					false
@@ -2117,7 +2127,7 @@ public class Radio235742 extends MivorioActivity
 								try
 								{
 									String path = item.uri;
-									String assetFolder = playlist.folder;
+									String assetFolder = playlist != null ? playlist.folder : null;
 									if (assetFolder != null && !"".equals(assetFolder))
 									{
 										path = assetFolder + "/" + path;
@@ -2550,7 +2560,7 @@ public class Radio235742 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2589,6 +2599,9 @@ public class Radio235742 extends MivorioActivity
 
 		trackTitleView = null;
 		seekBar = null;
+		// Blinking restarts from onServiceConnected when onStart binds again.
+		if (blinkTimer != null) { blinkTimer.stop(); }
+		if (currentTimeView != null) { currentTimeView.setVisibility(View.VISIBLE); }
 
 		stopRefreshAnimation();
 	}
