@@ -83,6 +83,8 @@ public class Radio235742_PlaylistManager extends IntentService {
                     // AudioService is told before loadedPlaylist is set and before
                     // BROADCAST_LOADED goes out in onHandleIntent.
                     AudioService.onPlaylistLoaded(plist);
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException, since FileNotFoundException is a
@@ -258,8 +260,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                     Intent completed = new Intent();
                     completed.setAction(BROADCAST_NOT_LOADED);
                     completed.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING if the loader failed without throwing.
+                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     completed.putExtra(EXTRA_STATUS, status.name());
                     completed.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(completed);
@@ -308,6 +309,7 @@ public class Radio235742_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, plist.id);
+                    return;
                 } else if (plist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -338,7 +340,7 @@ public class Radio235742_PlaylistManager extends IntentService {
 
                     // AudioService is notified before loadedPlaylist is replaced by the expanded
                     // playlist.
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         Intent completed = new Intent();
