@@ -466,7 +466,7 @@ public class Radio235745
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -503,6 +503,8 @@ public class Radio235745
         // title only when trackTitleView is null, this also refreshes the title on the next start.
         trackTitleView = null;
         seekBar = null;
+        // Blinking restarts from onServiceConnected when onStart binds again.
+        stopBlinking();
         // stopRefreshAnimation also clears refreshSpinning, so a spinner is not restarted from
         // stale state.
         stopRefreshAnimation();
@@ -1012,18 +1014,23 @@ public class Radio235745
                 }
 
                 // An explicit AutoPlayTrack index wins over the default of track 0. Both flags are
-                // cleared, so a later reconnect does not start playback again.
+                // cleared, so a later reconnect does not start playback again. As in refreshList,
+                // playback starts only when the service is stopped, or paused on another playlist.
+                final boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingCurrentPlaylist);
                 if (autoPlayTrack >= 0)
                 {
                     // play whatever track we were told to play
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startAutoPlay = false;
                 }
                 else if (startAutoPlay)
                 {
                     // play the first track by default, if we're to start immediately
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startAutoPlay = false;
                 }
             }
@@ -1690,7 +1697,7 @@ public class Radio235745
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode def = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode def = null;
         if (def == null)
         {
             if (playlist != null)
@@ -2370,7 +2377,7 @@ public class Radio235745
                         if (item != null)
                         {
                             String shareText = buildNowPlayingText(item);
-                            if (shareText.length() == 0)
+                            if (shareText.equals(getString(R.string.listening_to, "")))
                             {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
@@ -2814,7 +2821,7 @@ public class Radio235745
         }
         else if (vid == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             String newRepeatMessage;
             switch (mode)
             {
@@ -3161,7 +3168,7 @@ public class Radio235745
                             try
                             {
                                 String uri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // The asset path gets the playlist's folder prefix. For example,
                                 // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 if ((audioFolder != null) && !"".equals(audioFolder))
