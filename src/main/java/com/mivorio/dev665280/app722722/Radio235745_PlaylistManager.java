@@ -75,8 +75,11 @@ public class Radio235745_PlaylistManager extends IntentService {
             // Taken before loading, so the age is measured from when the load started.
             final long tstampNow = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status.
-            // onHandleIntent then decides what to report.
+            // A cancelled load returns null without changing the status; onHandleIntent then
+            // decides what to report. A failed load sets ERROR_LOADING.
+            if (loader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.isFailed()) {
                 return pl;
             }
@@ -266,8 +269,7 @@ public class Radio235745_PlaylistManager extends IntentService {
                 Intent intent1 = new Intent();
                 intent1.setAction("com.mivorio.dev665280.app722722.Radio235745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after
-                // a failed load.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 intent1.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.STATUS", status.name());
                 intent1.putExtra("com.mivorio.dev665280.app722722.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent1);
@@ -321,6 +323,7 @@ public class Radio235745_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plLoaded.id);
+                return;
             }
             else if (plLoaded != null && (res = getResources()) != null) {
 
@@ -351,7 +354,7 @@ public class Radio235745_PlaylistManager extends IntentService {
             if (pl != null) {
                 // playlist expand was successful. Broadcast.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(plLoaded);
+                AudioService.onPlaylistExpanded(pl);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
