@@ -146,15 +146,22 @@ public class Radio235746 extends MivorioActivity
           audioService.setAutoPlay(false);
         }
         // An AutoPlayTrack from the launching intent wins over playOnStart. Both are consumed so
-        // that a later rebind does not start playback again.
+        // that a later rebind does not start playback again. As in updatePlaylistView, playback
+        // starts only when the service is stopped, or paused on another list.
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           playOnStart = false;
           return;
         }
         if (playOnStart) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           playOnStart = false;
         }
       }
@@ -877,7 +884,7 @@ public class Radio235746 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1186,7 +1193,8 @@ public class Radio235746 extends MivorioActivity
           return;
         }
         if (viewId == R.id.indicator_repeat) {
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1257,7 +1265,7 @@ public class Radio235746 extends MivorioActivity
                 if (selected != null) {
                   String text = describeNowPlaying(selected);
                   // An empty description falls back to naming the app.
-                  String shareText = text.length() == 0
+                  String shareText = text.equals(getString(R.string.listening_to, ""))
                     ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
@@ -1526,7 +1534,7 @@ public class Radio235746 extends MivorioActivity
     Intent intent = getIntent();
     boolean fromNotification;
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     } else {
       fromNotification = false;
@@ -1951,6 +1959,7 @@ public class Radio235746 extends MivorioActivity
 
               @Override
               public void onError(String url, int code) {
+                lastBadHtml = url;
                 // The failure reaches onResolved as StreamInfo.empty().
               }
             };
@@ -1999,7 +2008,7 @@ public class Radio235746 extends MivorioActivity
           infoTask = assetTask;
           try {
             String url = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // The asset path is the playlist folder plus the URL, e.g. folder "audio" and URL
             // "a.mp3" give "audio/a.mp3". A null or empty folder leaves the URL alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2227,7 +2236,7 @@ public class Radio235746 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2256,6 +2265,8 @@ public class Radio235746 extends MivorioActivity
     // updatePlaybackViews refresh the status text.
     trackTitleView = null;
     seekBar = null;
+    // Blinking restarts from onServiceConnected when onStart binds again.
+    stopTimeBlink();
     stopRefreshProgress();
   }
 
