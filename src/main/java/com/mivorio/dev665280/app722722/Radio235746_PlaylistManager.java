@@ -123,9 +123,8 @@ public class Radio235746_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 						return;
 					}
-					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING if the loader reported an error without
-					// throwing.
+					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					if (playlist == null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -167,6 +166,7 @@ public class Radio235746_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistId);
+						return;
 					} else {
 						playlist = null;
 						if (pl == null) {
@@ -205,9 +205,8 @@ public class Radio235746_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the pre-expansion playlist pl, not the
-							// expanded one.
-							AudioService.onPlaylistExpanded(pl);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -260,6 +259,8 @@ public class Radio235746_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
