@@ -370,16 +370,23 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit track request takes precedence over autoPlayFirst. Both are cleared
-                // so a later reconnect does not start playback again.
+                // so a later reconnect does not start playback again. As in updateAdapter,
+                // playback starts only if the service is stopped, or is paused on some other list.
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !matchesService);
                 if (autoPlayTrack >= 0) {
                     // Explicitly requested autoplay of a track
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -647,7 +654,9 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2); // Shoutcast info
-                    isNewHtml(track.uri);
+                    if (track.type.isLiveStream() && (info == null || info == StreamInfo.empty())) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -902,7 +911,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
      * @return the shuffle mode preference value
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1394,7 +1403,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                             try {
                                 path = item.uri;
 
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -1653,7 +1662,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(pos);
                         if (track != null) {
                             String title = getListeningText(track);
-                            if (title.length() == 0) {
+                            if (title.equals(getString(R.string.listening_to, ""))) {
                                 title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getAppName(this, appId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2032,7 +2041,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
@@ -2576,7 +2585,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2605,6 +2614,14 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;
+        }
+
+        // The blinker restarts from onServiceConnected when the service is rebound in onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so the next start looks them up again.
