@@ -110,6 +110,8 @@ public class Radio235747_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,8 +262,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 							Intent intent2 = new Intent();
 							intent2.setAction(action2);
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries STALE, NOT_FOUND or ERROR_LOADING. If the loader reports an
-							// error without throwing, the status is still LOADING here.
+							// Carries STALE, NOT_FOUND or ERROR_LOADING.
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, fileName);
 							broadcaster.sendBroadcast(intent2);
@@ -311,6 +312,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2.id);
+						return;
 					} else if (playlist2 != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -335,7 +337,7 @@ public class Radio235747_PlaylistManager extends IntentService {
 						broadcastError(null, id1);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist2);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
