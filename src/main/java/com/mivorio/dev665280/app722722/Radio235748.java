@@ -578,12 +578,18 @@ public class Radio235748 extends MivorioActivity
 				// An explicit AutoPlayTrack index from the launch intent wins over the generic
 				// "play first track" request. Both are cleared so a later reconnect does not
 				// replay.
+				boolean mayAutoPlay = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -866,7 +872,8 @@ public class Radio235748 extends MivorioActivity
 			}
 
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+				? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode) {
 
@@ -1302,7 +1309,9 @@ public class Radio235748 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(AUDIO_TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					if (info == StreamInfo.empty()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1313,7 +1322,7 @@ public class Radio235748 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode defaultShuffle() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1746,8 +1755,8 @@ public class Radio235748 extends MivorioActivity
 				str = title;
 			}
 		}
-		// The result is always wrapped in the listening_to string, even when str is empty.
-		return getString(R.string.listening_to, str);
+		// The result is wrapped in the listening_to string unless str is empty, which gives "".
+		return str.length() == 0 ? "" : getString(R.string.listening_to, str);
 	}
 
 	@Override
@@ -2440,7 +2449,7 @@ public class Radio235748 extends MivorioActivity
 							String path = item.uri;
                             // Asset paths are relative to the playlist folder. Folder "audio" with
                             // uri "a.mp3" opens "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
 
                             } else {
@@ -2737,6 +2746,10 @@ public class Radio235748 extends MivorioActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (timeView != null) {
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
 		// A save or expansion already in progress is not doubled.
 		if (playlistExpandable && !Radio235748_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
@@ -2745,7 +2758,7 @@ public class Radio235748 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
