@@ -99,10 +99,14 @@ public class Radio235748_PlaylistManager extends IntentService {
 		try {
 			loader.load(this, aFilename);
 			
-			// Returns without touching the status, so it stays as the caller set it.
+			// A failed load sets ERROR_LOADING; a cancelled one leaves the status as the caller set it.
 			// onHandleIntent then decides between a cancel report and an unavailable broadcast.
 			if (loader.isCancelled() || loader.isFailed())
 			{
+				if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;  // Never loaded.  Should just fall out.
 			}
 			
@@ -383,6 +387,7 @@ public class Radio235748_PlaylistManager extends IntentService {
 	        			
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, defaultPlaylist.id);
+	        			return;
 	        		}
 	        		else if (defaultPlaylist != null)
 	        		{
@@ -417,8 +422,8 @@ public class Radio235748_PlaylistManager extends IntentService {
 	        	
 	        	if (p != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-		        	// AudioService receives the playlist as it was before expansion, not p.
-		        	AudioService.onPlaylistExpanded(defaultPlaylist);
+		        	// AudioService receives the expanded playlist p.
+		        	AudioService.onPlaylistExpanded(p);
 		        	
 		        	if (p != null)
 		        	{
