@@ -115,7 +115,7 @@ public class Radio235749_PlaylistManager
 
     /**
      * Returns null on cancel, loader failure, staleness, or a missing or unreadable file. On
-     * cancel or loader failure the status is left unchanged.
+     * cancel the status is left unchanged; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(
         final String filename,
@@ -133,6 +133,9 @@ public class Radio235749_PlaylistManager
             if ( loader.isCancelled() ||
                  loader.isFailed() )
             {
+                if ( loader.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return p;
             }
             // Age is measured from just before the load began. A negative age means the stored
@@ -347,8 +350,7 @@ public class Radio235749_PlaylistManager
                 final Intent bi = new Intent();
                 bi.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                 bi.addCategory(Intent.CATEGORY_DEFAULT);
-                // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still LOADING if
-                // the loader itself failed.
+                // This is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                 bi.putExtra(EXTRA_STATUS, status.name());
                 bi.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(bi);
@@ -382,6 +384,7 @@ public class Radio235749_PlaylistManager
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
+                return;
             }
             else if ( null != p &&
                  null != (res = getResources()) )
@@ -421,7 +424,7 @@ public class Radio235749_PlaylistManager
             }
             else if ( null != expanded ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
                 if ( null != expanded ) {
                     final Intent bi = new Intent();
                     bi.setAction(ACTION_PREFIX +
