@@ -144,7 +144,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 						completedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status holds the reason set by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING if the loader failed without throwing.
+						// ERROR_LOADING.
 						completedIntent.putExtra(EXTRA_STATUS, status.name());
 						completedIntent.putExtra(EXTRA_FILENAME, path);
 						broadcastManager.sendBroadcast(completedIntent);
@@ -179,6 +179,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, preExpansionPlaylist.id);
+					return;
 				} else if (preExpansionPlaylist != null) {
 					Resources resources = getResources(); 
 					if (resources != null) {
@@ -204,7 +205,7 @@ public class Radio235750_PlaylistManager extends IntentService {
 					return;
 				} else if (postExpansionPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(preExpansionPlaylist);
+					AudioService.onPlaylistExpanded(postExpansionPlaylist);
 					if (postExpansionPlaylist != null) {
 						Intent completedIntent = new Intent();
 						completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,6 +260,8 @@ public class Radio235750_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
