@@ -734,7 +734,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3". A
                             // null or empty folder opens "a.mp3" from the asset root.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // If no asset folder, we are in the root
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             // openFd throws IOException when the asset is missing or stored
@@ -1079,7 +1079,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1295,8 +1295,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
-            // Unbinds only when bound; both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
+            // Unbinds when bound or pending; both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1330,6 +1330,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
         // Forget the looked-up views, so the next sync finds them again and rewrites the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -1537,8 +1538,8 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through the listening_to string, even when text is empty.
-        return getString(R.string.listening_to, text);
+        // The result passes through the listening_to string unless text is empty, which gives "".
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     private void playTrack(int trackIndex) {
@@ -2107,7 +2108,7 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2238,7 +2239,9 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoActive = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if (info == StreamInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2458,14 +2461,21 @@ public class Radio235751 extends MivorioActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack extra wins over the default auto-play of track 0. Both
                 // are cleared so that a later reconnect does not start playback again.
+                // Either starts only when the service is stopped, or paused on another playlist.
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
