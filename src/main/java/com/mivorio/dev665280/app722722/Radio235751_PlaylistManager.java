@@ -84,9 +84,12 @@ public class Radio235751_PlaylistManager extends IntentService {
 				// when reading ended.
 				long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				// Returns null without touching the status, so it keeps the value the caller set
-				// before loading.
+				// Returns null. A failure sets ERROR_LOADING; a cancel leaves the status for the
+				// caller to set.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Example: a timestamp 5000 ms before now gives an age of 5000. A negative age
@@ -300,6 +303,7 @@ public class Radio235751_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, raw.id);
+					return;
 				} else {
 					if (raw != null ) {
 						Resources resources = getResources();
@@ -328,7 +332,7 @@ public class Radio235751_PlaylistManager extends IntentService {
 				} else {
 					if (processed != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(raw);					
+						AudioService.onPlaylistExpanded(processed);					
 						if (processed != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
