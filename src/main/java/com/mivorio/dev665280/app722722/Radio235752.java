@@ -238,9 +238,9 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        // The result always passes through the listening_to format, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // The result passes through the listening_to format unless the inner text is empty, which
+        // gives an empty string.
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -598,7 +598,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -640,12 +640,12 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -834,7 +834,9 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     // set before showDialog.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewFailedUrl(item.uri);
+                    if (info == StreamInfo.empty() && item.type.isLiveStream()) {
+                        lastFailedUrl = item.uri;
+                    }
                 }
             });
         }
@@ -1115,12 +1117,20 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack index wins over the default auto-play of track 0. Both
                 // flags are cleared so auto-play happens once.
+                boolean playerIsUsingPlaylist =
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playerIsUsingPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1620,7 +1630,8 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2493,7 +2504,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2522,6 +2533,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
         // Clearing trackTitleView makes the next updatePlaybackUi rewrite the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshProgress();
     }
@@ -2878,7 +2890,7 @@ public class Radio235752 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String streamPath = pendingTrackInfoItem2.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         // A folder "sounds" and a URI "a.mp3" give "sounds/a.mp3". With a null or
                         // empty folder the URI is used alone.
                         String assetPath = assetFolder != null && !"".equals(assetFolder)
