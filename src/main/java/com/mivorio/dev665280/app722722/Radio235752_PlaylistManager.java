@@ -201,16 +201,18 @@ public class Radio235752_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if ((expander != null) && expander.isCancelled()) {
+					if (cancelled) {
+						// Already reported above
+					}
+					else if ((expander != null) && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylistId);
 					}
 					else if (loadedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the input playlist, before the current playlist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService gets the expanded playlist, before it becomes the current one.
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						// Send broadcast to notify interested parties
 						if (loadedPlaylist != null) {
 							Intent msgIntent = new Intent();
@@ -327,6 +329,9 @@ public class Radio235752_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				// Only continue if loader not cancelled
 				if (!loader.isCancelled() && !loader.isFailed()) { // Check for termination
