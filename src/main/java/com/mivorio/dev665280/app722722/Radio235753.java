@@ -161,13 +161,19 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 // `playTrackAt` gives the service this activity's playlist even if another one was
                 // kept above.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnOpen = false;
                     return;
                 }
                 if (startPlaybackOnOpen) {
-                    playTrackAt(0);
+                    boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
+                        playTrackAt(0);
+                    }
                     startPlaybackOnOpen = false;
                 }
             }
@@ -604,7 +610,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -848,7 +854,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (this.audioBound) {
+        if (this.audioBound || this.audioBindPending) {
             unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBindPending = false;
@@ -877,6 +883,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
         // view is also what lets `refreshPlaybackUi` reload the title.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -1569,7 +1576,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's folder when it has one. For
                             // example, folder "music" and file "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the file name alone.
@@ -1633,7 +1640,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
+                    if (result == null || result == StreamInfo.empty()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1671,9 +1680,9 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in the `listening_to` string, even when the track text is
-     * empty. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
-     * Album "B" with year "2001" and no artist gives "Song (B, 2001)".
+     * The result is wrapped in the `listening_to` string unless the track text is empty, which
+     * gives an empty string. Example: title "Song", artist "A", no album, year "1999" gives
+     * "Song (A, 1999)". Album "B" with year "2001" and no artist gives "Song (B, 2001)".
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1718,7 +1727,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1791,7 +1800,7 @@ public class Radio235753 extends MivorioActivity implements View.OnClickListener
                         this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
