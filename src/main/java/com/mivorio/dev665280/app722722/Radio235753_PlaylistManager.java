@@ -80,8 +80,7 @@ public class Radio235753_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on cancel, loader failure, stale data, a missing file or an IO error. A cancel
-	 * or loader failure leaves the status as the caller set it (LOADING); every other outcome sets
-	 * its own status.
+	 * leaves the status as the caller set it (LOADING); every other outcome sets its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -96,6 +95,9 @@ public class Radio235753_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				if (fileStore.isCancelled() || fileStore.isFailed()) {
+					if (fileStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result; // result is always null if we get here...
 				}
 				if (maxAge > 0) {
@@ -350,6 +352,7 @@ public class Radio235753_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, toExpand.id);
+						return;
 					}
 					else { 
 						if (toExpand != null) {
@@ -378,7 +381,7 @@ public class Radio235753_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(toExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// This call also replaces currentPlaylist with the expanded list before
 						// the save below reads it.
 						Intent messageIntent = getExpandedIntent(expandedPlaylist);
@@ -471,8 +474,7 @@ public class Radio235753_PlaylistManager extends IntentService
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries whatever status loadPlaylist left, for example STALE, NOT_FOUND, ERROR_LOADING,
-		// or LOADING after a failed load.
+		// Carries whatever status loadPlaylist left, for example STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		return intent;
