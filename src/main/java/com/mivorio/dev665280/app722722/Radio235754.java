@@ -191,14 +191,20 @@ public class Radio235754 extends MivorioActivity
                 }
                 // An auto-play request is consumed here and both flags are cleared, so a later
                 // reconnect does not start the track again.
+                boolean canStart = audioService.isStopped() || (audioService.isPaused()
+                    && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {   // So we don't interrupt if it is already playing
                     // Start playing immediately
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -288,8 +294,8 @@ public class Radio235754 extends MivorioActivity
     /**
      * Builds the share text from title, album, artist and year. For example, title "Song", album
      * "A", artist "B" and no year give "Song (A, B)". A web URL is added after a space. Without a
-     * title, only the URL is used. The result is always passed through the listening_to string,
-     * even when empty.
+     * title, only the URL is used. The result is passed through the listening_to string unless
+     * it is empty, which gives an empty string.
      */
     private String buildNowPlayingText(AudioItem ai) {
         // Assemble now playing text from the item details
@@ -341,7 +347,7 @@ public class Radio235754 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     /**
@@ -494,7 +500,9 @@ public class Radio235754 extends MivorioActivity
                 // view only while it is true.
                 Radio235754.this.showDialog(TRACK_INFO_DIALOG);
 
-                differsFromLastBad(ai.uri);
+                if (streamInfo == StreamInfo.empty()) {
+                    lastBadHtml = ai.uri;
+                }
             }});
         }
     }
@@ -1016,7 +1024,7 @@ public class Radio235754 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1430,7 +1438,7 @@ public class Radio235754 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Step through repeat modes
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2372,7 +2380,7 @@ public class Radio235754 extends MivorioActivity
                         metadataTask = new AssetInfoTask(callback);
                         try {
                             String descriptionFilename = ai.uri;
-                            String audioFilename = playlist.folder;
+                            String audioFilename = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and URL "b.mp3" give "a/b.mp3".
                             if (audioFilename != null && !("".equals(audioFilename))) {
@@ -2606,6 +2614,10 @@ public class Radio235754 extends MivorioActivity
     @Override
 	protected void onStop() {
 		super.onStop();
+		if (timeCurrentView != null) {
+			blinkTimer.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		// Save our playlist
 		if (playlistExpandable
 			&& !Radio235754_PlaylistManager.isSaving(this)) {
@@ -2616,7 +2628,7 @@ public class Radio235754 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (isBound) {
+        if (isBound || bindPending) {
             this.unbindService(audioServiceConnection);
             isBound = false;
             bindPending = false;
