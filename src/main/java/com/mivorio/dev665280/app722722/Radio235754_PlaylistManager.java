@@ -144,8 +144,8 @@ public class Radio235754_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, cancelled, failed or unreadable. A cancelled or failed
-     * read without an exception leaves status at LOADING.
+     * Returns null when the file is stale, cancelled, failed or unreadable. A cancelled read
+     * without an exception leaves status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist result = null;
@@ -173,6 +173,8 @@ public class Radio235754_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return result;
@@ -393,6 +395,7 @@ public class Radio235754_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {
@@ -423,9 +426,8 @@ public class Radio235754_PlaylistManager extends IntentService {
 
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion; currentPlaylist switches to
-                // the expanded one below.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the expanded playlist; currentPlaylist switches to it below.
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     // Broadcast Expanded
                     Intent message = new Intent();
