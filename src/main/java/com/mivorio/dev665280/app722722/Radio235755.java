@@ -133,7 +133,7 @@ public class Radio235755 extends MivorioActivity
 	{
 		// Example: title "Song", artist "Ann", no album, year "1999" and a remote url U give
 		// "Song (Ann, 1999) U". Without a title only the url is used, with no metadata. The text
-		// always goes through the listening_to format, even when it is empty.
+		// goes through the listening_to format unless it is empty, which gives an empty string.
 		String text = "";
 		if (item != null)
 		{
@@ -200,7 +200,7 @@ public class Radio235755 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	private void setAudioWithPermission(int type, int position)
@@ -336,15 +336,23 @@ public class Radio235755 extends MivorioActivity
 
 				// A requested track wins over the generic start of track 0. Both flags are cleared
 				// after use, so a later reconnect to the service does not start playback again.
+				boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				}
 				else if (autoStartPending)
 				{
-					playTrack(0);
+					if (mayAutoPlay)
+					{
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -728,7 +736,8 @@ public class Radio235755 extends MivorioActivity
 		else if (id == R.id.indicator_repeat)
 		{
 			// cycle through repeat modes
-			Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode r = currentPlaylist != null && currentPlaylist.repeatMode != null ?
+					currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (r)
 			{
 				case OFF:
@@ -1493,7 +1502,7 @@ public class Radio235755 extends MivorioActivity
 							try
 							{
 								String trackName = item.uri;
-								String path = currentPlaylist.folder;
+								String path = currentPlaylist != null ? currentPlaylist.folder : null;
 
 								if (path != null && !"".equals(path))
 									trackName = path + "/" + item.uri;
@@ -1914,6 +1923,11 @@ public class Radio235755 extends MivorioActivity
 	protected void onStop()
 	{
 		super.onStop();
+		if (timeView != null)
+		{
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
+		}
 		// The save is skipped while the manager is already saving or expanding.
 		if (playlistExpandable && !Radio235755_PlaylistManager.isSavingOrExpanding(this))
 		{
@@ -1925,7 +1939,7 @@ public class Radio235755 extends MivorioActivity
 			syncTask = null;
 		}
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2296,7 +2310,7 @@ public class Radio235755 extends MivorioActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null)
 		{
 			if (currentPlaylist != null)
