@@ -128,7 +128,7 @@ public class Radio235755_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it was read and is fresh enough; otherwise returns null.
-     * Stale, missing and unreadable files set their own status, but a cancelled or failed loader
+     * Stale, missing, unreadable and failed files set their own status, but a cancelled loader
      * leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename,
@@ -142,6 +142,9 @@ public class Radio235755_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // With maxAgeMillis 86,400,000 and a file modified 90,000,000 ms before now, the
@@ -345,8 +348,7 @@ public class Radio235755_PlaylistManager extends IntentService {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                        // when the loader reported failure without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(errorIntent);
@@ -373,6 +375,7 @@ public class Radio235755_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -398,7 +401,7 @@ public class Radio235755_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
