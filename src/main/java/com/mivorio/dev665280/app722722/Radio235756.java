@@ -92,7 +92,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   /**
    * Uses the uri when the title is empty. Otherwise the title gets a bracketed list of the
    * non-empty album, artist and year, followed by the uri when it is public. For example, "Song",
-   * album "A", artist "B" and no year give "Song (A, B)". A null item passes "" to listening_to.
+   * album "A", artist "B" and no year give "Song (A, B)". A null item gives "".
    */
   private String buildNowPlayingText(AudioItem item) {
     String test = "";
@@ -140,7 +140,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         test = title;
       }
     }
-    return getString(R.string.listening_to, test);
+    return test.length() == 0 ? "" : getString(R.string.listening_to, test);
   }
 
   @Override
@@ -563,7 +563,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
 
   private final static String PREFERENCES_FILE = "com.mivorio.dev665280.app722722.AudioActivity";
   private Playlist.ShuffleMode currentPlaybackOrder() {
-    Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode order = null;
     if (order == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -710,12 +710,14 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         }
         // Autoplay held back until the service connected runs here. An explicit track index from
         // the intent wins over starting at track 0.
+        boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playingThis);
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayAutoPlay) playTrackAt(autoPlayTrack);
           autoPlayTrack = -1;
           shouldAutoPlay = false;
         } else if (shouldAutoPlay) {
-          playTrackAt(0);
+          if (mayAutoPlay) playTrackAt(0);
           shouldAutoPlay = false;
         }
       }
@@ -981,7 +983,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
                 R.string.repeating_current_song));
@@ -1669,7 +1671,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
               pendingTask = task;
               try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // uri "a.mp3" open "music/a.mp3".
                 if (folder != null && !"".equals(folder)) {
@@ -1706,6 +1708,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
               @Override
               public void onError(String url, int code) {
                 // The failure reaches onResolved as StreamInfo.empty().
+                lastBadUrl = url;
               }
             };
             StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -1893,6 +1896,10 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
   @Override
   protected void onStop() {
     super.onStop();
+    if (timeCurrentView != null) {
+      blinkController.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     // Expanding already saves on its own, so the list is saved here only when the manager is not
     // saving or expanding.
     if (playlistExpandable && !Radio235756_PlaylistManager.isSavingOrExpanding(this)) {
@@ -1904,7 +1911,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
       metadataTask = null;
     }
     // Unbinding resets both flags so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1929,6 +1936,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
       audioCacheServiceReceiver = null;
     }
+    if (timeCurrentView != null) timeCurrentView.removeCallbacks(progressUpdater);
     // Cached views are dropped and looked up again after the screen restarts.
     trackTitleView = null;
     seekBar = null;
@@ -2321,6 +2329,7 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && timeCurrentView != null) {
+          timeCurrentView.removeCallbacks(progressUpdater);
           timeCurrentView.postDelayed(progressUpdater, 1000L);
         }
       } else {
