@@ -86,8 +86,10 @@ public class Radio235756_PlaylistManager extends IntentService {
                 // counted in the playlist's age.
                 long curTime = System.currentTimeMillis();
                 store.load(this, filename);
-                // A cancelled or failed load returns without setting a status, so the status stays
-                // LOADING as onHandleIntent set it.
+                // A cancelled load returns without setting a status, so the status stays LOADING as
+                // onHandleIntent set it. A failed load is marked ERROR_LOADING before returning.
+                if (store.isFailed() && !store.isCancelled())
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 if (store.isCancelled() || store.isFailed())
                     return playlist; // playlist is null
                 boolean fresh = true;
@@ -292,6 +294,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {
@@ -332,9 +335,9 @@ public class Radio235756_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus( PlaylistStatus.EXPANDED );
-                            // AudioService receives the playlist as it was before expanding. The
-                            // broadcast and the static field receive the expanded result.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // AudioService, the broadcast and the static field all receive the
+                            // expanded result.
+                            AudioService.onPlaylistExpanded(playlist);
                             playlistExpanded( playlist );
                             // The save runs after the EXPANDED broadcast, so listeners get the
                             // expanded notice first and then the saved or error notice.
