@@ -129,7 +129,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title (artist, album, year), listing only the parts that are
      * present, then the URI when it can be shared. For example, "Song", "Band", "" and "1999" give
      * "Song (Band, 1999)". An empty title falls back to the URI alone. A null item or an empty URI
-     * formats listening_to with an empty string.
+     * gives an empty string.
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -173,7 +173,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -887,7 +887,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1199,13 +1199,19 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
                         }
                         // An explicit auto-play index wins over the fresh-launch default of track
                         // 0. Both are used up once tried.
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                         if (autoPlayTrackIndex >= 0) {
-                            playTrack(autoPlayTrackIndex);
+                            if (mayAutoPlay) {
+                                playTrack(autoPlayTrackIndex);
+                            }
                             autoPlayTrackIndex = -1;
                             autoPlayPending = false;
                         } else {
                             if (autoPlayPending) {
-                                playTrack(0);
+                                if (mayAutoPlay) {
+                                    playTrack(0);
+                                }
                                 autoPlayPending = false;
                             }
                         }
@@ -2203,7 +2209,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist's audio folder joined with the file name.
                         // When the folder is null or empty, the bare name is used. For example,
                         // "sounds" and "a.mp3" give "sounds/a.mp3".
@@ -2497,7 +2503,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2526,6 +2532,7 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
         // restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         hideRefreshProgress();
     }
 
@@ -2648,6 +2655,9 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
                                 : getString(R.string.audio_shuffle_is_on)));
             } else if (itemId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
