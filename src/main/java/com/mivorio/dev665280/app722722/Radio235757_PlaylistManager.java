@@ -435,8 +435,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // EXTRA_STATUS gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when
-                // the loader reported failure without throwing.
+                // EXTRA_STATUS gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                 if (playlist == null) {
                     Intent notLoaded = new Intent();
                     notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -484,6 +483,7 @@ public class Radio235757_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if(currentPlaylist != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -519,9 +519,9 @@ public class Radio235757_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion. The expanded
-                        // one becomes current only just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. It becomes current only
+                        // just below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent expanded = new Intent();
@@ -613,6 +613,8 @@ public class Radio235757_PlaylistManager extends IntentService {
                     // notify status
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
