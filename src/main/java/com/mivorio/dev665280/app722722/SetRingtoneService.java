@@ -106,6 +106,9 @@ public class SetRingtoneService extends IntentService {
             uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
         if (uri == null || out == null) {
+            if (out != null) {
+                out.close();
+            }
             throw new IOException("The media store took no entry for " + name);
         }
         try {
