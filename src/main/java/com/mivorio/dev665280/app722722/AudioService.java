@@ -125,7 +125,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         offerPlaylist(playlist);
     }
 
-    /** Called by the PlaylistManagers, on their worker threads, with a playlist before its expansion. */
+    /** Called by the PlaylistManagers, on their worker threads, with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         offerPlaylist(playlist);
     }
