@@ -194,6 +194,9 @@ public class Custompage761218 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -262,6 +265,7 @@ public class Custompage761218 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle icicle) {
+        super.onSaveInstanceState(icicle);
         // This state is restored in onCreate only when no navigation page extra is given.
         webView.saveState(icicle);
     }
