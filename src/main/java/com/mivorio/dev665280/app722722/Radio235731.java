@@ -634,15 +634,22 @@ public class Radio235731 extends MivorioActivity
 		    	}
 	   			refreshCacheState();
 		    	// A track named by the launching intent wins over the general auto-play of track
-		    	// 0. Both are one-shot and cleared once used.
+		    	// 0. Both are one-shot and cleared once used. Either plays only while the service
+		    	// is stopped, or while it is paused on another playlist.
+		    	final boolean canAutoPlay = audioService.isStopped() == true ||
+		    		(audioService.isPaused() == true && playlist.isSamePlaylist(audioService.getPlaylist()) == false);
 		    	if (autoPlayTrack >= 0) {
-		    		playTrack(autoPlayTrack);
+		    		if (canAutoPlay) {
+		    			playTrack(autoPlayTrack);
+		    		}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 		    	}
 		    	if (autoPlayPending) {
-		    		playTrack(0);
+		    		if (canAutoPlay) {
+		    			playTrack(0);
+		    		}
 		   			autoPlayPending = false;			    		
 		    	}
 	    	}
@@ -796,7 +803,7 @@ public class Radio235731 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1428,8 +1435,8 @@ public class Radio235731 extends MivorioActivity
 	
 	/**
 	 * Builds the share text. Title "Song", album "A" and artist "B" give "Song (A, B)", then a
-	 * space and the URI if there is one. With no title, only the URI is used. The result is
-	 * wrapped in the listening_to string.
+	 * space and the URI if there is one. With no title, only the URI is used. A non-empty result
+	 * is wrapped in the listening_to string; an empty one is returned as "".
 	 */
 	private String nowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -1477,7 +1484,7 @@ public class Radio235731 extends MivorioActivity
 				} 
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
 	}
 
 	final static private String TextContentType = "text/plain";
@@ -1713,7 +1720,7 @@ public class Radio235731 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2258,7 +2265,7 @@ public class Radio235731 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound == true) {
+		if (serviceBound == true || serviceStarting == true) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2285,6 +2292,7 @@ public class Radio235731 extends MivorioActivity
 			audioCacheServiceReceiver = null;
 		}
 		
+		stopBlinking();
 		// Cached views are dropped here and looked up again after a restart.
 		trackTitleView = null;
 		
@@ -2563,7 +2571,7 @@ public class Radio235731 extends MivorioActivity
                         	String uri = audioItem.uri;
                         	// The asset path is folder + "/" + uri when a folder is set: "tracks"
                         	// and "a.mp3" give "tracks/a.mp3".
-                        	String folder = playlist.folder;
+                        	String folder = playlist != null ? playlist.folder : null;
                         	if (folder != null && "".equals(folder) == false) {
                         		uri = folder + "/" + uri;
                         	}
