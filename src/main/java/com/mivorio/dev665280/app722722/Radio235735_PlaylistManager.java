@@ -87,7 +87,7 @@ public class Radio235735_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, failed, stale or on an I/O error. Status becomes STALE,
-     * NOT_FOUND or ERROR_LOADING for the last three, but stays unchanged on cancel or isFailed.
+     * NOT_FOUND or ERROR_LOADING (also when failed), but stays unchanged on cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMs) {
         playlistLoader = new PlaylistLoader();
@@ -102,8 +102,10 @@ public class Radio235735_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled())
                 return null;       // Cancelled while loading?
 
-            if (playlistLoader.isFailed())
+            if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;       // Did not load?
+            }
 
 
             // Check that the playlist was retrieved within allowed time
@@ -297,9 +299,8 @@ public class Radio235735_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed without an
-                        // exception.
+                        // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -327,6 +328,7 @@ public class Radio235735_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Do the expand stage
                         Resources res = getResources();
@@ -363,7 +365,7 @@ public class Radio235735_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();

@@ -86,8 +86,8 @@ public class Radio235738_PlaylistManager extends IntentService {
 
 
   /**
-   * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel or
-   * failure the status is left as the caller set it.
+   * Returns null when the load is cancelled, fails, is stale, or the file is missing. On cancel
+   * the status is left as the caller set it; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long maxAge) {
     Playlist result = null;
@@ -103,6 +103,9 @@ public class Radio235738_PlaylistManager extends IntentService {
       final long now = System.currentTimeMillis();
       playlistStore.load(this, filename);
 
+      if (playlistStore.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+      }
       if (playlistStore.isCancelled() || playlistStore.isFailed()) {
         return result;
       }
@@ -295,6 +298,7 @@ public class Radio235738_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else {
             final Resources resources = getResources();
             if (resources != null) {
@@ -321,9 +325,8 @@ public class Radio235738_PlaylistManager extends IntentService {
 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the base playlist, not the expanded one. currentPlaylist is replaced only
-            // after this call.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // Receives the expanded playlist. currentPlaylist is replaced only after this call.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               final Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
