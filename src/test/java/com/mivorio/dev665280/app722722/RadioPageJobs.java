@@ -108,6 +108,15 @@ final class RadioPageJobs {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
         device.menu("shuffle_mode_off");
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        // The controls' indicators step through the modes and back.
+        device.tap("indicator_shuffle");
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        device.tap("indicator_shuffle");
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            device.tap("indicator_repeat");
+            assertEquals(mode, audio().getPlaylist().repeatMode);
+        }
         device.tap("stop");
     }
 
