@@ -177,7 +177,6 @@ public class Radio202475 extends MivorioActivity
                   playlist = serviceList;
                   audioService.playerType = 3;
                   audioService.setAutoPlay(isCacheSupported());
-                  isCacheSupported();
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -188,7 +187,6 @@ public class Radio202475 extends MivorioActivity
                 audioService.playerType = 3;
                 audioService.setAutoPlay(isCacheSupported());
               }
-              isCacheSupported();
               // A track requested through the "AutoPlayTrack" intent extra takes priority over
               // playing the first track. Both flags are cleared so a later reconnect doesn't start
               // playback again.
@@ -227,7 +225,6 @@ public class Radio202475 extends MivorioActivity
                 "audio_cache.dat"); // fixed name used by all cache files without project ID
             audioCacheService.loadAndMerge(
                 "Radio202475_cache.dat"); // load metadata for this cache file
-            isCacheSupported();
           }
 
           @Override
@@ -236,7 +233,6 @@ public class Radio202475 extends MivorioActivity
             // dropped.
             cacheBound = false;
             cacheRequest = null;
-            isCacheSupported();
           }
         };
     // Each run flips blinkOn after applying it, so successive runs alternate between hidden and
@@ -479,7 +475,6 @@ public class Radio202475 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(2);
-              isNewBadHtml(track.uri);
             }
           });
     }
@@ -2598,7 +2593,6 @@ public class Radio202475 extends MivorioActivity
               && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlinking();
           }
-          isCacheSupported();
         }
       } else if ("com.mivorio.dev665280.app722722.Radio202475.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
           .equals(action)) {
@@ -2625,7 +2619,6 @@ public class Radio202475 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
           }
-          isCacheSupported();
         }
         stopRefreshAnimation();
       } else if (!"com.mivorio.dev665280.app722722.Radio202475.PlaylistManager.broadcast.PLAYLIST_SAVED"
@@ -2659,7 +2652,6 @@ public class Radio202475 extends MivorioActivity
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      isCacheSupported();
     }
   }
 

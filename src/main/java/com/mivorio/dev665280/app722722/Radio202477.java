@@ -1575,7 +1575,6 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

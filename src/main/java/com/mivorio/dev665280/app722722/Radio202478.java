@@ -2500,7 +2500,6 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(trackItem.uri);
                 }
             });
         }

@@ -2150,7 +2150,6 @@ public class Radio202480 extends MivorioActivity
                     // nothing while it is false.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }

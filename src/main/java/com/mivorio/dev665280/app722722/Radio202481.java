@@ -2556,7 +2556,6 @@ public class Radio202481 extends MivorioActivity
                     applyTrackInfo();
                     showingTrackInfo = true;
                     showDialog(2); // 2: track info
-                    isNewHtml(item.uri);
                 }
             });
     }

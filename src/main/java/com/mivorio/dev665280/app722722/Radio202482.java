@@ -510,7 +510,6 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                     refreshInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }

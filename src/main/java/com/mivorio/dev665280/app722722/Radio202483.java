@@ -452,7 +452,6 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }

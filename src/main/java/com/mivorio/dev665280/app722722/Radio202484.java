@@ -299,7 +299,6 @@ public class Radio202484 extends MivorioActivity implements View.OnClickListener
                     // Dialog 2 is the track info dialog. onPrepareDialog fills it from the
                     // trackInfo fields, so they must be set before this call.
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
                 }
             });
         }

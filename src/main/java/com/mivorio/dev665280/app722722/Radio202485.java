@@ -1577,7 +1577,6 @@ public class Radio202485 extends MivorioActivity implements View.OnClickListener
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

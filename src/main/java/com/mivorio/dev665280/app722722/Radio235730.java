@@ -565,7 +565,6 @@ public class Radio235730 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -1888,7 +1888,6 @@ public class Radio235733 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.uri);
                 }
             });
         }

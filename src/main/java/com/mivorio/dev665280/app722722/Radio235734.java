@@ -76,7 +76,6 @@ public class Radio235734 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TrackInfoId);
-                    isNewHtml(item.uri);
                 }
             });
         }

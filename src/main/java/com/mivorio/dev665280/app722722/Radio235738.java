@@ -2609,7 +2609,6 @@ public class Radio235738 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2); // 2: track info
-                    isNewHtml(item.uri);
                 }
             });
     }

@@ -460,7 +460,6 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }

@@ -1884,7 +1884,6 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(track.uri);
                 }
             });
         }

@@ -2189,7 +2189,6 @@ public class Radio235741 extends MivorioActivity
                     // nothing while it is false.
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }

@@ -2235,7 +2235,6 @@ public class Radio235742 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewFailedUrl(item.uri);
 				}
 			});
 		}

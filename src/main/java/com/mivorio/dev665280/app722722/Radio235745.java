@@ -3288,7 +3288,6 @@ public class Radio235745
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
                 }
             });
         }

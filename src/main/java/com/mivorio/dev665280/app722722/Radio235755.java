@@ -2245,7 +2245,6 @@ public class Radio235755 extends MivorioActivity
 					prepareTrackInfoDialog();
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
 				}
 			});
 		}

@@ -474,7 +474,6 @@ public class Radio235756 extends MivorioActivity implements View.OnClickListener
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DIALOG_TRACK_INFO);
-        isNewBadUrl(track.uri);
       }
     });
   }

@@ -510,7 +510,6 @@ public class Radio235757 extends MivorioActivity implements View.OnClickListener
                     resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
