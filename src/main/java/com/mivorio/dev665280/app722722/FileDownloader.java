@@ -17,14 +17,14 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
 
-    private final class DownloadListener2 implements FileFetcher.TransferCallback {
+    private final class DownloadListener implements FileFetcher.TransferCallback {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
 
         volatile boolean cancelled;
 
-        DownloadListener2(String fromUri, Intent requestIntent) {
+        DownloadListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
             this.requestIntent = requestIntent;
         }
@@ -65,7 +65,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    DownloadListener2 listener;
+    DownloadListener listener;
 
     private volatile String currentUri;
 
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
             broadcastManager.sendBroadcast(intent);
 
             // Download the file.
-            listener = new DownloadListener2(fromUri, new Intent(requestIntent));
+            listener = new DownloadListener(fromUri, new Intent(requestIntent));
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
