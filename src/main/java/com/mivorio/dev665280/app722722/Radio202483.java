@@ -425,7 +425,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(3);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
                     if (info != null && info != StreamInfo.empty()) {
                         String line = System.getProperty("line.separator");
@@ -451,7 +451,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                 }
             });
         }

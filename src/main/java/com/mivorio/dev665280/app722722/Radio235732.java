@@ -2706,7 +2706,7 @@ public class Radio235732 extends MivorioActivity
 
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
-			radio.removeDialog(3);
+			radio.removeDialog(STREAM_INFO_DIALOG);
 			Radio235732.clearTrackInfoState(radio);
 			radio.trackInfoTitle = item.title;
 			String artist;
@@ -2730,7 +2730,7 @@ public class Radio235732 extends MivorioActivity
 			radio.trackInfoDescription = item.description;
 			radio.showingTrackInfo = true;
 			Radio235732.prepareTrackInfoDialog(radio);
-			radio.showDialog(2);
+			radio.showDialog(TRACK_INFO_DIALOG);
 		}
 	}
 
@@ -2744,7 +2744,7 @@ public class Radio235732 extends MivorioActivity
 
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
+			radio.removeDialog(STREAM_INFO_DIALOG);
 			// This must run on a thread with a Looper, because Toast requires one.
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
