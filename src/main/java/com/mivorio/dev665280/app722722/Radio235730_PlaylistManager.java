@@ -424,6 +424,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListId);
+						return;
 					} else {
 						if (currentPlaylistInstance != null) {
 							// merge it into resource and create playList
@@ -454,9 +455,7 @@ public class Radio235730_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-						// The cancel was already reported above
-					} else if (expander != null && expander.isCancelled()) {
+					if (expander != null && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playListId);

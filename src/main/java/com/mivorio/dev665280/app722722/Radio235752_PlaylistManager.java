@@ -184,6 +184,7 @@ public class Radio235752_PlaylistManager extends IntentService {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null &&
 							(res = getResources()) != null &&
@@ -201,10 +202,7 @@ public class Radio235752_PlaylistManager extends IntentService {
 					}
 					// Cancellation is checked before success, so a cancelled expansion reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if (cancelled) {
-						// Already reported above
-					}
-					else if ((expander != null) && expander.isCancelled()) {
+					if ((expander != null) && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, inputPlaylistId);
