@@ -1955,7 +1955,7 @@ public class Radio235733 extends MivorioActivity implements
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (this.playlist == null || !servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
