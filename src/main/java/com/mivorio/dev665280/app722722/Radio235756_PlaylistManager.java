@@ -88,7 +88,7 @@ public class Radio235756_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 // A cancelled load returns without setting a status, so the status stays LOADING as
                 // onHandleIntent set it. A failed load is marked ERROR_LOADING before returning.
-                if (store.isFailed() && !store.isCancelled())
+                if (store.isFailed())
                     setStatus( PlaylistStatus.ERROR_LOADING );
                 if (store.isCancelled() || store.isFailed())
                     return playlist; // playlist is null
