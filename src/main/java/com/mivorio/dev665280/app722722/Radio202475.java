@@ -311,8 +311,8 @@ public class Radio202475 extends MivorioActivity
   /**
    * Builds the share text for a track. Title "Song", album "Live", year "1999" and no artist give
    * "Song (Live, 1999)"; for a web address, a space and the URL follow. A track without a title uses
-   * its URL alone, and a null track leaves info empty. The result always goes through the
-   * listening_to format string.
+   * its URL alone, and a null track leaves info empty. A non-empty result goes through the
+   * listening_to format string; an empty one gives "".
    */
   private String buildNowPlayingText(AudioItem track) {
     // Build the full status text.
@@ -361,7 +361,7 @@ public class Radio202475 extends MivorioActivity
         }
       }
     }
-    info = getString(R.string.listening_to, info);
+    info = info.length() == 0 ? "" : getString(R.string.listening_to, info);
     return info;
   }
 
@@ -1449,7 +1449,7 @@ public class Radio202475 extends MivorioActivity
             AudioItem track = playlist.getItem(index);
             if (track != null) {
               String text = buildNowPlayingText(track);
-              if (text.equals(getString(R.string.listening_to, ""))) {
+              if (text.length() == 0) {
                 // If we don't have a track, share the current app.
                 text = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
               }

@@ -1136,7 +1136,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String nowPlaying = buildNowPlayingText (track);
-                            if (nowPlaying.equals(this.getString(R.string.listening_to, ""))) {
+                            if (nowPlaying.length() == 0) {
                                 nowPlaying = this.getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));
                             }
@@ -1623,8 +1623,8 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result is always wrapped in the `listening_to` string, even when the track text is
-     * empty. Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
+     * The result is wrapped in the `listening_to` string unless the track text is empty, which
+     * gives "". Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)".
      * Album "B" with year "2001" and no artist gives "Song (B, 2001)".
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -1670,7 +1670,7 @@ public class Radio202477 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override

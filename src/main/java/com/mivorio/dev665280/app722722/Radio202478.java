@@ -276,8 +276,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
      * Builds the "listening to" share text for one track: the title, then any non-empty artist,
      * album and year in parentheses joined by ", ", then the uri for remote items. Example: title
      * "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)". An item without a
-     * title falls back to its uri alone. A null item, or one with neither title nor uri, formats
-     * an empty name into the string.
+     * title falls back to its uri alone. A null item, or one with neither title nor uri, gives
+     * "".
      */
     private String buildShareText(AudioItem trackItem)
     {
@@ -339,7 +339,7 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 
     @Override
@@ -613,8 +613,8 @@ public class Radio202478 extends MivorioActivity implements View.OnClickListener
                         {
                             String itemTitle = buildShareText(item2);
 
-                            // Falls back to the app name when the track gives no share text.
-                            if (itemTitle.equals(getString(R.string.listening_to, "")))
+                            // Falls back to the app name when the share text comes out empty.
+                            if (itemTitle.length() == 0)
                             {
                                 itemTitle = AppInfo.getAppName(this, themeColor);
                                 itemTitle = getString(R.string.listening_to, itemTitle);

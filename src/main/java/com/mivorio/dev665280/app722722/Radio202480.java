@@ -640,7 +640,7 @@ public class Radio202480 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -790,7 +790,7 @@ public class Radio202480 extends MivorioActivity
                             String message = buildListeningText(track);
 
                             // Fall back to the app name if there is no track text
-                            if (message.equals(getString(R.string.listening_to, ""))) {
+                            if (message.length() == 0) {
                                 // An empty share message falls back to the "listening to" text
                                 // with the app label.
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));

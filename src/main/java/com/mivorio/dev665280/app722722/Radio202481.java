@@ -759,7 +759,7 @@ public class Radio202481 extends MivorioActivity
             message = item.uri;
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() == 0 ? "" : getString(R.string.listening_to, message);
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class Radio202481 extends MivorioActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = buildTrackText(audioItem);
-                                if (message.equals(getString(R.string.listening_to, "")))
+                                if (message.length() == 0)
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

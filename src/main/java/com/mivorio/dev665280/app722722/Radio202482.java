@@ -129,7 +129,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title (artist, album, year), listing only the parts that are
      * present, then the URI when it can be shared. For example, "Song", "Band", "" and "1999" give
      * "Song (Band, 1999)". An empty title falls back to the URI alone. A null item or an empty URI
-     * formats listening_to with an empty string.
+     * gives "".
      */
     private String buildListeningText(AudioItem item) {
         String listeningTo = "";
@@ -173,7 +173,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() == 0 ? "" : getString(R.string.listening_to, listeningTo);
     }
 
     /**
@@ -1506,7 +1506,7 @@ public class Radio202482 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String message = buildListeningText(audioItem);
-                                if (message.equals(getString(R.string.listening_to, ""))) {
+                                if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
                                             AppInfo.getAppName(this,
                                                     accentColor));

@@ -282,8 +282,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
      * Builds the share text as title plus the available details in brackets. For example, title
      * "T", album "A", artist "R" and year "Y" give "T (A, R, Y)". With only artist and year it
      * gives "T (R, Y)", and with none of them just "T". A web URI is appended after a space.
-     * Without a title the URI alone is used, and without both the empty text is still passed into
-     * listening_to.
+     * Without a title the URI alone is used, and without both the result is "".
      */
     private String buildNowPlaying(AudioItem audioItem) {
         String nowPlaying = "";
@@ -327,7 +326,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     final static int REQUEST_CODE_WRITE_SETTINGS = 50;
@@ -1366,7 +1365,7 @@ public class Radio202483 extends MivorioActivity implements View.OnClickListener
                                 AudioItem audioItem = playlist.getItem(index);
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlaying(audioItem);
-                                    if (nowPlaying.equals(getString(R.string.listening_to, ""))) {
+                                    if (nowPlaying.length() == 0) {
                                         nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                                     }
                                     sendIntent = new Intent(Intent.ACTION_SEND);

@@ -346,8 +346,7 @@ public class Radio235737 extends MivorioActivity implements
 	/**
 	 * Builds the share text for an item. For example, title "Song", album "A", no artist and year
 	 * "1999" gives "Song (A, 1999)". A remote item gets its URI appended after a space. Without a
-	 * title the URI alone is used; with neither, the listening_to text is formatted with an empty
-	 * string.
+	 * title the URI alone is used; with neither, the result is "".
 	 */
 	private String getListeningText(final AudioItem audioItem) {
 		String result = "";
@@ -404,7 +403,7 @@ public class Radio235737 extends MivorioActivity implements
 		}
 
 		// Return the string.
-		return this.getString(R.string.listening_to, result);
+		return result.length() == 0 ? "" : this.getString(R.string.listening_to, result);
 	}
 
 	/**
@@ -1616,7 +1615,7 @@ public class Radio235737 extends MivorioActivity implements
 							// Get a description of the audio item.
 							String s = this.getListeningText(audioItem);
 							// Falls back to the app name when no listening text was built.
-							if (s.equals(this.getString(R.string.listening_to, ""))) {
+							if (s.length() == 0) {
 								s = this.getString(R.string.listening_to,
 										AppInfo.getAppName(this, this.appInfoValue));
 							}

@@ -167,8 +167,8 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. With a title, the known details follow in parentheses:
      * title "Song", artist "A", year "99" gives "Song (A, 99)". A shareable item then gets a space
-     * and its URI appended. Without a title the URI alone is used, and a null item gives an empty
-     * phrase. The result is always wrapped in R.string.listening_to.
+     * and its URI appended. Without a title the URI alone is used, and a null item gives "".
+     * A non-empty result is wrapped in R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
         String albumPhrase = "";
@@ -212,7 +212,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() == 0 ? "" : getString(R.string.listening_to, itemText);
     }
 
     /**
@@ -1784,7 +1784,7 @@ public class Radio235739 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemText = buildNowPlayingText(audioItem);
-                            if (itemText.equals(getString(R.string.listening_to, ""))) {
+                            if (itemText.length() == 0) {
                                 itemText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -269,7 +269,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)"; no extra fields means no parentheses. A shareable track then gets " " and its URL.
-     * With no title the URL alone is used, and the result is wrapped in the listening_to string.
+     * With no title the URL alone is used, and a non-empty result is wrapped in listening_to.
      */
     private String buildTrackLabel(AudioItem track) {
 
@@ -318,7 +318,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, trackTitle);
+        String nowPlaying = trackTitle == null || trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 
         return nowPlaying;
     }
@@ -934,7 +934,7 @@ public class Radio235740 extends MivorioActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             String trackLabel = buildTrackLabel(item1);
-                            if (trackLabel.equals(getString(R.string.listening_to, ""))) {
+                            if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);

@@ -643,7 +643,7 @@ public class Radio235741 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackText);
+        return trackText.length() == 0 ? "" : getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -793,7 +793,7 @@ public class Radio235741 extends MivorioActivity
                             String message = buildListeningText(track);
 
                             // Fall back to the app name if there is no track text
-                            if (message.equals(getString(R.string.listening_to, ""))) {
+                            if (message.length() == 0) {
                                 // An empty share message falls back to the "listening to" text
                                 // with the app label.
                                 message = getString(R.string.listening_to, AppInfo.getAppName(this, mAccentColor));

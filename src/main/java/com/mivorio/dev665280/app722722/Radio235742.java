@@ -1046,7 +1046,7 @@ public class Radio235742 extends MivorioActivity
 							if (audioItem != null)
 							{
 								String trackLabel = formatTrackLabel(audioItem);
-								if (trackLabel.equals(getString(R.string.listening_to, "")))
+								if (trackLabel.length() == 0)
 								{
 									String appName = AppInfo.getAppName(this, themeColor);
 									trackLabel = getString(R.string.listening_to, appName);
@@ -1312,8 +1312,8 @@ public class Radio235742 extends MivorioActivity
 	/**
 	 * Builds "title (album, artist, year)", leaving out empty parts. Web links append their uri,
 	 * and a missing title falls back to the uri. Example: title "Song" and artist "Band" with no
-	 * album or year give "Song (Band)". The result is always passed through the listening_to
-	 * format string.
+	 * album or year give "Song (Band)". A non-empty result is passed through the listening_to
+	 * format string; an empty one gives "".
 	 */
 	private String formatTrackLabel(AudioItem item)
 	{
@@ -1381,7 +1381,7 @@ public class Radio235742 extends MivorioActivity
 				}
 			}
 		}
-		statusText = getString(R.string.listening_to, statusText);
+		statusText = statusText.length() == 0 ? "" : getString(R.string.listening_to, statusText);
 
 		return statusText;
 	}

@@ -1071,7 +1071,7 @@ public class Radio235745
 
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", no album, year "1999"
-     * gives "Song (A, 1999)". That string is then placed into the listening_to format.
+     * gives "Song (A, 1999)". A non-empty string is then placed into the listening_to format.
      */
     private String buildNowPlayingText(final AudioItem item)
     {
@@ -1118,7 +1118,7 @@ public class Radio235745
         {
             nowPlayingText = item.uri;
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        nowPlayingText = nowPlayingText.length() == 0 ? "" : getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -2377,7 +2377,7 @@ public class Radio235745
                         if (item != null)
                         {
                             String shareText = buildNowPlayingText(item);
-                            if (shareText.equals(getString(R.string.listening_to, "")))
+                            if (shareText.length() == 0)
                             {
                                 shareText = getString(R.string.listening_to,
                                         AppInfo.getAppName(this, accentColor));

@@ -300,7 +300,7 @@ public class Radio235746 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, type);
+    return type.length() == 0 ? "" : getString(R.string.listening_to, type);
   }
 
   /**
@@ -1265,7 +1265,7 @@ public class Radio235746 extends MivorioActivity
                 if (selected != null) {
                   String text = describeNowPlaying(selected);
                   // An empty description falls back to naming the app.
-                  String shareText = text.equals(getString(R.string.listening_to, ""))
+                  String shareText = text.length() == 0
                     ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");

@@ -229,7 +229,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class Radio235747 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(pos);
                         if (track != null) {
                             String title = getListeningText(track);
-                            if (title.equals(getString(R.string.listening_to, ""))) {
+                            if (title.length() == 0) {
                                 title = getString(R.string.listening_to, com.mivorio.dev665280.app722722.AppInfo.getAppName(this, appId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
