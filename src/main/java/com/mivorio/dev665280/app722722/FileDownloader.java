@@ -187,8 +187,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Set from onStartCommand and onDestroy on the main thread and read on the worker thread,
-     * hence volatile.
+     * Set from onStartCommand and onDestroy on the main thread, and cleared and read on the worker
+     * thread, hence volatile.
      */
     private volatile boolean cancelled;
 
@@ -212,6 +212,9 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(final Intent intent) {
         // Cancel requests are fully handled in onStartCommand.
         if ("com.mivorio.dev665280.app722722.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel stops the download it was sent for; the downloads queued behind it still run.
+        cancelled = false;
+        cancelledBroadcastSent = false;
         // onStartCommand compares cancel requests against these two fields while this download
         // runs. A timestamp of 0 means none was given.
         currentUri = intent.getStringExtra("com.mivorio.dev665280.app722722.extra.FROM_URI");
@@ -274,7 +277,6 @@ public class FileDownloader extends IntentService {
 
                     cancelledBroadcastSent = true;
                     sendCancelledBroadcast(currentUri, intent);
-                    stopSelf();
                 }
             }
         }

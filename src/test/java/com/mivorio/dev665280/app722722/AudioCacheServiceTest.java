@@ -141,26 +141,24 @@ public class AudioCacheServiceTest {
         cache.downloadWithDefaults(live);
         ServiceController<FileDownloader> downloader = runStarted(FileDownloader.class);
         waitFor(() -> cache.getCacheItem(live).state == CacheState.DOWNLOADING);
+        // A second download waits in the downloader's queue behind the running one.
+        cache.downloadWithDefaults(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
 
         cache.cancelDownload(live);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         assertEquals(CacheState.CANCELLED, cache.getCacheItem(live).state);
-        // The downloader stopped itself; the system would now destroy it.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        services.remove(downloader);
-        downloader.destroy();
 
-        // The transfer ends at the end of the stream and keeps nothing.
+        // The transfer ends at the end of the stream and keeps nothing; the queued one then runs.
         station.setStreamUp(false);
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("IntentService[FileDownloader]")));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> received("DOWNLOADED") != null);
         assertEquals(1, count(P + "FileDownloader.broadcast.CANCELLED"));
         String path = cache.getCachedPath(live);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
         assertFalse(cache.hasCachedItem(live));
         assertEquals(CacheState.CANCELLED, cache.getCacheItem(live).state);
+        assertTrue(cache.hasCachedItem(url));
     }
 
     @Test
